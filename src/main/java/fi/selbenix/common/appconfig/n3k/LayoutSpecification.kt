@@ -1,0 +1,24 @@
+package fi.selbenix.common.appconfig.n3k
+
+/**
+ * Result of LayoutSpecificationDeserializer; it is only built when enable is true, since a
+ * disabled specification deserializes to null. ignoreArticles is the only nullable field.
+ */
+data class LayoutSpecification(
+    val enable: Boolean,
+    val articleLayouts: List<ItemLayout>,
+    val fragmentLayouts: List<FragmentLayout>,
+
+    val ignoreArticles: ExpressionTreeNode?,
+
+    val titleLayouts: List<ItemLayout>,
+    val bannerLayouts: List<ItemLayout>,
+    val colors: List<LayoutColor>,
+    val fonts: List<FontFamily>,
+    val textStyles: Map<String, TextStyle>,
+    val dateFormats: Map<String, DateFormat>,
+    val screenLayouts: List<ScreenLayout>,
+    val bindings: List<ConditionalBindings>,
+    val layoutModifiers: LayoutModifiers,
+    val templates: List<Map<String, Template>>,
+)

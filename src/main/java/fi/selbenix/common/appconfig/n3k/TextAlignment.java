@@ -1,0 +1,63 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import android.os.Build;
+
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.NoWhenBranchMatchedException;
+
+/**
+ * The ordinal checks below depend on this declaration order: LEFT=0, CENTER=1, RIGHT=2,
+ * JUSTIFIED=3.
+ */
+public enum TextAlignment {
+    @SerializedName("left")
+    LEFT,
+    @SerializedName("center")
+    CENTER,
+    @SerializedName("right")
+    RIGHT,
+    @SerializedName("justified")
+    JUSTIFIED;
+
+    /**
+     * Returns 1 only for JUSTIFIED on API 26 or later, and 0 in every other case.
+     */
+    public final int getJustificationMode() {
+        // Justification is only available from API 26 on
+        if (Build.VERSION.SDK_INT >= 26) {
+            int i = ordinal();
+            if (i == 0) {
+                return 0;
+            }
+            if (i == 1) {
+                return 0;
+            }
+            if (i == 2) {
+                return 0;
+            }
+            if (i != 3) {
+                throw new NoWhenBranchMatchedException();
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * JUSTIFIED shares CENTER's side, so only LEFT and RIGHT map to their own sides.
+     */
+    public final TextSide getSide() {
+        int i = ordinal();
+        if (i != 0) {
+            if (i == 2) {
+                return TextSide.RIGHT;
+            }
+            if (i != 1 && i != 3) {
+                throw new NoWhenBranchMatchedException();
+            }
+            return TextSide.CENTER;
+        }
+        return TextSide.LEFT;
+    }
+}

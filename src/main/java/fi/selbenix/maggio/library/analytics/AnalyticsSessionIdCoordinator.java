@@ -1,0 +1,31 @@
+package fi.selbenix.maggio.library.analytics;
+
+import androidx.transition.ViewGroupUtilsApi14;
+
+import fi.selbenix.maggio.library.event.LibraryAnalytics;
+
+import java.util.UUID;
+
+import kotlin.Pair;
+
+/**
+ * Puts a fresh random SessionId into the external analytics attributes whenever a session starts
+ * or resumes.
+ */
+public final class AnalyticsSessionIdCoordinator {
+    private final void updateAnalyticsSessionId() {
+        LibraryAnalytics libraryAnalytics = LibraryAnalytics.INSTANCE;
+        String uuid = UUID.randomUUID().toString();
+        // Each call replaces the session id with a new UUID, so resuming counts as a new analytics
+        // session.
+        libraryAnalytics.addExternalAttributes(ViewGroupUtilsApi14.mapOf(new Pair<>("SessionId", uuid)));
+    }
+
+    public final void onResumeSession() {
+        updateAnalyticsSessionId();
+    }
+
+    public final void onStartSession() {
+        updateAnalyticsSessionId();
+    }
+}

@@ -1,0 +1,11 @@
+package fi.selbenix.maggio.library.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Texts for the prompt shown when the privacy policy changes.
+ */
+data class PrivacyPolicyChangeConsentUIConfig(
+    @SerializedName("title") val title: String,
+    @SerializedName("change_button_title") val changeButtonTitle: String
+)

@@ -1,0 +1,14 @@
+package fi.selbenix.maggio.library.n3k
+
+import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
+
+/**
+ * Evaluates an expression tree against a fixed context captured when the lambda is built.
+ */
+internal class TextItemEvaluateLambda(
+    val evaluationContext: EvaluationContext,
+) : (ExpressionTreeNode) -> Any? {
+    override fun invoke(e: ExpressionTreeNode): Any? {
+        return e.evaluate(evaluationContext)
+    }
+}

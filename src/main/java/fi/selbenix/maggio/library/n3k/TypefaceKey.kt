@@ -1,0 +1,10 @@
+package fi.selbenix.maggio.library.n3k
+
+import fi.selbenix.common.appconfig.n3k.FontStyle
+
+// Identifies a typeface by its font name, weight and style
+internal data class TypefaceKey(
+    val name: String,
+    val weight: Int,
+    val style: FontStyle
+)

@@ -1,0 +1,18 @@
+package fi.selbenix.maggio.library.news
+
+import android.content.Context
+import android.widget.FrameLayout
+import android.widget.TextView
+
+/**
+ * A FrameLayout that holds a single TextView, exposed as label.
+ */
+internal class LabelWrapper(context: Context) : FrameLayout(context) {
+
+    val label = TextView(context)
+
+    init {
+        addView(label)
+    }
+
+}

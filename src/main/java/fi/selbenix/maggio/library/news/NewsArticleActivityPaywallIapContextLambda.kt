@@ -1,0 +1,13 @@
+package fi.selbenix.maggio.library.news
+
+/**
+ * Always returns true.
+ */
+internal class NewsArticleActivityPaywallIapContextLambda : () -> Boolean {
+    /**
+     * Returns true on every call and ignores all state.
+     */
+    override fun invoke(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,12 @@
+package fi.selbenix.maggio.library.news
+
+/**
+ * A [Function1] that does nothing.
+ *
+ */
+internal class NewsArticleActivityStartLoadingGalleryPhotosLambda2 : (Boolean) -> Unit {
+    /**
+     * Ignores the result flag and does no work.
+     */
+    override fun invoke(handled: Boolean) {}
+}

@@ -1,0 +1,15 @@
+package fi.selbenix.maggio.library.paywall
+
+import com.google.gson.annotations.SerializedName
+
+import fi.selbenix.maggio.library.util.PluralFormatString
+
+/**
+ * Deserialized with Gson from the meter_* keys; getAccessText may be absent and so is nullable.
+ */
+data class MeterDisplayConfig(
+        @SerializedName("meter_free_articles_text")
+        val freeArticlesText: PluralFormatString,
+        @SerializedName("meter_get_access_text")
+        val getAccessText: String?
+)

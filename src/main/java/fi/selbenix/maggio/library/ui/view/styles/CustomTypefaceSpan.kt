@@ -1,0 +1,26 @@
+package fi.selbenix.maggio.library.ui.view.styles
+
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.text.TextPaint
+import android.text.style.MetricAffectingSpan
+
+/**
+ * Sets the typeface for both measuring and drawing, so layout widths match the rendered glyphs.
+ */
+internal class CustomTypefaceSpan(
+    private val typeface: Typeface
+) : MetricAffectingSpan() {
+
+    override fun updateDrawState(paint: TextPaint) {
+        applyTypeface(paint)
+    }
+
+    override fun updateMeasureState(paint: TextPaint) {
+        applyTypeface(paint)
+    }
+
+    private fun applyTypeface(paint: Paint) {
+        paint.typeface = typeface
+    }
+}
