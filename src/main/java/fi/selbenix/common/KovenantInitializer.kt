@@ -1,11 +1,11 @@
 package fi.selbenix.common
 
 import nl.komponents.kovenant.Kovenant
-import nl.komponents.kovenant.android.KovenantAndroid
+import nl.komponents.kovenant.android.startKovenant
 
 object KovenantInitializer {
     fun configureKovenant() {
-        KovenantAndroid.startKovenant()
+        startKovenant()
         // Resolving an already-settled promise logs a warning with both values rather than
         // failing.
         Kovenant.context {

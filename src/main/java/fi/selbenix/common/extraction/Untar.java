@@ -50,9 +50,8 @@ public class Untar extends Extractor {
 
         @Override
         public void close() throws IOException {
-            // Closes the underlying input through the stream's public "is" field, not through the
-            // tar stream itself.
-            this.mTarInputStream.is.close();
+            // Closing the tar stream closes the underlying input too.
+            this.mTarInputStream.close();
         }
 
         @Override

@@ -28,7 +28,7 @@ class EtagDownload(private val download: URLDownload, private val downloadQueue:
 
         // Force non-resumed downloads
         download.setCanTryResume(false)
-        download.setListener(object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 // Cleared before the callbacks so onDownloadCompleted may start a new download.
                 isDownloading = false

@@ -22,7 +22,7 @@ class ImpressionBeaconPoster(private val callBeacon: ImpressionBeaconSender) {
             // Each beacon is queued as a download whose result and errors are ignored.
             return ImpressionBeaconPoster() { url ->
                 val urlDownload = URLDownload(url, null)
-                urlDownload.setListener(object : URLDownload.Listener {
+                urlDownload.setListener(object : URLDownload.Listener() {
                     override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                         // Beacon responses are not used
                     }

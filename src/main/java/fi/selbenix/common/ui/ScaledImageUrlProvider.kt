@@ -5,7 +5,7 @@ import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.QueryKeyValuePair
 import fi.selbenix.common.extensions.queryParams
-import fi.selbenix.common.networking.NetworkUtils
+import fi.selbenix.common.networking.queryStringFromQueryParams
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -70,7 +70,7 @@ object ScaledImageUrlProvider {
         }
 
         val params = centeredQueryParamsByModifyingOriginalParams(url, centeredX, centeredY)
-        val queryString = NetworkUtils.queryStringFromQueryParams(params)
+        val queryString = queryStringFromQueryParams(params)
         return urlStringByReplacingQuery(url, queryString)
     }
 
@@ -136,7 +136,7 @@ object ScaledImageUrlProvider {
         }
 
         val params = queryParamsByModifyingOriginalParams(url, width, height, dpr, mode)
-        val queryString = NetworkUtils.queryStringFromQueryParams(params)
+        val queryString = queryStringFromQueryParams(params)
         val composedUrl = urlStringByReplacingQuery(url, queryString)
         urlCache.put(cacheKey, composedUrl)
 

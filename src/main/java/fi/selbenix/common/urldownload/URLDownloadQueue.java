@@ -2,7 +2,6 @@ package fi.selbenix.common.urldownload;
 
 import android.content.Context;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 
 import fi.selbenix.common.Log;
 import fi.selbenix.common.UiThreadExecutor;

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package fi.selbenix.kotlin.time
 
 import fi.selbenix.kotlin.SinceKotlin

@@ -119,7 +119,7 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         // A no-op listener; the result of the send is ignored.
         download.setListener(new URLDownload.Listener() {
             @Override
-            public void downloadFinished(URLDownload download, boolean success) {
+            public void onCompletion(URLDownload download, boolean successful, Exception e) {
             }
         });
 

@@ -9,7 +9,7 @@ import com.samskivert.mustache.Mustache
  * This context class gives any structure value that is calculated values (map, list, string, number, etc.) and
  * will drill down to it so any value in the source context structure can also be accessed from the string key.
  */
-internal class JsonificatorContext(val sourceContext: Map<String, Any>) : HashMap<String, Any>() {
+internal class JsonificatorContext(val sourceContext: Map<String, Any?>) : HashMap<String, Any?>() {
 
     /**
      * Reports the size of the source map, so the count stays right even though nothing is ever put
@@ -55,7 +55,7 @@ internal class JsonificatorContext(val sourceContext: Map<String, Any>) : HashMa
                     val nextContext = currentContext[keyPart]
                     if (nextContext is Map<*, *>) {
                         @Suppress("UNCHECKED_CAST")
-                        currentContext = nextContext as Map<String, Any>
+                        currentContext = nextContext as Map<String, Any?>
                         // next context set up, continue to next keyPart
                     } else {
                         // next part is not a map so key does not exist
@@ -74,18 +74,18 @@ internal class JsonificatorContext(val sourceContext: Map<String, Any>) : HashMa
         return sourceContext.containsValue(value)
     }
 
-    override fun getOrDefault(key: String?, defaultValue: Any?): Any? {
+    override fun getOrDefault(key: String, defaultValue: Any?): Any? {
         // gets a value from the map or returns the default value if key is not found
         return super.getOrDefault(key, defaultValue)
     }
 
-    override val entries: MutableSet<MutableMap.MutableEntry<String, Any>>
+    override val entries: MutableSet<MutableMap.MutableEntry<String, Any?>>
         get() = super.entries
 
     override val keys: MutableSet<String>
         get() = super.keys
 
-    override val values: MutableCollection<Any>
+    override val values: MutableCollection<Any?>
         get() = super.values
 
     override fun isEmpty(): Boolean {
@@ -124,7 +124,7 @@ internal class JsonificatorContext(val sourceContext: Map<String, Any>) : HashMa
                 // only maps are drilled into, otherwise the current context is kept
                 if (currentResult is Map<*, *>) {
                     @Suppress("UNCHECKED_CAST")
-                    currentContext = currentResult as Map<String, Any>
+                    currentContext = currentResult as Map<String, Any?>
                 }
             }
 

@@ -29,29 +29,29 @@ class ElementPaddingDeserializer : JsonDeserializer<ElementPadding> {
 
         // The JSON object has a single key naming the padding kind ("single", "directional"
         // or "all"), whose inner object provides the padding values.
-        objectWithName(json, "single")?.let {
+        json.objectWithName("single")?.let {
             val item = context.deserialize<ParsedPadding>(it, ParsedPadding::class.java)
             return ElementPadding.Single(padding = item)
         }
         // Vertical comes from key "v" and horizontal from "h" inside the "directional" object.
-        objectWithName(json, "directional")?.let {
+        json.objectWithName("directional")?.let {
             val vertical = context.deserialize<ParsedPadding>(
-                tryObjectWithName(it, "v"),
+                it.tryObjectWithName("v"),
                 ParsedPadding::class.java
             )
             val horizontal = context.deserialize<ParsedPadding>(
-                tryObjectWithName(it, "h"),
+                it.tryObjectWithName("h"),
                 ParsedPadding::class.java
             )
             return ElementPadding.Directional(vertical = vertical, horizontal = horizontal)
         }
         // Sides come from keys "t", "r", "b" and "l", matching the top, right, bottom, left order
         // of AllSides.
-        objectWithName(json, "all")?.let {
-            val top = context.deserialize<ParsedPadding>(tryObjectWithName(it, "t"), ParsedPadding::class.java)
-            val right = context.deserialize<ParsedPadding>(tryObjectWithName(it, "r"), ParsedPadding::class.java)
-            val bottom = context.deserialize<ParsedPadding>(tryObjectWithName(it, "b"), ParsedPadding::class.java)
-            val left = context.deserialize<ParsedPadding>(tryObjectWithName(it, "l"), ParsedPadding::class.java)
+        json.objectWithName("all")?.let {
+            val top = context.deserialize<ParsedPadding>(it.tryObjectWithName("t"), ParsedPadding::class.java)
+            val right = context.deserialize<ParsedPadding>(it.tryObjectWithName("r"), ParsedPadding::class.java)
+            val bottom = context.deserialize<ParsedPadding>(it.tryObjectWithName("b"), ParsedPadding::class.java)
+            val left = context.deserialize<ParsedPadding>(it.tryObjectWithName("l"), ParsedPadding::class.java)
             return ElementPadding.AllSides(top = top, right = right, bottom = bottom, left = left)
         }
         // An object with none of the three keys is rejected rather than falling back to zero

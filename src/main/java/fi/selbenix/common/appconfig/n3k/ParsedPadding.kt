@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * A padding is either a fixed amount in a unit or an expression tree; the two cases never overlap.
  */
-internal sealed class ParsedPadding {
+sealed class ParsedPadding {
     /**
      * Null when this is a Value, so callers can branch without a when.
      */

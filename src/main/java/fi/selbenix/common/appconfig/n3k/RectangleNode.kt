@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * Only height is required; every other field may be absent from the config.
  */
-internal data class RectangleNode(
+data class RectangleNode(
     val backgroundColor: ExpressionTreeNode?,
     val gradient: ParsedGradient?,
     val height: ExpressionTreeNode,

@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * Pairs a layout with the expression that decides whether it applies.
  */
-internal data class ScreenLayout(
+data class ScreenLayout(
     val conditional: ExpressionTreeNode,
     val content: ScreenLayoutContentNode,
 )

@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k
 /**
  * Both fields are optional; columns and rootWidth may each be absent.
  */
-internal data class ScreenLayoutContentNode(
+data class ScreenLayoutContentNode(
     val columns: ScreenColumns?,
     val rootWidth: Double?,
 )

@@ -28,7 +28,7 @@ internal open class TabFragment : Fragment(), TabVisibility {
 
         fun handleBackPressed(fragmentManager: FragmentManager): Boolean {
             // back presses are only handled here while the library is visible
-            if (!LibraryVisibilityTracker.isLibraryVisible()) {
+            if (!LibraryVisibilityTracker.INSTANCE.isLibraryVisible()) {
                 return false
             }
             for (fragment in fragmentManager.fragments) {

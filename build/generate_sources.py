@@ -1,0 +1,62 @@
+#!/usr/bin/env python3
+"""Copies src/main/java, less the files named in build/excluded-sources.txt, to TARGET/main-src,
+then runs Debian's aapt over src/main/res and the AARs' resources (build/android-libs/target/aar-res).
+
+Writes the R classes into TARGET/main-src, the resource APK to TARGET/resources.ap_, and the
+Robolectric configuration (com/android/tools/test_config.properties) into TARGET/test-classes.
+Usage: aapt.py ROOT TARGET"""
+import os
+import re
+import shutil
+import subprocess
+import sys
+
+root, target = sys.argv[1], sys.argv[2]
+APP_PACKAGE = "fi.keskisuomalainen.areader"
+EXTRA = ["fi.selbenix.maggio", "fi.selbenix.maggio.library.standalone", "fi.selbenix.common", "fi.selbenix.editions"]
+FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
+
+manifest = os.path.join(root, "src/main/AndroidManifest.xml")
+aar_root = os.path.join(root, "build/android-libs/target/aar-res")
+res_dirs = [os.path.join(root, "src/main/res")]
+packages = list(EXTRA)
+for name in sorted(os.listdir(aar_root)):
+    base = os.path.join(aar_root, name)
+    if os.path.isdir(os.path.join(base, "res")):
+        res_dirs.append(os.path.join(base, "res"))
+    r_txt = os.path.join(base, "R.txt")
+    if os.path.isfile(r_txt) and os.path.getsize(r_txt) > 0:
+        with open(os.path.join(base, "AndroidManifest.xml"), encoding="utf-8") as fh:
+            package = re.search(r'package="([^"]+)"', fh.read()).group(1)
+        if package not in packages:
+            packages.append(package)
+
+java_out = os.path.join(target, "main-src")
+shutil.rmtree(java_out, ignore_errors=True)
+# Classes left from an earlier build would shadow the sources (the build is not incremental).
+shutil.rmtree(os.path.join(target, "classes"), ignore_errors=True)
+with open(os.path.join(root, "build/excluded-sources.txt"), encoding="utf-8") as fh:
+    excluded = {line.strip() for line in fh if line.strip()}
+java_root = os.path.join(root, "src/main/java")
+for folder, _, files in os.walk(java_root):
+    for name in files:
+        relative = os.path.relpath(os.path.join(folder, name), java_root)
+        if relative not in excluded:
+            os.makedirs(os.path.join(java_out, os.path.dirname(relative)), exist_ok=True)
+            shutil.copy2(os.path.join(folder, name), os.path.join(java_out, relative))
+apk = os.path.join(target, "resources.ap_")
+command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-I", FRAMEWORK,
+           "-J", java_out, "-F", apk, "--extra-packages", ":".join(packages)]
+assets = os.path.join(root, "src/main/assets")
+if os.path.isdir(assets):
+    command += ["-A", assets]
+for res in res_dirs:
+    command += ["-S", res]
+subprocess.run(command, check=True)
+
+config_dir = os.path.join(target, "test-classes/com/android/tools")
+os.makedirs(config_dir, exist_ok=True)
+with open(os.path.join(config_dir, "test_config.properties"), "w", encoding="utf-8") as fh:
+    fh.write("android_resource_apk=%s\n" % apk)
+    fh.write("android_merged_manifest=%s\n" % manifest)
+    fh.write("android_custom_package=%s\n" % APP_PACKAGE)
