@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Copies src/main/java, less the files named in build/excluded-sources.txt, to TARGET/main-src,
+"""Copies src/main/java, less the files named in build/excluded-sources.txt, and stubs/java to TARGET/main-src,
 then runs Debian's aapt over src/main/res and the AARs' resources (build/android-libs/target/aar-res).
 
 Writes the R classes into TARGET/main-src, the resource APK to TARGET/resources.ap_, and the
@@ -44,6 +44,10 @@ for folder, _, files in os.walk(java_root):
         if relative not in excluded:
             os.makedirs(os.path.join(java_out, os.path.dirname(relative)), exist_ok=True)
             shutil.copy2(os.path.join(folder, name), os.path.join(java_out, relative))
+# The stand-ins for outside code (stubs/java, see the README) compile with the app.
+stubs = os.path.join(root, "stubs/java")
+if os.path.isdir(stubs):
+    shutil.copytree(stubs, java_out, dirs_exist_ok=True)
 apk = os.path.join(target, "resources.ap_")
 command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-I", FRAMEWORK,
            "-J", java_out, "-F", apk, "--extra-packages", ":".join(packages)]
