@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import fi.selbenix.ads.interfaces.AdLoading;
 import fi.selbenix.ads.interfaces.AdManagerListening;
+import fi.selbenix.ads.interfaces.Clock;
 import fi.selbenix.ads.interfaces.EventStorePlugin;
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader;
 import fi.selbenix.ads.interfaces.IAppdataNetworking;

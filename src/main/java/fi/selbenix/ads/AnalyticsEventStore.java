@@ -301,7 +301,7 @@ public class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownl
         });
     }
 
-    public void getUserToken(@NonNull final TokenListener listener) {
+    public void getUserToken(@NonNull final IAnalyticsUserTokenDownloader.TokenListener listener) {
         Assertions.assertMainThread();
         mBackgroundExecutor.execute(() -> {
             final String token = getUserToken();
@@ -322,7 +322,7 @@ public class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownl
      * Runs on the main executor only, matching where mTokenListeners is changed in getUserToken.
      */
     private void notifyTokenListeners(@Nullable final String token) {
-        for (TokenListener listener : mTokenListeners) {
+        for (IAnalyticsUserTokenDownloader.TokenListener listener : mTokenListeners) {
             if (null != token) {
                 listener.onReceivedToken(token);
             } else {

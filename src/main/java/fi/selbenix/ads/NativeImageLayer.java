@@ -29,7 +29,7 @@ public class NativeImageLayer extends AppCompatImageView implements NativeConten
     public boolean mDisposed;
 
     @SuppressLint("StaticFieldLeak")
-    public NativeImageLayer(Context context, final String imagePath, @ScaleType int scaleType, @Orientation int orientation, Executor executor) {
+    public NativeImageLayer(Context context, final String imagePath, @NativeContentLayer.ScaleType int scaleType, @Orientation int orientation, Executor executor) {
         super(context);
         mRequiredOrientation = orientation;
 

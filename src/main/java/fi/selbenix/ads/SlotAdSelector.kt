@@ -38,7 +38,7 @@ class SlotAdSelector(
                     // A positive ttl stores the value with that ttl; zero or less stores it
                     // without one.
                     if (ttl > 0)
-                        globalParameters[it, value] = ttl
+                        globalParameters[it, value] = ttl.toDouble()
                     else
                         globalParameters[it] = value
                 }

@@ -131,7 +131,8 @@ public class WebViewWrapper {
 
     @SuppressLint("AddJavascriptInterface")
     public void configureJavascriptInterface(JavascriptInterface javascriptInterface) {
-        // The page calls messageReceived through the global object named RichieAndroidJSI.
+        // The page calls postMessageOnUiThread on the global object named RichieAndroidJSI, and
+        // messageReceived then runs on the main thread.
         getView().addJavascriptInterface(new WebViewJavascriptInterface() {
             @Override
             public void messageReceived(String identifier, String event, String data) {
