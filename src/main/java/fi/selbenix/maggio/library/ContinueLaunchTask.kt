@@ -10,7 +10,7 @@ internal class ContinueLaunchTask(private val app: MaggioStandaloneApp) : () -> 
         // triggers the failure path.
         all(arrayListOf(
             app.downloadAssetPackIfNeeded(),
-            app.userToken,
+            app.getUserToken(),
             app.waitForAppLaunchEntitlementsRefresh.promise,
             app.loadIssues()
         )).successUi(LaunchReadyHandler(app)).failUi(LaunchFailureHandler(app))

@@ -22,7 +22,7 @@ object MaggioStandalone : MaggioStandaloneApp.AppLaunchListener {
         maggioStandaloneApp = MaggioStandaloneApp(application, userProfile, notificationsManager)
         // The state becomes WAITING only after the launch listener is attached, so readiness
         // callbacks reach this object.
-        maggioStandaloneApp?.setAppLaunchListener(this)
+        maggioStandaloneApp?.appLaunchListener = this
         state = AppState.WAITING
     }
 

@@ -111,7 +111,7 @@ import fi.selbenix.maggio.library.service.AppConfigUpdaterHolder
 import fi.selbenix.maggio.library.ui.RemoteDataUpdateCoordinatorHolder
 import fi.selbenix.maggio.library.ui.ScreenTrackerHolder
 import fi.selbenix.maggio.library.util.AdsPrivateApi
-import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi
+import fi.selbenix.editions.AppdataNetworkingPrivateApi
 import fi.selbenix.maggio.library.util.FetchHolder
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.library.util.PromiseDownloaderHolder
@@ -136,8 +136,8 @@ import java.net.URL
  * and to entitlement updates.
  */
 class MaggioStandaloneApp constructor(
-    private val application: Application,
-    private val userProfile: UserProfile,
+    internal val application: Application,
+    internal val userProfile: UserProfile,
     private val notificationsManager: NotificationsManager,
 ) : ApplicationLifecycle.Callbacks, UserProfile.AppConfigListener,
     IssueAccessInformationProvider.Listener {
@@ -156,7 +156,7 @@ class MaggioStandaloneApp constructor(
 
     var appLaunchListener: AppLaunchListener? = null
 
-    private val appConfigUpdate: AppConfigUpdate = AppConfigUpdate
+    private val appConfigUpdate: AppConfigUpdate = AppConfigUpdate.INSTANCE
 
     /**
      * A Handler created without arguments binds to the looper of the thread that constructs this
@@ -164,7 +164,7 @@ class MaggioStandaloneApp constructor(
      */
     private val delayedInitializationHandler: Handler = Handler()
 
-    private val analyticsEventWriter: AnalyticsEventWriter = AnalyticsEventWriter
+    private val analyticsEventWriter: AnalyticsEventWriter = AnalyticsEventWriter.INSTANCE
 
     private val adManagerHolder: AdManagerHolder = AdManagerHolder
     private val applicationLifecycle: ApplicationLifecycle = ApplicationLifecycle(application, this)
@@ -172,11 +172,11 @@ class MaggioStandaloneApp constructor(
     var appConfigBroadcastReceiver: BroadcastReceiver? = null
     private var appConfigSyncLocalBroadcastManager: LocalBroadcastManager? = null
 
-    private val assetPackDownloader: AssetPackDownloader = AssetPackDownloader()
-    private val assetPackDownloadRetryHandler: Handler = Handler(Looper.getMainLooper())
+    internal val assetPackDownloader: AssetPackDownloader = AssetPackDownloader()
+    internal val assetPackDownloadRetryHandler: Handler = Handler(Looper.getMainLooper())
 
-    private val privacyPolicyConsentHolder = PrivacyPolicyConsentHolder
-    private val appdataNetworkingHolder = AppdataNetworkingHolder
+    private val privacyPolicyConsentHolder = PrivacyPolicyConsentHolder.INSTANCE
+    private val appdataNetworkingHolder = AppdataNetworkingHolder.INSTANCE
     private val appConfigUpdater = AppConfigUpdaterHolder.appConfigUpdater()
     private val backgroundExecutor = ExecutorPool.cpuExecutor
     private val mainThreadExecutor = UiThreadExecutor
@@ -185,7 +185,7 @@ class MaggioStandaloneApp constructor(
     private val productDetailManagerProvider = PurchaseManagerProvider
 	private val externalUserIdAnalytics = ExternalUserIdAnalytics
 
-    private val remoteDataUpdateCoordinator = RemoteDataUpdateCoordinatorHolder.remoteDataUpdateCoordinator
+    internal val remoteDataUpdateCoordinator = RemoteDataUpdateCoordinatorHolder.remoteDataUpdateCoordinator
     private val networkStateProvider = NetworkStateProvider(application)
     val waitForAppLaunchEntitlementsRefresh = deferred<Unit, Exception>()
 
@@ -194,7 +194,7 @@ class MaggioStandaloneApp constructor(
     @JvmField
     var appLaunched = false
 
-    private val launchLogListener: MaggioLaunchLogListenerHolder = MaggioLaunchLogListenerHolder
+    internal val launchLogListener: MaggioLaunchLogListenerHolder = MaggioLaunchLogListenerHolder
 
     /**
      * The store is created lazily so the storage location is read only when first needed.
@@ -203,8 +203,8 @@ class MaggioStandaloneApp constructor(
         NewsFeedFrontImagesStore(maggioNewsDir())
     }
 
-    private val updateNewsFeedsNotifier: UpdateNewsFeedsNotifier = UpdateNewsFeedsNotifier
-    private val newsFeedsUpdater = NewsFeedsUpdater(userProfile, sharedPreferences)
+    internal val updateNewsFeedsNotifier: UpdateNewsFeedsNotifier = UpdateNewsFeedsNotifier
+    internal val newsFeedsUpdater = NewsFeedsUpdater(userProfile, sharedPreferences)
     private var reviewPromptManager: ReviewPromptManager? = null
 
     private var currentAppIdentifier: String? = null
@@ -216,16 +216,14 @@ class MaggioStandaloneApp constructor(
         // config update completes, whatever its result.
         if (networkStateProvider.isInternetConnectionAvailable) {
             remoteDataUpdateCoordinator.onStartedUpdatingData()
-            updateAppConfig {
-                remoteDataUpdateCoordinator.onFinishedUpdatingData()
-            }
+            updateAppConfig(RemoteDataUpdateHandler(this))
         }
     }
 
     init {
         launchLogListener.onLogChanged("Initializing networking")
         val createdAppdataNetworking = AppdataNetworkingPrivateApi.createAppdataNetworking(application)
-        AppdataNetworkingHolder.configure(createdAppdataNetworking)
+        AppdataNetworkingHolder.INSTANCE.configure(createdAppdataNetworking)
         PromiseDownloaderHolder.configure(createdAppdataNetworking)
         NativeRequestQueueProvider.configure(application)
 
@@ -583,7 +581,7 @@ class MaggioStandaloneApp constructor(
                 { userProfile.maggioToken },
                 { userProfile.clearAuthorization() },
                 { token -> userProfile.setTokenAuthorization(token) },
-                ::AnalyticsFileAttributeStorage,
+                LatestNotificationTypeProvider,
                 { globalAttributes ->
                     sharedPreferences.edit().putString(
                         "global_attributes",
@@ -591,7 +589,7 @@ class MaggioStandaloneApp constructor(
                     ).apply()
                     LibraryAnalytics.setExtraGlobalAttributes(globalAttributes)
                 },
-                ::AnalyticsFilePseudonymIdentifier,
+                SignedTokenProvider,
                 appdataNetworking,
                 jwtProvider(),
                 sharedPreferences,
@@ -626,7 +624,7 @@ class MaggioStandaloneApp constructor(
 
         // Without entitlements, the paywall is not configured and neither is the product detail
         // manager.
-        if (MultiEntitlementsProviderHolder.isConfigured().not()) {
+        if (MultiEntitlementsProviderHolder.isConfigured.not()) {
             Log.error("Entitlements providing isn't configured")
             return
         }
@@ -658,14 +656,14 @@ class MaggioStandaloneApp constructor(
         }
     }
 
-    private fun configurePaywallHtmlProvider() {
+    internal fun configurePaywallHtmlProvider() {
         AssetPackHolder.assetPack?.let { assetPack ->
             AssetPackHtmlProvider.configure(assetPack, mraidFileProvider())
         }
     }
 
     private fun configureAccessLevelAnalytics() {
-        if (MultiEntitlementsProviderHolder.isConfigured().not()) {
+        if (MultiEntitlementsProviderHolder.isConfigured.not()) {
             return
         }
 
@@ -734,7 +732,7 @@ class MaggioStandaloneApp constructor(
     }
 
     private fun resetAdManagerIfNeeded() {
-        if (adManagerHolder.isConfigured()
+        if (adManagerHolder.isConfigured
                 && currentAppIdentifier != null) {
             val appConfig = userProfile.appConfig ?: return
 
@@ -751,7 +749,7 @@ class MaggioStandaloneApp constructor(
     }
 
     private fun configureAdManager() {
-        if (adManagerHolder.isConfigured()) {
+        if (adManagerHolder.isConfigured) {
             return
         }
 
@@ -766,7 +764,7 @@ class MaggioStandaloneApp constructor(
             application,
             richieAppId,
             userProfile.storageLocation(),
-            AppdataNetworkingHolder.appdataNetworking,
+            AppdataNetworkingHolder.INSTANCE.appdataNetworking,
         )
 
         adManager.setUsesSlotAds()
@@ -838,8 +836,8 @@ class MaggioStandaloneApp constructor(
             advertisingInfo?.isLimitTrackingEnabled ?: false,
         )
 
-        provider.setAccessLevelAnalytics(accessLevelAnalytics)
-        provider.setSignedIn(userProfile.isAuthenticated())
+        provider.accessLevelAnalytics = accessLevelAnalytics
+        provider.signedIn = userProfile.isAuthenticated()
 
         AppInfoProviderHolder.appInfoProvider = provider
     }
@@ -851,7 +849,7 @@ class MaggioStandaloneApp constructor(
     }
 
     private fun configureNewsFeedProviderHolder() {
-        val appDataNetworking = AppdataNetworkingHolder.appdataNetworking
+        val appDataNetworking = AppdataNetworkingHolder.INSTANCE.appdataNetworking
         configureNewsFeedProviderHolder(appDataNetworking, mraidFileProvider())
     }
 
@@ -1005,7 +1003,7 @@ class MaggioStandaloneApp constructor(
         return {
             // The ad manager is checked each time the closure is called, so a manager configured
             // later is picked up.
-            if (adManagerHolder.isConfigured()) {
+            if (adManagerHolder.isConfigured) {
                 AdsPrivateApi.getMraidFile(adManagerHolder.adManager())
             } else {
                 null
@@ -1058,7 +1056,7 @@ class MaggioStandaloneApp constructor(
         NotificationUtils.configureNotificationChannel(
             application,
             application.getString(R.string.default_notification_channel_id),
-            LocaleContextHolder.localeContext.getString(R.string.ui_default_notification_channel_name),
+            LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_default_notification_channel_name),
             false,
         )
 
@@ -1068,7 +1066,7 @@ class MaggioStandaloneApp constructor(
             NotificationUtils.configureNotificationChannel(
                 application,
                 application.getString(R.string.downloads_notification_channel_id),
-                LocaleContextHolder.localeContext.getString(R.string.ui_downloads_notification_channel_name),
+                LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_downloads_notification_channel_name),
                 true,
             )
         } else {
@@ -1088,7 +1086,7 @@ class MaggioStandaloneApp constructor(
     /**
      * Downloads the asset pack if it is not already downloaded.
      */
-    private fun downloadAssetPackIfNeeded(): Promise<Unit, Exception> {
+    internal fun downloadAssetPackIfNeeded(): Promise<Unit, Exception> {
         launchLogListener.onLogChanged("Downloading asset pack")
 
         val deferredDownloadAssetPack = deferred<Unit, Exception>()
@@ -1158,17 +1156,15 @@ class MaggioStandaloneApp constructor(
     /**
      * Here we should place the logic required for continuation of app launch after the configuration is done
      */
-    private fun continueLaunch() {
+    internal fun continueLaunch() {
         launchLogListener.onLogChanged("Continue launching")
         val firebasePromise = firebaseTokenUpdateListener.ensureFirebaseId()
 
         // alwaysUi means the launch continues even when the Firebase ID could not be ensured.
-        firebasePromise.alwaysUi {
-            appLaunchListener?.onAppReadyToLaunch()
-        }
+        firebasePromise.alwaysUi(ContinueLaunchTask(this))
     }
 
-    private fun getUserToken(): Promise<String, Exception> {
+    internal fun getUserToken(): Promise<String, Exception> {
         launchLogListener.onLogChanged("Getting user token")
         val userTokenDownload = deferred<String, Exception>()
 
@@ -1189,12 +1185,12 @@ class MaggioStandaloneApp constructor(
         return userTokenDownload.promise
     }
 
-    private fun setUserTokenInAnalytics(userToken: String) {
+    internal fun setUserTokenInAnalytics(userToken: String) {
         LibraryAnalytics.addExternalAttributes(mapOf("RichieDeviceIdentifier" to userToken))
-        AppInfoProviderHolder.appInfoProvider?.setUserToken(userToken)
+        AppInfoProviderHolder.appInfoProvider?.userToken = userToken
     }
 
-    private fun refreshContentAfterLaunch() {
+    internal fun refreshContentAfterLaunch() {
         remoteDataUpdateCoordinator.onStartedUpdatingData()
         newsFeedsUpdater.updateNewsFeeds {
             remoteDataUpdateCoordinator.onFinishedUpdatingData()
@@ -1244,7 +1240,7 @@ class MaggioStandaloneApp constructor(
         return trialProvider
     }
 
-    private fun loadIssues(): Promise<Unit, Exception> {
+    internal fun loadIssues(): Promise<Unit, Exception> {
         val deferredThumbnaulDownloads = deferred<Unit, Exception>()
 
         val issueCatalog = IssueCatalogHolder.issueCatalog
@@ -1292,7 +1288,7 @@ class MaggioStandaloneApp constructor(
         appLaunchEntitlementsRefreshCompleted()
     }
 
-    private fun registerLaunchEvent() {
+    internal fun registerLaunchEvent() {
         // The first-launch check runs off the calling thread.
         backgroundExecutor.execute {
             registerFirstLaunchIfNeeded(sharedPreferences)
