@@ -20,10 +20,10 @@ object AdvertisingIdentifierProvider {
             try {
                 // 30000L is passed as the timeout in milliseconds, which is thirty seconds.
                 val advertisingIdClient = AdvertisingIdClient(context, 30000L, false, false)
-                advertisingIdClient.zza(true)
+                advertisingIdClient.start()
                 val info = advertisingIdClient.info
-                val googleAdId = info.zzq
-                val isLimitTrackingEnabled = advertisingIdClient.info.zzr
+                val googleAdId = info.id
+                val isLimitTrackingEnabled = advertisingIdClient.info.isLimitAdTrackingEnabled
                 deferred.resolve(AdvertisingInfo(googleAdId, isLimitTrackingEnabled))
             } catch (ignored: GooglePlayServicesNotAvailableException) {
                 // Missing Play services is treated as a normal outcome with no identifier and

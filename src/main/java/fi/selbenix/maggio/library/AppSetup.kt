@@ -154,14 +154,14 @@ internal class AppSetup(private val application: Application) {
 
         AppConfigUpdaterHolder.configure(application, application.packageName, userProfile,
                 { LibrarySyncHolder.librarySync().syncIssues() },
-                syncBroadcaster, AppConfigUpdate)
+                syncBroadcaster, AppConfigUpdate.INSTANCE)
 
         setUpCrashReporting()
         IssueRenderingLifecycle.loadNativeLibraries()
         Log.level = application.resources.getInteger(R.integer.m_richie_log_level)
         LibraryDeployment.setAssertDebugMode()
         // Runs last because preferredLocale may change the default locale as a side effect.
-        LocaleContextHolder.configure(application, preferredLocale)
+        LocaleContextHolder.INSTANCE.configure(application, preferredLocale)
     }
 
     private fun setUpCrashReporting() {

@@ -123,8 +123,8 @@ internal object DebugMode {
         // An expiration of 0 means there are no settings, so the comparison is false and debug
         // mode stays off.
         val shouldEnable = valid && expirationDate > dateNow // Debug mode is still enabled
-        AlphaBuildSettings.setIsAlphaBuild(shouldEnable)
+        AlphaBuildSettings.INSTANCE.setIsAlphaBuild(shouldEnable)
         // Certificate pinning is off exactly when alpha-build mode is on.
-        UrlDownloadQueueSettingsPrivateApi.certificatePinningDisabled = shouldEnable
+        UrlDownloadQueueSettingsPrivateApi.setCertificatePinningDisabled(shouldEnable)
     }
 }

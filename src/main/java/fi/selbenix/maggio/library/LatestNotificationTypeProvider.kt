@@ -6,4 +6,4 @@ import fi.selbenix.maggio.library.notifications.LatestNotificationTypeHolder
 /**
  * Each call reads the holder's current notification type at that moment.
  */
-internal object LatestNotificationTypeProvider : () -> NotificationType by LatestNotificationTypeHolder::notificationType
+internal object LatestNotificationTypeProvider : () -> NotificationType? by LatestNotificationTypeHolder::notificationType

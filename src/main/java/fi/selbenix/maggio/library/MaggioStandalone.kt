@@ -14,7 +14,7 @@ object MaggioStandalone : MaggioStandaloneApp.AppLaunchListener {
     var state: AppState = AppState.UNINITIALIZED
         private set
 
-    fun create(
+    internal fun create(
         application: Application,
         userProfile: UserProfile,
         notificationsManager: NotificationsManager

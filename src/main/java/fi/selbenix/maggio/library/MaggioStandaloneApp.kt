@@ -135,7 +135,7 @@ import java.net.URL
  * appLaunchListener. It also reacts to app config updates, to foreground and background changes,
  * and to entitlement updates.
  */
-class MaggioStandaloneApp constructor(
+class MaggioStandaloneApp internal constructor(
     internal val application: Application,
     internal val userProfile: UserProfile,
     private val notificationsManager: NotificationsManager,
@@ -235,7 +235,7 @@ class MaggioStandaloneApp constructor(
         val httpClient = createdAppdataNetworking.getAppdataHttpClient()
         PicassoHolder.configure(application, httpClient, createdAppdataNetworking)
 
-        ProductAccessInformationProvider.configure(application)
+        ProductAccessInformationProvider.INSTANCE.configure(application)
 
         appConfigUpdate.configure(application, assetPackDownloader)
         userProfile.addAppConfigListener(this)
@@ -244,7 +244,7 @@ class MaggioStandaloneApp constructor(
 
         launchLogListener.onLogChanged("Configuring singleton instance")
         // Throws when the issue catalog has not been set before this class is created.
-        IssueDownloader.configure(
+        IssueDownloader.INSTANCE.configure(
             application,
             userProfile.storageLocation(),
             IssueCatalogHolder.issueCatalog!!,
@@ -334,7 +334,7 @@ class MaggioStandaloneApp constructor(
 
         // Web content debugging is enabled only for debuggable or alpha builds.
         val isDebuggable = application.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-        val isAlphaBuild = AlphaBuildSettings.isAlphaBuild()
+        val isAlphaBuild = AlphaBuildSettings.INSTANCE.isAlphaBuild()
         if (isDebuggable || isAlphaBuild) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
@@ -786,9 +786,9 @@ class MaggioStandaloneApp constructor(
                 this,
                 userProfile.httpAnalyticsConfiguration,
                 URLDownloadQueue("Event logger queue", application),
-                UserAgent.getUserAgent(application) ?: "unknown",
+                UserAgent.INSTANCE.getUserAgent(application) ?: "unknown",
                 { privacyPolicyConsentHolder.privacyPolicyConsent },
-                { pageViewsIncludeDuration ->  analyticsEventWriter.configure(pageViewsIncludeDuration, LibraryAnalytics)},
+                UrlAnalyticsDecoratorConfigurer,
             )
 
             val screenIdCoordinator = ScreenIdCoordinator()
@@ -802,14 +802,9 @@ class MaggioStandaloneApp constructor(
 
             val privacyPolicyConsentInterface = privacyPolicyConsentHolder.privacyPolicyConsent
             if (privacyPolicyConsentInterface != null) {
-                privacyPolicyConsentInterface.addListener(PrivacyPolicyConsentInterface.Listener {
-                    // CCPAOptOut is true when the user accepted no keys. The listener updates the
-                    // attribute whenever consent changes, and the call below sets the initial
-                    // value.
-                    LibraryAnalytics.addExternalAttributes(
-                        mapOf( "CCPAOptOut" to privacyPolicyConsentInterface.getAcceptedKeys().isEmpty() ),
-                    )
-                })
+                // CCPAOptOut is true when the user accepted no keys. The listener updates the
+                // attribute whenever consent changes, and the call below sets the initial value.
+                privacyPolicyConsentInterface.addListener(CcpaOptOutConsentListener())
                 LibraryAnalytics.addExternalAttributes(
                     mapOf( "CCPAOptOut" to privacyPolicyConsentInterface.getAcceptedKeys().isEmpty() )
                 )
@@ -827,7 +822,7 @@ class MaggioStandaloneApp constructor(
     private var accessLevelAnalytics: AccessLevelAnalytics? = null
 
     private fun configureAppInfoProvider() {
-        val userAgent = UserAgent.getUserAgent(application) ?: "unknown"
+        val userAgent = UserAgent.INSTANCE.getUserAgent(application) ?: "unknown"
 
         val provider = AppInfoProvider(
             { application as Context },
@@ -876,25 +871,14 @@ class MaggioStandaloneApp constructor(
         val feedFilterFunctionJs = userProfile.appConfig?.newsConfig?.feedFilterFunctionJs
         val feedTransformer = if (feedFilterFunctionJs.isNullOrBlank()) null else FeedTransformer(feedFilterFunctionJs)
 
-        // Lookups match the first tab whose feed URL or ID is equal. Duplicate URLs resolve to the
-        // earlier tab, and with no tabs the result is null.
-        val feedIdProvider = { url: String ->
-            tabConfigs?.firstOrNull {
-                it.newsFeedConfig?.url == url
-            }?.newsFeedConfig?.feedId
-        }
+        // Lookups match the first tab whose feed URL or identifier is equal: a feed's id is its
+        // tab's identifier. Duplicates resolve to the earlier tab, and with no tabs the result is
+        // null.
+        val feedIdProvider = FeedIdProvider(tabConfigs)
 
-        val feedUrlProvider = { feedId: String ->
-            tabConfigs?.firstOrNull {
-                it.newsFeedConfig?.feedId == feedId
-            }?.newsFeedConfig?.url
-        }
+        val feedUrlProvider = FeedUrlProvider(tabConfigs)
 
-        val mergeConfigProvider = { url: String ->
-            tabConfigs?.firstOrNull {
-                it.newsFeedConfig?.url == url
-            }?.newsFeedConfig?.mergeConfig
-        }
+        val mergeConfigProvider = MergeConfigProvider(tabConfigs)
 
         // Names of the tab groups whose type has ordinal 1
         val tabGroupNames = userProfile.appConfig?.tabGroups?.mapNotNull {
@@ -919,7 +903,7 @@ class MaggioStandaloneApp constructor(
             Helpers.getSquaredMaxDisplayResolutionDP(application),
             Helpers.getDisplayDpiScaleCeiled(application),
             newsImageStore,
-            { networkStateProvider.isInternetConnectionAvailable },
+            NetworkStateProviderSupplier(networkStateProvider),
             userProfile::newsOfflineDownloadMode,
             ::feedFrontImagesSizeCalculatorForFeed,
             feedTransformer,
@@ -939,7 +923,7 @@ class MaggioStandaloneApp constructor(
             NormalClock(),
             TypefaceMetrics(),
         )
-        FeedStylingControllerHolder.setFactory { n3kConfigFactory.make(it) }
+        FeedStylingControllerHolder.setFactory(FeedStylingControllerFactory(n3kConfigFactory))
     }
 
     private fun maggioNewsDir(): String {
@@ -1030,7 +1014,7 @@ class MaggioStandaloneApp constructor(
     private fun configureWebViewCustomWebUserAgent() {
         val appInfoProvider = AppInfoProviderHolder.appInfoProvider ?: return
 
-        CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
+        CustomWebViewUserAgentHolder.INSTANCE.configureCustomWebViewUserAgent(
                 application,
                 2021040180.toString(),
                 appInfoProvider.appName,
@@ -1099,29 +1083,9 @@ class MaggioStandaloneApp constructor(
                 return@alwaysUi
             }
 
-            assetPackDownloader.start(application, {
-                // When the downloader finishes but no pack is held, the deferred is neither
-                // resolved nor rejected, and callers keep waiting.
-                if (AssetPackHolder.assetPack != null) {
-                    deferredDownloadAssetPack.resolve(Unit)
-                }
-            }, { error ->
-                if (AssetPackHolder.assetPack != null) {
-                    Log.error("Downloading asset pack failed but it is available", error)
-                    deferredDownloadAssetPack.resolve(Unit)
-                } else {
-                    deferredDownloadAssetPack.reject(error)
-                }
-            }, { errorCode, retryDelay ->
-                if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
-                    // A retry is posted only for a 404 that came with a retry delay. With a null
-                    // delay, return@start skips posting. The retry creates a new promise, and this
-                    // call's deferred is not tied to it.
-                    assetPackDownloadRetryHandler.postDelayed({
-                        downloadAssetPackIfNeeded()
-                    }, retryDelay?.toLong() ?: return@start)
-                }
-            })
+            // The download settles the deferred through DownloadAssetPackResultHandler: resolved when
+            // the pack is in, rejected with the asset pack launch error otherwise.
+            AssetPackDownloadTask(this, deferredDownloadAssetPack).invoke()
         }
 
         return deferredDownloadAssetPack.promise

@@ -7,4 +7,4 @@ import fi.selbenix.common.interfaces.AnalyticsContextProvider
  * Delegates invoke to the holder's configure function, so calling this configures it.
  */
 internal object UrlAnalyticsDecoratorConfigurer :
-    (AnalyticsContextProvider) -> Unit by UrlAnalyticsDecoratorHolder::configureUrlAnalyticsDecorator
+    (AnalyticsContextProvider) -> Unit by UrlAnalyticsDecoratorHolder.INSTANCE::configureUrlAnalyticsDecorator

@@ -51,7 +51,7 @@ internal class VersionChecks(
         // The file and etag are cleared together so the next fetch cannot send an etag for data
         // that no longer exists.
         issuesJsonFile.delete()
-        issuesEtagStore.setEtag(null)
+        issuesEtagStore.etag = null
 
         // The flag is set last, so a crash before this point repeats the clear on the next launch.
         setDidClearEtagAndIssuesJsonFor201911039()

@@ -745,9 +745,9 @@ internal class AppConfigParser(private val context: Context) {
 
         specialTabConfigs.forEach {
             when (it.name) {
-                "_settings_" -> settingsPinning = it.pinning
-                "_downloads_" -> downloadsPinning = it.pinning
-                "_bookmarks_" -> bookmarksPinning = it.pinning
+                "_settings_" -> settingsPinning = it.getPinning()
+                "_downloads_" -> downloadsPinning = it.getPinning()
+                "_bookmarks_" -> bookmarksPinning = it.getPinning()
             }
         }
         config.specialTabsConfiguration = SpecialTabsConfiguration(
@@ -794,18 +794,18 @@ internal class AppConfigParser(private val context: Context) {
 
         // The typeface is wrapped in a lambda, so font lookup is deferred until the style is used.
         val selectedItemTitleTextViewStyle = TextViewStyle(
-                           typeface = { typefaceWith(selectedItemTitleFontName, selectedItemTitleFontWeight)},
-                           fontSize = selectedItemTitleFontSize,
+                           typefaceFactory = { typefaceWith(selectedItemTitleFontName, selectedItemTitleFontWeight)},
+                           textSizeSP = selectedItemTitleFontSize,
                            lineHeightMode = LineHeightMode.DEFAULT,
                            color = config.colorsConfiguration.tabBarColorConfiguration.tabBarSelectedItemTitleColor,
-                           alwaysUpperCase = false
+                           uppercase = false
         )
         val unselectedItemTitleTextViewStyle = TextViewStyle(
-            typeface = { typefaceWith(unselectedItemTitleFontName, unselectedItemTitleFontWeight)},
-            fontSize = unselectedItemTitleFontSize,
+            typefaceFactory = { typefaceWith(unselectedItemTitleFontName, unselectedItemTitleFontWeight)},
+            textSizeSP = unselectedItemTitleFontSize,
             lineHeightMode = LineHeightMode.DEFAULT,
             color = config.colorsConfiguration.tabBarColorConfiguration.tabBarUnselectedItemTitleColor,
-            alwaysUpperCase = false
+            uppercase = false
         )
 
         config.appUiConfiguration = AppUiConfiguration(

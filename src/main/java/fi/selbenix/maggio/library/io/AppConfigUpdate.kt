@@ -140,7 +140,7 @@ enum class AppConfigUpdate {
                 // the asset pack downloads successfully, and completion then reports that download
                 // result.
                 if (context != null
-                    && context.migrateAssetPackDataIfNeeded().alwaysUi {
+                    && migrateAssetPackDataIfNeeded(context).alwaysUi {
                         // After finishing the migration on data, the asset pack gets downloaded.
                         assetPackDownloader?.downloadAssetPack(
                             context,

@@ -41,7 +41,7 @@ internal class AuthorizationTokenRefresher(
             completion(false)
             return
         }
-        download.setListener(URLDownload.Listener { download, success, _ ->
+        download.setListener(object : URLDownload.Listener() { override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
             if (!success || download.httpStatusCode != 200 && download.httpStatusCode != 206) {
                 completion(false)
             } else {
@@ -58,7 +58,7 @@ internal class AuthorizationTokenRefresher(
                     completion(false)
                 }
             }
-        })
+        } })
         downloadQueue.queueDownload(download)
     }
 

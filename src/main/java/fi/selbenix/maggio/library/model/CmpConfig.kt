@@ -29,7 +29,7 @@ data class CmpConfig(
                     provider = key,
                     uiConfig = PrivacyPolicyChangeConsentUIConfig(
                         title = title,
-                        changeSettingsButtonTitle = changeButtonTitle
+                        changeButtonTitle = changeButtonTitle
                     ),
                     providerConfig = providerConfig
                 )

@@ -41,7 +41,7 @@ class TabConfigurationProvider(private val userProfile: UserProfile,
 		val oldStatus = currentNewsContentStatus[url]
 		// Uses getArticles here while filtering uses getVisibleItems, so a feed with articles but
 		// no visible items still counts as having content.
-		val newStatus = feed != null && feed.getArticles() != null && !feed.getArticles().isEmpty()
+		val newStatus = feed != null && feed.articles != null && !feed.articles!!.isEmpty()
 		// Rebuilds only on a change of content status, not on every feed update.
 		if (oldStatus != newStatus) {
 			currentNewsContentStatus[url] = newStatus
@@ -100,11 +100,11 @@ class TabConfigurationProvider(private val userProfile: UserProfile,
 			for (tab in configurations) {
 				// Registers once per feed URL, as the map key records that a listener was already
 				// added.
-				if (tab.isNewsTab && !currentNewsContentStatus.containsKey(tab.newsFeedConfig.getUrl())) {
+				if (tab.isNewsTab && !currentNewsContentStatus.containsKey(tab.newsFeedConfig.url)) {
 					// A feed is assumed to have content until an update says otherwise, so news
 					// tabs are not hidden before the first load.
-					currentNewsContentStatus[tab.newsFeedConfig.getUrl()] = true // default to expect feed content
-					val newsFeedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
+					currentNewsContentStatus[tab.newsFeedConfig.url] = true // default to expect feed content
+					val newsFeedProviderFactory = NewsFeedProviderFactoryHolder.factory
 					if (newsFeedProviderFactory != null) {
 						val newsFeedProvider = newsFeedProviderFactory.getNewsFeedProvider(tab.newsFeedConfig)
 						if (newsFeedProvider != null) {
@@ -132,16 +132,16 @@ class TabConfigurationProvider(private val userProfile: UserProfile,
 			for (tab in configurations) {
 				if (tab.isNewsTab) {
 					// Skip news tabs that don't have any content.
-					val newsFeedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
+					val newsFeedProviderFactory = NewsFeedProviderFactoryHolder.factory
 					// If no factory or no provider exists, the news tab is dropped.
 					if (newsFeedProviderFactory != null) {
 						val newsFeedProvider = newsFeedProviderFactory.getNewsFeedProvider(tab.newsFeedConfig)
 						if (newsFeedProvider != null) {
-							val lastSuccessfulUpdate = newsFeedProvider.getLastSuccessfulUpdate()
+							val lastSuccessfulUpdate = newsFeedProvider.lastSuccessfulUpdate
 							// A news tab with no successful update yet is kept; it is hidden only
 							// when the last update has zero visible items.
 							if (lastSuccessfulUpdate != null) {
-								val articlesCount = lastSuccessfulUpdate.getVisibleItems()?.size ?: 0
+								val articlesCount = lastSuccessfulUpdate.visibleItems?.size ?: 0
 								if (articlesCount <= 0) {
 									continue
 								}

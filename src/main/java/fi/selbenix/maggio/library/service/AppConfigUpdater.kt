@@ -31,11 +31,11 @@ class AppConfigUpdater(
 ) {
     private val requests = mutableListOf<PendingRequest>()
 
-    private class PendingRequest : Cancelable {
+    private class PendingRequest {
         var cancelled = false
         var download: Cancelable? = null
 
-        override fun cancel() {
+        fun cancel() {
             cancelled = true
             download?.cancel()
         }

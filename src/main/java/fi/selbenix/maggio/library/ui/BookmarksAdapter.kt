@@ -9,7 +9,7 @@ import fi.keskisuomalainen.areader.R
 import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.bookmarks.Bookmark
 
-class BookmarksAdapter(
+internal class BookmarksAdapter(
     val context: Context,
     val headerView: View,
     val onClickListener: (Bookmark, Int) -> Unit,
@@ -60,8 +60,8 @@ class BookmarksAdapter(
             val context = imageView.context
             // The same size is used to request the cropped thumbnail and to load it, so the
             // placeholder and image match.
-            val pulse = ImageLoading.maximumSizeForCoverThumbnail(
-                    context, minimumPlaceholderImageSize
+            val pulse = maximumSizeForCoverThumbnail(
+                    context, BookmarksAdapterKt.minimumPlaceholderImageSize
             )
             val thumbnailUrl = ScaledImageUrlProvider.scaledImageUrl(
                     bookmark.thumbnailUrl.toString(),
@@ -69,7 +69,7 @@ class BookmarksAdapter(
                     1,
                     ScaledImageUrlProvider.ScaledImageMode.CROP
             )
-            ImageLoading.loadImageWithPlaceholders(resources, thumbnailUrl, pulse, imageView)
+            loadImageWithPlaceholders(resources, thumbnailUrl, pulse, imageView)
 
             issueViewHolder.setTitle(bookmark.description)
 

@@ -23,13 +23,13 @@ import fi.selbenix.maggio.library.bookmarks.BookmarksProvider
 import fi.selbenix.maggio.library.bookmarks.BookmarksProviderHolder
 import fi.selbenix.maggio.library.ui.view.DynamicColumnsGridLayoutManager
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 
 /**
  * This class implements a fragment for the view that displays the bookmarks
  */
-class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdapter.SelectionDelegate, ScrollableFragment {
+internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdapter.SelectionDelegate, ScrollableFragment {
 
     private var bookmarksProvider: BookmarksProvider? = null
     private var bookmarks: List<Bookmark>? = null
@@ -55,7 +55,7 @@ class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdap
 
     private lateinit var userProfile: UserProfile
 
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     companion object {
         /**
@@ -116,7 +116,7 @@ class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdap
         layoutManager = DynamicColumnsGridLayoutManager(context)
         // Column count adapts to width with columns capped at 200dp; on a 1080px-wide screen at
         // density 3 that is 600px, so at least two columns.
-        layoutManager.maxColumnWidth = Helpers.convertDpToPixels(context, 200F).toInt()
+        layoutManager.setMaxColumnWidth(Helpers.convertDpToPixels(context, 200F).toInt())
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Position 0 holds the group title view passed to the adapter, so it spans the
@@ -151,7 +151,7 @@ class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, BookmarksAdap
     // -- Lifecycle end
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(gridView)
+        scrollRecyclerViewToTop(gridView)
     }
 
     override fun viewContainsItems(): Boolean {

@@ -51,7 +51,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
             issue?.let {
                 val imageView = issueViewHolder.imageView
                 // A missing cover size falls back to 0 by 0 before the thumbnail size is computed.
-                val size = imageView.context.maximumSizeForCoverThumbnail(it.coverImageSize ?: IntSize(0, 0))
+                val size = maximumSizeForCoverThumbnail(imageView.context, it.coverImageSize ?: IntSize(0, 0))
                 val coverImageUrl = it.coverImageUrl
                 // Without a cover URL no image is loaded, so a recycled view may keep its previous
                 // image.
@@ -62,10 +62,10 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
                         1,
                         ScaledImageUrlProvider.ScaledImageMode.STRETCH
                     )
-                    imageView.resources.loadImageWithPlaceholders(placeholderUrl, size, imageView)
+                    loadImageWithPlaceholders(imageView.resources, placeholderUrl, size, imageView)
                 }
                 issueViewHolder.setTitle(it.name)
-                issueViewHolder.setIssueId(it.uuid)
+                issueViewHolder.issueId = it.uuid
                 // With no delegate, nothing is shown as selected.
                 issueViewHolder.setSelected(selectionDelegate?.isSelected(correctPosition) ?: false)
                 issueViewHolder.itemView.setOnClickListener { _ ->

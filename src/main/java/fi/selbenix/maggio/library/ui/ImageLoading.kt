@@ -56,7 +56,7 @@ fun maximumSizeForCoverThumbnail(
     size: IntSize,
     maximumThumbnailWidth: Int = MAX_THUMBNAIL_WIDTH
 ): IntSize {
-    val coverThumbnailWidth: Int = Helpers.convertDpToPixels(context, maximumThumbnailWidth).toInt()
+    val coverThumbnailWidth: Int = Helpers.convertDpToPixels(context, maximumThumbnailWidth.toFloat()).toInt()
 
     // The scale makes the width exactly the limit and keeps the aspect ratio, so narrower covers
     // are scaled up too. For example, 400 px over 1000x1500 gives 0.4 and 400x600. A 0x0 size

@@ -63,7 +63,7 @@ class LatestIssuesFragment
     private var secondaryProducts: Array<String>? = null
     private var publishDateAdditionalSecondaryProducts: Array<String>? = null
     private var publishDateTimezone: String? = null
-    private var position = 0
+    override var position = 0
     private var newsCardView: View? = null
     private var headlinesView: HeadlinesView? = null
     private var newsFeedProvider: NewsFeedProvider? = null
@@ -87,8 +87,6 @@ class LatestIssuesFragment
 
     override fun getIssueViewHolder(issueId: UUID): IssueViewHolder? =
         mainIssuesView?.getIssueViewHolder(issueId) ?: secondaryIssuesView?.getIssueViewHolder(issueId)
-
-    override fun getPosition(): Int = position
 
     // Any tab configuration carrying main product tags is considered a match for this fragment
     // type.
@@ -139,7 +137,7 @@ class LatestIssuesFragment
                 freeFullArticleAccess,
                 allAccessTags,
                 multiEntitlementsProvider,
-                accessEntitlementsList = newsFeedConfiguration?.accessEntitlementsList
+                accessEntitlements = newsFeedConfiguration?.accessEntitlementsList
             )
             newsFeedProvider = NewsFeedProviderFactoryHolder
                 .factory?.getNewsFeedProvider(baseUrl, newsFeedConfiguration?.mergeConfig)
@@ -157,7 +155,7 @@ class LatestIssuesFragment
         latestIssuesLoader.listener = this
         // Both secondary lists feed one loader; absent arrays count as empty, so with neither set
         // the loader gets an empty product list.
-        secondaryIssuesLoader = MultiProductLoader(secondaryProducts.orEmpty() + publishDateAdditionalSecondaryProducts.orEmpty(), organizationTag)
+        secondaryIssuesLoader = MultiProductLoader(arrayOf(*secondaryProducts.orEmpty(), *publishDateAdditionalSecondaryProducts.orEmpty()), organizationTag)
         secondaryIssuesLoader.listener = this
         broadcastManager = LocalBroadcastManager.getInstance(activity!!)
     }
@@ -280,11 +278,11 @@ class LatestIssuesFragment
         super.onViewCreated(view, savedInstanceState)
 
         scrollView = requireView().findViewById(R.id.m_latest_issues_scroll_view)
-        requireView().findViewById<SwipeRefreshLayoutScrollViewWrapper>(R.id.m_issues_refresh_container).setScrollView(scrollView)
+        requireView().findViewById<SwipeRefreshLayoutScrollViewWrapper>(R.id.m_issues_refresh_container).scrollView = scrollView
         // Pull to refresh syncs issues only when online; the completion clears the spinner in both
         // cases.
-        lambdaRefreshController = LambdaRefreshController(requireView().findViewById<SwipeRefreshLayoutScrollViewWrapper>(R.id.m_issues_refresh_container)) { runIfInternet(context, action = {
-            LibrarySyncHolder.librarySync().syncIssues() }, completion = {
+        lambdaRefreshController = LambdaRefreshController(requireView().findViewById<SwipeRefreshLayoutScrollViewWrapper>(R.id.m_issues_refresh_container)) { runIfInternet(context, run = {
+            LibrarySyncHolder.librarySync().syncIssues() }, runElse = {
             requireView().findViewById<SwipeRefreshLayoutScrollViewWrapper>(R.id.m_issues_refresh_container)?.isRefreshing = false })
         }
 
@@ -311,7 +309,7 @@ class LatestIssuesFragment
         )
 
         mainIssuesView = requireView().findViewById(R.id.main_issues_view)
-        mainIssuesView?.gravity = Gravity.CENTER_HORIZONTAL
+        mainIssuesView?.setGravity(Gravity.CENTER_HORIZONTAL)
         // Issues may have arrived before the view existed; reapplying the cached lists keeps them
         // from being lost when the view is recreated.
         mainIssuesView?.setIssues(mainIssues)
@@ -319,7 +317,7 @@ class LatestIssuesFragment
         mainIssuesView?.setIssuesTitleColor(colorsConfiguration.mainLatestIssuesIssueTitleColor)
 
         secondaryIssuesView = requireView().findViewById(R.id.secondary_issues_view)
-        secondaryIssuesView?.gravity = Gravity.START
+        secondaryIssuesView?.setGravity(Gravity.START)
         secondaryIssuesView?.setIssues(secondaryIssues)
         secondaryIssuesView?.setListener(this)
         secondaryIssuesView?.setIssuesTitleColor(colorsConfiguration.secondaryLatestIssuesIssueTitleColor)
@@ -359,7 +357,7 @@ class LatestIssuesFragment
         scrollView?.let { scrollView ->
             val dx = 0 - scrollView.scrollX
             val dy = 0 - scrollView.scrollY
-            scrollView.smoothScrollBy(dx, dy, 250, false)
+            scrollView.smoothScrollBy(dx, dy, 250)
         }
     }
 

@@ -26,7 +26,7 @@ import fi.selbenix.maggio.library.ui.tabs.TabGroup
 import fi.selbenix.maggio.library.ui.tabs.TabTitleProvider
 import java.util.Arrays
 
-internal class LibraryPageAdapter(
+class LibraryPageAdapter(
         private val localeContext:LocaleContext,
         fm: FragmentManager,
         private val context: Context,
@@ -91,7 +91,7 @@ internal class LibraryPageAdapter(
                                                   groupId)
             } else {
                 config.contentUrl?.let { contentUrl ->
-                    val url: String = UrlAnalyticsDecoratorHolder.decorator()?.decorateUrl(contentUrl) ?: contentUrl
+                    val url: String = UrlAnalyticsDecoratorHolder.INSTANCE.decorator()?.decorateUrl(contentUrl) ?: contentUrl
                     return WebFragment.createWebFragment(url, position, PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT, false)
                     }
                 val productTags = config.productTags
@@ -127,7 +127,7 @@ internal class LibraryPageAdapter(
                 // Out-of-range positions and missing configurations fall back to the center group.
                 tabConfigurations?.takeIf { position < it.size }?.let {
                     val tabConfiguration = it[position]
-                    return pinningToTabGroup(tabConfiguration.pinning)
+                    return pinningToTabGroup(tabConfiguration.getPinning())
                 } ?: return TabGroup.TAB_GROUP_CENTER
             }
         }
@@ -186,7 +186,7 @@ internal class LibraryPageAdapter(
     private fun getViewForIndex(position: Int): View {
         val view: View
         val resources = context.resources
-        val assetPack = AssetPackHolder.getAssetPack()
+        val assetPack = AssetPackHolder.assetPack
 
         if (positionIsBookmarks(position)) {
             view = ImageView(context)
@@ -414,7 +414,7 @@ internal class LibraryPageAdapter(
 
             if (fragment is TabConfigEquality) {
                 val equality: TabConfigEquality = fragment
-                val position = equality.getPosition()
+                val position = equality.position
                 // A position at or past the new size means the configuration update removed this
                 // fragment's tab.
                 if (position >= configs.size) {

@@ -15,7 +15,7 @@ import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.model.SpecialTabsConfiguration
-import fi.selbenix.maggio.library.model.groupIdOrDefault
+import fi.selbenix.maggio.library.model.CurrentTabListHolderKt
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.NavigationMode
@@ -185,7 +185,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             requireView().findViewById(R.id.appbar),
             localeContext,
             tabs,
-            groupIdOrDefault(arguments?.getString(TAB_GROUP_NAME_KEY)),
+            CurrentTabListHolderKt.groupIdOrDefault(arguments?.getString(TAB_GROUP_NAME_KEY)),
             userProfile,
             fragmentManager,
             context,

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.model.TabConfigurationProvider
 class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfigurationProvider) :
     ViewPager.OnPageChangeListener {
 
-    private val screenTracker = ScreenTrackerHolder.getScreenTracker()
+    private val screenTracker = ScreenTrackerHolder.screenTracker
     private val previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.getTracker()
 
     /**

@@ -64,7 +64,7 @@ class MraidConsentListener(private val privacyPolicyConsent: PrivacyPolicyConsen
     /**
      * Expects an object with a "consent" member. An input without it is ignored.
      */
-    override fun onSetConsent(consentJson: String) {
+    override fun onSetConsent(consentJson: String?) {
         try {
             val rootJson = JSONObject(consentJson)
             if (rootJson.has(CONSENT_KEY)) {

@@ -42,7 +42,7 @@ internal class PrivacyPolicyFragment : Fragment() {
         }
 
         val wrapper = MraidWebViewWrapper(context, Maggio.getGlobalKeyValueStore(context), NativeRequestQueueProvider.nativeRequestQueue)
-        wrapper.listener = MraidConsentListener(privacyPolicyConsent, close)
+        wrapper.setListener(MraidConsentListener(privacyPolicyConsent, close))
         wrapper.webView.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         wrapper.webView.settings.domStorageEnabled = true
         wrapper.webView.loadUrl(promptFile.toFileUrl())

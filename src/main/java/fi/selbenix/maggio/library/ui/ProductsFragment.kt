@@ -42,7 +42,7 @@ import fi.selbenix.maggio.library.ui.view.LatestIssueViewContainer
 import fi.selbenix.maggio.library.ui.view.LatestIssueViewInteractor
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
 import fi.selbenix.maggio.library.util.ProgressChangeHandler
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import java.util.UUID
 import kotlin.math.min
 
@@ -71,7 +71,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
     private lateinit var issuesLoader: MultiProductLoader
     protected var newsFeedProvider: NewsFeedProvider? = null
         private set
-    protected var newsAccess: NewsAccess? = null
+    internal var newsAccess: NewsAccess? = null
         private set
     /**
      * While true, loaded issues are only stored. The first news feed update shows them, so the
@@ -164,16 +164,16 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         val newsHeader: View?
         if (feedUrl != null) {
             headlinesView = HeadlinesView(context)
-            headlinesView!!.listener = this
+            headlinesView!!.setListener(this)
             newsHeader = View.inflate(context, R.layout.m_recycler_grid_group_separator, null)
             val newsText = newsHeader.findViewById<TextView>(R.id.m_group_separator_text)
             newsText.text = localeContext.getString(R.string.ui_latest_issues_news_title)
-            newsAccess = NewsAccess(freeFullArticleAccess, productTags, MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(), newsFeedConfiguration?.accessEntitlementsList)
+            newsAccess = NewsAccess(freeFullArticleAccess, productTags, MultiEntitlementsProviderHolder.multiEntitlementsProvider, newsFeedConfiguration?.accessEntitlementsList)
             // If no factory is registered, the provider stays null. The listener is then never
             // added and no update ever arrives.
             newsFeedProvider = NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(feedUrl, newsFeedConfiguration?.mergeConfig)
             NewsFeedProviderFactoryHolder.factory?.imageLoaderFactory(feedUrl)?.let {
-                headlinesView!!.imageLoaderFactory = it
+                headlinesView!!.setImageLoaderFactory(it)
             }
             newsFeedProvider?.addListener(this)
             // Issues are displayed only after the first news feed update
@@ -186,11 +186,11 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
 
         // The receiver only gets broadcasts between onResume and onPause, where it is registered
         // and unregistered.
-        progressChangeReceiver.setSimpleListener(latestIssueViewInteractor)
+        progressChangeReceiver.simpleListener = latestIssueViewInteractor
 
         issuesAdapter = IssuesAdapter(context, latestIssueViewContainer, false, ::onIssueClicked)
         issuesLoader = MultiProductLoader(productTags, organizationTag)
-        issuesLoader.setListener(this)
+        issuesLoader.listener = this
         broadcastManager = LocalBroadcastManager.getInstance(parent)
 
         super.onCreate(savedInstanceState)
@@ -244,7 +244,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         headlinesView?.apply {
             setArticles(feed?.articles ?: arrayOf())
             val shouldDisplay = feed?.articles?.isNotEmpty() ?: false
-            latestIssueViewContainer.headlinesVisible = shouldDisplay
+            latestIssueViewContainer.setHeadlinesVisible(shouldDisplay)
 
             if (waitForNews) {
                 waitForNews = false
@@ -294,8 +294,8 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         }
     }
 
-    override fun onCoverClick(catalogEntry: CatalogEntry) {
-        issueSelectedCallback(catalogEntry, latestIssueView.findViewById<ImageView>(R.id.m_image))
+    override fun onCoverClick(catalogEntry: CatalogEntry?) {
+        issueSelectedCallback(catalogEntry ?: return, latestIssueView.findViewById<ImageView>(R.id.m_image))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -306,7 +306,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
             val gridView = requireView().findViewById<RecyclerView>(fi.selbenix.maggio.library.standalone.R.id.m_recycler_grid)
             // Pull to refresh syncs the library only when there is a connection. Without one, the
             // spinner is stopped right away.
-            lambdaRefreshController = LambdaRefreshController(requireView().findViewById(fi.selbenix.maggio.library.standalone.R.id.m_issues_refresh_container), { runIfInternet(context, action = { LibrarySyncHolder.librarySync().syncIssues() }) { requireView().findViewById<SwipeRefreshLayout>(fi.selbenix.maggio.library.standalone.R.id.m_issues_refresh_container)?.isRefreshing = false } })
+            lambdaRefreshController = LambdaRefreshController(requireView().findViewById(fi.selbenix.maggio.library.standalone.R.id.m_issues_refresh_container), { runIfInternet(context, run = { LibrarySyncHolder.librarySync().syncIssues() }) { requireView().findViewById<SwipeRefreshLayout>(fi.selbenix.maggio.library.standalone.R.id.m_issues_refresh_container)?.isRefreshing = false } })
             gridView.addItemDecoration(SingleProductGridMarginDecoration(context))
             gridView.adapter = issuesAdapter
             recyclerGridView = gridView
@@ -341,7 +341,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(recyclerGridView)
+        scrollRecyclerViewToTop(recyclerGridView)
     }
 
     /**
@@ -377,7 +377,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         // The column width is recomputed from the current issues before they go to the adapter, so
         // the grid is laid out with the new width.
         val maxColumnWidth = calculateMaximumColumnWidth(context, localIssues)
-        layoutManager?.maxColumnWidth = maxColumnWidth
+        layoutManager?.setMaxColumnWidth(maxColumnWidth)
         issuesAdapter.setIssues(localIssues)
     }
 
@@ -385,7 +385,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
 
     protected val progressChangeReceiver: ProgressChangeHandler
 
-    protected val newsPaywall: NewsPaywall
+    protected val newsPaywall: NewsPaywall?
     companion object {
         const val KEY_POSITION = "position"
         const val KEY_NEWS_FEED_CONFIGURATION = "news_feed_configuration"
@@ -410,7 +410,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         fun calculateMaximumColumnWidth(context: Context, issues: List<CatalogEntry>): Int {
             val maximumWidth = issues.take(MAX_NUM_ISSUES).fold(0, { acc, catalogEntry ->
                 val coverImageSize = catalogEntry.coverImageSize ?: IntSize(0, 0)
-                acc + ImageLoading.maximumSizeForCoverThumbnail(context, coverImageSize).width
+                acc + maximumSizeForCoverThumbnail(context, coverImageSize).width
             })
             return (maximumWidth.toFloat() / min(MAX_NUM_ISSUES, issues.size)).toInt()
         }

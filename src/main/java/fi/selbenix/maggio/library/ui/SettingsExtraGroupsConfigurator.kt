@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.event.onSettingsExternalLinkTapped
 import fi.selbenix.maggio.library.io.model.SettingsViewButton
 import fi.selbenix.maggio.library.io.model.SettingsViewGroup
 
-public object SettingsExtraGroupsConfigurator {
+internal object SettingsExtraGroupsConfigurator {
     @JvmStatic
     public fun configureButtons(extraGroupView: View,
                                 buttons: Array<SettingsViewButton>,

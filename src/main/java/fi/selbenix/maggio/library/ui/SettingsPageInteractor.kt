@@ -40,7 +40,7 @@ public class SettingsPageInteractor(
     private val appConfigUpdater: AppConfigUpdater
 ) {
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val issueDownloader: IssueDownloader = IssueDownloader
+    private val issueDownloader: IssueDownloader = IssueDownloader.INSTANCE
     private val navigationCoordinator = NavigationCoordinatorHolder.navigationCoordinator
     private val debugInfoSender = DebugInfoSender(activity)
     private val screenTracker = ScreenTrackerHolder.screenTracker
@@ -151,12 +151,12 @@ public class SettingsPageInteractor(
         appConfigUpdater.cancelUpdates()
         issueDownloader.deleteAllIssues()
         LibraryAnalytics.setSignedIn(false)
-        AppInfoProviderHolder.appInfoProvider?.setSignedIn(false)
+        AppInfoProviderHolder.appInfoProvider?.signedIn = false
         // Analytics and app info are marked signed out before the profile's authorization is
         // cleared.
         userProfile.clearAuthorization()
 
-        if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured) {
+        if (EntitlementsWorkerEntitlementsProviderHolder.isConfigured()) {
             EntitlementsWorkerEntitlementsProviderHolder.entitlementsWorkerEntitlementsProvider().userSignOut()
         }
 

@@ -34,7 +34,7 @@ class SpringboardAdapter(
      */
     private val fixedColumnCountMaxCoverWidth =
         columnCount?.let { col ->
-            ImageLoading.displaySize(context).width / col
+            displaySize(context).width / col
         }
 
     // With both sections present, position 0 and the one after the accessible issues are headers.
@@ -148,14 +148,14 @@ class SpringboardAdapter(
                         // A missing cover size is passed as 0 by 0 instead of skipping the size
                         // calculation.
                         val maximumSize = fixedColumnCountMaxCoverWidth?.let { displayInfo ->
-                           ImageLoading.maximumSizeForCoverThumbnail(
+                           maximumSizeForCoverThumbnail(
                                 context = imageView.context,
-                                imageSize = issue.coverImageSize ?: IntSize(0, 0),
-                                maxSize = displayInfo
+                                size = issue.coverImageSize ?: IntSize(0, 0),
+                                maximumThumbnailWidth = displayInfo
                             )
-                        } ?: ImageLoading.maximumSizeForCoverThumbnail(
+                        } ?: maximumSizeForCoverThumbnail(
                             context = imageView.context,
-                            imageSize = issue.coverImageSize ?: IntSize(0, 0)
+                            size = issue.coverImageSize ?: IntSize(0, 0)
                         )
 
                         // Without a cover URL no image load starts, so the holder keeps whatever
@@ -167,10 +167,10 @@ class SpringboardAdapter(
                                 1,
                                 ScaledImageUrlProvider.ScaledImageMode.STRETCH
                             )
-                            ImageLoading.loadImageWithPlaceholders(imageView.resources, scaledUrl, maximumSize, imageView)
+                            loadImageWithPlaceholders(imageView.resources, scaledUrl, maximumSize, imageView)
                         }
 
-                        viewHolder.title = when(this.issueTitle) {
+                        viewHolder.setTitle(when(this.issueTitle) {
                             SpringboardConfig.IssueTitle.TITLE -> {
                                 issue.name
                             }
@@ -178,7 +178,7 @@ class SpringboardAdapter(
                                 issue.productName
                             }
                             SpringboardConfig.IssueTitle.NONE -> ""
-                        }
+                        })
                         viewHolder.issueId = issue.uuid
                         // The listener captures this issue, replacing any listener left from a
                         // recycled row.

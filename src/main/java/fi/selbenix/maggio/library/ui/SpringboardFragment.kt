@@ -24,7 +24,7 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.ui.view.DynamicColumnsGridLayoutManager
 import fi.selbenix.maggio.library.ui.view.EditorialPicksGroupView
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 
 class SpringboardFragment : Fragment(), TabConfigEquality,
     IssueLoader.IssueLoaderListener, ScrollableFragment {
@@ -37,13 +37,13 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
 
     var editorialPicksGroupView: EditorialPicksGroupView? = null
 
-    lateinit var issuesLoader: MultiProductLoader
+    internal lateinit var issuesLoader: MultiProductLoader
     var issues: List<CatalogEntry>? = null
     lateinit var adapter: SpringboardAdapter
     lateinit var gridView: RecyclerView
     private lateinit var layoutManager: GridLayoutManager
 
-    private val issueAccessProvider = MultiEntitlementsProviderHolder.INSTANCE.multiEntitlementsProvider
+    private val issueAccessProvider = MultiEntitlementsProviderHolder.multiEntitlementsProvider
 
     private var springboardCallbacks: SpringboardCallbacks? = null
 
@@ -69,9 +69,10 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
         }
     }
 
-    override fun getPosition(): Int {
-        return _position
-    }
+    override val position: Int
+        get() {
+            return _position
+        }
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
         val tabIdentifiers = springboardTabs.map { it.identifier }
@@ -112,7 +113,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
         // choose the layout manager.
         adapter = SpringboardAdapter(
             context,
-            springboardConfig.issueTitle,
+            springboardConfig.getIssueTitle(),
             fixedColumnCountForCurrentOrientation(),
             this::onIssueClick
         )
@@ -120,7 +121,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
         // One loader covers the product tags of all tabs. onIssuesLoaded then narrows the result
         // per tab.
         issuesLoader = MultiProductLoader(allProductTagsFromSpringboardTabs(springboardTabs))
-        issuesLoader.setListener(this)
+        issuesLoader.listener = this
 
         super.onCreate(savedInstanceState)
     }
@@ -142,7 +143,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
             editorialPicksProvider?.lastEditorialPicksGroup?.let { lastEditorialPicksGroup ->
                 editorialPicksGroupView?.setEditorialPickGroup(lastEditorialPicksGroup)
             }
-            editorialPicksGroupView?.setClickItemListener(this::onEditorialClick)
+            editorialPicksGroupView?.clickItemListener = this::onEditorialClick
         }
         // Before the provider answers, the footer shows the last cached pick group, or nothing
         // when there is no provider. updateEditorialPicksGroup later replaces or clears it.
@@ -197,7 +198,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
         if (layoutManager is DynamicColumnsGridLayoutManager) {
             // The maximum column width is recomputed from all loaded issues before the grid is
             // refilled.
-            layoutManager.maxColumnWidth = ProductsFragment.calculateMaximumColumnWidth(context, issues)
+            layoutManager.setMaxColumnWidth(ProductsFragment.calculateMaximumColumnWidth(context, issues))
         }
 
         val tabIssues = mutableListOf<CatalogEntry>()
@@ -235,9 +236,9 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
      * Splits the issues into accessible and inaccessible groups when grouping by access
      */
     private fun groupedIssues(issues: List<CatalogEntry>): GroupedIssues {
-        val paidIssues: MutableList<CatalogEntry?> = mutableListOf()
-        val freeIssues: MutableList<CatalogEntry?> = mutableListOf()
-        val usesAccess = springboardConfig.grouping == SpringboardConfig.Grouping.ACCESS
+        val paidIssues: MutableList<CatalogEntry> = mutableListOf()
+        val freeIssues: MutableList<CatalogEntry> = mutableListOf()
+        val usesAccess = springboardConfig.getGrouping() == SpringboardConfig.Grouping.ACCESS
 
         if (usesAccess) {
             for (issue in issues) {
@@ -311,6 +312,6 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(gridView)
+        scrollRecyclerViewToTop(gridView)
     }
 }

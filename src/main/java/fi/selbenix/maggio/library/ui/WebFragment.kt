@@ -27,7 +27,7 @@ import fi.selbenix.maggio.library.news.analytics.PageViewEventListener
 class WebFragment() : Fragment(), TabConfigEquality, ScrollableFragment {
     private var webViewWrapper: WebViewWrapper? = null
     private var contentUrl: String? = null
-    private val linkTapHandler: ProviderSingleWrapper<Optional<NewsLinkTapHandler>> = Provider.getLinkTapHandler()
+    private val linkTapHandler: ProviderSingleWrapper<Optional<NewsLinkTapHandler>> = Provider.linkTapHandler
     override var position: Int = 0
 
     companion object {

@@ -129,6 +129,7 @@ public class AppConfig implements TabGroupConfigProvider {
     @SerializedName("all_access_entitlement_product_tags")
     public String[] allAccessEntitlementProductTags;
     public AppColorConfiguration colorsConfiguration;
+    public AppUiConfiguration appUiConfiguration;
     @SerializedName("epaper_ad_placement_mode")
     public String epaperAdPlacementMode;
     @SerializedName("hide_header_on_scroll")

@@ -143,7 +143,7 @@ class LibrarySwiperViewController(
             }
         }
 
-        return libraryPageAdapter.getTabTitleProvider()
+        return libraryPageAdapter.tabTitleProvider
     }
 
     //FrontTabTracker.Listener

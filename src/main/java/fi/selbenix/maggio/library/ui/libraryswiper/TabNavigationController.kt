@@ -105,13 +105,13 @@ class TabNavigationController (
     val highlightColor = uiConfig.colorsConfiguration.selectionViewBackgroundColor
     val selectedItemTitleStyle = uiConfig.appUiConfiguration.tabBarSelectedItemTitleStyle
     val unselectedItemTitleStyle = uiConfig.appUiConfiguration.tabBarUnselectedItemTitleStyle
-    val topPaddingDp = uiConfig.appUiConfiguration.getTabBarViewTopPaddingDP()
+    val topPaddingDp = uiConfig.appUiConfiguration.tabBarViewTopPaddingDP
     val bottomPaddingDp: Int
 
     if (shouldHideBottomMenuLine) {
       bottomPaddingDp = 0
     } else {
-      bottomPaddingDp = uiConfig.appUiConfiguration.getTabBarViewBottomPaddingDP()
+      bottomPaddingDp = uiConfig.appUiConfiguration.tabBarViewBottomPaddingDP
     }
 
     // Theme must come before the title provider because MenuTabNavigator's setTheme reads lateinit

@@ -123,7 +123,8 @@ class SlidingTabLayout @JvmOverloads constructor(
         cell.addView(titleView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
 
         val indicator = View(context)
-        val indicatorHeight = dpToPixels(theme?.selectedIndicatorThickness ?: DEFAULT_INDICATOR_THICKNESS_DP)
+        // The theme's thickness is in pixels already.
+        val indicatorHeight = theme?.selectedIndicatorThickness?.toInt() ?: dpToPixels(DEFAULT_INDICATOR_THICKNESS_DP)
         cell.addView(indicator, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, indicatorHeight, Gravity.BOTTOM))
 
         theme?.let { theme ->

@@ -12,7 +12,7 @@ import fi.keskisuomalainen.areader.R
 import fi.selbenix.common.Helpers
 import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksGroup
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 
 class EditorialPicksGroupView @JvmOverloads constructor(
     context: Context,
@@ -31,10 +31,10 @@ class EditorialPicksGroupView @JvmOverloads constructor(
      */
     private fun calculateColumnsAndRows(gridWidth: Int, itemCount: Int) {
         gridLayout?.also { gridLayout ->
-            val maxColumnCount = Math.ceil(Helpers.convertPixelsToDp(context, gridWidth) / 320.0f)
+            val maxColumnCount = Math.ceil(Helpers.convertPixelsToDp(context, gridWidth.toFloat()) / 320.0)
                 .toInt()
                 .coerceAtLeast(2)
-            val rowCount = Math.ceil(itemCount.toFloat() / maxColumnCount).toInt()
+            val rowCount = Math.ceil(itemCount.toDouble() / maxColumnCount).toInt()
             gridLayout.columnCount = maxColumnCount
             gridLayout.rowCount = rowCount
         }
@@ -70,7 +70,7 @@ class EditorialPicksGroupView @JvmOverloads constructor(
                 textView.text = item.headline
             }
             val imageView = itemView.findViewById<ImageView>(R.id.m_image)
-            ImageLoading.loadImageWithPlaceholders(item.imageUrl, imageView)
+            loadImageWithPlaceholders(item.imageUrl, imageView)
             itemView.setOnClickListener {
                 clickItemListener?.invoke(item)
             }

@@ -55,16 +55,16 @@ class LatestIssueViewContainer(
         headlinesView?.requestLayout()
     }
 
-    private fun isCompact(width: Int): Boolean = convertPixelsToDp(context, width) <= 600
+    private fun isCompact(width: Int): Boolean = convertPixelsToDp(context, width.toFloat()) <= 600
 
-    private fun isSuperWide(width: Int): Boolean = convertPixelsToDp(context, width) >= 900
+    private fun isSuperWide(width: Int): Boolean = convertPixelsToDp(context, width.toFloat()) >= 900
 
     /**
      * This excludes both thresholds, so every width falls into exactly one of compact (<=600 dp),
      * wide or super-wide (>=900 dp).
      */
     private fun isWide(width: Int): Boolean =
-        convertPixelsToDp(context, width) > 600 && convertPixelsToDp(context, width) < 900
+        convertPixelsToDp(context, width.toFloat()) > 600 && convertPixelsToDp(context, width.toFloat()) < 900
 
     private fun onLayoutCompact() {
         val headlinesTopPadding: Int = convertDpToPixels(context, 14.0f).toInt()

@@ -29,7 +29,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
     IssueAccessInformationProvider.Listener {
 
     public interface LatestIssueViewInteractionListener {
-        public fun onSignIn(issue: CatalogEntry)
+        public fun onSignIn(issue: CatalogEntry?)
         public fun onOpenUrl(url: String)
         public fun onReadOrDownloadIssue(issue: CatalogEntry)
         public fun onShowDetail(issue: CatalogEntry)
@@ -55,7 +55,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
         ProductAccessInformationProvider.INSTANCE
 
     private val entitlementsProvider: MultiEntitlementsProvider =
-        MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
+        MultiEntitlementsProviderHolder.multiEntitlementsProvider
 
     private var issue: CatalogEntry? = null
 
