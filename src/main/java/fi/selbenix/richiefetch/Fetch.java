@@ -109,10 +109,10 @@ public class Fetch {
         IFileDownloadFactory fileDownloadFactory = getFileDownloadFactory();
 
         IManifestFileDownloadFactory manifestFileDownloadFactory = (url, hashid, size, destinationPath, isConsideredTop) -> {
-            ManifestFileDownload.DownloadFactory downloadFactory = () -> fileDownloadFactory.getFileDownload(url, destinationPath, isConsideredTop);
             // Partial files are keyed by hash id, so two downloads of the same blob share one
             // partial path; deduplication upstream keeps them from running together.
             File temporaryDownloadedPath = new File(mPartialDownloadDir, hashid);
+            ManifestFileDownload.DownloadFactory downloadFactory = () -> fileDownloadFactory.getFileDownload(url, temporaryDownloadedPath.getAbsolutePath(), isConsideredTop);
             return new ManifestFileDownload(destinationPath, temporaryDownloadedPath.getAbsolutePath(), size, downloadFactory, mFileSystemExecutor, mCallbackQueue);
         };
 
@@ -133,8 +133,8 @@ public class Fetch {
          // Each request gets its own random temp path, so several manifests asking for the same
          // hash id never write the same temporary file.
          mDeduplicationDownloader = (url, hashId, estimatedSize, fallbackPath, isConsideredTop) -> {
-            ManifestFileDownload.DownloadFactory downloaderFactory = () -> deduplicationDownloader.getFileDownload(url, hashId, estimatedSize, fallbackPath, isConsideredTop);
             File randomPartialDownloadPath = new File(mTempDir, UUID.randomUUID().toString());
+            ManifestFileDownload.DownloadFactory downloaderFactory = () -> deduplicationDownloader.getFileDownload(url, hashId, estimatedSize, randomPartialDownloadPath.getAbsolutePath(), isConsideredTop);
             return new ManifestFileDownload(fallbackPath, randomPartialDownloadPath.getAbsolutePath(), estimatedSize, downloaderFactory, mFileSystemExecutor, mCallbackQueue);
          };
     }
