@@ -29,7 +29,7 @@ import fi.selbenix.common.UserAgent
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.networking.NetworkStateProvider
-import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.editions.internal.ads.AdManagerHolder
@@ -804,7 +804,7 @@ class MaggioStandaloneApp constructor(
 
             val privacyPolicyConsentInterface = privacyPolicyConsentHolder.privacyPolicyConsent
             if (privacyPolicyConsentInterface != null) {
-                privacyPolicyConsentInterface.addListener(PrivacyPolicyConsentInterface.Listener {
+                privacyPolicyConsentInterface.addListener(PrivacyPolicyConsentListener { _, _, _ ->
                     // CCPAOptOut is true when the user accepted no keys. The listener updates the
                     // attribute whenever consent changes, and the call below sets the initial
                     // value.

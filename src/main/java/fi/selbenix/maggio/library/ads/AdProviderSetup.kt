@@ -19,16 +19,16 @@ internal fun configureBannerAdProviders(
     if (privacyPolicyConsentInterface != null) {
         // Registry consent is updated first, then the registry listens for later changes; nothing
         // happens if no registry is held.
-        AdViewProviderRegistryHolder.getAdViewProviderRegistry()?.let {
+        AdViewProviderRegistryHolder.adViewProviderRegistry?.let {
             it.onPrivacyPolicyChanged(
-                privacyPolicyConsentInterface.iabString,
-                privacyPolicyConsentInterface.usString,
+                privacyPolicyConsentInterface.getIabString(),
+                privacyPolicyConsentInterface.getUsString(),
                 privacyPolicyConsentInterface.getAcceptedKeys()
             )
             privacyPolicyConsentInterface.addListener(it)
         }
     } else {
-        AdViewProviderRegistryHolder.getAdViewProviderRegistry()?.let {
+        AdViewProviderRegistryHolder.adViewProviderRegistry?.let {
             // Without a consent interface, providers get empty consent strings and no accepted
             // keys.
             it.onPrivacyPolicyChanged("", "", emptyList())
@@ -44,7 +44,7 @@ internal fun setupBannerAdProviders(
     context: Context,
     adProviderConfig: String?
 ) {
-    val adViewProviderRegistry = AdViewProviderRegistryHolder.getAdViewProviderRegistry()
+    val adViewProviderRegistry = AdViewProviderRegistryHolder.adViewProviderRegistry
 
     // The built-in provider is registered first, so a configured provider with id "richie" is
     // rejected as a duplicate.

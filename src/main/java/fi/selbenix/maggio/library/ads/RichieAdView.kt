@@ -29,8 +29,8 @@ internal class RichieAdView(
         }
         AdView(context).apply {
             layoutParams = FrameLayout.LayoutParams(
-                Helpers.convertDpToPixels(context, width).toInt(),
-                Helpers.convertDpToPixels(context, height).toInt()
+                Helpers.convertDpToPixels(context, width.toFloat()).toInt(),
+                Helpers.convertDpToPixels(context, height.toFloat()).toInt()
             ).apply {
                 gravity = Gravity.CENTER
             }

@@ -1,12 +1,12 @@
 package fi.selbenix.maggio.library.analytics;
 
-import androidx.transition.ViewGroupUtilsApi14;
 
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 
 import java.util.UUID;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Puts a fresh random SessionId into the external analytics attributes whenever a session starts
@@ -18,7 +18,7 @@ public final class AnalyticsSessionIdCoordinator {
         String uuid = UUID.randomUUID().toString();
         // Each call replaces the session id with a new UUID, so resuming counts as a new analytics
         // session.
-        libraryAnalytics.addExternalAttributes(ViewGroupUtilsApi14.mapOf(new Pair<>("SessionId", uuid)));
+        libraryAnalytics.addExternalAttributes(MapsKt.mapOf(new Pair<>("SessionId", uuid)));
     }
 
     public final void onResumeSession() {

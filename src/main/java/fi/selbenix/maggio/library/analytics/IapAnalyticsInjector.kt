@@ -21,7 +21,7 @@ class IapAnalyticsInjector(private val iapVerifyEntitlementsProvider: IapVerifyE
         updateIapInformationInAnalytics()
     }
 
-    private fun injectIapInformation(receipt: String?, purchaseToken: String?, orderIdentifier: String?, originalPurchaseDate: Date?) {
+    private fun injectIapInformation(receipt: String?, purchaseToken: String?, orderIdentifier: String?, originalPurchaseDate: Date) {
         // Null values stay in the map as entries rather than being dropped.
         val originalPurchaseDateString = DateFormatProvider.formatRFC3339(originalPurchaseDate)
         val iapInformationDictionary = mapOf(

@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.billing;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
-
 import java.math.BigDecimal;
 
 import org.json.JSONException;
@@ -105,15 +103,15 @@ public class InAppBillingProduct {
 
     @Override
     public String toString() {
-        StringBuilder builder = GeneratedOutlineSupport.outline38("InAppBillingProduct{identifier='");
-        GeneratedOutlineSupport.outline54(builder, this.identifier, '\'', ", type='");
-        GeneratedOutlineSupport.outline54(builder, this.type, '\'', ", price='");
-        GeneratedOutlineSupport.outline54(builder, this.price, '\'', ", priceAmountMicros='");
+        StringBuilder builder = new StringBuilder("InAppBillingProduct{identifier='");
+        builder.append(this.identifier).append('\'').append(", type='");
+        builder.append(this.type).append('\'').append(", price='");
+        builder.append(this.price).append('\'').append(", priceAmountMicros='");
         builder.append(this.priceAmountMicros);
         builder.append('\'');
         builder.append(", priceCurrencyCode='");
-        GeneratedOutlineSupport.outline54(builder, this.priceCurrencyCode, '\'', ", title='");
-        GeneratedOutlineSupport.outline54(builder, this.title, '\'', ", description='");
+        builder.append(this.priceCurrencyCode).append('\'').append(", title='");
+        builder.append(this.title).append('\'').append(", description='");
         return builder.append(this.description).append('\'').append('}').toString();
     }
 

@@ -184,7 +184,7 @@ public class ProductDetailActivity extends OrientationControlActivity implements
 
     private void showAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.P.mMessage = message;
+        builder.setMessage(message);
         builder.setNeutralButton(this.mLocaleContext.getString(R.string.ui_neutral_button_title), null);
         builder.create().show();
     }

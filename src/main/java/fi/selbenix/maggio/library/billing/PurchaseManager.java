@@ -92,9 +92,9 @@ public class PurchaseManager {
         // Product queries wait until the service reports a connection, because both updates go
         // through the connector. The Listener is told only after both queries have been issued,
         // not after their results arrive.
-        mBillingServiceConnector = new BillingServiceConnector(new BillingServiceConnector.Listener() {
+        mBillingServiceConnector = new BillingServiceConnector(new BillingServiceConnector.ServiceConnectionListener() {
             @Override
-            public void billingServiceConnected() {
+            public void onServiceConnected() {
                 updateSingleProducts();
                 updateSubscriptionProducts();
 

@@ -18,7 +18,7 @@ import java.nio.charset.Charset
  *
  * reads/writes a list of [Bookmark]s per user from/to backend server.
  */
-class BookmarksProvider(
+internal class BookmarksProvider(
     private val url: URL,
     private val downloadQueue: IUrlDownloadQueue,
     private val preferences: SharedPreferences,

@@ -12,7 +12,7 @@ import java.net.URL
  * This will allow us to keep track of the bookmarks that are being added and removed
  * in different parts of the application as we ask for states
  */
-object BookmarksProviderHolder {
+internal object BookmarksProviderHolder {
     /**
      * Single shared instance, so pending adds and removes made in one screen are visible to
      * others.

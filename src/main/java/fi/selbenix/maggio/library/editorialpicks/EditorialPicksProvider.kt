@@ -24,7 +24,7 @@ class EditorialPicksProvider(
         // Sends the stored ETag so an unchanged feed can answer 304, which lands in the null
         // branch and keeps the cached group.
         eTag?.let { download.setRequestHeader("If-None-Match", it) }
-        download.listener = object : URLDownload.Listener {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 // While editRequestsCount is above zero, results are dropped and completion is
                 // never called.
@@ -56,7 +56,7 @@ class EditorialPicksProvider(
                 // yet.
                 completion(lastEditorialPicksGroup)
             }
-        }
+        })
         downloadQueue.queueDownload(download)
     }
 }

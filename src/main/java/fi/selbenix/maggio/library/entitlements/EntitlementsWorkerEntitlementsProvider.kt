@@ -250,9 +250,8 @@ class EntitlementsWorkerEntitlementsProvider(
     override val identifier: EntitlementsSource
         get() = EntitlementsSource.LOGIN
 
-    override fun getJwt(): String? {
-        return entitlements?.jwt
-    }
+    override val jwt: String?
+        get() = entitlements?.jwt
 
     override fun jwtHasExpiredOrIsInvalid() {
         // Skipped when this fetch already produced a JWT, so a token the server just issued but
@@ -283,7 +282,7 @@ class EntitlementsWorkerEntitlementsProvider(
         }
     }
 
-    fun getLegacyAnalyticsData(): AnalyticsEntitlements? = entitlements?.analytics
+    val legacyAnalyticsData: AnalyticsEntitlements? get() = entitlements?.analytics
 
-    fun getAnalyticsData(): Map<*, *>? = entitlements?.analyticsData
+    val analyticsData: Map<*, *>? get() = entitlements?.analyticsData
 }

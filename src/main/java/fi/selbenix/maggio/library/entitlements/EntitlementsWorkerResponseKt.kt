@@ -68,7 +68,7 @@ fun parseAnalytics(analytics: JSONObject?): AnalyticsEntitlements? {
         } catch (e: java.lang.Exception) {
             Log.warn("Unable to parse address data")
             null
-        } as? Map<*, *>
+        } as? Map<String, Any>
     }
 
     // Sorting makes the entitlement order stable no matter what order the server sends.

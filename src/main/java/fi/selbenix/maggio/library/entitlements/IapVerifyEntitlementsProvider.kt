@@ -188,7 +188,7 @@ class IapVerifyEntitlementsProvider(
         val purchasedProducts = purchasedProductsGateway.getPurchasedProducts()
         // With no purchases left, any known products are dropped and listeners told; if nothing
         // was known, neither listeners nor the callback are invoked.
-        if (purchasedProducts == null || purchasedProducts.isEmpty()) {
+        if (purchasedProducts == null || purchasedProducts.isEmpty) {
             forgetExistingProductInformation(callback)
         } else {
             getProductInformation(purchasedProducts, callback)

@@ -28,7 +28,7 @@ class IapVerifyNetworkGateway(private val iapVerifyUrl: URL,
      */
     private fun purchasedProducts(download: URLDownload, descriptions: InAppPurchaseDescriptions): Promise<Pair<IapVerifyResponse, String>, Exception> {
         val deferred = deferred<Pair<IapVerifyResponse, String>, Exception>()
-        download.listener = object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 val responseAsString = download.getResponseAsUTF8String()
                 // A missing body rejects even if the status was 2xx; the download's exception,
@@ -55,7 +55,7 @@ class IapVerifyNetworkGateway(private val iapVerifyUrl: URL,
                     deferred.reject(Exception(e))
                 }
             }
-        }
+        })
         // The listener is set before queueing so the completion callback has somewhere to go.
         appdataNetworking.queueDownload(download, true)
         return deferred.promise

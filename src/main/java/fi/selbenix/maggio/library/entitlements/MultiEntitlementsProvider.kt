@@ -53,7 +53,7 @@ class MultiEntitlementsProvider(
     /**
      * Reports the first provider that grants access to everything, in list order, or NONE.
      */
-    override fun getIdentifier(): EntitlementsSource {
+    override val identifier: EntitlementsSource get() {
         for (it in entitlementsProviders) {
             if (it.accessToEverything() == IssueAccess.HAS_ACCESS) {
                 return it.identifier

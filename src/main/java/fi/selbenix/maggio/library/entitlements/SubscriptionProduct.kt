@@ -15,7 +15,7 @@ data class SubscriptionProduct(
     /**
      * Both bounds are exclusive, so the product is invalid exactly at start or end.
      */
-    fun isValid(): Boolean {
+    val isValid: Boolean get() {
         val now = Date()
         return start.time < now.time && end.time > now.time
     }

@@ -94,7 +94,7 @@ object LibraryAnalytics : EventWriter {
 
     fun endSession() = mapFunctionToLoggers { it.endSession() }
 
-    fun addExternalAttributes(attributes: Map<String, Any>) =
+    fun addExternalAttributes(attributes: Map<String, Any?>) =
         mapFunctionToLoggers { it.addExternalAttributes(attributes) }
 
     fun removeExternalAttribute(externalAttribute: String) =

@@ -136,7 +136,7 @@ object LibraryEventLoggersCreator {
                 // that it implements LibraryEventLogger.
                 @Suppress("UNCHECKED_CAST")
                 val eventLoggerClass = Class.forName(eventLoggerClassName) as Class<LibraryEventLogger>
-                val eventLogger = LibraryEventLoggerCreator.initializeEventLogger(context, eventLoggerClass, globalAttributes)
+                val eventLogger = initializeEventLogger(context, eventLoggerClass, globalAttributes)
                 // Loggers that the creator returns as null are left out.
                 if (eventLogger != null) {
                     eventLoggers.add(eventLogger)

@@ -36,11 +36,11 @@ class NotificationArticleOpener(
         }
         extras.getString(keyPublisherItemId)?.also { publisherItemId ->
             newsArticleOpener.openArticleId(
-                articleId = publisherItemId,
-                presentingViewController = null,
-                source = PageViewEventListener.PageViewEventNavigationSource.PUSH_NOTIFICATION,
-                isArticle = false,
-                isExternalUrl = true,
+                id = publisherItemId,
+                groupId = null,
+                navigationSource = PageViewEventListener.PageViewEventNavigationSource.PUSH_NOTIFICATION,
+                forceSingleArticle = false,
+                updateFrontTab = true,
             ) { success ->
                 if (!success) {
                     // Only failures show a toast; success is passed on silently.

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 
-class NotificationIntentChecker(
+internal class NotificationIntentChecker(
 
     private val activity: Activity,
     private val newsArticleProvider: PushNewsArticleProvider?,
@@ -39,9 +39,9 @@ class NotificationIntentChecker(
                     userProfile = userProfile,
                     localeContext = localeContext,
                     signInCallbacks = activity as SignInCallbacks,
-                    context = activity,
+                    activity = activity,
                     remoteArticlesPresenter = remoteArticlesPresenter,
-                    createNewsAccess = { configuration: NewsFeedClientConfiguration? -> NewsAccess(
+                    newsAccessProvider = { configuration: NewsFeedClientConfiguration? -> NewsAccess(
                         configuration?.freeFullArticleAccess ?: false,
                         appConfig?.allAccessEntitlementProductTags,
                         issueAccessInformationProvider,

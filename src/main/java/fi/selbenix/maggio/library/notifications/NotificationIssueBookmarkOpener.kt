@@ -137,11 +137,11 @@ class NotificationIssueBookmarkOpener(
         // The entry is displayed before the access check, so an issue without access is still
         // shown but never downloaded or opened.
         displayIssue.invoke(entry)
-        if (MultiEntitlementsProviderHolder.getMultiEntitlementsProvider().accessToIssue(entry) != IssueAccess.HAS_ACCESS) {
+        if (MultiEntitlementsProviderHolder.multiEntitlementsProvider.accessToIssue(entry) != IssueAccess.HAS_ACCESS) {
             cleanAndClose()
             return
         }
-        IssueDownloader.download(entry.uuid, this)
+        IssueDownloader.INSTANCE.download(entry.uuid, this)
         // Stored after the download call; a callback fired synchronously inside download would see
         // the previous value.
         issue = entry

@@ -90,7 +90,7 @@ class NotificationIssueDownloader(
             issueGuid = guid
             // Syncing needs the app state to be OK; otherwise this waits for the state listener to
             // start the sync later.
-            when (maggioStandalone.getState()) {
+            when (maggioStandalone.state) {
                 AppState.OK -> startSync()
                 else -> maggioStandalone.addAppStateListener(this)
             }
@@ -125,11 +125,11 @@ class NotificationIssueDownloader(
         val entry = issues[0]
         // Without full access no download is attempted and the receiver is unregistered right
         // away.
-        if (MultiEntitlementsProviderHolder.getMultiEntitlementsProvider().accessToIssue(entry) != IssueAccess.HAS_ACCESS) {
+        if (MultiEntitlementsProviderHolder.multiEntitlementsProvider.accessToIssue(entry) != IssueAccess.HAS_ACCESS) {
             cleanAndClose()
             return
         }
-        IssueDownloader.download(entry.uuid, this)
+        IssueDownloader.INSTANCE.download(entry.uuid, this)
         // Kept so the no-entitlements callback can pass the entry on; null if that callback
         // arrives before this assignment.
         issue = entry
@@ -151,6 +151,6 @@ class NotificationIssueDownloader(
          * Must match the key read in handleNotification, so pushes carrying issue_guid are routed
          * to this handler.
          */
-        override fun getDataKeys(): Array<String> = arrayOf("issue_guid")
+        override val dataKeys: Array<String> get() = arrayOf("issue_guid")
     }
 }

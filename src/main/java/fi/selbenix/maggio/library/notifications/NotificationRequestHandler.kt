@@ -59,7 +59,7 @@ internal object NotificationRequestHandler {
                     bytesToUpload = request.body.toString().toByteArray(Charset.forName("UTF-8"))
                 }
 
-                val downloadListener = object : URLDownload.Listener {
+                val downloadListener = object : URLDownload.Listener() {
                     override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
                         val statusCode = download.httpStatusCode
                         // Only 200, 201 and 206 count as success. Any other status, or a transport
@@ -72,7 +72,7 @@ internal object NotificationRequestHandler {
                     }
                 }
 
-                download.listener = downloadListener
+                download.setListener(downloadListener)
                 downloadQueue.queueDownload(download)
             } else {
                 Log.warn("Invalid URL.")

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Handles received push messages: shows a toast for notifications,
  * acknowledges them to the server and forwards their data.
  */
-internal class NotificationsManager(private val contextProvider: () -> Context,
+class NotificationsManager(private val contextProvider: () -> Context,
                                     private val application: Application) {
 
     /**

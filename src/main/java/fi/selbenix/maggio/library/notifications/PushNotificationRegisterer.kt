@@ -29,7 +29,7 @@ class PushNotificationRegisterer(
     private val preferences = PreferenceManager.getDefaultSharedPreferences(context)
     private var initialStatusSentToAnalytics = false
     private val pushNotificationConfigProvider: IPushNotificationConfigProvider? =
-        PushNotificationConfigProviderHolder.getPushNotificationConfigProvider()
+        PushNotificationConfigProviderHolder.pushNotificationConfigProvider
     private var currentActiveTopics: List<String> = emptyList()
 
     /**

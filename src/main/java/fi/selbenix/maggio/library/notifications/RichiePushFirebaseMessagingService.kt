@@ -11,7 +11,7 @@ class RichiePushFirebaseMessagingService : FirebaseMessagingService() {
         const val PENDING_FOR_DEREGISTER_TOKEN_KEY = "pending_token"
     }
 
-    private val notificationsManager = NotificationsManagerHolder.getNotificationsManager()
+    private val notificationsManager = NotificationsManagerHolder.notificationsManager
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         notificationsManager.processMessage(remoteMessage)

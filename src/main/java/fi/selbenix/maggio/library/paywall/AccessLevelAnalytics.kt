@@ -29,7 +29,7 @@ class AccessLevelAnalytics(val entitlementsProvider: IssueAccessInformationProvi
     private fun accessEntitlementSource(): NewsEventAllAccessEntitlementSource {
         // Exhaustive over EntitlementsSource; a new source value needs a matching analytics value
         // here.
-        return when (entitlementsProvider.getIdentifier()) {
+        return when (entitlementsProvider.identifier) {
             EntitlementsSource.NONE -> NewsEventAllAccessEntitlementSource.NONE
             EntitlementsSource.IAP -> NewsEventAllAccessEntitlementSource.IAP
             EntitlementsSource.LOGIN -> NewsEventAllAccessEntitlementSource.LOGIN

@@ -78,7 +78,7 @@ class NewsPaywall(
         // Free-by-config or FREE metering wins before any entitlement or meter check, so such
         // articles never consume a free article.
         val newsFeedAccessConfig = article.newsFeedAccessConfig
-        if (newsFeedAccessConfig != null && newsFeedAccessConfig.getFreeFullArticleAccess() ||
+        if (newsFeedAccessConfig != null && newsFeedAccessConfig.freeFullArticleAccess ||
             article.getMeteredPaywallAccess() == NewsArticle.MeteredPaywallAccess.FREE) {
             return NewsArticleAccessState.HAS_ACCESS
         }
@@ -143,7 +143,7 @@ class NewsPaywall(
         // access short-circuits, and an empty or null list simply falls through to NO_ACCESS.
         val newsFeedAccessConfig = article.newsFeedAccessConfig
         if (newsFeedAccessConfig != null) {
-            val entitlements = newsFeedAccessConfig.getAccessEntitlements()
+            val entitlements = newsFeedAccessConfig.accessEntitlements
             if (entitlements != null) {
                 for (entitlement in entitlements) {
                     if (accessInformationProvider.accessToProduct(entitlement) == IssueAccess.HAS_ACCESS) {
@@ -228,7 +228,7 @@ class NewsPaywall(
             return meter.freeArticlesPerPeriod
         }
 
-    val getAccessText: String
+    val getAccessText: String?
         get() {
             return meter.getAccessText
         }

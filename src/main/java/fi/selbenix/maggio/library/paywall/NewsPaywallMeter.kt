@@ -98,7 +98,7 @@ class NewsPaywallMeter(val meterConfig: NewsPaywallMeterConfig,
             return meterConfig.freeArticlesFormatString.formattedForCount(count)
         }
 
-    val getAccessText: String
+    val getAccessText: String?
             get() {
                 return meterConfig.getAccessString
             }

@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
  * Receives purchase manager events, keeps the product lists and the purchase in progress, and
  * reports them to analytics and listeners. Only one purchase is tracked at a time.
  */
-internal class PaywallIapContext(
+class PaywallIapContext(
     private val restoreIsTriggeredByUser: () -> Boolean,
     private val onRestoreSubscriptionCallback: (
         (
@@ -40,8 +40,8 @@ internal class PaywallIapContext(
      * instance keeps null and skips entitlement updates.
      */
     private val iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider? =
-        if (IapVerifyEntitlementsProviderHolder.isConfigured()) {
-            IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider()
+        if (IapVerifyEntitlementsProviderHolder.isConfigured) {
+            IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider
         } else {
             null
         }

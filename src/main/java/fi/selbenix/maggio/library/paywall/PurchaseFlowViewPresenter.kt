@@ -90,7 +90,7 @@ class PurchaseFlowViewPresenter(
      * products are known.
      */
     private fun iapProducts(): List<SimpleIapProduct> {
-        val staticProducts = iapVerifyEntitlementsProvider?.allProducts ?: emptyList()
+        val staticProducts = iapVerifyEntitlementsProvider?.getAllProducts() ?: emptyList()
 
         return staticProducts.map {
             if (it.state != SimpleIapProduct.State.PURCHASED) {
@@ -120,15 +120,15 @@ class PurchaseFlowViewPresenter(
     private val webViewHttpEventProcessor = WebViewHttpEventProcessor()
     private val userProfile = UserProfile.newInstance(containerView.context)
         ?: throw Exception("no userprofile")
-    private val nativeRequestQueue = NativeRequestQueueProvider.getNativeRequestQueue()
-    private val screenTracker = ScreenTrackerHolder.getScreenTracker()
-    private val distEntitlementsProvider = DistEntitlementsProviderHolder.getDistEntitlementsProvider()
-    private var fsExecutor = ExecutorPool.getFsExecutor()
-    private var uiExecutor = ExecutorPool.getUiExecutor()
+    private val nativeRequestQueue = NativeRequestQueueProvider.nativeRequestQueue
+    private val screenTracker = ScreenTrackerHolder.screenTracker
+    private val distEntitlementsProvider = DistEntitlementsProviderHolder.distEntitlementsProvider
+    private var fsExecutor = ExecutorPool.fsExecutor
+    private var uiExecutor = ExecutorPool.uiExecutor
 
     init {
         // Store product updates re-render the page context whatever the current state is.
-        iapContext?.setOnUpdateIapProductsCallback { updateHtmlContext() }
+        iapContext?.onUpdateIapProductsCallback = { updateHtmlContext() }
     }
 
     @SuppressLint("AddJavascriptInterface")
@@ -267,11 +267,11 @@ class PurchaseFlowViewPresenter(
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             settings.domStorageEnabled = true
         }
-        result.listener = object : MraidWebViewWrapper.Listener {
+        result.setListener(object : MraidWebViewWrapper.Listener {
             override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {}
             override fun onHideCustomView() {}
             override fun onOpenSignIn() {
-                loadSignInScreen(article?.uuid, injectionContext)
+                loadSignInScreen(article?.uuid(), injectionContext)
             }
 
             override fun onProgressChanged(view: WebView, newProgress: Int) {}
@@ -292,7 +292,7 @@ class PurchaseFlowViewPresenter(
                     }
                     PurchaseFlowWebViewCallbacks.Callback.SIGN_IN -> {
                         listener?.onSignInClicked()
-                        loadSignInScreen(article?.uuid, injectionContext)
+                        loadSignInScreen(article?.uuid(), injectionContext)
                         true
                     }
                     else -> {
@@ -334,11 +334,11 @@ class PurchaseFlowViewPresenter(
             }
             override fun onSetSwipingEnabled(enabled: Boolean) {}
 
-            override fun onSetConsent(consentJson: String) {}
+            override fun onSetConsent(consentJson: String?) {}
             override fun onLinkClicked(url: String?) {}
-        }
+        })
 
-        loadHtmlFile(result, initialHtml, article?.uuid, injectionContext)
+        loadHtmlFile(result, initialHtml, article?.uuid(), injectionContext)
         return result
     }
 

@@ -51,7 +51,7 @@ class WelcomeViewPresenter(
             // Cleared so the callback fires at most once per presentation.
             closeCallback = null
         }
-        purchaseFlowViewPresenter.setListener(welcomeViewInteractor)
+        purchaseFlowViewPresenter.listener = welcomeViewInteractor
     }
 
     private fun saveCloseState() {

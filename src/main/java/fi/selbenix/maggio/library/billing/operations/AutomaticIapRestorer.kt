@@ -22,7 +22,7 @@ class AutomaticIapRestorer(private val isIapEnabled: Boolean, private val contex
     private var billingServiceConnector: BillingServiceConnector? = null
     var restoringPaywallPurchasesAutomatically = false
 
-    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.getPaywall()
+    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     /**
      * Calls back with the restored purchase info, or null when IAP is off, a restore already ran,

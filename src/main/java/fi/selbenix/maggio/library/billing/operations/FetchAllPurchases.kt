@@ -28,7 +28,7 @@ object FetchAllPurchases {
                     // Both lists are needed; if either query returns no bundle the whole fetch
                     // fails.
                     if (inAppProducts != null && subscriptionsProducts != null) {
-                        InAppPurchaseDescriptions(inApp = inAppProducts, subs = subscriptionsProducts)
+                        InAppPurchaseDescriptions(singles = inAppProducts, subscriptions = subscriptionsProducts)
                     } else {
                         null
                     }

@@ -21,7 +21,7 @@ import fi.selbenix.maggio.library.ui.IssueSync
  */
 internal class IapRestorer(val isMaggioEnabled: Boolean, val isNewsPaywallEnabled: Boolean, val purchaseManager: PurchaseManager?, val activityProvider: () -> Activity?) {
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.getPaywall()
+    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
     private val billingServiceConnector = BillingServiceConnector(object : BillingServiceConnector.ServiceConnectionListener {
         override fun onServiceConnected() {
             //Do nothing

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.login.authentication
 
 import android.content.Intent
-import fi.selbenix.common.networking.NetworkUtils
+import fi.selbenix.common.networking.encodeBasicAuthorization
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsProvider
 import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
 import fi.selbenix.editions.internal.entitlements.IssueAccessInformationProvider
@@ -18,7 +18,7 @@ class ExternalUrlLoginHandler(
     val onEntitlementsProcessedCallback: (success: Boolean) -> Unit)
     : IssueAccessInformationProvider.Listener {
 
-    private val distEntitlementsProvider: DistEntitlementsProvider? get() = DistEntitlementsProviderHolder.getDistEntitlementsProvider()
+    private val distEntitlementsProvider: DistEntitlementsProvider? get() = DistEntitlementsProviderHolder.distEntitlementsProvider
     private val entitlementsWorkerProvider: EntitlementsWorkerEntitlementsProvider? get() = EntitlementsWorkerEntitlementsProviderHolder.nullableEntitlementsWorkerEntitlementsProvider()
 
     fun checkLoginIntent(intent: Intent): Boolean {
@@ -30,7 +30,7 @@ class ExternalUrlLoginHandler(
                 uri.getQueryParameter("displayname")?.let {
                     userProfile.userName = it
                 }
-                userProfile.tokenAuthorization = token
+                userProfile.setTokenAuthorization(token)
                 if (distEntitlementsProvider == null && entitlementsWorkerProvider == null){
                     return false
                 }
@@ -41,11 +41,11 @@ class ExternalUrlLoginHandler(
                 val username = uri.getQueryParameter("username")
                 val password = uri.getQueryParameter("password")
                 if (username != null && password != null) {
-                    userProfile.basicAuthorization =
-                        NetworkUtils.encodeBasicAuthorization(
+                    userProfile.setBasicAuthorization(
+                        encodeBasicAuthorization(
                             username,
                             password
-                        )
+                        ))
                     if (distEntitlementsProvider == null && entitlementsWorkerProvider == null){
                         return false
                     }

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -800,10 +799,9 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertController.AlertParams mAlert = builder.P;
-        mAlert.mTitle = message;
-        mAlert.mMessage = details;
-        mAlert.mCancelable = true;
+        builder.setTitle(message);
+        builder.setMessage(details);
+        builder.setCancelable(true);
         builder.setNeutralButton(mLocaleContext.getString(R.string.ui_neutral_button_title), null);
 
         try {

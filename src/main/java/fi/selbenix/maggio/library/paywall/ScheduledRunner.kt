@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.paywall
+
+/**
+ * Runs a block once after a delay.
+ */
+interface ScheduledRunner {
+    fun schedule(delayMillis: Long, block: () -> Unit)
+}
