@@ -25,7 +25,7 @@ internal class ReviewPromptManager(
         sharedPreferences = sharedPreferences
     )
 
-    private val localeContext = LocaleContextHolder.localeContext
+    private val localeContext = LocaleContextHolder.INSTANCE.localeContext
 
     /*
         Trigger the display of the prompt if conditions are met.
