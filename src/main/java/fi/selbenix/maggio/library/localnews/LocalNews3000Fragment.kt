@@ -72,7 +72,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener,
     private val updateNewsFeedsNotifier: UpdateNewsFeedsNotifier
 
     init {
-        localeContext = LocaleContextHolder.localeContext
+        localeContext = LocaleContextHolder.INSTANCE.localeContext
         updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
     }
 

@@ -9,9 +9,9 @@ import java.io.File
  * Provides access to assets inside an asset pack.
  */
 data class AssetAccess(
-    private val dataForFile: (file: String) -> ByteArray,
-    private val fontFile: (file: String) -> File,
-    private val loadImage: (file: String) -> Drawable,
+    private val dataForFile: (file: String) -> ByteArray?,
+    private val fontFile: (file: String) -> File?,
+    private val loadImage: (file: String) -> Drawable?,
 ) {
     fun data(name: String) = dataForFile(name)
     fun font(name: String) = fontFile(name)

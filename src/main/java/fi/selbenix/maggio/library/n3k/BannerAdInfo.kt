@@ -5,4 +5,4 @@ import fi.selbenix.maggio.library.news.banner.NewsBannerAd
 /**
  * Wraps a news banner ad so it can be passed as layout data.
  */
-internal data class BannerAdInfo(val bannerAd: NewsBannerAd)
+data class BannerAdInfo(val bannerAd: NewsBannerAd)

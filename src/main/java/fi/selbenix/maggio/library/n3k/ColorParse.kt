@@ -31,10 +31,10 @@ fun parse3Color(input: String): Color? {
 		val g = (gHex * 16.0 + gHex) / 255.0
 		val b = (bHex * 16.0 + bHex) / 255.0
 		return Color(
-			r = r,
-			g = g,
-			b = b,
-			a = 1.0
+			red = r,
+			green = g,
+			blue = b,
+			alpha = 1.0
 		)
 	} catch (ex: Exception) {
 		// Bad hex digits are logged and give null instead of throwing.
@@ -59,10 +59,10 @@ fun parse4Color(input: String): Color? {
 		// Alpha is doubled like the other channels, so "8" gives 136 / 255, about 0.53.
 		val a = (aHex * 16.0 + aHex) / 255.0
 		return Color(
-			r = r,
-			g = g,
-			b = b,
-			a = a
+			red = r,
+			green = g,
+			blue = b,
+			alpha = a
 		)
 	} catch (ex: Exception) {
 		Log.warn("Failed to parse color input", ex)
@@ -81,10 +81,10 @@ fun parse6Color(input: String): Color? {
 		val gHex = input.substring(2..3).toInt(16)
 		val bHex = input.substring(4..5).toInt(16)
 		return Color(
-			r = rHex / 255.0,
-			g = gHex / 255.0,
-			b = bHex / 255.0,
-			a = 1.0
+			red = rHex / 255.0,
+			green = gHex / 255.0,
+			blue = bHex / 255.0,
+			alpha = 1.0
 		)
 	} catch (ex: Exception) {
 		Log.warn("Failed to parse color input", ex)
@@ -103,10 +103,10 @@ fun parse8Color(input: String): Color? {
 		val bHex = input.substring(4..5).toInt(16)
 		val aHex = input.substring(6..7).toInt(16)
 		return Color(
-			r = rHex / 255.0,
-			g = gHex / 255.0,
-			b = bHex / 255.0,
-			a = aHex / 255.0
+			red = rHex / 255.0,
+			green = gHex / 255.0,
+			blue = bHex / 255.0,
+			alpha = aHex / 255.0
 		)
 	} catch (ex: Exception) {
 		Log.warn("Failed to parse color input", ex)

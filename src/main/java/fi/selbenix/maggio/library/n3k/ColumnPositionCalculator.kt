@@ -18,7 +18,7 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
      */
     private fun MutableSet<Int>.pickColumn(side: FloatSide, columnSpan: Int): ColumnPick {
         require(columnSpan > 0)
-        val numberOfColumns = screenLayouter.getNumberOfColumns()
+        val numberOfColumns = screenLayouter.numberOfColumns
         val pick: ColumnPick
         when (side) {
             FloatSide.LEFT -> {
@@ -41,7 +41,7 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
     }
 
     fun position(items: List<SizedItem>): List<ColumnPositionedItem> {
-        val numberOfColumns = screenLayouter.getNumberOfColumns()
+        val numberOfColumns = screenLayouter.numberOfColumns
         var previousFloat: FloatSide? = null
         val usedColumns = mutableSetOf<Int>()
         // Starts at -1 so the first startNewRow() gives row 0.

@@ -5,6 +5,7 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.rx.KeepAliveDisposable
 import fi.selbenix.maggio.library.AppConfigListenerObservable
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.Observer
@@ -71,10 +72,10 @@ class ConfigSelector(
             Pair(appCfg, assetAccess)
         }
             .observeOn(Schedulers.io())
-            .map { loadConfigAsset(it.first, it.second) }
+            .map { ConfigSelectorKt.loadConfigAsset(it.first, it.second) }
             .observeOn(Schedulers.computation())
-            .map { processAsset(it) }
-            .map { findSpecification(it) }
+            .map { ConfigSelectorKt.processAsset(it) }
+            .map { ConfigSelectorKt.findSpecification(it) }
             .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
             .subscribe(specSubject)
     }
@@ -84,11 +85,11 @@ class ConfigSelector(
             return ConfigSelector(
                 appConfigObservable = AppConfigListenerObservable(userProfile)
                     .map {
-                        N3KConfig(it.news3000Config, it.news3000Asset)
+                        N3KConfig(it?.news3000Config, it?.news3000Asset)
                     }
                     .distinctUntilChanged(),
                 assetAccessObservable = AssetPackHolder.getAssetPackObservable()
-                    .distinctUntilChanged { it.assetsDir }
+                    .distinctUntilChanged { assetPack: AssetPack -> assetPack.assetsDir }
                     .map { AssetAccess.newWithAssetPack(it) })
         }
     }

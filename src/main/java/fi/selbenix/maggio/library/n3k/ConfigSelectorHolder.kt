@@ -17,7 +17,7 @@ object ConfigSelectorHolder {
     private val behaviorSubject = BehaviorSubject.create<ConfigSelector>()
 
     val currentValueObservable = CurrentValueObservable(
-        wrapped = behaviorSubject
+        behaviorSubject = behaviorSubject
     )
 
     /**

@@ -9,11 +9,12 @@ import fi.selbenix.common.appconfig.n3k.ColorVariants
 /**
  * A color in a particular display context, for both light and dark mode
  */
-internal data class DisplayColorVariants(val light: @ColorInt Int, val dark: @ColorInt Int) {
+data class DisplayColorVariants(@ColorInt val light: Int, @ColorInt val dark: Int) {
     /**
      * Exhaustive over ColorMode, so adding a mode forces a choice of variant here at compile time.
      */
-    fun color(mode: ColorMode): @ColorInt Int {
+    @ColorInt
+    fun color(mode: ColorMode): Int {
         return when (mode) {
             ColorMode.LIGHT -> light
             ColorMode.DARK -> dark
@@ -29,7 +30,7 @@ internal data class DisplayColorVariants(val light: @ColorInt Int, val dark: @Co
         /**
          * Uses the same color for light and dark mode.
          */
-        fun single(color: @ColorInt Int): DisplayColorVariants {
+        fun single(@ColorInt color: Int): DisplayColorVariants {
             return DisplayColorVariants(color, color)
         }
 

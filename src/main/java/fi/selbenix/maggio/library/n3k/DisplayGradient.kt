@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * A gradient in a particular display context.
  */
-internal data class DisplayGradient(
+data class DisplayGradient(
     val startPoint: LayoutPoint,
     val endPoint: LayoutPoint,
     val type: DisplayGradientType,

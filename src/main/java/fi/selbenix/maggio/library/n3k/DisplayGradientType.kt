@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.GradientKind
 /**
  * The symmetry of a gradient; axially-symmetric corresponds to a linear gradient
  */
-internal enum class DisplayGradientType {
+enum class DisplayGradientType {
     /**
      * The only type so far; the trailing semicolon lets the companion object follow the entries.
      */

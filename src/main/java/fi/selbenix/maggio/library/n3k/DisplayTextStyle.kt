@@ -7,7 +7,7 @@ import fi.selbenix.common.appconfig.n3k.TextStyleValue
 /**
  * Properties of text in a particular display context: alignment, size, color
  */
-internal data class DisplayTextStyle(
+data class DisplayTextStyle(
     val source: TextStyleValue?,
     val alignment: TextAlignment,
     val font: MeasuredFontDescriptor,
@@ -103,8 +103,8 @@ internal data class DisplayTextStyle(
 
                         else -> {
                             log.warn(
-                                logMessage = "Text style expression value was not a TextStyleValue",
-                                context = mapOf(
+                                message = "Text style expression value was not a TextStyleValue",
+                                map = mapOf(
                                     "value" to (evaluatedExpression ?: "(null)"),
                                 ),
                             )

@@ -139,12 +139,12 @@ internal fun itemInfos(items: Array<NewsItem>, layouter: ScreenLayouter): List<I
                                 ItemInfo.Article(
                                     ArticleInfo(
                                         article = groupArticle,
-                                        itemGroupIndex = groupIndex,
-                                        itemGroupCount = groupCount,
-                                        articleOffset = articleOffset++,
-                                        itemGroupSubindex = groupSubindex,
-                                        isGroupLeader = groupSubindex == 0,
-                                        isGroupFinisher = groupSubindex == groupCount - 1,
+                                        groupIndex = groupIndex,
+                                        groupSize = groupCount,
+                                        indexInFeed = articleOffset++,
+                                        indexInGroup = groupSubindex,
+                                        isFirstInGroup = groupSubindex == 0,
+                                        isLastInGroup = groupSubindex == groupCount - 1,
                                         grouping = groupingType,
                                         columnIndex =
                                             groupSubindex %
@@ -329,7 +329,7 @@ internal fun minMax(values: List<Double>): MinMax? {
 internal fun makeForceHeightModifiers(rows: List<List<ListPositionedItem>>): List<StylingLayoutModifier> {
     val carouselGroups =
         rows.mapNotNull { row ->
-            row.mapNotNull { it.article }.takeIf { it.firstOrNull()?.isInsideCarousel() == true }
+            row.mapNotNull { it.article }.takeIf { it.firstOrNull()?.isInsideCarousel == true }
         }
 
     // Carousel cards of differing heights are all forced to the tallest one.

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.news.NewsItem
 /**
  * Pulls together and drives all of the stages of layout processing.
  */
-internal class Driver(
+class Driver(
     val columnCalc: ColumnPositionCalculator,
     val log: StylingLog,
     val placementCalculator: PlacementCalculator,
@@ -27,14 +27,14 @@ internal class Driver(
     ): List<List<ListPositionedItem>> {
         // Sizes depend on the current modifiers, so every pass recomputes the whole chain from
         // sizing onward.
-        val displaySizes = sizeCalculator.displayItems(items = items, modifiers = modifiers)
-        val columns = columnCalc.position(sizedItems = displaySizes)
+        val displaySizes = sizeCalculator.displayItems(itemInfos = items, layoutModifiers = modifiers)
+        val columns = columnCalc.position(items = displaySizes)
         // Placeholder omission is tried at most once: after its modifiers are added,
         // containsOmitPlaceholder stops another round, which bounds the recursion.
         spec.layoutModifiers.removeAdjacentPlaceholderImages?.let {
             if (!modifiers.containsOmitPlaceholder) {
                 val newModifiers =
-                    makeOmitAdjacentModifiers(params = it, columns = columns)
+                    makeOmitAdjacentModifiers(removal = it, items = columns)
                 // Only reprocesses when the columns actually yield omissions; otherwise layout
                 // continues with the current columns.
                 if (newModifiers.isNotEmpty()) {
@@ -48,13 +48,13 @@ internal class Driver(
         }
         // Forced-height modifiers are derived from the placed result, so they come after
         // placement.
-        val withScrollSnaps = placementCalculator.position(columns = columns)
+        val withScrollSnaps = placementCalculator.position(items = columns)
         // Like omission, forcing uniform height runs one extra pass at most, guarded by
         // containsForceHeight; with both enabled there can be up to three passes.
         return if (
             spec.layoutModifiers.forceUniformHeightInCarousel && !modifiers.containsForceHeight
         ) {
-            val newModifiers = makeForceHeightModifiers(columns = withScrollSnaps)
+            val newModifiers = makeForceHeightModifiers(rows = withScrollSnaps)
             if (newModifiers.isNotEmpty()) {
                 process(
                     items,

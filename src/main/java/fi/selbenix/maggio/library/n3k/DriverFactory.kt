@@ -38,34 +38,34 @@ public data class DriverFactory(
             val columnPositionCalculator = ColumnPositionCalculator(screenLayouter)
 
             Driver(
-                columnPositionCalculator = columnPositionCalculator,
+                columnCalc = columnPositionCalculator,
                 placementCalculator = PlacementCalculator(
                     assetAccess = assetAccess,
-                    baseSpecification = layoutSpec,
+                    layoutSpec = layoutSpec,
                     log = log,
-                    makeStylingContext = context::withOverlayNamespace,
+                    makeContext = context::withOverlayNamespace,
                     rounder = screenLayouter.makeRounder(),
                     scaler = scaler,
-                    screenLayouterParameters = screenLayouter,
+                    screenLayouter = screenLayouter,
                     typefaceMetrics = typefaceMetrics
                 ),
                 log = log,
-                screenLayouterParameters = screenLayouter,
+                screenLayouter = screenLayouter,
                 sizeCalculator = SizeCalculator.make(
                     articleDateFormatter = articleDateFormatter,
                     assetAccess = assetAccess,
                     clock = clock,
-                    baseSpecification = layoutSpec,
+                    layoutSpec = layoutSpec,
                     log = log,
                     scaler = scaler,
-                    screenLayouterParameters = screenLayouter,
+                    screenLayouter = screenLayouter,
                     typefaceMetrics = typefaceMetrics,
                     viewInfo = viewInfo
                 )
             )
         } ?: run {
             // The viewInfo is attached so the log shows which view had no matching layout.
-            log.warn("Couldn't find a screen layout for view", extras = mapOf("viewInfo" to viewInfo))
+            log.warn("Couldn't find a screen layout for view", map = mapOf("viewInfo" to viewInfo))
             null
         }
 }

@@ -28,7 +28,7 @@ sealed class EvaluationError : Exception() {
     /**
      * Keeps the whole list with the rejected index, so its size can be compared against the index.
      */
-    data class IndexOutOfBounds(val indexable: List<Any>, val index: Int) : EvaluationError()
+    data class IndexOutOfBounds(val indexable: List<*>, val index: Int) : EvaluationError()
     data class MissingSpecifierValue(val specifier: ExpressionTreeReferenceSpecifier) : EvaluationError()
     data class MissingReferenceValue(val reference: ExpressionTreeReference) : EvaluationError()
     /**

@@ -4,9 +4,9 @@ package fi.selbenix.maggio.library.n3k
  * Only mutable namespace values are copied; all other values, nested maps included, are shared
  * with the source map.
  */
-fun copyMutableMap(map: Map<String, Any?>): Map<String, Any?> {
+fun Map<String, Any?>.copyMutableMap(): MutableMap<String, Any?> {
     val copiedMap = mutableMapOf<String, Any?>()
-    for ((key, value) in map) {
+    for ((key, value) in this) {
         when (value) {
             is MutableMapNamespace -> copiedMap[key] = value.copy()
             else -> copiedMap[key] = value

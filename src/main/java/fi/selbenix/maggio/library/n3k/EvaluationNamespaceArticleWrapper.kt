@@ -54,7 +54,7 @@ class EvaluationNamespaceArticleWrapper(
             "children" -> {
                 // Each child gets its own wrapper; a missing child list yields an empty list,
                 // never null.
-                article.children?.map { EvaluationNamespaceArticleWrapper(it) } ?: emptyList()
+                article.children?.map { EvaluationNamespaceArticleWrapper(it) } ?: emptyList<EvaluationNamespaceArticleWrapper>()
             }
             "metered_paywall" -> EvaluationNamespaceMeteredPaywallAccessWrapper(article.meteredPaywallAccess)
 

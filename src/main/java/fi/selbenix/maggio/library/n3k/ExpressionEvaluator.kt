@@ -23,6 +23,9 @@ fun asDouble(value: Any): Double? {
     }
 }
 
+@JvmName("toDoubleOrNull")
+fun Any.asDouble(): Double? = asDouble(this)
+
 fun asNamespace(value: Any): EvaluationNamespace? {
     return when (value) {
         is EvaluationNamespace -> value
@@ -36,6 +39,9 @@ fun asNamespace(value: Any): EvaluationNamespace? {
         else -> null
     }
 }
+
+@JvmName("toNamespaceOrNull")
+fun Any.asNamespace(): EvaluationNamespace? = asNamespace(this)
 
 private fun <E : Any, A : Any> badType(kc: KClass<E>, o: A): EvaluationError.BadType {
     return EvaluationError.BadType(kc.toString(), o::class.toString())
@@ -70,7 +76,7 @@ fun evaluate(expression: ExpressionTreeNode, context: EvaluationContext): Any? {
     }
 }
 
-private fun evaluateAnd(
+internal fun evaluateAnd(
     expression1: ExpressionTreeNode,
     expression2: ExpressionTreeNode,
     context: EvaluationContext
@@ -92,7 +98,7 @@ fun evaluateConditional(conditional: ExpressionTreeNode, context: EvaluationCont
         ?: throw badType(conditional, Boolean::class, value::class)
 }
 
-private fun evaluateNilCoalesce(
+internal fun evaluateNilCoalesce(
     expression1: ExpressionTreeNode,
     expression2: ExpressionTreeNode,
     context: EvaluationContext
@@ -104,7 +110,7 @@ private fun evaluateNilCoalesce(
         ?: throw EvaluationError.MissingValue(expression2)
 }
 
-private fun evaluateOr(
+internal fun evaluateOr(
     expression1: ExpressionTreeNode,
     expression2: ExpressionTreeNode,
     context: EvaluationContext
@@ -122,13 +128,13 @@ fun forceAsDouble(value: Any): Double {
     return asDouble(value) ?: throw EvaluationError.BadType("Double or Int", value::class.toString())
 }
 
-private fun greaterThan(a: Double, b: Double): Boolean = a.compareTo(b) > 0
+internal fun greaterThan(a: Double, b: Double): Boolean = a.compareTo(b) > 0
 
-private fun greaterThanOrEqual(a: Double, b: Double): Boolean = a.compareTo(b) >= 0
+internal fun greaterThanOrEqual(a: Double, b: Double): Boolean = a.compareTo(b) >= 0
 
-private fun lessThan(a: Double, b: Double): Boolean = a.compareTo(b) < 0
+internal fun lessThan(a: Double, b: Double): Boolean = a.compareTo(b) < 0
 
-private fun lessThanOrEqual(a: Double, b: Double): Boolean = a.compareTo(b) <= 0
+internal fun lessThanOrEqual(a: Double, b: Double): Boolean = a.compareTo(b) <= 0
 
 // Evaluates both operands, requiring non-null values, before applying the operation.
 private fun normalEvaluator(operation: (Any, Any) -> Any): (ExpressionTreeNode, ExpressionTreeNode, EvaluationContext) -> Any? =
@@ -161,7 +167,7 @@ private inline fun <reified T> op(operation: (T, T) -> T, a: Any, b: Any): T? {
     return operation(a, b)
 }
 
-private fun opAddition(a: Any, b: Any): Any {
+internal fun opAddition(a: Any, b: Any): Any {
     return when {
         // Same-type Int arithmetic wraps on overflow instead of widening; mixed types fall back to
         // Double, so 1 + 2.5 gives 3.5.
@@ -179,7 +185,7 @@ private fun opAsDouble(operation: (Double, Double) -> Double, a: Any, b: Any): D
     return operation(aDouble, bDouble)
 }
 
-private fun opDivision(a: Any, b: Any): Any {
+internal fun opDivision(a: Any, b: Any): Any {
     return when {
         // Int division truncates toward zero, so 7 / 2 gives 3, while 7 / 2.0 goes through
         // opAsDouble and gives 3.5. Int / Int with a zero divisor throws ArithmeticException.
@@ -191,7 +197,7 @@ private fun opDivision(a: Any, b: Any): Any {
     }
 }
 
-private fun opEquals(a: Any, b: Any): Any {
+internal fun opEquals(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a == b
         // Double.equals treats NaN as equal to NaN and 0.0 as different from -0.0, unlike the ==
@@ -204,7 +210,7 @@ private fun opEquals(a: Any, b: Any): Any {
     }
 }
 
-private fun opGT(a: Any, b: Any): Any {
+internal fun opGT(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a.compareTo(b) > 0
         a is Double && b is Double -> a.compareTo(b) > 0
@@ -213,7 +219,7 @@ private fun opGT(a: Any, b: Any): Any {
     }
 }
 
-private fun opGTE(a: Any, b: Any): Any {
+internal fun opGTE(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a.compareTo(b) >= 0
         a is Double && b is Double -> a.compareTo(b) >= 0
@@ -222,7 +228,7 @@ private fun opGTE(a: Any, b: Any): Any {
     }
 }
 
-private fun opLT(a: Any, b: Any): Any {
+internal fun opLT(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a.compareTo(b) < 0
         a is Double && b is Double -> a.compareTo(b) < 0
@@ -231,7 +237,7 @@ private fun opLT(a: Any, b: Any): Any {
     }
 }
 
-private fun opLTE(a: Any, b: Any): Any {
+internal fun opLTE(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a.compareTo(b) <= 0
         a is Double && b is Double -> a.compareTo(b) <= 0
@@ -240,7 +246,7 @@ private fun opLTE(a: Any, b: Any): Any {
     }
 }
 
-private fun opMultiplication(a: Any, b: Any): Any {
+internal fun opMultiplication(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a * b
         a is Double && b is Double -> a * b
@@ -272,7 +278,7 @@ private fun opNodeFunc(operator: ExpressionOperator): (ExpressionTreeNode, Expre
     }
 }
 
-private fun opNotEquals(a: Any, b: Any): Any {
+internal fun opNotEquals(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a != b
         a is Double && b is Double -> !a.equals(b)
@@ -283,7 +289,7 @@ private fun opNotEquals(a: Any, b: Any): Any {
     }
 }
 
-private fun opSubtraction(a: Any, b: Any): Any {
+internal fun opSubtraction(a: Any, b: Any): Any {
     return when {
         a is Int && b is Int -> a - b
         a is Double && b is Double -> a - b
@@ -292,6 +298,12 @@ private fun opSubtraction(a: Any, b: Any): Any {
             ?: throw EvaluationError.InvalidOperation(ExpressionOperator.ADDITION, a, b)
     }
 }
+
+@JvmName("evaluateNode")
+fun ExpressionTreeNode.evaluate(context: EvaluationContext): Any? = evaluate(this, context)
+
+@JvmName("requireEvaluateNode")
+fun ExpressionTreeNode.requireEvaluate(context: EvaluationContext): Any = requireEvaluate(this, context)
 
 fun requireEvaluate(expression: ExpressionTreeNode, context: EvaluationContext): Any {
     return evaluate(expression, context) ?: throw EvaluationError.MissingValue(expression)

@@ -128,7 +128,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
 
                     // Images are emitted before positions so that layout subscribers can find the
                     // images for the new positions already set.
-                    imagesSubject.onNext(findImages(positionedArticleGroups.flatten()))
+                    imagesSubject.onNext(FeedStylingControllerKt.findImages(positionedArticleGroups.flatten()))
                     positionedArticlesSubject.onNext(positionedItems)
                 } else {
                     skipLayoutSubject.onNext(Unit)

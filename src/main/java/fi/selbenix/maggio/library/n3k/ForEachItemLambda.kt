@@ -34,10 +34,10 @@ private class ForEachItemLambda(
         // The outer clear, zero-margin styling wraps one child styling per list element, so a
         // three-item list yields three children.
         return DisplayItem.Styling(
-            color = DisplayColorVariants.clear,
-            layouts = emptyList(),
-            margins = 0.0,
-            content = itemList.mapIndexedNotNull { index, item ->
+            backgroundColor = DisplayColorVariants.clear,
+            bindings = emptyList(),
+            cornerRadius = 0.0,
+            children = itemList.mapIndexedNotNull { index, item ->
                 Bindings.makeWithNames(
                     mapOf(
                         "foreachIndex" to index,
@@ -47,10 +47,10 @@ private class ForEachItemLambda(
                     evaluationContext,
                 ).run(SplitNamespace(namespace, emptyMap())) { namespace ->
                     DisplayItem.Styling(
-                        color = DisplayColorVariants.clear,
-                        layouts = emptyList(),
-                        margins = 0.0,
-                        content = node.content.content.flatMap { contentNode ->
+                        backgroundColor = DisplayColorVariants.clear,
+                        bindings = emptyList(),
+                        cornerRadius = 0.0,
+                        children = node.content.content.flatMap { contentNode ->
                             calculator.displayItem(
                                 contentNode,
                                 itemInfo,
@@ -65,7 +65,7 @@ private class ForEachItemLambda(
                         null,
                         null,
                         null,
-                        listLayoutStyleType = listLayoutStyleType,
+                        listLayoutStyle = listLayoutStyleType,
                         null,
                         padding = EdgeInsets.zero,
                         null,
@@ -81,7 +81,7 @@ private class ForEachItemLambda(
             null,
             null,
             null,
-            listLayoutStyleType = listLayoutStyleType,
+            listLayoutStyle = listLayoutStyleType,
             null,
             padding = EdgeInsets.zero,
             null,
@@ -93,3 +93,15 @@ private class ForEachItemLambda(
         )
     }
 }
+
+internal fun forEachItemEvaluation(
+    sizeCalculator: SizeCalculator,
+    node: ForEachNode,
+    info: ItemInfo,
+    namespace: SplitNamespace,
+    viewportWidth: Double,
+    columnSpan: Int,
+    modifiers: StylingLayoutModifiers,
+    context: EvaluationContext,
+): DisplayItem.Styling? =
+    ForEachItemLambda(sizeCalculator, node, info, namespace, viewportWidth, columnSpan, modifiers)(context)

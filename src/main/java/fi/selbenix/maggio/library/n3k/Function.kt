@@ -26,7 +26,7 @@ import kotlin.math.min
  * Wraps the standard function map in a MapNamespace so it can be looked up by name; the
  * environment supplies the locale used by "lowercase" and "uppercase".
  */
-fun makeStandardFunctions(environment: FunctionEnvironment = DynamicFunctionEnvironment): MapNamespace {
+fun makeStandardFunctions(environment: FunctionEnvironment = DynamicFunctionEnvironment.INSTANCE): MapNamespace {
 	return MapNamespace(makeStandardFunctionsMap(environment))
 }
 
@@ -34,7 +34,7 @@ fun makeStandardFunctions(environment: FunctionEnvironment = DynamicFunctionEnvi
  * Builds the name-to-value table for expressions: colors, the two bool literals, macros and
  * functions. Colors are given as 0xRRGGBB integers, e.g. 0xff0000 is pure red.
  */
-fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionEnvironment): Map<String, Value> {
+fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionEnvironment.INSTANCE): Map<String, Value> {
 
 	return mapOf(
 
@@ -68,7 +68,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
 		"optMap" to OptMap,
 
 		// Functions
-		"ceil" to (::ceil).wrapDoubleDoubleFunc1(),
+		"ceil" to wrapDoubleDoubleFunc1(::ceil),
 
 		"color" to colorSingleFunc,
 		"colorLightDark" to colorLightDarkFunc,
@@ -85,7 +85,7 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
 					?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
 		},
 
-		"floor" to (::floor).wrapDoubleDoubleFunc1(),
+		"floor" to wrapDoubleDoubleFunc1(::floor),
 
 		"font" to AnyFunc { args ->
 			if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
@@ -107,17 +107,17 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
 
 		"isEmpty" to isEmptyFunc,
 
-		"isEven" to { i: Int -> i % 2 == 0 }.wrapIntBoolFunc1(),
+		"isEven" to wrapIntBoolFunc1 { i: Int -> i % 2 == 0 },
 
 		"isNil" to isNilFunc,
 
-		"isOdd" to { i: Int -> i % 2 != 0 }.wrapIntBoolFunc1(),
+		"isOdd" to wrapIntBoolFunc1 { i: Int -> i % 2 != 0 },
 
 		"length" to lengthFunc,
-		"lowercase" to { it: String -> it.toLowerCase(environment.locale) }.wrapStringStringFunc1(),
+		"lowercase" to wrapStringStringFunc1 { it: String -> it.toLowerCase(environment.locale) },
 
-		"max" to ::max.wrapDoubleDoubleDoubleFunc2(),
-		"min" to ::min.wrapDoubleDoubleDoubleFunc2(),
+		"max" to wrapDoubleDoubleDoubleFunc2(::max),
+		"min" to wrapDoubleDoubleDoubleFunc2(::min),
 
 		"not" to AnyFunc { args ->
 			if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
@@ -131,6 +131,6 @@ fun makeStandardFunctionsMap(environment: FunctionEnvironment = DynamicFunctionE
 
 		"round" to roundFunc,
 		"textAlignment" to textAlignmentFunc,
-		"uppercase" to { it: String -> it.toUpperCase(environment.locale) }.wrapStringStringFunc1()
+		"uppercase" to wrapStringStringFunc1 { it: String -> it.toUpperCase(environment.locale) }
 	)
 }

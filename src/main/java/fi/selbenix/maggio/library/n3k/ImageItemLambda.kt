@@ -90,7 +90,7 @@ private class ImageItemLambda(
         }
 
         return DisplayItem.Image(
-            color = color ?: DisplayColorVariants.clear,
+            backgroundColor = color ?: DisplayColorVariants.clear,
             content = content,
             id = node.id,
             midY = node.midY,
@@ -107,3 +107,14 @@ private class ImageItemLambda(
         }
     }
 }
+
+internal fun imageItemEvaluation(
+    sizeCalculator: SizeCalculator,
+    node: ImageNode,
+    namespace: SplitNamespace,
+    viewportWidth: Double,
+    info: ItemInfo,
+    modifiers: StylingLayoutModifiers,
+    context: EvaluationContext,
+): DisplayItem.Image? =
+    ImageItemLambda(sizeCalculator, node, namespace, viewportWidth, info, modifiers)(context)

@@ -4,6 +4,13 @@ import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 import fi.selbenix.common.appconfig.n3k.ItemLayout
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 
+/**
+ * The contexts a LayoutSelector evaluates its conditionals in: the namespace overlaid on the
+ * shared default context.
+ */
+internal fun layoutSelectorEvaluation(context: DefaultContext): (EvaluationNamespace) -> EvaluationContext =
+	{ namespace -> context.withOverlayNamespace(namespace) }
+
 class LayoutSelector (
 	private val layoutSpec: LayoutSpecification,
 	private val log: StylingLog,

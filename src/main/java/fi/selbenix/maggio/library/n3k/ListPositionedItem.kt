@@ -9,13 +9,13 @@ sealed class ListPositionedItem {
      * Returns null for section titles and banner ads, so callers can pick articles out of a mixed
      * list.
      */
-    fun getArticle(): PositionedArticle? = (this as? Article)?.positionedArticle
+    val article: PositionedArticle? get() = (this as? Article)?.positionedArticle
 
     /**
      * Exhaustive over the sealed subclasses; a new subclass must be added here or this stops
      * compiling.
      */
-    fun getPositionedItem(): PositionedItem = when (this) {
+    val positionedItem: PositionedItem get() = when (this) {
         is Article -> positionedArticle.positionedItem
         is SectionTitle -> title.positionedItem
         is BannerAd -> bannerAd.positionedItem

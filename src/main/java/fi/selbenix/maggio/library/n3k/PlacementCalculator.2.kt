@@ -32,8 +32,8 @@ class PlacementCalculator(
         } catch (ex: Exception) {
             log.error(
                 message = "Failed to calculate position value from expression",
-                throwable = ex,
-                context = mapOf(
+                e = ex,
+                map = mapOf(
                     "expression" to expressionTreeNode,
                     "item" to item
                 )
@@ -56,8 +56,8 @@ class PlacementCalculator(
         } catch (ex: Exception) {
             log.debug(
                 message = "Failed to calculate optional position value from expression",
-                throwable = ex,
-                context = mapOf(
+                e = ex,
+                map = mapOf(
                     "expression" to expressionTreeNode,
                     "item" to item
                 )
@@ -97,14 +97,14 @@ class PlacementCalculator(
                         "guid" to item.item.articleId
                     ) to mapOf(
                         "self" to MutableMapNamespace(
-                            names = mutableMapOf(
+                            values = mutableMapOf(
                                 "root" to screenLayouter,
                                 "article" to EvaluationNamespaceArticleWrapper(
-                                    item = item.item.articleInfo.article
+                                    article = item.item.articleInfo.article
                                 ),
                                 "articleInfo" to item.item.articleInfo,
                                 "assetPackImages" to EvaluationNamespaceCallableWrapper { path: String ->
-                                    assetAccess.image(path = path)
+                                    assetAccess.image(name = path)
                                 },
                                 "previous" to EvaluationNamespaceCollectionWrapper(previousDisplayItems)
                             )
@@ -117,11 +117,11 @@ class PlacementCalculator(
                         "type" to item.item.titleInfo.type.toString()
                     ) to mapOf(
                         "self" to MutableMapNamespace(
-                            names = mutableMapOf(
+                            values = mutableMapOf(
                                 "root" to screenLayouter,
                                 "titleInfo" to item.item.titleInfo,
                                 "assetPackImages" to EvaluationNamespaceCallableWrapper { path: String ->
-                                    assetAccess.image(path = path)
+                                    assetAccess.image(name = path)
                                 },
                                 "previous" to previousDisplayItems
                             )
@@ -131,7 +131,7 @@ class PlacementCalculator(
                 is SizedItem.BannerAd -> {
                     emptyMap<String, Any>() to mapOf(
                         "self" to MutableMapNamespace(
-                            names = mutableMapOf(
+                            values = mutableMapOf(
                                 "root" to screenLayouter,
                                 "previous" to previousDisplayItems
                             )
@@ -142,18 +142,18 @@ class PlacementCalculator(
 
             // Every addContext is paired with popContext in the finally block, including on
             // continue and on exceptions.
-            log.addContext(to = logContext)
+            log.addContext(map = logContext)
 
-            val usableDisplayItemMutableContext = displayItemInitialContext.toMutableMap()
+            val usableDisplayItemMutableContext: MutableMap<String, Any?> = displayItemInitialContext.toMutableMap()
 
             addDisplayItems(
                 item = item.displayItem,
-                context = usableDisplayItemMutableContext
+                map = usableDisplayItemMutableContext
             )
 
             val positionNamespace = SplitNamespace(
-                front = MapNamespace(names),
-                back = usableDisplayItemMutableContext
+                constants = MapNamespace(names),
+                localValues = usableDisplayItemMutableContext
             )
 
             try {
@@ -208,20 +208,20 @@ class PlacementCalculator(
                 when (val sizedItem = item.item) {
                     is SizedItem.Article -> {
                         PositionedArticle(
-                            item = sizedItem.item,
+                            articleItem = sizedItem.item,
                             positionedItem = positioned,
-                            isStartOfRowWrapper = item.startsNewRow
+                            startsNewRow = item.startsNewRow
                         ).let(ListPositionedItem::Article)
                     }
                     is SizedItem.Title -> {
                         PositionedSectionTitle(
-                            item = sizedItem.item,
+                            title = sizedItem.item,
                             positionedItem = positioned
                         ).let(ListPositionedItem::SectionTitle)
                     }
                     is SizedItem.BannerAd -> {
                         PositionedBannerAd(
-                            item = sizedItem.item,
+                            bannerAdItem = sizedItem.item,
                             positionedItem = positioned
                         ).let(ListPositionedItem::BannerAd)
                     }
@@ -308,9 +308,9 @@ class PlacementCalculator(
         // Bindings are evaluated against a copy of the namespace, so evaluating them cannot change
         // the shared names before self is filled in.
         val bindings = Bindings.tryWithSpecBindings(
-            bindings = styling.bindings,
+            specBindings = styling.bindings,
             log = log,
-            context = makeContext(namespace.copy())
+            evaluationContext = makeContext(namespace.copy())
         )
 
         modifySelf(
@@ -384,7 +384,7 @@ class PlacementCalculator(
                             // height, so a cap never makes a child taller.
                             mapHeight != null && nodeSize != null && mapHeight < nodeSize.height -> {
                                 item.limitHeight(
-                                    newHeight = mapHeight
+                                    maxHeight = mapHeight
                                 )
                             }
                             else -> item
@@ -394,8 +394,8 @@ class PlacementCalculator(
                             item = itemToUse,
                             point = translation,
                             center = center.moving(
-                                x = calculatedPositionX,
-                                y = calculatedPositionY
+                                dx = calculatedPositionX,
+                                dy = calculatedPositionY
                             ),
                             parentReferencePoint = parentReferencePoint,
                             isRoot = false,
@@ -440,7 +440,7 @@ class PlacementCalculator(
                 val calculatedHeight = styling.height
 
                 if (styling.maxY != null) {
-                    calculateMaxY@ run {
+                    run calculateMaxY@{
                         val calculatedMaxY = optionalCalculatePosition(
                             expressionTreeNode = styling.maxY
                         ) ?: return@calculateMaxY
@@ -505,8 +505,8 @@ class PlacementCalculator(
                                     styling = styling,
                                     point = point,
                                     center = center.moving(
-                                        x = point.x,
-                                        y = point.y
+                                        dx = point.x,
+                                        dy = point.y
                                     ),
                                     parentReferencePoint = parentReferencePoint,
                                     isRoot = false,
@@ -587,13 +587,13 @@ class PlacementCalculator(
         // siblings. The finished frame is still published under its id in the shared namespace.
         val localNamespace = namespace.copy()
 
-        val contentSize = text.size.grownBy(dimensions = text.padding)
+        val contentSize = text.size.grownBy(edgeInsets = text.padding)
 
         addToSelf(
             namespace = localNamespace,
             size = contentSize,
-            point = point,
-            parentReferencePoint = parentReferencePoint
+            origin = point,
+            parentInArticle = parentReferencePoint
         )
 
         fun calculatePosition(expressionTreeNode: ExpressionTreeNode): Double? {
@@ -653,8 +653,8 @@ class PlacementCalculator(
         addToSelf(
             namespace = localNamespace,
             size = image.size,
-            point = point,
-            parentReferencePoint = parentReferencePoint
+            origin = point,
+            parentInArticle = parentReferencePoint
         )
 
         fun calculatePosition(expressionTreeNode: ExpressionTreeNode): Double? {
@@ -701,8 +701,8 @@ class PlacementCalculator(
         addToSelf(
             namespace = localNamespace,
             size = rectangle.size,
-            point = point,
-            parentReferencePoint = parentReferencePoint
+            origin = point,
+            parentInArticle = parentReferencePoint
         )
 
         fun calculatePosition(expressionTreeNode: ExpressionTreeNode): Double? {

@@ -9,5 +9,5 @@ data class PositionedArticle(
      * Read through to the article info on every access, so it never disagrees with articleItem.
      */
     val isInsideCarousel: Boolean
-        get() = articleItem.articleInfo.isInsideCarousel
+        get() = articleItem.articleInfo.isInsideCarousel()
 }

@@ -28,9 +28,9 @@ data class PositionedItem(
             )
             // Baselines stay null for anything but text.
             return ArticleRelativePositionedItem(
-                articleFrame = articleFrame,
-                articleFirstBaseline = (displayItem as? DisplayItem.Text)?.textFirstBaseline,
-                articleLastBaseline = (displayItem as? DisplayItem.Text)?.textLastBaseline
+                frame = articleFrame,
+                firstBaseline = (displayItem as? DisplayItem.Text)?.textFirstBaseline,
+                lastBaseline = (displayItem as? DisplayItem.Text)?.textLastBaseline
             )
         }
 

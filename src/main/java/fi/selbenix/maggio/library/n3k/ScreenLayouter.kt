@@ -7,7 +7,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
 
-internal class ScreenLayouter(
+class ScreenLayouter(
     val assetAccess: AssetAccess,
     val bindings: Bindings,
     val columns: Columns?,
@@ -198,7 +198,7 @@ internal class ScreenLayouter(
                 )
             )
             namespaceMap.putAll(makeStandardFunctionsMap())
-            namespaceMap.putAll(Templates(layoutSpec = layoutSpec).macros)
+            namespaceMap.putAll(Templates(spec = layoutSpec).macros)
             namespaceMap["textSizeMultiplier"] = textSizeMultiplier
 
             val context1 = DefaultContext(

@@ -64,7 +64,7 @@ fun makeColumns(
         ?: return null
     try {
         fun calc(expr: ExpressionTreeNode): Double {
-            return evaluate(expr, context)?.forceAsDouble() ?: 0.0
+            return evaluate(expr, context)?.let { forceAsDouble(it) } ?: 0.0
         }
 
         val width = calc(columns.width)

@@ -5,7 +5,7 @@ import fi.selbenix.common.appconfig.n3k.ItemLayout
 /**
  * Ignore and NotFound are distinct outcomes from a successful Layout.
  */
-internal sealed class SelectedLayout {
+sealed class SelectedLayout {
     data class Layout(
         val itemLayout: ItemLayout,
     ) : SelectedLayout()

@@ -27,7 +27,7 @@ import java.text.Format
 import java.util.Date
 import kotlin.math.roundToInt
 
-internal class SizeCalculator(
+class SizeCalculator(
     val articleDateFormatter: NewsArticleDateFormatting,
     val assetAccess: AssetAccess,
     val clock: Clock,
@@ -42,7 +42,7 @@ internal class SizeCalculator(
     val viewInfo: ViewInfo,
     val constantNamespace: EvaluationNamespace,
 ) {
-    data class SizingResult(val item: SizedItem, val names: Map<String, Any>)
+    data class SizingResult(val item: SizedItem, val names: Map<String, Any?>)
 
     private var dateFormatters: MutableMap<String, Format> = mutableMapOf()
     private var evaluationContexts: MutableList<MutableNamespaceContext> = mutableListOf()
@@ -58,7 +58,7 @@ internal class SizeCalculator(
             is ColorVariants -> DisplayColorVariants.specColors(value)
             is Color -> DisplayColorVariants(value.asColorInt, value.asColorInt)
             else -> {
-                log.warn("Can't convert a value to a color", null, mapOf("value" to value))
+                log.warn("Can't convert a value to a color", null, mapOf("value" to (value ?: "(null)")))
                 null
             }
         }
@@ -77,11 +77,11 @@ internal class SizeCalculator(
         }
 
         return DisplayGradient(
-            start = LayoutPoint.fromGradientPoint(gradient.startPoint),
-            end = LayoutPoint.fromGradientPoint(gradient.endPoint),
-            kind = DisplayGradientType.fromGradientKind(gradient.kind),
+            startPoint = LayoutPoint.fromGradientPoint(gradient.startPoint),
+            endPoint = LayoutPoint.fromGradientPoint(gradient.endPoint),
+            type = DisplayGradientType.fromGradientKind(gradient.kind),
             colors = gradient.colors.map(::makeColor),
-            stops = gradient.colors.map { it.position }
+            locations = gradient.colors.map { it.position }
         )
     }
 
@@ -95,7 +95,7 @@ internal class SizeCalculator(
         // items whose layout and sizing both succeeded.
         val itemSpecs = itemInfos.mapNotNull { info ->
             val definition = layoutSelector.layout(
-                info = info,
+                itemInfo = info,
                 namespace = constantNamespace
             )
             
@@ -135,7 +135,7 @@ internal class SizeCalculator(
         }
 
         // Names of each sized item, exposed to later items as "previous".
-        val previousValues = mutableListOf<Map<String, Any>>()
+        val previousValues = mutableListOf<Map<String, Any?>>()
         val resultItems = mutableListOf<SizedItem>()
         // Items are sized strictly in order, and each successful item's names are appended before
         // the next one is sized. Item n can see the names of items 0 through n-1 through
@@ -171,7 +171,7 @@ internal class SizeCalculator(
         modifiers: StylingLayoutModifiers,
         info: ItemInfo,
         layout: ItemLayout,
-        previousItems: List<Map<String, Any>>,
+        previousItems: List<Map<String, Any?>>,
     ): SizingResult? {
         fun processArticleItem(info: ItemInfo.Article): SizingResult? {
             // A log context is pushed here and popped in the finally below, so every warning
@@ -186,13 +186,13 @@ internal class SizeCalculator(
                 // "previous" is wrapped in a collection wrapper for articles, but banner ads and
                 // titles below get the raw list.
                 val namespace = SplitNamespace(
-                    constant = constantNamespace,
-                    value = mapOf(
+                    constants = constantNamespace,
+                    localValues = mapOf(
                         "self" to mapOf(
                             "article" to EvaluationNamespaceArticleWrapper(info.info.article),
                             "articleInfo" to info.info,
                             "root" to screenLayouter,
-                            "assetPackImages" to EvaluationNamespaceCallableWrapper(assetAccess::articleAssetPackImages),
+                            "assetPackImages" to EvaluationNamespaceCallableWrapper(assetAccess::image),
                             "previous" to EvaluationNamespaceCollectionWrapper(previousItems),
                         )
                     )
@@ -203,7 +203,7 @@ internal class SizeCalculator(
                 val columnSpan = layoutColumnSpan(layout = layout, namespace = namespace)
                         ?: return null
 
-                val width = screenLayouter.availableWidth(columnSpan = columnSpan)
+                val width = screenLayouter.availableWidth(atNumberOfColumns = columnSpan)
                 val styling = stylingItem(
                     node = layout.content,
                     info = info,
@@ -216,8 +216,8 @@ internal class SizeCalculator(
                 )
                 return if (styling != null) {
                     SizingResult(
-                        item = SizedItem.Article(ArticleItem(info = info.info, styling = styling)),
-                        names = namespace.getAllLocalValues()
+                        item = SizedItem.Article(ArticleItem(articleInfo = info.info, displayItem = styling)),
+                        names = namespace.allLocalValues
                     )
                 } else {
                     null
@@ -232,8 +232,8 @@ internal class SizeCalculator(
 
             is ItemInfo.BannerAd -> {
                 val namespace = SplitNamespace(
-                    constant = constantNamespace,
-                    value = mapOf(
+                    constants = constantNamespace,
+                    localValues = mapOf(
                         "self" to mapOf(
                             "root" to screenLayouter,
                             "previous" to previousItems,
@@ -245,7 +245,7 @@ internal class SizeCalculator(
                     namespace = namespace
                 )
                     ?: return null
-                val width = screenLayouter.availableWidth(columnSpan = columnSpan)
+                val width = screenLayouter.availableWidth(atNumberOfColumns = columnSpan)
                 val styling = stylingItem(
                     node = layout.content,
                     info = info,
@@ -259,9 +259,9 @@ internal class SizeCalculator(
                 if (styling != null) {
                     SizingResult(
                         item = SizedItem.BannerAd(
-                            BannerAdItem(info = info.info, styling = styling)
+                            BannerAdItem(bannerAdInfo = info.info, displayItem = styling)
                         ),
-                        names = namespace.getAllLocalValues()
+                        names = namespace.allLocalValues
                     )
                 } else {
                     null
@@ -279,12 +279,12 @@ internal class SizeCalculator(
 
                 try {
                     val namespace = SplitNamespace(
-                        constant = constantNamespace,
-                        value = mapOf(
+                        constants = constantNamespace,
+                        localValues = mapOf(
                             "self" to mapOf(
                                 "titleInfo" to info.info,
                                 "root" to screenLayouter,
-                                "assetPackImages" to EvaluationNamespaceCallableWrapper(assetAccess::titleAssetPackImages),
+                                "assetPackImages" to EvaluationNamespaceCallableWrapper(assetAccess::image),
                                 "previous" to previousItems,
                             )
                         )
@@ -296,7 +296,7 @@ internal class SizeCalculator(
                     )
                             ?: return null
 
-                    val width = screenLayouter.availableWidth(columnSpan = columnSpan)
+                    val width = screenLayouter.availableWidth(atNumberOfColumns = columnSpan)
                     val styling = stylingItem(
                         node = layout.content,
                         info = info,
@@ -309,8 +309,8 @@ internal class SizeCalculator(
                     )
                     if (styling != null) {
                         SizingResult(
-                            item = SizedItem.Title(TitleItem(info = info.info, styling = styling)),
-                            names = namespace.getAllLocalValues()
+                            item = SizedItem.Title(TitleItem(titleInfo = info.info, displayItem = styling)),
+                            names = namespace.allLocalValues
                         )
                     } else {
                         null
@@ -812,7 +812,7 @@ internal class SizeCalculator(
 
         val dateFormat: DateFormat? = format as? DateFormat
         if (dateFormat != null) {
-            val locale = LocaleContextHolder.getLocaleContext().locale
+            val locale = LocaleContextHolder.INSTANCE.localeContext.locale
             val formatter =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     android.icu.text.SimpleDateFormat(dateFormat.pattern, locale)
@@ -911,39 +911,39 @@ internal class SizeCalculator(
      * Evaluation errors are logged with the node, field and expression for context, then rethrown
      * so the calling wrapper decides whether to drop the node.
      */
-    fun <Node> requireEvaluate(
-        node: ExpressionTreeNode,
-        nodeValue: Node,
-        field: String,
+    fun <Node : Any> requireEvaluate(
+        expression: ExpressionTreeNode,
+        node: Node,
+        property: String,
         namespace: EvaluationNamespace
     ): Any {
         return try {
-            requireEvaluate(node, makeEvaluationContext(namespace))
+            requireEvaluate(expression, makeEvaluationContext(namespace))
         } catch (exception: Exception) {
             log.warn(
                 "Evaluation error",
                 exception,
-                mapOf("node" to nodeValue, "field" to field, "expression" to node)
+                mapOf("node" to node, "field" to property, "expression" to expression)
             )
             throw exception
         }
     }
 
-    fun <Node> optionalEvaluate(
-        node: ExpressionTreeNode?,
-        nodeValue: Node,
-        field: String,
+    fun <Node : Any> optionalEvaluate(
+        expression: ExpressionTreeNode?,
+        node: Node,
+        property: String,
         namespace: EvaluationNamespace
     ): Any? {
         // A missing expression is not an error and gives null without evaluating anything.
-        if (node == null) { return null }
+        if (expression == null) { return null }
         return try {
-            evaluate(node, makeEvaluationContext(namespace))
+            evaluate(expression, makeEvaluationContext(namespace))
         } catch (exception: Exception) {
             log.warn(
                 "Evaluation error",
                 exception,
-                mapOf("node" to nodeValue, "field" to field, "expression" to node)
+                mapOf("node" to node, "field" to property, "expression" to expression)
             )
             throw exception
         }
@@ -1019,9 +1019,9 @@ internal class SizeCalculator(
                 )
             ).let {
                 LayoutSelector(
-                    layout = layoutSpec,
+                    layoutSpec = layoutSpec,
                     log = log,
-                    value = it,
+                    makeContext = it,
                     screenLayouter = screenLayouter
                 )
             }

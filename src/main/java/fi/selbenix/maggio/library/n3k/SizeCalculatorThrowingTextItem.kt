@@ -20,8 +20,10 @@ import kotlin.math.min
  * Builds one text display item per evaluation, measuring it with a StaticLayout so its size
  * matches what Android will draw.
  */
+internal typealias ThrowingTextItemLambda = SizeCalculatorThrowingTextItem
+
 internal class SizeCalculatorThrowingTextItem(
-    private val calculator: SizeCalculator,
+    val calculator: SizeCalculator,
     private val node: TextNode,
     private val namespace: SplitNamespace,
     private val availableWidth: Double
@@ -56,7 +58,7 @@ internal class SizeCalculatorThrowingTextItem(
         val textStyle = when (val namespaceWrapper = textStyleValue as? EvaluationNamespaceTextStyleWrapper) {
             null -> {
                 val specTextStyle = textStyleValue as? TextStyle
-                when (val displayTextStyle = specTextStyle?.let { DisplayTextStyle.make(specStyle = it, log = calculator.log, typefaceMetrics = calculator.typefaceMetrics, evaluationContext = evaluationContext) }) {
+                when (val displayTextStyle = specTextStyle?.let { DisplayTextStyle.make(specTextStyle = it, log = calculator.log, typefaceMetrics = calculator.typefaceMetrics, context = evaluationContext) }) {
                     null -> {
                         textStyleValue as? DisplayTextStyle
                     }
@@ -81,9 +83,9 @@ internal class SizeCalculatorThrowingTextItem(
 
         val edgeInsets: EdgeInsets = node.padding?.let {
             calculator.edgeInsets(
-                edgeInsets = it, namespace = namespace
+                elementPadding = it, namespace = namespace
             )
-        }?.rounded(rounder = calculator.rounder) ?: EdgeInsets.zero
+        }?.rounded(calculator.rounder) ?: EdgeInsets.zero
 
         // Without a format the source must already be a String; with one, only Date and article
         // sources can be formatted, and every other type yields null.
@@ -98,7 +100,7 @@ internal class SizeCalculatorThrowingTextItem(
                 }
             } else {
                 if (sourceValue is Date) {
-                    val formatted = calculator.formatDate(date = sourceValue, dateFormatName = format, namespace = namespace)
+                    val formatted = calculator.formatDate(date = sourceValue, formatReference = format, namespace = namespace)
                     if (formatted != null) {
                         formatted
                     } else {
@@ -106,7 +108,7 @@ internal class SizeCalculatorThrowingTextItem(
                         return null
                     }
                 } else if (sourceValue is EvaluationNamespaceArticleWrapper) {
-                    val formatted = calculator.formatText(article = sourceValue.article, textFormatName = format)
+                    val formatted = calculator.formatText(article = sourceValue.article, formatReference = format)
                     if (formatted != null) {
                         formatted
                     } else {
@@ -122,7 +124,7 @@ internal class SizeCalculatorThrowingTextItem(
 
         val backgroundColor: DisplayColorVariants? = node.backgroundColor?.let { node ->
             contextLookup(node)?.let {
-                calculator.color(evaluationValue = it)
+                calculator.color(value = it)
             }
         }
 
@@ -132,8 +134,8 @@ internal class SizeCalculatorThrowingTextItem(
         val maxWidth: Double = node.maxWidth?.let { maxWidth ->
             val widthValue = calculator.requireEvaluate(
                 expression = maxWidth,
-                evaluableLocation = node,
-                propertyPath = "maxWidth",
+                node = node,
+                property = "maxWidth",
                 namespace = namespace)
             maxWidthConverter(widthValue)
         } ?: (floor(availableWidth) - ceil(edgeInsets.width))
@@ -145,7 +147,7 @@ internal class SizeCalculatorThrowingTextItem(
                 HorizontalAlignment.LEFT -> Layout.Alignment.ALIGN_NORMAL
                 HorizontalAlignment.CENTER -> Layout.Alignment.ALIGN_CENTER
                 HorizontalAlignment.RIGHT -> Layout.Alignment.ALIGN_OPPOSITE
-                HorizontalAlignment.AUTOMATIC -> Layout.Alignment.ALIGN_NORMAL
+                HorizontalAlignment.JUSTIFIED -> Layout.Alignment.ALIGN_NORMAL
             }
         }
 
@@ -213,16 +215,16 @@ internal class SizeCalculatorThrowingTextItem(
             backgroundColor = backgroundColor ?: DisplayColorVariants.clear,
             id = node.id,
             firstBaseline = node.firstBaseline,
-            font = textStyle.font.fontDescriptor,
-            color = textStyle.color,
+            fontDescriptor = textStyle.font.fontDescriptor,
+            foregroundColor = textStyle.color,
             midY = node.midY,
             padding = edgeInsets,
             size = Size(width, height),
             tapTarget = node.tapTarget?.let { contextLookup(it) },
             text = text,
-            string = spannableString,
-            firstBaselineFromTop = -textStyle.font.metrics.ascent.toDouble(),
-            bottomBaselineFromBottom = height - textStyle.font.metrics.descent,
+            spannableString = spannableString,
+            textFirstBaseline = -textStyle.font.metrics.ascent.toDouble(),
+            textLastBaseline = height - textStyle.font.metrics.descent,
             x = node.x,
             y = node.y,
         )
@@ -237,3 +239,11 @@ internal class SizeCalculatorThrowingTextItem(
     }
 
 }
+
+internal fun textItemEvaluation(
+    sizeCalculator: SizeCalculator,
+    node: TextNode,
+    namespace: SplitNamespace,
+    viewportWidth: Double,
+    context: EvaluationContext,
+): DisplayItem.Text? = SizeCalculatorThrowingTextItem(sizeCalculator, node, namespace, viewportWidth)(context)

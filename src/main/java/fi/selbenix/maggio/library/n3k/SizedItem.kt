@@ -36,6 +36,6 @@ sealed class SizedItem {
     val isInsideCarousel: Boolean
         get() {
             val article = (this as? Article)?.item
-            return article?.articleInfo?.isInsideCarousel ?: false
+            return article?.articleInfo?.isInsideCarousel() ?: false
         }
 }

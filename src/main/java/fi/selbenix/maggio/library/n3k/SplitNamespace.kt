@@ -4,7 +4,7 @@ package fi.selbenix.maggio.library.n3k
  * Values set locally shadow the constants; a null local value falls through to the constant of the
  * same name.
  */
-internal class SplitNamespace(val constants: EvaluationNamespace, localValues: Map<String, Any?> = emptyMap()) : EvaluationNamespaceWritable {
+class SplitNamespace(val constants: EvaluationNamespace, localValues: Map<String, Any?> = emptyMap()) : EvaluationNamespaceWritable {
 
     private var localValues: MutableMap<String, Any?> = localValues.toMutableMap()
 

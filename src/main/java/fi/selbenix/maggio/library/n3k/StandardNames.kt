@@ -21,8 +21,8 @@ internal fun makeStandardNames(
     result.putAll(screenLayouter.bindings.values)
     result.putAll(Templates(layoutSpec).macros)
 
-    val colorsMap: Map<String, Any?> = layoutSpec.colors.associate { it.name to DisplayColorVariants.specColors(it.variants) }
-    val colorsMapNamespace = makeNamespaceMapWithStringListToAny(values = colorsMap)
+    val colorsMap: Map<List<String>, Any> = layoutSpec.colors.associate { it.name to DisplayColorVariants.specColors(it.variants) }
+    val colorsMapNamespace = makeNamespaceMapWithStringListToAny(source = colorsMap)
 
     // Text styles are resolved against a context that already sees the colors, since styles may
     // refer to them by name.
@@ -38,10 +38,10 @@ internal fun makeStandardNames(
     // null.
     val textStyles: Map<String, EvaluationNamespaceTextStyleWrapper> = layoutSpec.textStyles.entries.mapNotNull { entry ->
         val out = DisplayTextStyle.make(
-            specStyle = entry.value,
+            specTextStyle = entry.value,
             log = log,
             typefaceMetrics = typefaceMetrics,
-            evaluationContext = context,
+            context = context,
         )
 
         if (out != null) {

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.Log
 
-internal class StylingLog(private val useLogging: Boolean = true) {
+class StylingLog(private val useLogging: Boolean = true) {
     private var context = mutableListOf<Map<String, Any>>()
     // Messages with a level above this are dropped; lower values are more severe.
     private var level = 5
@@ -89,4 +89,13 @@ internal class StylingLog(private val useLogging: Boolean = true) {
             }
         }
     }
+}
+
+/**
+ * Merges the context maps into one, oldest first, so a key pushed later wins.
+ */
+private fun flatten(maps: List<Map<String, Any>>): Map<String, Any> {
+    val result = LinkedHashMap<String, Any>()
+    maps.forEach { result.putAll(it) }
+    return result
 }

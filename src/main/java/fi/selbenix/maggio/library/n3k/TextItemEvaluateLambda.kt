@@ -5,10 +5,12 @@ import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 /**
  * Evaluates an expression tree against a fixed context captured when the lambda is built.
  */
+internal typealias ContextLookup = TextItemEvaluateLambda
+
 internal class TextItemEvaluateLambda(
     val evaluationContext: EvaluationContext,
 ) : (ExpressionTreeNode) -> Any? {
     override fun invoke(e: ExpressionTreeNode): Any? {
-        return e.evaluate(evaluationContext)
+        return evaluate(e, evaluationContext)
     }
 }

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
+internal typealias MaxWidthConverter = TextRoundingLambda
+
 internal class TextRoundingLambda(
     val textItem: ThrowingTextItemLambda,
 ) : (Any) -> Double {

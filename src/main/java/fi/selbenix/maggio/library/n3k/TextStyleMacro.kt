@@ -38,7 +38,7 @@ internal data class TextStyleMacro(
 
         fun ExpressionTreeNode.badExpression(expected: Any, actual: String): Nothing {
             throw EvaluationError.BadExpressionType(
-                node = this,
+                expression = this,
                 expected = expected.toString(),
                 actual = actual
             )
@@ -111,13 +111,13 @@ internal data class TextStyleMacro(
             weight = weight,
             size = size
         ) ?: throw EvaluationError.FontNotFound(
-            name = family,
+            familyName = family,
             style = style,
             weight = weight
         )
         val typefaceWithSize = MeasuredFontDescriptor(
             fontDescriptor = fontDescriptor,
-            fontMetrics = context.typefaceMetrics.metricsForFontDescriptor(fontDescriptor)
+            metrics = context.typefaceMetrics.metricsForFontDescriptor(fontDescriptor)
         )
 
         val color = template.color?.let {
@@ -145,7 +145,7 @@ internal data class TextStyleMacro(
 
         return DisplayTextStyle(
             alignment = alignment,
-            typefaceDescription = typefaceWithSize,
+            font = typefaceWithSize,
             color = color,
             source = textStyleValue
         )

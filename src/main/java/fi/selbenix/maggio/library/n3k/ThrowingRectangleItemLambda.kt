@@ -6,6 +6,8 @@ import fi.selbenix.common.appconfig.n3k.RectangleNode
  * Builds one rectangle display item per evaluation context, returning null when the node's
  * includeIf rules it out.
  */
+internal typealias RectangleItemLambda = ThrowingRectangleItemLambda
+
 internal class ThrowingRectangleItemLambda(
     val calculator: SizeCalculator,
     val node: RectangleNode,
@@ -38,11 +40,11 @@ internal class ThrowingRectangleItemLambda(
         }
         // Width and height go through the rounder so they match the rounding applied to other
         // evaluated sizes.
-        val roundingLambda = RectangleRoundingLambda(rectangleItem = this)
+        val roundingLambda = RectangleRoundingLambda(this)
         // Width is optional and falls back to the full available width; height is always required
         // and throws if it cannot be evaluated.
         val width = node.width?.let {
-            roundingLambda.forceAsRounded(
+            roundingLambda(
                 calculator.requireEvaluate(
                     node = node,
                     expression = it,
@@ -51,7 +53,7 @@ internal class ThrowingRectangleItemLambda(
                 )
             )
         }
-        val height = roundingLambda.forceAsRounded(
+        val height = roundingLambda(
             calculator.requireEvaluate(
                 node = node,
                 expression = node.height,
@@ -72,8 +74,16 @@ internal class ThrowingRectangleItemLambda(
         // Only items with an id are registered in the namespace, so later expressions can refer to
         // this rectangle by id.
         item.id?.let {
-            namespace.set(key = it, value = item)
+            namespace.set(name = it, value = item)
         }
         return item
     }
 }
+
+internal fun rectangleItemEvaluation(
+    sizeCalculator: SizeCalculator,
+    node: RectangleNode,
+    namespace: SplitNamespace,
+    viewportWidth: Double,
+    context: EvaluationContext,
+): DisplayItem.Rectangle? = ThrowingRectangleItemLambda(sizeCalculator, node, namespace, viewportWidth)(context)

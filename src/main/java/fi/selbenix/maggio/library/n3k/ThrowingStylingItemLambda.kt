@@ -14,7 +14,7 @@ internal class ThrowingStylingItemLambda(
     val availableWidth: Double,
     val itemInfo: ItemInfo,
     val columnSpan: Int,
-    val layoutModifiers: StylingLayoutModifiers?,
+    val layoutModifiers: StylingLayoutModifiers,
 ) : (EvaluationContext) -> DisplayItem.Styling? {
     override fun invoke(evaluationContext: EvaluationContext): DisplayItem.Styling? {
         if (!evaluateIncludeIf(
@@ -28,7 +28,7 @@ internal class ThrowingStylingItemLambda(
         // Spec bindings are layered onto the context first, so every expression below, including
         // child items, can see them.
         val evaluateContext = Bindings.tryWithSpecBindings(
-            bindings = node.bindings,
+            specBindings = node.bindings,
             log = calculator.log,
             evaluationContext = evaluationContext,
         )
@@ -99,11 +99,11 @@ internal class ThrowingStylingItemLambda(
                 items.addAll(
                     calculator.displayItem(
                         node = itemNode,
-                        itemInfo = itemInfo,
-                        forceHeight = height,
-                        availableWidth = resolvedWidth - padding.width,
+                        info = itemInfo,
+                        viewportHeight = height,
+                        viewportWidth = resolvedWidth - padding.width,
                         columnSpan = columnSpan,
-                        layoutModifications = layoutModifiers,
+                        modifiers = layoutModifiers,
                         namespace = ns,
                     ),
                 )
@@ -114,12 +114,12 @@ internal class ThrowingStylingItemLambda(
                 backgroundColor = backgroundColor ?: DisplayColorVariants.clear,
                 bindings = node.bindings,
                 cornerRadius = cornerRadius ?: 0.0,
-                content = items,
+                children = items,
                 columnSpan = columnSpan,
                 float = node.float,
-                forceHeight = height,
+                height = height,
                 id = node.id,
-                layoutStyle = listLayoutStyleType,
+                listLayoutStyle = listLayoutStyleType,
                 maxY = node.maxY,
                 padding = padding,
                 shadow = shadow,
@@ -136,3 +136,16 @@ internal class ThrowingStylingItemLambda(
         }
     }
 }
+
+internal fun stylingItemEvaluation(
+    sizeCalculator: SizeCalculator,
+    node: StylingContentNode,
+    namespace: SplitNamespace,
+    forcedHeight: Double?,
+    viewportWidth: Double,
+    info: ItemInfo,
+    columnSpan: Int,
+    modifiers: StylingLayoutModifiers,
+    context: EvaluationContext,
+): DisplayItem.Styling? =
+    ThrowingStylingItemLambda(sizeCalculator, node, namespace, forcedHeight, viewportWidth, info, columnSpan, modifiers)(context)

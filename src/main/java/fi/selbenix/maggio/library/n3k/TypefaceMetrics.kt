@@ -4,7 +4,7 @@ import android.graphics.Paint
 import java.util.concurrent.ConcurrentHashMap
 
 // Caches the font metrics computed for each font descriptor
-internal class TypefaceMetrics {
+class TypefaceMetrics {
     private val cache = ConcurrentHashMap<FontDescriptor, Paint.FontMetrics>()
 
     fun metricsForFontDescriptor(descriptor: FontDescriptor): Paint.FontMetrics {

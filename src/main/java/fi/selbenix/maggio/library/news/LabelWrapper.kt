@@ -7,7 +7,7 @@ import android.widget.TextView
 /**
  * A FrameLayout that holds a single TextView, exposed as label.
  */
-internal class LabelWrapper(context: Context) : FrameLayout(context) {
+class LabelWrapper(context: Context) : FrameLayout(context) {
 
     val label = TextView(context)
 

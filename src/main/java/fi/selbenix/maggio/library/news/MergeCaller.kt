@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * Downloads every configured URL, then hands the downloaded texts to a script loaded from the
  * assets, which merges them into the given data.
  */
-internal class MergeCaller(
+class MergeCaller(
     private val assetAccess: AssetAccess,
     private val config: NewsFeedMergeConfiguration,
     private val makeMerge: (data: String, script: String) -> MergeCallerMerge = MergeCallerMerge::duktape,

@@ -9,7 +9,7 @@ import fi.selbenix.rxjava.Single
 /**
  * Defers building a MergeCaller until asset access is available.
  */
-internal data class MergeCallerFactory(
+data class MergeCallerFactory(
     private val assetAccess: Single<AssetAccess>,
     private val scheduler: Scheduler,
     private val urlSingleFactory: URLSingleFactory,

@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.loader.LatestIssuesLoader
  * Decides whether the user may read full articles, from entitlement products, free access, access
  * to everything, or any issue carrying an all-access product tag.
  */
-internal class NewsAccess(
+class NewsAccess(
     private val freeFullArticleAccess: Boolean,
     private val allAccessEntitlementProductTags: Array<String>?,
     private val entitlementsProvider: IssueAccessInformationProvider? = null,

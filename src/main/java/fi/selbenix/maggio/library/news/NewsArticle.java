@@ -62,7 +62,7 @@ public class NewsArticle implements NewsItem {
     public NewsThumbnailCrop thumbnailCrop;
 
     @SerializedName("image_position")
-    public String imagePosition;
+    private String imagePosition;
 
     @SerializedName("content_external_url")
     public String contentExternalUrl;
@@ -155,7 +155,7 @@ public class NewsArticle implements NewsItem {
     public List<URL> impressionBeacons;
 
     @SerializedName("metered_paywall")
-    public String meteredPaywallAccess;
+    private String meteredPaywallAccess;
 
     @SerializedName("swipe_disabled")
     public boolean swipeDisabled;

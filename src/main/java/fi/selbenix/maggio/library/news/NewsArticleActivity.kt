@@ -89,7 +89,7 @@ class NewsArticleActivity : OrientationControlActivity(),
     private val adManagerHolder: AdManagerHolder = AdManagerHolder
     private lateinit var adManager: AdManager
     private val networkStateProvider = NetworkStateProvider(this)
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private val eventListener: PageViewAnalyticsEventWriter = PageViewAnalyticsEventWriter()
     private val paywall: NewsPaywall? = NewsPaywallHolder.paywall
     private val newsPaywallHtmlProvider: AssetPackHtmlProvider = AssetPackHtmlProvider
@@ -982,7 +982,7 @@ class NewsArticleActivity : OrientationControlActivity(),
             // still open from local assets.
             if (!network.isInternetConnectionAvailable && article.shouldBeLoadedFromExternalUrl()) {
                 Toast.makeText(
-                    activity, LocaleContextHolder.localeContext.getString(R.string.ui_article_not_available_in_offline_mode),
+                    activity, LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_article_not_available_in_offline_mode),
                     Toast.LENGTH_LONG,
                 ).show()
                 return null
@@ -1130,7 +1130,7 @@ class NewsArticleActivity : OrientationControlActivity(),
             // Remote articles need a network connection, so they are refused whenever offline.
             if (!network.isInternetConnectionAvailable) {
                 Toast.makeText(
-                    activity, LocaleContextHolder.localeContext.getString(R.string.ui_article_not_available_in_offline_mode),
+                    activity, LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_article_not_available_in_offline_mode),
                     Toast.LENGTH_LONG,
                 ).show()
                 return null

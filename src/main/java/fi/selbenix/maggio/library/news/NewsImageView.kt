@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ImageView
 import androidx.cardview.widget.CardView
 
-internal class NewsImageView(context: Context) : CardView(context) {
+class NewsImageView(context: Context) : CardView(context) {
 
     val imageView = ImageView(context)
     /**

@@ -38,7 +38,7 @@ import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.PublishSubject
 
-internal class NewsListAdapter(
+class NewsListAdapter(
     private val context: Context,
     private val cellStyleFactory: NewsListCellStyleFactory,
     private val onClickListener: (newsArticle: NewsArticle) -> Unit,

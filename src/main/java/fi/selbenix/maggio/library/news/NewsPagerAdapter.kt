@@ -323,7 +323,7 @@ class NewsPagerAdapter(
         this.articlesProvider = articlesProvider
         // Replaces the whole list; pages already shown keep their old holders until the swiper
         // removes them.
-        articles = articlesProvider.getArticles()
+        articles = articlesProvider.articles
         dataSetListener.dataSetUpdated()
         dataSourceListener?.onDataChanged()
         this.httpServer = httpServer

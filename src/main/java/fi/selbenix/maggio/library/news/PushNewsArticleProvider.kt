@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 
-internal class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
+class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
 
     private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
 

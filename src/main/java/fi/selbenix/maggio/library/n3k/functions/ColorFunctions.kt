@@ -58,7 +58,7 @@ val colorWithAlphaFunc: AnyFunc = object : AnyFunc {
 internal fun Any?.colorFromAny(): Color? {
     return when (this) {
         is Int -> this.colorFromInt()
-        is String -> this.parseColor()
+        is String -> parseColor(this)
         is Color -> this
         else -> null
     }

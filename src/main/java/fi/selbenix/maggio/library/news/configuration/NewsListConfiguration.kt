@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
-internal data class NewsListConfiguration(
+data class NewsListConfiguration(
     @SerializedName("display_config")
     val listDisplayConfig: NewsListDisplayConfiguration
 ) : Parcelable {

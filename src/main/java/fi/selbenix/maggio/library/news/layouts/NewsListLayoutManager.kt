@@ -11,7 +11,7 @@ internal class NewsListLayoutManager(context: Context, private val layouter: New
      * (such as after rotation) take effect; 1 is only the initial value.
      */
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        spanCount = layouter.getSpanCount()
+        spanCount = layouter.spanCount
         super.onLayoutChildren(recycler, state)
     }
 }

@@ -24,7 +24,7 @@ class NewsListMultiColumnLayouter(
     private val newsListDisplayConfiguration: NewsListDisplayConfiguration,
 ) : NewsListColumnLayouter {
 
-    override fun createListItems(newsItems: List<NewsItem>, newsListTitle: String?): List<NewsListAdapter.NewsListItem> {
+    override fun createListItems(newsItems: List<NewsItem>?, newsListTitle: String?): List<NewsListAdapter.NewsListItem> {
         return createListItems(newsItems, newsListTitle, newsListDisplayConfiguration.showSectionTitles) { section ->
             rearrangeArticlesInSection(section)
         }

@@ -27,7 +27,7 @@ class NewsListSingleColumnLayouter(
     ): List<NewsListAdapter.NewsListItem> =
         createListItems(news, today, newsListDisplayConfiguration.showSectionTitles) { it }
 
-    override fun getSpanCount(): Int = 1
+    override val spanCount: Int = 1
 
     override fun getSpanSizeForViewType(viewType: Int): Int = 1
 

@@ -16,7 +16,7 @@ import nl.komponents.kovenant.ui.successUi
  * Presents a single remote article by downloading it from the configured base URL and opening it
  * in the article activity.
  */
-internal class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
+class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
 
     private val articlesTracker = NewsArticlesTracker.configuredInstance
 

@@ -11,6 +11,8 @@ import java.util.HashMap
  */
 private val typeFaceCache = HashMap<String, Typeface>()
 
+object TypefaceFactory {
+
 public fun createTypeFace(fontName: String): Typeface {
     val cachedTypeface = typeFaceCache[fontName]
     if(cachedTypeface != null) {
@@ -53,4 +55,5 @@ public fun typefaceFromName(fontName: String): Typeface =
 
 internal fun isDefaultFontName(fontName: String): Boolean {
     return fontName.startsWith("default")
+}
 }
