@@ -330,7 +330,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener,
                         ?.filter { ids.contains(it.identifier) }
                         ?: emptyList()
             }
-            CurrentTabListHolder.getTabsConfiguration().put(tabGroupId!!, tabConfigurations.toTypedArray())
+            CurrentTabListHolder.tabsConfiguration = CurrentTabListHolder.tabsConfiguration + (tabGroupId!! to tabConfigurations.toTypedArray())
         }
 
         // This callback may arrive off the main thread, and the list must be updated on the UI

@@ -44,13 +44,13 @@ class LocalNewsEditorPresenter(
     var listener: Listener? = null
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
     private var mraidWebViewWrapper: MraidWebViewWrapper? = null
-    private val nativeRequestQueue = NativeRequestQueueProvider.getNativeRequestQueue()
+    private val nativeRequestQueue = NativeRequestQueueProvider.nativeRequestQueue
     private var initialIds: Array<String>? = null
     private var selectionDidChange = false
-    private val localNewsFeedIdListManager = Provider.getLocalNewsFeedIdListManager()
-    private var fsExecutor: Executor = ExecutorPool.getFsExecutor()
-    private var uiExecutor: Executor = ExecutorPool.getUiExecutor()
-    private val assetPack: AssetPack? = AssetPackHolder.getAssetPack()
+    private val localNewsFeedIdListManager = Provider.localNewsFeedIdListManager
+    private var fsExecutor: Executor = ExecutorPool.fsExecutor
+    private var uiExecutor: Executor = ExecutorPool.uiExecutor
+    private val assetPack: AssetPack? = AssetPackHolder.assetPack
     private val webViewHttpEventProcessor = WebViewHttpEventProcessor()
     private val userProfile: UserProfile? = UserProfile.newInstance(context)
     private val pushNotificationSettings: PushNotificationSettings?
@@ -58,7 +58,7 @@ class LocalNewsEditorPresenter(
     init {
         val pushNotificationConfig: PushNotificationsConfiguration? =
             PushNotificationConfigProviderHolder
-                .getPushNotificationConfigProvider()
+                .pushNotificationConfigProvider
                 .pushNotificationConfig
         val userProfile = userProfile
         pushNotificationSettings = if (userProfile != null && pushNotificationConfig != null) {
@@ -181,7 +181,7 @@ class LocalNewsEditorPresenter(
             override fun skipOverrideUrlLoading(webView: View, url: String): Boolean = false
             override fun onClose() = Unit
             override fun onOpenSignIn() = Unit
-            override fun onSetConsent(consentJson: String) = Unit
+            override fun onSetConsent(consentJson: String?) = Unit
             override fun onSetSwipingEnabled(enabled: Boolean) = Unit
             // Returning true marks the URL as handled here; false lets the wrapper treat it as an
             // external link.

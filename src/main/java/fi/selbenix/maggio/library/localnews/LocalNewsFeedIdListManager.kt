@@ -14,7 +14,7 @@ class LocalNewsFeedIdListManager(val preferences: SharedPreferences) {
      * A missing key yields an empty array rather than null, so callers see no stored ids and no
      * stored empty list the same way.
      */
-    fun getIds(): Array<String>? {
+    val ids: Array<String> get() {
         return preferences.getString(LOCAL_NEWS_STORE_PREFERENCES_IDS_LIST_ID, null)?.let {
             val type = object : TypeToken<Array<String>>() {}.type
             gson.fromJson<Array<String>>(it, type)

@@ -35,7 +35,7 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
      * The factory of the feed providers from which the local news feed will be extracted
      */
     private val feedProviderFactory: NewsFeedProviderFactory? =
-        NewsFeedProviderFactoryHolder.getFactory()
+        NewsFeedProviderFactoryHolder.factory
 
     /**
      * Local news feed provider
@@ -86,7 +86,7 @@ class LocalNewsFeedInteractor(private val tabGroupConfig: TabGroupConfig) {
     fun update() {
         // Null here means the manager itself is unavailable, since getIds returns an empty array
         // when nothing is stored.
-        val ids = localNewsFeedIdListManager.get()?.getIds() ?: run {
+        val ids = localNewsFeedIdListManager.get()?.ids ?: run {
             val exMsg = "Unable to get local feeds ids"
             notifyListenersOnFailUpdatingContent(Exception(exMsg))
             return

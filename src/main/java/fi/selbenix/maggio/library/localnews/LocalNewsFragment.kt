@@ -102,8 +102,8 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
             val newsFeedConfig = selectedTab.newsFeedConfig ?: return
 
             val rootView = rootView ?: return
-            val imageLoaderFactory = NewsFeedProviderFactoryHolder.getFactory()?.imageLoaderFactory(LOCAL_IMAGE_PREFIX + tabGroupId)
-            val localBeaconPoster = NewsFeedProviderFactoryHolder.getFactory()?.impressionBeaconPoster
+            val imageLoaderFactory = NewsFeedProviderFactoryHolder.factory?.imageLoaderFactory(LOCAL_IMAGE_PREFIX + tabGroupId)
+            val localBeaconPoster = NewsFeedProviderFactoryHolder.factory?.getImpressionBeaconPoster()
 
             if (imageLoaderFactory != null && localBeaconPoster != null) {
                 val userProfile = userProfile ?: return
@@ -111,12 +111,12 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
                 val newsAccess = NewsAccess(
                     newsFeedConfig.freeFullArticleAccess,
                     emptyArray(),
-                    MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(),
+                    MultiEntitlementsProviderHolder.multiEntitlementsProvider,
                     newsFeedConfig.accessEntitlementsList
                 )
 
                 localNewsContentDownloaderCoordinator = NewsFeedProviderFactoryHolder
-                    .getFactory()
+                    .factory
                     ?.getLocalNewsContentCoordinator(
                         LOCAL_IMAGE_PREFIX + tabGroupId,
                         selectedTab
@@ -197,7 +197,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
 
         // Falls back to a provider that yields null when no factory is registered, so the server
         // can still be built.
-        val mraidFileProvider = NewsFeedProviderFactoryHolder.getFactory()?.mraidFileProvider ?: { null }
+        val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider ?: { null }
         httpServer = NewsArticleHttpServer(null, mraidFileProvider, Executors.newSingleThreadScheduledExecutor(), ExecutorPool.cpuExecutor)
         httpServer?.start()
 
@@ -260,7 +260,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
         tabGroupId?.let {
             val selectedIds = localNewsFeedIdListManager.get()?.ids ?: emptyArray()
             var filteredItems = userProfile?.tabConfigurations?.filter { selectedIds.contains(it.identifier) } ?: emptyList()
-            CurrentTabListHolder.getTabsConfiguration()[it] = filteredItems.toTypedArray()
+            CurrentTabListHolder.tabsConfiguration = CurrentTabListHolder.tabsConfiguration + (it to filteredItems.toTypedArray())
         }
 
         // Feed updates may arrive off the main thread; view and download work is posted to the UI

@@ -1,13 +1,11 @@
 package fi.selbenix.maggio.library.n3k;
 
-import androidx.transition.ViewGroupUtilsApi14;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 
 public final class FeedStylingControllerKt {
@@ -20,9 +18,9 @@ public final class FeedStylingControllerKt {
         Iterator<? extends DisplayItem> it = list.iterator();
         while (it.hasNext()) {
             DisplayItem displayItem = it.next();
-            List images = displayItem instanceof DisplayItem.Image ? ViewGroupUtilsApi14.listOf1(displayItem) : displayItem instanceof DisplayItem.Styling ? findDisplayItemImages(((DisplayItem.Styling) displayItem).getChildren()) : (displayItem instanceof DisplayItem.Text) || (displayItem instanceof DisplayItem.Rectangle) || (displayItem instanceof DisplayItem.Spacer) ? EmptyList.INSTANCE : null;
+            List images = displayItem instanceof DisplayItem.Image ? CollectionsKt.listOf(displayItem) : displayItem instanceof DisplayItem.Styling ? findDisplayItemImages(((DisplayItem.Styling) displayItem).getChildren()) : (displayItem instanceof DisplayItem.Text) || (displayItem instanceof DisplayItem.Rectangle) || (displayItem instanceof DisplayItem.Spacer) ? EmptyList.INSTANCE : null;
             if (images != null) {
-                ArraysKt___ArraysKt.addAll(arrayList, images);
+                CollectionsKt.addAll(arrayList, images);
             } else {
                 throw new NoWhenBranchMatchedException();
             }
@@ -34,7 +32,7 @@ public final class FeedStylingControllerKt {
      * Collects the images found in each article's positioned display item, keeping article order.
      */
     public static final List<DisplayItem.Image> findImages(List<PositionedArticle> list) {
-        ArrayList arrayList = new ArrayList(ViewGroupUtilsApi14.collectionSizeOrDefault(list, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (PositionedArticle positionedArticle : list) {
             arrayList.add(positionedArticle.getPositionedItem().getDisplayItem());
         }

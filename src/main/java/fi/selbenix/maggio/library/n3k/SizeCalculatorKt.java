@@ -1,10 +1,10 @@
 package fi.selbenix.maggio.library.n3k;
 
-import androidx.transition.ViewGroupUtilsApi14;
 
 import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class SizeCalculatorKt {
     /**
@@ -19,7 +19,7 @@ public final class SizeCalculatorKt {
         try {
             booleanValue = ExpressionEvaluatorKt.evaluateConditional(expressionTreeNode, evaluationContext);
         } catch (Exception e) {
-            stylingLog.warn("Error evaluating includeIf", e, ViewGroupUtilsApi14.mapOf(new Pair<>("conditional", expressionTreeNode)));
+            stylingLog.warn("Error evaluating includeIf", e, MapsKt.mapOf(new Pair<>("conditional", expressionTreeNode)));
             booleanValue = false;
         }
         return booleanValue;

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Per-article adjustments applied while laying out styled content.
  */
-internal sealed class StylingLayoutModifier {
+sealed class StylingLayoutModifier {
     data class OmitPlaceholder(val articleId: UUID) : StylingLayoutModifier()
     data class ForceHeight(val articleId: UUID, val height: Double) : StylingLayoutModifier()
 }

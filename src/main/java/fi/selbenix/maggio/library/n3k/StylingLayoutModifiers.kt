@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import java.util.UUID
 
-internal data class StylingLayoutModifiers(val modifiers: List<StylingLayoutModifier>) {
+data class StylingLayoutModifiers(val modifiers: List<StylingLayoutModifier>) {
     /**
      * Returns a new instance with the given modifiers appended after the existing ones, so earlier
      * entries win in forcedHeight.

@@ -42,7 +42,7 @@ class StylingLog(private val useLogging: Boolean = true) {
                 context
             }
         }
-        val flattenedLocalContext = flatten(localContext)
+        val flattenedLocalContext = StylingLogKt.flatten(localContext)
         val contextString = flattenedLocalContext.map { "${it.key}: ${it.value}" }.joinToString()
         // Context pairs are appended after the message as "key: value" joined by commas, e.g.
         // "Loaded a: 1, b: 2".
@@ -89,13 +89,4 @@ class StylingLog(private val useLogging: Boolean = true) {
             }
         }
     }
-}
-
-/**
- * Merges the context maps into one, oldest first, so a key pushed later wins.
- */
-private fun flatten(maps: List<Map<String, Any>>): Map<String, Any> {
-    val result = LinkedHashMap<String, Any>()
-    maps.forEach { result.putAll(it) }
-    return result
 }

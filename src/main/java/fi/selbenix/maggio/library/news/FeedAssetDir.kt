@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Asset folders live under feedBaseDir, one per article, named "article-" plus the UUID.
  */
-class FeedAssetDir(val feedBaseDir: String, val appAssetPackDir: () -> String) {
+class FeedAssetDir(val feedBaseDir: String, val appAssetPackDir: () -> String?) {
     fun assetDirForArticle(articleUuid: String): String {
         val assetDirName = "article-$articleUuid"
 

@@ -21,7 +21,7 @@ internal class ImageCache(val cache: Single<Cache>, val networkStateProvider: Ne
      */
     fun matchingOrLargestImageInMemoryCache(ignoringParametersUrl: URL?, callback: (URL?) -> Unit) {
         // The callback runs on a pool thread, not the caller's thread.
-        success(cache) { cache ->
+        cache.success { cache ->
             executor.execute {
                 if (ignoringParametersUrl == null) {
                     callback(null)

@@ -66,7 +66,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
             val new: Collection<NewsArticle>,
         )
 
-        newsFeedProviderFactoryHolder.factory?.impressionBeaconPoster?.let { impressionBeaconPoster ->
+        newsFeedProviderFactoryHolder.factory?.getImpressionBeaconPoster()?.let { impressionBeaconPoster ->
             val initial = VisibleArticles(emptyList(), emptyList())
 
             /**
@@ -153,7 +153,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
 
         val articleAccess = feedConfiguration.freeFullArticleAccess
         val defaultProductTags = arguments.getStringArray(KEY_ALL_ACCESS_ENTITLEMENT_PRODUCT_TAGS)
-        val entitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
+        val entitlementsProvider = MultiEntitlementsProviderHolder.multiEntitlementsProvider
         val accessPriority = feedConfiguration.accessEntitlementsList
         newsAccess = NewsAccess(articleAccess, defaultProductTags, entitlementsProvider, accessPriority)
 
@@ -173,14 +173,14 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
         val context = requireContext()
         bannerAdViewProvider = FrontSectionBannerAdViewProvider(context, { adSpecifier, adSlotIdentifier ->
             val parent = root.parent as View
-            val width = Helpers.convertPixelsToDp(context, parent.width).toInt()
-            val height = Helpers.convertPixelsToDp(context, parent.height).toInt()
+            val width = Helpers.convertPixelsToDp(context, parent.width.toFloat()).toInt()
+            val height = Helpers.convertPixelsToDp(context, parent.height.toFloat()).toInt()
             // A zero width means the parent has not been laid out yet; returning null creates no
             // ad view rather than one sized 0 dp.
             if (width == 0) {
                 null
             } else {
-                AdViewProviderRegistryHolder.getAdViewProviderRegistry().createAdView(adSpecifier, adSlotIdentifier, width, height)
+                AdViewProviderRegistryHolder.adViewProviderRegistry.createAdView(adSpecifier, adSlotIdentifier, width, height)
             }
         })
         // onPageSelected can run before the ad provider exists; this applies the already-recorded
@@ -189,11 +189,11 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
             bannerAdViewProvider?.setAdsAreVisible(true)
         }
 
-        FrontSectionChangeNotifierHolder.getFrontSectionChangeNotifier().addListener(this)
+        FrontSectionChangeNotifierHolder.frontSectionChangeNotifier.addListener(this)
 
         // The notifier may have selected this page before the listener was added, so the current
         // page is replayed here to set the active state and ad visibility.
-        if (FrontSectionChangeNotifierHolder.getFrontSectionChangeNotifier().currentPage == position) {
+        if (FrontSectionChangeNotifierHolder.frontSectionChangeNotifier.currentPage == position) {
             onPageSelected(position)
         }
         return root
@@ -202,7 +202,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
     override fun onDestroy() {
         viewModelUpdater?.onDestroy()
 
-        FrontSectionChangeNotifierHolder.getFrontSectionChangeNotifier().removeListener(this)
+        FrontSectionChangeNotifierHolder.frontSectionChangeNotifier.removeListener(this)
 
         bannerAdViewProvider?.invalidate()
 
@@ -270,7 +270,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
                 "${groupId ?: "group"}-$position",
                 view,
                 newsFeedProvider?.feedUrl,
-                startUpdateFeedOperation = {
+                requestFeedRefresh = {
                     context.runIfInternet(
                             positiveAction = {
                                 startFeedUpdate()

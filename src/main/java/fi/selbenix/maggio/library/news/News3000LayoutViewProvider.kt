@@ -30,6 +30,7 @@ import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.n3k.ListPositionedItem
 import fi.selbenix.maggio.library.n3k.PositionedItem
 import fi.selbenix.maggio.library.n3k.dpToPixels
+import fi.selbenix.maggio.library.n3k.frame
 import fi.selbenix.maggio.library.n3k.setFrame
 import fi.selbenix.maggio.library.n3k.setOrigin
 import fi.selbenix.maggio.library.util.PicassoHolder
@@ -135,7 +136,7 @@ class News3000LayoutViewProvider(private val context: Context,
             // controller, which keys it by this list index.
             bannerView.setHeightChangeListener { newHeightPx ->
                 feedStylingController
-                        .changeItemHeight(index, Helpers.convertPixelsToDp(context, newHeightPx))
+                        .changeItemHeight(index, Helpers.convertPixelsToDp(context, newHeightPx).toDouble())
             }
             view.addView(bannerView)
         }
@@ -189,8 +190,8 @@ class News3000LayoutViewProvider(private val context: Context,
                 view.addView(subview)
                 // The outer view takes the item's frame in the list, while the subview fills it
                 // from origin zero so that child frames are relative to it.
-                view.setFrame(item.frame)
-                subview.setFrame(item.frame)
+                view.frame = item.frame
+                subview.frame = item.frame
                 subview.setOrigin(LayoutPoint.zero)
                 subview.setBackgroundColor(displayItem.backgroundColor.color(colorMode))
 
@@ -210,7 +211,7 @@ class News3000LayoutViewProvider(private val context: Context,
                 is DisplayItem.Text -> {
                     val label = viewPool.dequeueLabelWrapper()
                     subview.addView(label)
-                    label.setFrame(item.frame)
+                    label.frame = item.frame
                     // Label frame relative to its wrapper
                     val labelFrame = LayoutRect(
                         x = 0.0,
@@ -219,7 +220,7 @@ class News3000LayoutViewProvider(private val context: Context,
                         height = item.frame.height
                     )
 
-                    val lab = label.getLabel()
+                    val lab = label.label
 
                     lab.setTextColor(displayItem.foregroundColor.color(colorMode))
                     lab.setTypeface(displayItem.fontDescriptor.typeface)
@@ -249,16 +250,16 @@ class News3000LayoutViewProvider(private val context: Context,
 
                     lab.text = displayItem.spannableString
                     val effectiveLabelFrame = labelFrame.inset(displayItem.padding)
-                    lab.setFrame(effectiveLabelFrame)
-                    label.setFrame(item.frame)
+                    lab.frame = effectiveLabelFrame
+                    label.frame = item.frame
 
                     label.setBackgroundColor(displayItem.backgroundColor.color(colorMode))
                 }
                 is DisplayItem.Image -> {
                     val imageView = viewPool.dequeueImageView()
-                    val cancelToken = imageView.getCancelToken()
+                    val cancelToken = imageView.cancelToken
                     when {
-                        imageView.getImageView().drawable != null -> {
+                        imageView.imageView.drawable != null -> {
                             Log.debug("Image in image view is not null")
                         }
                     }
@@ -268,12 +269,12 @@ class News3000LayoutViewProvider(private val context: Context,
                         }
                     }
                     subview.addView(imageView)
-                    imageView.setFrame(item.frame)
+                    imageView.frame = item.frame
                     imageView.setCardBackgroundColor(displayItem.backgroundColor.color(colorMode))
                     imageView.setElevation(0f)
                     when (displayItem.mode) {
-                        ImageNode.Mode.FIT -> imageView.getImageView().scaleType = ImageView.ScaleType.FIT_CENTER
-                        ImageNode.Mode.FILL -> imageView.getImageView().scaleType = ImageView.ScaleType.CENTER_CROP
+                        ImageNode.Mode.FIT -> imageView.imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+                        ImageNode.Mode.FILL -> imageView.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                     }
                     when (displayItem.imageCrop) {
                         ImageNode.Crop.NONE -> imageView.setRadius(0f)
@@ -286,19 +287,19 @@ class News3000LayoutViewProvider(private val context: Context,
                     // cancelled too, so a late image cannot land in a view that now shows another
                     // item.
                     cancelToken.whenCancelled {
-                        picasso.success { it.cancelExistingRequest(imageView.getImageView()) }
+                        picasso.success { it.cancelExistingRequest(imageView.imageView) }
                     }
 
                     when (val imageContent = displayItem.content) {
                         is DisplayItem.Image.ImageContent.URL -> {
                             val imageUrl = imageURLMaker.layoutUrl(
-                                layoutImage = displayItem,
-                                screenScale = screenScale)
+                                image = displayItem,
+                                scale = screenScale)
 
                             // The cache callback may run off the main thread, so loading is moved
                             // to the UI executor. Cancellation is checked again there because the
                             // view may have been reused in the meantime.
-                            imageCache.matchingOrLargestImageInMemoryCache(imageUrl = imageUrl) { match ->
+                            imageCache.matchingOrLargestImageInMemoryCache(ignoringParametersUrl = imageUrl) { match ->
                                 uiExecutor.execute {
                                     // When no cached image matches, nothing is loaded and the view
                                     // keeps whatever it already shows.
@@ -307,7 +308,7 @@ class News3000LayoutViewProvider(private val context: Context,
                                             if (!cancelToken.isCancelled()) {
                                                 it.load(match.toString())
                                                     .priority(Picasso.Priority.HIGH)
-                                                    .into(imageView.getImageView())
+                                                    .into(imageView.imageView)
                                             }
                                         }
                                     }
@@ -315,7 +316,7 @@ class News3000LayoutViewProvider(private val context: Context,
                             }
                         }
                         is DisplayItem.Image.ImageContent.Image -> {
-                            imageView.getImageView().setImageDrawable(imageContent.image)
+                            imageView.imageView.setImageDrawable(imageContent.image)
                         }
                     }
                 }
@@ -329,21 +330,21 @@ class News3000LayoutViewProvider(private val context: Context,
                                 type = background.gradient.type,
                                 colors = background.gradient.colors,
                                 locations = background.gradient.locations,
-                                mode = colorMode)
+                                colorMode = colorMode)
                             subview.addView(gradientView)
-                            gradientView.setFrame(item.frame)
+                            gradientView.frame = item.frame
                         }
                         is DisplayItem.Rectangle.Background.Color -> {
                             val colorView = viewPool.dequeueView()
                             colorView.setBackgroundColor(background.color.color(colorMode))
                             subview.addView(colorView)
-                            colorView.setFrame(item.frame)
+                            colorView.frame = item.frame
                         }
                     }
                 }
                 is DisplayItem.Styling -> {
                     val child = viewPool.dequeueStyleView()
-                    child.setFrame(item.frame)
+                    child.frame = item.frame
                     child.setCardBackgroundColor(displayItem.backgroundColor.color(colorMode))
                     // Radii that are almost zero are set to exactly 0 so a reused card keeps no
                     // stale rounding.

@@ -96,7 +96,7 @@ class News3000ListController(
     private var loadingFailedView: TextView? = view.findViewById(R.id.m_news_loading_failed)
     private var newsListContainer: SwipeRefreshLayout? = view.findViewById(R.id.m_news_list_refresh_container)
     private val disposeBag = CompositeDisposable()
-    private val cpuPoolExecutor: Executor = ExecutorPool.getCpuPoolExecutor()
+    private val cpuPoolExecutor: Executor = ExecutorPool.cpuPoolExecutor
     private val feedStylingController: FeedStylingController? =
         FeedStylingControllerHolder.getFeedStylingController(id)
     private var layoutViewProvider: News3000LayoutViewProvider? = null
@@ -123,7 +123,7 @@ class News3000ListController(
         Observable.combineLatest(
             displayInfoPublishSubject,
             newsFeedPublishSubject,
-            ConfigSelectorHolder.getSpecObservable()
+            ConfigSelectorHolder.specObservable
         ) { displayInfo: DisplayInfo, feed: NewsFeed, selection: ConfigSelector.Selection ->
             Triple(
                 displayInfo,
@@ -156,7 +156,7 @@ class News3000ListController(
     private val visibleNewsArticlesPublisher = PublishSubject.create<Collection<NewsArticle>>()
     val visibleNewsArticlesObservable: Observable<Collection<NewsArticle>> = visibleNewsArticlesPublisher
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
-    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.getPaywall()
+    private val newsPaywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     init {
         val backgroundColor = Color.WHITE
@@ -185,10 +185,10 @@ class News3000ListController(
         feedStylingController?.let {
             layoutViewProvider = News3000LayoutViewProvider(
                 view.context,
-                imageUrlMaker = urlMaker,
+                imageURLMaker = urlMaker,
                 feedStylingController = it,
                 listController = this,
-                articleOpener = { article -> onArticleClick(article) },
+                articleTapHandler = { article -> onArticleClick(article) },
                 bannerAdViewProvider = bannerAdViewProvider,
             )
             // Image caching is deferred by 2 seconds, after the layout has had a chance to
@@ -229,7 +229,7 @@ class News3000ListController(
         contentView?.isClickable = true
         // A handled tap turns taps off until onResume. This stops repeated taps from opening an
         // article twice.
-        contentView?.setTapHandler {
+        contentView?.tapHandler = {
             if (listenToTaps) {
                 val tapHandled = tapAction(it)
                 if (tapHandled) {
@@ -265,16 +265,16 @@ class News3000ListController(
                 val news3000Config = data.news3000Config
                 val assetPacks = AssetPackHolder.getCachingAssetAccess() ?: return@subscribeBy
                 val colorMode = ColorMode.LIGHT
-                val viewInfo = ViewInfo(colorMode = colorMode, density = data.density, rect = data.rect)
+                val viewInfo = ViewInfo(colorMode = colorMode, scale = data.density, bounds = data.rect)
                 val textScale = data.textScale
                 val feedStylingController = feedStylingController ?: return@subscribeBy
                 feedStylingController.load(
                     items = items,
-                    layoutSpecification = news3000Config,
-                    assetPacks = assetPacks,
+                    spec = news3000Config,
+                    assetAccess = assetPacks,
                     textScale = textScale,
                     viewInfo = viewInfo,
-                    extraEnvValues = mapOf("feedURL" to (feedUrl ?: ""))
+                    logContext = mapOf("feedURL" to (feedUrl ?: ""))
                 )
             }.disposeIn(disposeBag)
 
@@ -286,7 +286,7 @@ class News3000ListController(
         )
         // The styling controller receives the view info synchronously. The publishers are fed on
         // the CPU pool, so the combined stream is first evaluated off the main thread.
-        feedStylingController?.setNewViewInfo(ViewInfo(colorMode = ColorMode.LIGHT, density = displayInfo.density, rect = displayInfo.rect))
+        feedStylingController?.setNewViewInfo(ViewInfo(colorMode = ColorMode.LIGHT, scale = displayInfo.density, bounds = displayInfo.rect))
         cpuPoolExecutor.execute {
             val installedConfig = userProfile.appConfig
             if (installedConfig != null) {
@@ -392,7 +392,7 @@ class News3000ListController(
         rows.forEach { row ->
             val scroller = rowViewControllers[row]
             if (scroller != null) {
-                scroller.visibleIndexes.forEach {
+                scroller.getVisibleIndexes().forEach {
                     indexes.add(NewsListIndex(row, it))
                 }
             }
@@ -426,7 +426,7 @@ class News3000ListController(
         val frames = this.frames[rowIndex]
         val scroller = dequeueRowScroller()
         scroller.setRowData(frames, rowIndex)
-        scroller.setDelegate(WeakReference(this))
+        scroller.delegate = WeakReference(this)
         rowViewControllers[rowIndex] = scroller
 
         addChild(scroller)
@@ -568,10 +568,10 @@ class News3000ListController(
                 activity = activity,
                 newsAccess = newsAccess,
                 userProfile = userProfile,
-                articlesDisplayConfiguration = feedConfiguration.articlesDisplayConfiguration,
-                adSlotIdentifier = feedConfiguration.adSlotIdentifier,
+                configuration = feedConfiguration.articlesDisplayConfiguration,
+                localAdSlotIdentifier = feedConfiguration.adSlotIdentifier,
                 localeContext = localeContext,
-                feed = null,
+                callbacks = null,
                 navigationSource = PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT,
                 article = article,
                 paywall = newsPaywall,
@@ -620,7 +620,7 @@ class News3000ListController(
         // A row scroller can only call this while the delegate is alive, so a missing delegate is
         // treated as a state error.
         val d = delegate.get() ?: throw IllegalStateException("Delegate was nil but received a delegate call from a row")
-        return d.viewAt(NewsListIndex(rowViewController.getRowIndex(), index), this)
+        return d.viewAt(NewsListIndex(rowViewController.rowIndex, index), this)
     }
 
     override fun releaseView(view: NewsItemView, rowViewController: News3000RowScrollViewController) {
@@ -632,7 +632,7 @@ class News3000ListController(
      * The row index must be valid for the current frames.
      */
     override fun itemFrames(rowViewController: News3000RowScrollViewController): List<LayoutRect> {
-        return frames[rowViewController.getRowIndex()]
+        return frames[rowViewController.rowIndex]
     }
 
     /**

@@ -9,6 +9,7 @@ import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.n3k.LayoutSize
 import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.removeFromParent
+import fi.selbenix.maggio.library.n3k.frame
 import fi.selbenix.maggio.library.n3k.setFrame
 import java.lang.ref.WeakReference
 
@@ -53,7 +54,7 @@ class News3000RowScrollViewController(context: Context) {
         val view = delegate?.get()?.viewAt(index, this)
         if (view != null) {
             // row must hold this index, so setRowData has to run before items are displayed.
-            view.setFrame(row[index])
+            view.frame = row[index]
             views[index] = view
             contentView.addView(view)
         }

@@ -46,7 +46,7 @@ class NewsAccess(
         latestIssuesLoader.refresh()
     }
 
-    fun getUserHasAccessToFullArticles(): Boolean {
+    val userHasAccessToFullArticles: Boolean get() {
         val hasAccessToAccessTypeEntitlement = accessEntitlements?.any {
             entitlementsProvider?.accessToProduct(it) == IssueAccess.HAS_ACCESS
         } ?: false

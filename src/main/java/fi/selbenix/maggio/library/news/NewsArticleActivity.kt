@@ -271,7 +271,7 @@ class NewsArticleActivity : OrientationControlActivity(),
             paywallMeterStripView = PaywallMeterStripView(
                 context = this,
                 backgroundColor = this.newsArticlesDisplayConfiguration.paymeterBackgroundColor,
-                textColor = this.newsArticlesDisplayConfiguration.paymeterTextColor,
+                foregroundColor = this.newsArticlesDisplayConfiguration.paymeterTextColor,
             ).apply {
                 // This runs the subscribe flow first and then reports the tap analytics, and only
                 // if an article is currently shown.
@@ -423,14 +423,14 @@ class NewsArticleActivity : OrientationControlActivity(),
         }
         val articleIndex = newsFullArticlesProvider.articles.indexOf(article)
         val fragment = PhotoGalleryFragment.newInstance(
-            availablePhotos = ArrayList(photos),
-            startPosition = Math.max(0, startIndex),
-            article = article,
-            relatedArticlesSection = sectionNameForPageIndex(
+            gallery = ArrayList(photos),
+            initialIndex = Math.max(0, startIndex),
+            containerArticle = article,
+            section = sectionNameForPageIndex(
                 articleIndex,
                 newsFullArticlesProvider,
             ),
-            reason = "article",
+            navigationSource = "article",
         )
         // The fragment goes into the overlay container on the back stack, so Back closes the
         // gallery before the swiper.
@@ -533,7 +533,7 @@ class NewsArticleActivity : OrientationControlActivity(),
         if (product != null) {
             // The presenter may be null here, for example when the purchase did not come from a
             // presented view.
-            paywallIapContext.setPurchaseErrorListener(purchaseFlowViewPresenter)
+            paywallIapContext.purchaseErrorListener = purchaseFlowViewPresenter
             purchaseManager?.purchase(product)
         }
     }
@@ -594,15 +594,15 @@ class NewsArticleActivity : OrientationControlActivity(),
 
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
             httpServer = httpServer,
-            assetPackHtmlProvider = newsPaywallHtmlProvider,
-            viewHtmlFile = file,
-            container = container,
+            htmlProvider = newsPaywallHtmlProvider,
+            initialHtml = file,
+            containerView = container,
             paywall = paywall,
-            paywallIapContext = paywallIapContext,
-            articleAccessProvider = { articleAccess(currentArticle) },
+            iapContext = paywallIapContext,
+            accessInformationProvider = { articleAccess(currentArticle) },
             initialContext = "purchase",
         ).apply {
-            setListener(this@NewsArticleActivity)
+            listener = this@NewsArticleActivity
             presentView(currentArticle)
         }
     }
@@ -660,15 +660,15 @@ class NewsArticleActivity : OrientationControlActivity(),
 
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
             httpServer = httpServer,
-            assetPackHtmlProvider = newsPaywallHtmlProvider,
-            viewHtmlFile = file,
-            container = container,
+            htmlProvider = newsPaywallHtmlProvider,
+            initialHtml = file,
+            containerView = container,
             paywall = paywall,
-            paywallIapContext = paywallIapContext,
-            articleAccessProvider = { articleAccess(article) },
+            iapContext = paywallIapContext,
+            accessInformationProvider = { articleAccess(article) },
             initialContext = "paywall",
         ).apply {
-            setListener(this@NewsArticleActivity)
+            listener = this@NewsArticleActivity
             presentView(currentArticle)
         }
     }
@@ -676,7 +676,7 @@ class NewsArticleActivity : OrientationControlActivity(),
     private fun updateMeterStrip(text: String?, getAccessText: String?) {
         if (text != null) {
             setToolbarAdditionalHeight(resources.getDimensionPixelSize(R.dimen.m_paywall_meter_strip_height))
-            paywallMeterStripView?.text = text
+            paywallMeterStripView?.setText(text)
             paywallMeterStripView?.setGetAccessText(getAccessText)
         } else {
             setToolbarAdditionalHeight(0)
@@ -692,15 +692,15 @@ class NewsArticleActivity : OrientationControlActivity(),
 
         purchaseFlowViewPresenter = PurchaseFlowViewPresenter(
             httpServer = httpServer,
-            assetPackHtmlProvider = newsPaywallHtmlProvider,
-            viewHtmlFile = file,
-            container = container,
+            htmlProvider = newsPaywallHtmlProvider,
+            initialHtml = file,
+            containerView = container,
             paywall = paywall,
-            paywallIapContext = paywallIapContext,
-            articleAccessProvider = { articleAccess(currentArticle) },
+            iapContext = paywallIapContext,
+            accessInformationProvider = { articleAccess(currentArticle) },
             initialContext = "signin",
         ).apply {
-            setListener(this@NewsArticleActivity)
+            listener = this@NewsArticleActivity
             presentView(currentArticle)
         }
     }
@@ -815,7 +815,7 @@ class NewsArticleActivity : OrientationControlActivity(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // The receiver reads the article from static state, so it has to be set before the
             // chooser opens.
-            ArticleShareIntentReceiver.setCurrentArticle(article)
+            ArticleShareIntentReceiver.currentArticle = article
             val pendingIntent = PendingIntent.getBroadcast(
                 this,
                 0,
@@ -1034,11 +1034,11 @@ class NewsArticleActivity : OrientationControlActivity(),
                         ?.noNewsAccessPaywallConfiguration
 
                     showNoNewsAccessPaywallAlert(
-                        activity = activity,
+                        context = activity,
                         localeContext = localeContext,
                         configuration = configuration,
-                        showLoginPrompt = showLoginOption,
-                        callbacks = callbacks,
+                        showSignIn = showLoginOption,
+                        showLoginCallbacks = callbacks,
                     )
                     return null
                 }

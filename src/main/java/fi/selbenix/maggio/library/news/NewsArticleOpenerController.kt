@@ -20,7 +20,7 @@ class NewsArticleOpenerController(
     /**
      * Entitlements provider shared by every opener this controller creates.
      */
-    private val issueAccessProvider: MultiEntitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider()
+    private val issueAccessProvider: MultiEntitlementsProvider = MultiEntitlementsProviderHolder.multiEntitlementsProvider
 
     /**
      * Built once from the filtered tab configurations; an empty array is used when there are none.
@@ -37,7 +37,7 @@ class NewsArticleOpenerController(
         }
 
         // Publishes the handler, possibly empty, so earlier handlers are replaced.
-        Provider.getLinkTapHandler().set(Optional(linkTapHandler))
+        Provider.linkTapHandler.set(Optional(linkTapHandler))
     }
 
     /**
@@ -53,10 +53,10 @@ class NewsArticleOpenerController(
                 // When the feed configuration is null or omits the flag, free browsing defaults to
                 // true.
                 NewsAccess(
-                        issueCanBrowseForFree = it?.freeFullArticleAccess ?: true,
-                        browsableEntitlements = userProfile.appConfig?.allAccessEntitlementProductTags ?: emptyArray(),
-                        accessEntitlements = issueAccessProvider,
-                        newsFeedClientAccessEntitlements = it?.accessEntitlementsList)
+                        freeFullArticleAccess = it?.freeFullArticleAccess ?: true,
+                        allAccessEntitlementProductTags = userProfile.appConfig?.allAccessEntitlementProductTags ?: emptyArray(),
+                        entitlementsProvider = issueAccessProvider,
+                        accessEntitlements = it?.accessEntitlementsList)
             }
         }
 }

@@ -110,22 +110,22 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
             AssetPackHolder.assetPack?.assetsDir
         })
         val downloader = NewsFeedAssetDownloader(
-            newsAssetProviderFactory = { articleToDownloadAssetsFor, newsAssetType ->
+            assetProviderFactory = { articleToDownloadAssetsFor, newsAssetType ->
                 val manifest = NewsArticleAssetProvider.manifestFromArticle(
                     article = articleToDownloadAssetsFor,
-                    imageAssetType = newsAssetType,
-                    displayResolution = displayResolution,
-                    screenScale = screenScale
+                    assetType = newsAssetType,
+                    screenSize = displayResolution,
+                    scale = screenScale
                 )
                 val articleUuid = articleToDownloadAssetsFor.uuid().toString()
                 NewsArticleAssetProvider(
                     manifest = manifest,
-                    assetsDir = assetDir.assetDirPathForArticle(articleUuid),
+                    assetDir = assetDir.assetDirPathForArticle(articleUuid),
                     fetch = fetch
                 )
             },
-            backgroundDispatcher = ExecutorPool.cpuExecutor,
-            uiDispatcher = ExecutorPool.cpuExecutor
+            backgroundExecutor = ExecutorPool.cpuExecutor,
+            mainThreadExecutor = ExecutorPool.cpuExecutor
         )
 
         val downloadCoordinator = NewsFeedAssetsDownloadCoordinator(downloader)

@@ -3,7 +3,9 @@ package fi.selbenix.maggio.library.news
 public class NewsFeedArticleContentProvider(
     private val feedProvider: NewsFeedProvider
 ) : NewsArticleContentProvider {
-    override var cssForFullHtmlContent: String? = null
+    private var css: String? = null
+    override fun getCssForFullHtmlContent(): String? = css
+    override fun setCssForFullHtmlContent(css: String?) { this.css = css }
 
     override fun downloadAssetsForArticle(
         article: NewsArticle,

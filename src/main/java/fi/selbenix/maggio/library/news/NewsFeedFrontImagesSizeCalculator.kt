@@ -105,8 +105,8 @@ class NewsFeedFrontImagesSizeCalculator(
         val listWidth = (screenWidth / divider).toInt()
         val layouter = NewsListMultiColumnLayouter(
             context = context,
-            screenSizeSpecProvider = { listWidth },
-            configuration = displayConfig,
+            availableWidth = { listWidth },
+            newsListDisplayConfiguration = displayConfig,
         )
         val viewType = layouter.getViewTypeForArticle(article)
         // Span width is taken from screenWidth, which is in pixels on tablets, while the layouter
@@ -168,8 +168,8 @@ class NewsFeedFrontImagesSizeCalculator(
         val totalWidth = screenWidth - (padding * 2 * divider).toInt()
         val layouter = NewsListSingleColumnLayouter(
             context = context,
-            screenSizeSpecProvider = { listWidth },
-            configuration = displayConfig,
+            availableWidth = { listWidth },
+            newsListDisplayConfiguration = displayConfig,
         )
         return when (layouter.getViewTypeForArticle(article)) {
             NewsListAdapter.ViewType.TOP_IMAGE,

@@ -26,7 +26,7 @@ class NewsFeedFrontImagesStore(val storeDir: String) {
      */
     private var listeners = mutableListOf<WeakReference<NewsFeedFrontImagesStoreListener>>()
 
-    private val backgroundExecutor = ExecutorPool.getFsExecutor()
+    private val backgroundExecutor = ExecutorPool.fsExecutor
 
     @Synchronized
     fun addListener(listener: NewsFeedFrontImagesStoreListener) {

@@ -33,7 +33,7 @@ class NewsFeedProviderFactory(
     private val offlineDownloadModeProvider: () -> NewsOfflineDownloadMode,
     private val newsFeedFrontImagesSizeCalculatorProvider: (String, TabConfiguration?) -> NewsFeedFrontImagesSizeCalculator,
     val feedTransformer: FeedTransformer?,
-    private val feedIdProvider: (String) -> String,
+    private val feedIdProvider: (String) -> String?,
     private val feedUrlProvider: (String) -> String?,
     private val mergeConfigProvider: (String) -> NewsFeedMergeConfiguration?,
     private val mergeCallerFactory: MergeCallerFactory,
@@ -98,10 +98,10 @@ class NewsFeedProviderFactory(
         // configuration here.
         val frontImagesDownloadCoordinator = if (!shouldDownloadArticles) {
             NewsFeedFrontImagesDownloadCoordinator(
-                downloader = imagesDownloader,
+                frontImagesDownloader = imagesDownloader,
                 networkStateProvider = networkStateProviderFactory(),
-                sizeCalculator = newsFeedFrontImagesSizeCalculatorProvider(newsFeedUrl, null),
-                isTemporal = false,
+                newsFeedFrontImagesSizeCalculator = newsFeedFrontImagesSizeCalculatorProvider(newsFeedUrl, null),
+                allowPixelMatching = false,
             )
         } else {
             null
@@ -186,10 +186,10 @@ class NewsFeedProviderFactory(
         )
 
         val frontImagesDownloadCoordinator = NewsFeedFrontImagesDownloadCoordinator(
-            downloader = imagesDownloader,
+            frontImagesDownloader = imagesDownloader,
             networkStateProvider = networkStateProviderFactory(),
-            sizeCalculator = newsFeedFrontImagesSizeCalculatorProvider(url, tabConfiguration),
-            isTemporal = false,
+            newsFeedFrontImagesSizeCalculator = newsFeedFrontImagesSizeCalculatorProvider(url, tabConfiguration),
+            allowPixelMatching = false,
         )
 
         val assetProviderFactory: (NewsArticle, NewsArticleAssetType) -> NewsArticleAssetProvider = {
@@ -210,8 +210,8 @@ class NewsFeedProviderFactory(
         val assetDownloadCoordinator = NewsFeedAssetsDownloadCoordinator(newsFeedAssetDownloader)
 
         val coordinator = LocalNewsContentDownloaderCoordinator(
-            frontImagesCoordinator = frontImagesDownloadCoordinator,
-            assetCoordinator = assetDownloadCoordinator
+            frontImagesDownloadCoordinator = frontImagesDownloadCoordinator,
+            newsFeedAssetsDownloadCoordinator = assetDownloadCoordinator
         )
 
         localNewsContentDownloaderCoordinators[url] = coordinator

@@ -29,7 +29,7 @@ public object NewsFeedProviderFactoryHolder {
         imageStore: NewsFeedFrontImagesStore,
         networkStateProviderFactory: () -> NetworkStateProvider,
         offlineDownloadModeProvider: () -> NewsOfflineDownloadMode,
-        newsFeedFrontImagesSizeCalculatorProvider: (String, TabConfiguration) -> NewsFeedFrontImagesSizeCalculator,
+        newsFeedFrontImagesSizeCalculatorProvider: (String, TabConfiguration?) -> NewsFeedFrontImagesSizeCalculator,
         transformer: FeedTransformer?,
         feedIdProvider: (String)-> String?,
         feedUrlProvider: (String)-> String?,

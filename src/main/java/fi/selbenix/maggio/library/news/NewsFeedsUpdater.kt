@@ -27,7 +27,7 @@ public class NewsFeedsUpdater(
                 return
             }
 
-        val localNewsFeedIds: Array<String> =  LocalNewsFeedIdListManager(sharedPreferences).getIds()
+        val localNewsFeedIds: Array<String> =  LocalNewsFeedIdListManager(sharedPreferences).ids
         val localTabConfigurations: ArrayList<TabConfiguration?> =  ArrayList<TabConfiguration?>()
         // Local feed ids are looked up among all tab configurations, not only the filtered ones,
         // and ids with no match are dropped.

@@ -125,8 +125,8 @@ class NewsFragment : Fragment(),
         // Ad views are sized to the parent container; none is created while it has no width.
         val adViewProvider = { adProvider: String, adData: String ->
             val parent = view.parent as View
-            val width = Helpers.convertPixelsToDp(context, parent.width).toInt()
-            val height = Helpers.convertPixelsToDp(context, parent.height).toInt()
+            val width = Helpers.convertPixelsToDp(context, parent.width.toFloat()).toInt()
+            val height = Helpers.convertPixelsToDp(context, parent.height.toFloat()).toInt()
             if (width != 0) {
                 AdViewProviderRegistryHolder.adViewProviderRegistry?.createAdView(adProvider, adData, width, height)
             } else {
@@ -145,12 +145,12 @@ class NewsFragment : Fragment(),
         // Without a provider factory or impression beacon poster no view is returned, so the list
         // controller is never built and later calls through newsListController do nothing.
         val factory = newsFeedProviderFactoryHolder.factory ?: return null
-        val impressionBeaconPoster = factory.impressionBeaconPoster ?: return null
+        val impressionBeaconPoster = factory.getImpressionBeaconPoster() ?: return null
         // Image loaders are keyed by feed URL; if none is available the controller is skipped and
         // the view is returned empty of list behaviour.
         newsFeedProviderFactoryHolder.factory?.imageLoaderFactory(feedConfiguration.url)?.let { imageLoaderFactory ->
             val controller = NewsListController(
-                views = view,
+                view = view,
                 activity = activity!!,
                 imageLoaderFactory = imageLoaderFactory,
                 bannerAdViewProvider = bannerAdViewProvider!!,
@@ -159,7 +159,7 @@ class NewsFragment : Fragment(),
                 newsAccess = newsAccess,
                 userProfile = userProfile,
                 impressionBeaconPoster = impressionBeaconPoster,
-                pullToRefreshListener = {
+                requestFeedRefresh = {
                     runIfInternet(this@NewsFragment.context, 0, { startFeedUpdate() }, { newsListController?.cancelRefreshing() })
                 }
             )
@@ -230,11 +230,11 @@ class NewsFragment : Fragment(),
                 downloadSectionFrontPhotosForUser()
             }
         }
-        newsListController?.viewModel = viewModel
+        newsListController?.setViewModel(viewModel)
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(newsListController?.getRecyclerView())
+        UIUtils.scrollRecyclerViewToTop(newsListController?.recyclerView)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

@@ -39,11 +39,11 @@ class NewsLinkTapHandler(
         }
 
         articleOpener.openArticleId(
-            articleId = articleId,
-            locationType = null,
+            id = articleId,
+            groupId = null,
             navigationSource = navigationSource,
-            openInExistingStack = true,
-            isUpdateFrontTab = isUpdateFrontTab,
+            forceSingleArticle = true,
+            updateFrontTab = isUpdateFrontTab,
             completion = completion,
         )
     }

@@ -705,7 +705,7 @@ class NewsListAdapter(
         if (isFirstRow(position, type)) {
             if (style.needsToUseCustomTopPaddingOnFirstRow) {
                 var params = holder.topSpacing?.layoutParams
-                params?.height = Helpers.convertDpToPixels(context, style.firstRowPaddingTop).toInt()
+                params?.height = Helpers.convertDpToPixels(context, style.firstRowPaddingTop.toFloat()).toInt()
                 holder.topSpacing?.layoutParams = params
             } else {
                 var params: ViewGroup.LayoutParams? = holder.topSpacing?.layoutParams

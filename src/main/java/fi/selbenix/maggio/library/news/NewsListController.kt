@@ -97,7 +97,7 @@ class NewsListController(view: View,
         val isSingleColumnLayout = shouldUseSingleColumnLayout(activity, listDisplayConfig)
         // This reads measuredWidth lazily, at layout time. Read during init, it would still be 0
         // because the grid has not been measured yet.
-        val availableWidthProvider: () -> Int = { Helpers.convertPixelsToDp(activity, gridView.measuredWidth).toInt() }
+        val availableWidthProvider: () -> Int = { Helpers.convertPixelsToDp(activity, gridView.measuredWidth.toFloat()).toInt() }
         val layouter: NewsListColumnLayouter = if (isSingleColumnLayout) {
             NewsListSingleColumnLayouter(activity, availableWidthProvider, listDisplayConfig)
         } else {
@@ -138,7 +138,7 @@ class NewsListController(view: View,
         if (beacon != null) {
             externalUrlOpenPublisher.onNext(beacon)
         } else {
-            NewsArticleActivity.startActivity(activity, newsAccess, userProfile, feedConfiguration.articlesDisplayConfiguration, feedConfiguration.adSlotIdentifier, localeContext, signInCallbacks, PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT, article, newsPaywall, groupId, sectionTitle = sectionTitle)
+            NewsArticleActivity.startActivity(activity, newsAccess, userProfile, feedConfiguration.articlesDisplayConfiguration, feedConfiguration.adSlotIdentifier, localeContext, signInCallbacks, PageViewEventListener.PageViewEventNavigationSource.SECTION_FRONT, article, newsPaywall, groupId, forcedBackTitle = sectionTitle)
         }
     }
 

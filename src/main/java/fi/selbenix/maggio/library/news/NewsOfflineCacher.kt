@@ -72,7 +72,7 @@ class NewsOfflineCacher(
         manifest.pushTask(
             createTask { completion ->
                 guarantee(
-                    promise = provider.downloadSectionFrontPhotos(isRefreshing = false),
+                    promise = provider.downloadSectionFrontPhotos(downloadAllTypes = false),
                     completion = completion,
                 )
             },
@@ -84,8 +84,8 @@ class NewsOfflineCacher(
                         promise =
                             provider.downloadArticleAssets(
                                 article = article,
-                                type = NewsArticleAssetType.ASSETS,
-                                isRefreshing = false,
+                                assetType = NewsArticleAssetType.ASSETS,
+                                downloadAllTypes = false,
                             ),
                         completion = completion,
                     )
@@ -97,8 +97,8 @@ class NewsOfflineCacher(
                         promise =
                             provider.downloadArticleAssets(
                                 article = article,
-                                type = NewsArticleAssetType.PHOTOS_REQUIRED_BY_HTML,
-                                isRefreshing = false,
+                                assetType = NewsArticleAssetType.PHOTOS_REQUIRED_BY_HTML,
+                                downloadAllTypes = false,
                             ),
                         completion = completion,
                     )
@@ -110,8 +110,8 @@ class NewsOfflineCacher(
                         promise =
                             provider.downloadArticleAssets(
                                 article = article,
-                                type = NewsArticleAssetType.GALLERY_PHOTOS,
-                                isRefreshing = false,
+                                assetType = NewsArticleAssetType.GALLERY_PHOTOS,
+                                downloadAllTypes = false,
                             ),
                         completion = completion,
                     )

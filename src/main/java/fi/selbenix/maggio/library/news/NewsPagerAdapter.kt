@@ -32,7 +32,7 @@ import java.util.UUID
  * reused by later pages. setArticlesProvider must be called before the first page is requested,
  * since articlesProvider is lateinit.
  */
-class NewsPagerAdapter(
+class NewsPagerAdapter internal constructor(
     private val context: Context,
     private val webViewListener: NewsPagerAdapter.WebViewListener,
     private val dataSetListener: NewsPagerAdapter.DataSetListener,
@@ -291,7 +291,7 @@ class NewsPagerAdapter(
             override fun onWebViewLoaded(loaded: Boolean) {
             }
 
-            override fun onSetConsent(consentData: String) {
+            override fun onSetConsent(consentData: String?) {
             }
 
             override fun onClose() {
@@ -328,7 +328,7 @@ class NewsPagerAdapter(
         dataSourceListener?.onDataChanged()
         this.httpServer = httpServer
 
-        paywallMeterOverlay?.setHttpServer(httpServer)
+        paywallMeterOverlay?.httpServer = httpServer
     }
 
     private fun loadAssetsForArticleAndDisplayInWebView(provider: NewsArticleContentProvider, article: NewsArticle, webViewHolder: WebViewHolder) {
@@ -436,7 +436,7 @@ class NewsPagerAdapter(
             if (this@NewsPagerAdapter.webViewHolders.contains(webViewHolder)) {
                 // If httpServer is null this builds the base URL with "null" as the port, so it
                 // assumes setArticlesProvider ran first.
-                webViewHolder.baseUrl = "http://localhost:" + httpServer?.getListeningPort() + "/" + article.uuid() + "/"
+                webViewHolder.baseUrl = "http://localhost:" + httpServer?.listeningPort + "/" + article.uuid() + "/"
                 webViewHolder.webView.loadDataWithBaseURL(
                     webViewHolder.baseUrl,
                     html,
@@ -461,7 +461,7 @@ class NewsPagerAdapter(
 
     init {
         articles = ArrayList()
-        loginStateProvider = Provider.getLoginStateProvider()
+        loginStateProvider = Provider.loginStateProvider
 
         // The overlay exists only when both the info provider and the listener are given;
         // otherwise every paywall adjustment is skipped.

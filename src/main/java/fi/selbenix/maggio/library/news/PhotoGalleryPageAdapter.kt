@@ -37,7 +37,7 @@ class PhotoGalleryPageAdapter(
 {
 
     private val layoutInflater = LayoutInflater.from(context)
-    private val picasso: Single<Picasso> = PicassoHolder.getPhotoGalleryPicasso()
+    private val picasso: Single<Picasso> = PicassoHolder.photoGalleryPicasso
     private val loaders = ArrayList<LocalFileObserver>()
     private val executor = Executors.newSingleThreadScheduledExecutor()
     private val mainThreadCallbackExecutor = UiThreadExecutor

@@ -8,7 +8,7 @@ import java.net.URL
 
 internal object PicassoCacheWarmer {
 
-    private val picasso = PicassoHolder.getPicasso()
+    private val picasso = PicassoHolder.picasso
     private val executer = ExecutorPool.getCpuExecutor()
 
     /**

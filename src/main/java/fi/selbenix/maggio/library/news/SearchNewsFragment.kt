@@ -40,7 +40,7 @@ class SearchNewsFragment : Fragment(), TabVisibility {
     private val articleOpener = NewsArticleOpener.factory?.newArticleOpener()
     private var tabGroupId: String? = null
     private var tabGroupConfig: TabGroupConfig? = null
-    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.getTabGroupConfigProvider()
+    private var tabGroupConfigProvider: ProviderSingleWrapper<TabGroupConfigProvider> = Provider.tabGroupConfigProvider
     private var searchView: SearchView? = null
 
     companion object {
@@ -167,10 +167,10 @@ class SearchNewsFragment : Fragment(), TabVisibility {
             }?.newsFeedConfig?.also { newsFeedConfig ->
                 userProfile?.also { profile ->
                     newsAccess = NewsAccess(
-                        hasFreeFullArticleAccess = newsFeedConfig.freeFullArticleAccess,
-                        accessDeniedVisibilities = arrayOf(),
-                        multiEntitlementsProvider = MultiEntitlementsProviderHolder.getMultiEntitlementsProvider(),
-                        userEntitlements = newsFeedConfig.accessEntitlementsList
+                        freeFullArticleAccess = newsFeedConfig.freeFullArticleAccess,
+                        allAccessEntitlementProductTags = arrayOf(),
+                        entitlementsProvider = MultiEntitlementsProviderHolder.multiEntitlementsProvider,
+                        accessEntitlements = newsFeedConfig.accessEntitlementsList
                     )
 
                     // Feed id precedence: the group's searchFeedId, then the tab group name
@@ -184,32 +184,32 @@ class SearchNewsFragment : Fragment(), TabVisibility {
                     } ?: "search"
 
                     News3000ListController(
-                        hostingActivity = activity,
+                        activity = activity,
                         newsAccess = newsAccess!!,
                         userProfile = profile,
-                        newsFeedConfig = newsFeedConfig,
-                        feedId = searchFeedId,
-                        feedTag = searchFeedId,
-                        rootView = view,
-                        searchToolbarView = null,
-                        tabName = tabGroupConfig?.name,
-                        hideBackButton = false,
-                        onArticleTapped = { articleItem ->
-                            newsListViewController?.setViewModel(ViewModel.newLoadingViewModel<Void>())
+                        feedConfiguration = newsFeedConfig,
+                        groupId = searchFeedId,
+                        id = searchFeedId,
+                        view = view,
+                        feedUrl = null,
+                        forcedBackTitle = tabGroupConfig?.name,
+                        precacheImages = false,
+                        articleOpener = { articleItem ->
+                            newsListViewController?.setViewModel(ViewModel.newLoadingViewModel())
                             articleOpener?.openSearchResultArticle(articleItem) {
                                 // Leaving the loading state once the opener reports back, whatever
                                 // its outcome.
                                 newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(null))
                             }
                         },
-                        onRefreshTriggered = {
+                        requestFeedRefresh = {
                             context.runIfInternet(success = {
                                 interactor?.refresh()
                             }, fail = {
                                 newsListViewController?.cancelRefreshing()
                             })
                         },
-                        null
+                        bannerAdViewProvider = null
                     ).also { newsListViewController = it }.apply {
                         // This guy will be displayed by default, until the user performs a Search
                         setViewModel(ViewModel.newLoadedViewModel(null))
@@ -247,7 +247,7 @@ class SearchNewsFragment : Fragment(), TabVisibility {
             // Returning true marks the submit as handled, so the SearchView does not start its own
             // search action.
             override fun onQueryTextSubmit(query: String): Boolean {
-                newsListViewController?.setViewModel(ViewModel.newLoadingViewModel<Void>())
+                newsListViewController?.setViewModel(ViewModel.newLoadingViewModel())
                 interactor?.update(query)
                 // Dropping focus hides the keyboard so the results are visible.
                 view.findViewById<SearchView>(R.id.m_search_news_search_view).clearFocus()

@@ -15,7 +15,7 @@ class SearchNewsInteractor(urlTemplate: String,
     private val urlProvider = SearchFeedURLProvider(urlTemplate)
 
     private val feedProviderFactory: NewsFeedProviderFactory? =
-        NewsFeedProviderFactoryHolder.getFactory()
+        NewsFeedProviderFactoryHolder.factory
     private var currentSearchResultFeedProvider: NewsFeedProvider? = null
 
     private val skipLayoutSubject = PublishSubject.create<SearchResult>()

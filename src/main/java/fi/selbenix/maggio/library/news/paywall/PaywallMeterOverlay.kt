@@ -35,7 +35,7 @@ import java.util.concurrent.Executor
  * Hosts one paywall or meter overlay web view per container, stacked over the article web view,
  * and reloads it only when the article or view model changes.
  */
-class PaywallMeterOverlay(
+internal class PaywallMeterOverlay(
     private val context: Context,
     private val globalKeyValueStore: KeyValueStore,
     private val paywallInfoProvider: PaywallInfoProvider,
@@ -68,16 +68,16 @@ class PaywallMeterOverlay(
      */
     private val userProfile: UserProfile = UserProfile.newInstance(context) ?: throw Exception("no userprofile")
 
-    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.getNativeRequestQueue()
+    private val nativeRequestQueue: IUrlDownloadQueue = NativeRequestQueueProvider.nativeRequestQueue
 
-    private var fsExecutor: Executor = ExecutorPool.getFsExecutor()
-    private var uiExecutor: Executor = ExecutorPool.getUiExecutor()
+    private var fsExecutor: Executor = ExecutorPool.fsExecutor
+    private var uiExecutor: Executor = ExecutorPool.uiExecutor
 
     /**
      * Null when IAP verification is not configured; the page then gets an empty product list.
      */
     private val iapVerifyEntitlementsProvider: IapVerifyEntitlementsProvider? =
-            if (IapVerifyEntitlementsProviderHolder.isConfigured()) IapVerifyEntitlementsProviderHolder.getIapVerifyEntitlementsProvider()
+            if (IapVerifyEntitlementsProviderHolder.isConfigured) IapVerifyEntitlementsProviderHolder.iapVerifyEntitlementsProvider
             else null
 
     /**
@@ -128,7 +128,7 @@ class PaywallMeterOverlay(
                 listener.onPaywallMeterSignIn()
             }
 
-            override fun onSetConsent(consentJson: String) {
+            override fun onSetConsent(consentJson: String?) {
                 // ignore
             }
 
@@ -187,12 +187,12 @@ class PaywallMeterOverlay(
                 val iapProducts = iapVerifyEntitlementsProvider?.allProducts ?: emptyList()
 
                 PaywallHtmlContext.updateContext(
-                    webView = paywallWrapper,
-                    remainingCount = remainingCount,
-                    iapProducts = iapProducts,
-                    userAccess = accessInformationProvider,
+                    mraidWebViewWrapper = paywallWrapper,
+                    freeArticlesLeft = remainingCount,
+                    subscriptionProducts = iapProducts,
+                    accessInformationProvider = accessInformationProvider,
                     userProfile = userProfile,
-                    isOnStart = false,
+                    restoreIsActive = false,
                     iapContext = iapContext
                 )
             }

@@ -18,5 +18,7 @@ class NewsRemoteArticleContentProvider(
     /**
      * Stays null unless a caller assigns it.
      */
-    override var cssForFullHtmlContent: String? = null
+    private var css: String? = null
+    override fun getCssForFullHtmlContent(): String? = css
+    override fun setCssForFullHtmlContent(css: String?) { this.css = css }
 }
