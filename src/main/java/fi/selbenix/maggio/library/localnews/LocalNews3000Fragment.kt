@@ -271,7 +271,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener,
         } else {
             Log.error("Tab group config not set")
         }
-        localNewsEditorPresenter?.setListener(this)
+        localNewsEditorPresenter?.listener = this
         rootView = root
         return root
     }

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 class MergeCaller(
     private val assetAccess: AssetAccess,
     private val config: NewsFeedMergeConfiguration,
-    private val makeMerge: (data: String, script: String) -> MergeCallerMerge = MergeCallerMerge::duktape,
+    private val makeMerge: (data: String, script: String) -> MergeCallerMerge = MergeCallerMerge.Companion::duktape,
     private val scheduler: Scheduler,
     private val urlSingleFactory: URLSingleFactory,
 ) {
@@ -89,3 +89,13 @@ class MergeCaller(
             }
     }
 }
+
+/**
+ * The bytes as UTF-8 text, or null when they are not valid UTF-8.
+ */
+private fun ByteArray.asOptionalUTF8(): String? =
+    try {
+        Charset.forName("UTF-8").newDecoder().decode(java.nio.ByteBuffer.wrap(this)).toString()
+    } catch (e: java.nio.charset.CharacterCodingException) {
+        null
+    }

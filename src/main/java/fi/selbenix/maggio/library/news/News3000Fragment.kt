@@ -186,7 +186,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
         // onPageSelected can run before the ad provider exists; this applies the already-recorded
         // active state to the new provider.
         if (isActiveForTheUser) {
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
 
         FrontSectionChangeNotifierHolder.frontSectionChangeNotifier.addListener(this)
@@ -238,10 +238,10 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
         // not call setAdsAreVisible again.
         if (isActiveForTheUser && position != newPosition) {
             isActiveForTheUser = false
-            bannerAdViewProvider?.setAdsAreVisible(false)
+            bannerAdViewProvider?.adsAreVisible = false
         } else if (!isActiveForTheUser && position == newPosition) {
             isActiveForTheUser = true
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
         // Emits on every page change, even when the state is unchanged, so the impression pipeline
         // re-evaluates with the latest visible articles.

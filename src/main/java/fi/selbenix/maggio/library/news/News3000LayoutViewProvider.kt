@@ -245,7 +245,7 @@ class News3000LayoutViewProvider(private val context: Context,
                         lab.justificationMode = Layout.JUSTIFICATION_MODE_NONE
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        lab.fallbackLineSpacing = true
+                        lab.setFallbackLineSpacing(true)
                     }
 
                     lab.text = displayItem.spannableString
@@ -264,7 +264,7 @@ class News3000LayoutViewProvider(private val context: Context,
                         }
                     }
                     when {
-                        cancelToken.isCancelled() -> {
+                        cancelToken.isCancelled -> {
                                 Log.debug("Image loading has been cancelled for this image")
                         }
                     }
@@ -287,7 +287,7 @@ class News3000LayoutViewProvider(private val context: Context,
                     // cancelled too, so a late image cannot land in a view that now shows another
                     // item.
                     cancelToken.whenCancelled {
-                        picasso.success { it.cancelExistingRequest(imageView.imageView) }
+                        picasso.success { it.cancelRequest(imageView.imageView) }
                     }
 
                     when (val imageContent = displayItem.content) {
@@ -305,7 +305,7 @@ class News3000LayoutViewProvider(private val context: Context,
                                     // keeps whatever it already shows.
                                     if (match != null) {
                                         picasso.success {
-                                            if (!cancelToken.isCancelled()) {
+                                            if (!cancelToken.isCancelled) {
                                                 it.load(match.toString())
                                                     .priority(Picasso.Priority.HIGH)
                                                     .into(imageView.imageView)

@@ -141,3 +141,12 @@ class News3000RowScrollViewController(context: Context) {
     }
 
 }
+
+/**
+ * Moves the rects up by the smallest y among them, so the topmost one starts at y 0; x and the
+ * sizes are kept.
+ */
+internal fun normalizeYOrigin(rects: List<LayoutRect>): List<LayoutRect> {
+    val minY = rects.minOfOrNull { it.y } ?: return rects
+    return rects.map { it.moving(dx = 0.0, dy = -minY) }
+}

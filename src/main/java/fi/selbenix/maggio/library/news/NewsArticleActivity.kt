@@ -100,7 +100,7 @@ class NewsArticleActivity : OrientationControlActivity(),
     private val productDetailManagerProvider = PurchaseManagerProvider
 
     private val paywallViewModelProvider = ViewModelProvider(paywall, newsPaywallHtmlProvider)
-    private val paywallIapContext = PaywallIapContext({}) { iap, restored ->
+    private val paywallIapContext = PaywallIapContext({ false }) { iap, restored ->
         subscriptionRestoreUiNotifier.notifyUserIfNeeded(iap, restored)
     }
 

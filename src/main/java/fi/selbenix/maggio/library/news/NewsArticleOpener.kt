@@ -23,7 +23,7 @@ class NewsArticleOpener(private val newsArticleProvider: PushNewsArticleProvider
                         private val remoteArticlesPresenter: NewsRemoteArticlePresenter?,
                         private val newsAccessProvider: (NewsFeedClientConfiguration?) -> NewsAccess) {
 
-    private val paywall: NewsPaywall = NewsPaywallHolder.paywall
+    private val paywall: NewsPaywall? = NewsPaywallHolder.paywall
 
     /**
      * Opens the article with the given publisher item id.

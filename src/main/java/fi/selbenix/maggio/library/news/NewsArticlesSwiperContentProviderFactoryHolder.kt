@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.news
 
 import android.content.Context
-import androidx.transition.ViewGroupUtilsApi14
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.networking.NetworkStateProvider

@@ -44,7 +44,7 @@ class NewsFeedFrontImageLoader(
         // Only a change of target clears the view, so asking again for the same article keeps the
         // current image on screen.
         if (requestedImagePath != articleImageFile) {
-            picasso.success { it.cancelExistingRequest(imageView) }
+            picasso.success { it.cancelRequest(imageView) }
             imageView.setImageDrawable(null)
         }
         requestedImagePath = articleImageFile
@@ -61,7 +61,7 @@ class NewsFeedFrontImageLoader(
      */
     fun invalidate() {
         invalidated = true
-        picasso.success { it.cancelExistingRequest(imageView) }
+        picasso.success { it.cancelRequest(imageView) }
     }
 
     private fun loadImageFromPath(path: String) {
@@ -109,7 +109,7 @@ class NewsFeedFrontImageLoader(
 
                 // Cancel any running request before loading the stored image.
                 picasso.success {
-                    it.cancelExistingRequest(imageView)
+                    it.cancelRequest(imageView)
                 }
 
                 loadImageFromPath(newPath)

@@ -24,7 +24,7 @@ class NewsFeedFrontImagesDownloader(
 ) {
 
     private val URL_HASH_PREFIX = "urlhash-"
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
 
     /**
      * The promise resolves when the manifest download succeeds or when nothing needs downloading,

@@ -12,7 +12,7 @@ public class NewsFeedsUpdater(
     private val userProfile: UserProfile,
     private val sharedPreferences: SharedPreferences
 ) {
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
     private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
 
     public fun updateNewsFeeds(completion: () -> Unit) {

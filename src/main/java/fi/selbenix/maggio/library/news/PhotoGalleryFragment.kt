@@ -68,7 +68,7 @@ internal class PhotoGalleryFragment : Fragment() {
                     // added. articleAttributes reads them back with Jackson. If the string is
                     // missing or does not parse to a map, no analytics events are sent.
                     putSerializable(CONTAINER_ARTICLE_ATTRIBUTES,
-                                    Gson().toJson(containerArticle.analyticsParametersFromArticle().toMutableMap().apply {
+                                    Gson().toJson(analyticsParametersFromArticle(containerArticle).toMutableMap().apply {
                                         put("Section", section)
                                     }))
 

@@ -109,7 +109,7 @@ class PhotoGalleryPageAdapter(
                     val creator = it.load("file://$photoPath")
                     // RGB_565 uses two bytes per pixel instead of four, halving the memory each
                     // gallery bitmap needs.
-                    creator.data.config(Bitmap.Config.RGB_565)
+                    creator.config(Bitmap.Config.RGB_565)
                     creator.into(view, null)
                 })
             }
@@ -132,7 +132,7 @@ class PhotoGalleryPageAdapter(
 
         picasso.success {
             val creator = it.load(newUrl)
-            creator.data.config(Bitmap.Config.RGB_565)
+            creator.config(Bitmap.Config.RGB_565)
             creator.into(view)
         }
     }

@@ -9,7 +9,7 @@ import java.net.URL
 internal object PicassoCacheWarmer {
 
     private val picasso = PicassoHolder.picasso
-    private val executer = ExecutorPool.getCpuExecutor()
+    private val executer = ExecutorPool.cpuExecutor
 
     /**
      * Downloads the images into Picasso's cache at low priority without showing them, so later
@@ -21,7 +21,7 @@ internal object PicassoCacheWarmer {
             picasso.success {
                 for (url in urls) {
                     val creator = it.load(url.toString())
-                    creator.data.priority(Picasso.Priority.LOW)
+                    creator.priority(Picasso.Priority.LOW)
                     creator.fetch()
                 }
             }

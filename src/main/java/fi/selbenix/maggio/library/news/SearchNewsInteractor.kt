@@ -24,7 +24,7 @@ class SearchNewsInteractor(urlTemplate: String,
         skipLayoutSubject.onNext(SearchResult(feed))
     }
 
-    fun getContentAvailable(): Observable<SearchResult> {
+    val contentAvailable: Observable<SearchResult> get() {
         return skipLayoutSubject
     }
 

@@ -15,7 +15,7 @@ public class NewsArticleAnalyticsDataAggregator(
         public var configuredInstance: NewsArticleAnalyticsDataAggregator? = null
     }
 
-    private val privacyPolicyConsentHolder = PrivacyPolicyConsentHolder
+    private val privacyPolicyConsentHolder = PrivacyPolicyConsentHolder.INSTANCE
 
     fun analyticsContextJson(issueUuid: UUID?): Map<String, Any?> {
         val state = tracker.findArticle(issueUuid)
@@ -47,8 +47,8 @@ public class NewsArticleAnalyticsDataAggregator(
         additionalData["us_tc_string"] = consent?.usString ?: ""
 
         // Add the tab's access entitlements to the section analytics data
-        if (state?.tabConfig?.newsFeedConfig?.getAccessEntitlementsList() != null) {
-            sectionHolder?.put("entitlements", state.tabConfig?.newsFeedConfig?.getAccessEntitlementsList()!!)
+        if (state?.tabConfig?.newsFeedConfig?.accessEntitlementsList != null) {
+            sectionHolder?.put("entitlements", state.tabConfig?.newsFeedConfig?.accessEntitlementsList!!)
         }
 
         return additionalData

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 public class PageViewAnalyticsEventWriter : PageViewEventListener {
 
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
     private var pendingPageViewEvent: Event? = null
 
     private var pendingPageViewEventStartTime: Long = 0

@@ -20,7 +20,7 @@ class NewsArticleAssetProvider(
     private val assetDir: String,
     private val fetch: Fetch,
 ) {
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
 
     private fun fetchAssetsForNonEmptyManifest(
         prioritized: Boolean,

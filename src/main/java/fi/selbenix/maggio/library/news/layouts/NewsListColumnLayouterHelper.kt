@@ -20,7 +20,7 @@ internal fun shouldUseSingleColumnLayout(
     newsListDisplayConfig: NewsListDisplayConfiguration
 ): Boolean {
     return context.resources.getBoolean(R.bool.m_use_single_column_in_news_list)
-            || newsListDisplayConfig.listLayoutColumnsStyle == NewsListColumnsLayoutStyle.SINGLE_COLUMN
+            || newsListDisplayConfig.getListLayoutColumnsStyle() == NewsListColumnsLayoutStyle.SINGLE_COLUMN
 }
 
 internal fun isFullWidthCellViewType(viewType: NewsListAdapter.ViewType): Boolean =

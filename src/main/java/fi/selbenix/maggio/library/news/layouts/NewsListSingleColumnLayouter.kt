@@ -99,9 +99,9 @@ class NewsListSingleColumnLayouter(
         return if (isFullWidthCellViewType(viewType) || availableWidth() >= MAX_WIDTH_DP || useFullWidthImage) {
             val additionalMarginToBottom =
                 additionalSpacingBetweenViewGroups(
+                    spanCount = spanCount,
                     viewType = viewType.ordinal,
-                    previousItemType = previousItemType,
-                    nextItemType = nextItemType,
+                    nextViewType = nextItemType,
                     context = context,
                 )
             Rect(0, 0, 0, additionalMarginToBottom)

@@ -3,8 +3,8 @@ package fi.selbenix.maggio.library.news.layouts
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import android.support.v4.media.MediaDescriptionCompatApi21
 import android.view.View
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.maggio.library.news.NewsListAdapter
 
@@ -22,7 +22,7 @@ internal class NewsListSpacingItemDecoration(
      * Tinting goes through this wrapper, while the divider height comes from the unwrapped
      * separatorDrawable.
      */
-    private val tintableDrawable: Drawable = MediaDescriptionCompatApi21.Builder.wrap(separatorDrawable)
+    private val tintableDrawable: Drawable = DrawableCompat.wrap(separatorDrawable)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)

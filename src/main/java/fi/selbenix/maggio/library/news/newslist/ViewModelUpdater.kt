@@ -22,7 +22,7 @@ class ViewModelUpdater(
     }
 
     private fun postInitialViewModel() {
-        val newsFeed = newsFeedProvider.getLastSuccessfulUpdate()
+        val newsFeed = newsFeedProvider.lastSuccessfulUpdate
         if (newsFeed != null) {
             postViewModelUpdate(ViewState.VIEW_STATE_CONTENT_LOADED, newsFeed)
         } else {

@@ -41,7 +41,7 @@ internal class PaywallMeterOverlay(
     private val paywallInfoProvider: PaywallInfoProvider,
     private val listener: Listener,
     private val iapContext: PaywallIapContext,
-    private val accessInformationProvider: () -> String?
+    private val accessInformationProvider: () -> String
 ) : PaywallJavascriptInterface.Listener {
 
     companion object {

@@ -36,7 +36,7 @@ class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
             // The tracker is recorded before the activity starts, so the article is already marked
             // as latest when the article screen opens; a missing configured tracker skips this
             // step only.
-            articlesTracker?.setLatestRemoteArticleDownloaded(it)
+            articlesTracker?.latestRemoteArticleDownloaded = it
             NewsArticleActivity.startActivityForRemoteArticle(activity, it, config.singleArticleDisplayConfiguration, navigationSource, updateFrontTab, userProfile, accessEntitlements)
             completion?.invoke(true)
         } failUi {

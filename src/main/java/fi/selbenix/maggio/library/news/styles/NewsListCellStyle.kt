@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
  * Resolved style for one news list cell layout; colors are plain Int values, and text styles are
  * already converted from configuration into TextViewStyle.
  */
-internal class NewsListCellStyle(
+class NewsListCellStyle(
         val visualBackgroundColor: Int,
         val firstRowPaddingTop: Int,
         val sectionDividerBackgroundColor: Int,

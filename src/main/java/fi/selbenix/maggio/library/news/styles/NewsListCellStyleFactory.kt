@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.ui.view.styles.TypefaceFactory
 /**
  * Builds one NewsListCellStyle per cell layout variant named in NewsListDisplayConfiguration.
  */
-internal class NewsListCellStyleFactory(newsListDisplayConfiguration: NewsListDisplayConfiguration,
+class NewsListCellStyleFactory(newsListDisplayConfiguration: NewsListDisplayConfiguration,
                                         val context: Context) {
 
     /**
@@ -81,11 +81,11 @@ internal class NewsListCellStyleFactory(newsListDisplayConfiguration: NewsListDi
         // The typeface is supplied as a lambda, so it is looked up by name only when the style
         // calls the provider, not when the factory is constructed.
         return TextViewStyle(
-                fontProvider = { TypefaceFactory.typefaceFromName(configuration.fontName) },
-                textSize = configuration.fontSize,
+                typefaceFactory = { TypefaceFactory.typefaceFromName(configuration.fontName) },
+                textSizeSP = configuration.fontSize,
                 lineHeightMode = configuration.lineHeightMode,
-                textColor = configuration.color,
-                uppercaseLetters = configuration.uppercase,
+                color = configuration.color,
+                uppercase = configuration.uppercase,
                 context = context
         )
     }
