@@ -38,7 +38,7 @@ import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.PublishSubject
 
-internal class NewsListAdapter(
+class NewsListAdapter(
     private val context: Context,
     private val cellStyleFactory: NewsListCellStyleFactory,
     private val onClickListener: (newsArticle: NewsArticle) -> Unit,
@@ -705,7 +705,7 @@ internal class NewsListAdapter(
         if (isFirstRow(position, type)) {
             if (style.needsToUseCustomTopPaddingOnFirstRow) {
                 var params = holder.topSpacing?.layoutParams
-                params?.height = Helpers.convertDpToPixels(context, style.firstRowPaddingTop).toInt()
+                params?.height = Helpers.convertDpToPixels(context, style.firstRowPaddingTop.toFloat()).toInt()
                 holder.topSpacing?.layoutParams = params
             } else {
                 var params: ViewGroup.LayoutParams? = holder.topSpacing?.layoutParams

@@ -15,7 +15,7 @@ class SearchNewsInteractor(urlTemplate: String,
     private val urlProvider = SearchFeedURLProvider(urlTemplate)
 
     private val feedProviderFactory: NewsFeedProviderFactory? =
-        NewsFeedProviderFactoryHolder.getFactory()
+        NewsFeedProviderFactoryHolder.factory
     private var currentSearchResultFeedProvider: NewsFeedProvider? = null
 
     private val skipLayoutSubject = PublishSubject.create<SearchResult>()
@@ -24,7 +24,7 @@ class SearchNewsInteractor(urlTemplate: String,
         skipLayoutSubject.onNext(SearchResult(feed))
     }
 
-    fun getContentAvailable(): Observable<SearchResult> {
+    val contentAvailable: Observable<SearchResult> get() {
         return skipLayoutSubject
     }
 
