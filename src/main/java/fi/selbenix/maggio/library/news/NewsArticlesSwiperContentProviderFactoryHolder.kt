@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library.news
 
 import android.content.Context
-import androidx.transition.ViewGroupUtilsApi14
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.networking.NetworkStateProvider
@@ -110,22 +109,22 @@ object NewsArticlesSwiperContentProviderFactoryHolder {
             AssetPackHolder.assetPack?.assetsDir
         })
         val downloader = NewsFeedAssetDownloader(
-            newsAssetProviderFactory = { articleToDownloadAssetsFor, newsAssetType ->
+            assetProviderFactory = { articleToDownloadAssetsFor, newsAssetType ->
                 val manifest = NewsArticleAssetProvider.manifestFromArticle(
                     article = articleToDownloadAssetsFor,
-                    imageAssetType = newsAssetType,
-                    displayResolution = displayResolution,
-                    screenScale = screenScale
+                    assetType = newsAssetType,
+                    screenSize = displayResolution,
+                    scale = screenScale
                 )
                 val articleUuid = articleToDownloadAssetsFor.uuid().toString()
                 NewsArticleAssetProvider(
                     manifest = manifest,
-                    assetsDir = assetDir.assetDirPathForArticle(articleUuid),
+                    assetDir = assetDir.assetDirPathForArticle(articleUuid),
                     fetch = fetch
                 )
             },
-            backgroundDispatcher = ExecutorPool.cpuExecutor,
-            uiDispatcher = ExecutorPool.cpuExecutor
+            backgroundExecutor = ExecutorPool.cpuExecutor,
+            mainThreadExecutor = ExecutorPool.cpuExecutor
         )
 
         val downloadCoordinator = NewsFeedAssetsDownloadCoordinator(downloader)
