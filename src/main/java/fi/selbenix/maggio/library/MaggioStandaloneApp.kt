@@ -979,10 +979,10 @@ class MaggioStandaloneApp internal constructor(
 
         if (tabs != null) {
             val articlesTracker = NewsArticlesTracker(tabs)
-            NewsArticlesTracker.setConfiguredInstance(articlesTracker)
+            NewsArticlesTracker.configuredInstance = articlesTracker
 
             val newsArticlesTabSelector = NewsArticleAnalyticsDataAggregator(articlesTracker, UserTokenGateway)
-            NewsArticleAnalyticsDataAggregator.setConfiguredInstance(newsArticlesTabSelector)
+            NewsArticleAnalyticsDataAggregator.configuredInstance = newsArticlesTabSelector
         } else {
             Log.error("Tabs config not found trying to configure mraid context injection")
         }
@@ -1118,7 +1118,7 @@ class MaggioStandaloneApp internal constructor(
             val manager = ReviewPromptManager(reviewPromptConfig, sharedPreferences)
             this.reviewPromptManager = manager
 
-            ReviewPromptManager.setConfiguredInstance(manager)
+            ReviewPromptManager.configuredInstance = manager
         }
     }
 

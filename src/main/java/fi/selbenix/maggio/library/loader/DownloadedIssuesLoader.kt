@@ -9,7 +9,12 @@ import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
  */
 internal class DownloadedIssuesLoader : IssueLoader {
 
-    override var listener: IssueLoader.IssueLoaderListener? = null
+    private var listener: IssueLoader.IssueLoaderListener? = null
+
+    override fun setListener(listener: IssueLoader.IssueLoaderListener?) {
+        this.listener = listener
+    }
+
     /**
      * Read once when constructed; a catalog set later is not picked up.
      */

@@ -7,7 +7,7 @@ import fi.selbenix.editions.internal.catalog.CatalogEntry
  * to the catalog only between resume and pause.
  */
 interface IssueLoader {
-    var listener: IssueLoaderListener?
+    fun setListener(listener: IssueLoaderListener?)
 
     fun pause()
 
@@ -16,6 +16,6 @@ interface IssueLoader {
     fun resume()
 
     interface IssueLoaderListener {
-        fun onIssuesLoaded(loader: IssueLoader, issues: List<CatalogEntry>)
+        fun onIssuesLoaded(loader: IssueLoader, issues: List<@JvmSuppressWildcards CatalogEntry>)
     }
 }

@@ -12,7 +12,12 @@ internal class LatestIssuesLoader(
     private val organizationTag: String?
 ) : IssueLoader {
 
-    override var listener: IssueLoader.IssueLoaderListener? = null
+    private var listener: IssueLoader.IssueLoaderListener? = null
+
+    override fun setListener(listener: IssueLoader.IssueLoaderListener?) {
+        this.listener = listener
+    }
+
     private val issueCatalog: IssueCatalog? = IssueCatalogHolder.issueCatalog
     private val issueCatalogListener = object : IssueCatalog.Listener {
         override fun onCatalogUpdated() {

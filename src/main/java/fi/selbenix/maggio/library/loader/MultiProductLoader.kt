@@ -8,7 +8,12 @@ import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
  */
 internal class MultiProductLoader(private val products: Array<String>, private val organizationTag: String? = null) : IssueLoader {
 
-    override var listener: IssueLoader.IssueLoaderListener? = null
+    private var listener: IssueLoader.IssueLoaderListener? = null
+
+    override fun setListener(listener: IssueLoader.IssueLoaderListener?) {
+        this.listener = listener
+    }
+
     private val issueCatalog: IssueCatalog? = IssueCatalogHolder.issueCatalog
     private val issueCatalogListener = object : IssueCatalog.Listener {
         override fun onCatalogUpdated() {

@@ -9,7 +9,12 @@ import fi.selbenix.editions.internal.catalog.MaggioIssue
  */
 internal class SingleIssueLoader(private val guid: String) : IssueLoader {
 
-    override var listener: IssueLoader.IssueLoaderListener? = null
+    private var listener: IssueLoader.IssueLoaderListener? = null
+
+    override fun setListener(listener: IssueLoader.IssueLoaderListener?) {
+        this.listener = listener
+    }
+
     private val issueCatalog: IssueCatalog? = IssueCatalogHolder.issueCatalog
     private val issueCatalogListener = object : IssueCatalog.Listener {
         override fun onCatalogUpdated() {

@@ -6,5 +6,5 @@ package fi.selbenix.maggio.library.model
 object CurrentTabListHolder {
     // LinkedHashMap is used as it is a hash map, but also an ordering is maintained
     @JvmStatic
-    var tabsConfiguration: MutableMap<String, Array<TabConfiguration>> = LinkedHashMap()
+    var tabsConfiguration: Map<String, Array<TabConfiguration>> = LinkedHashMap()
 }

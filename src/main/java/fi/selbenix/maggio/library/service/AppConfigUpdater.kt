@@ -101,7 +101,7 @@ class AppConfigUpdater(
         }
 
         request.download = if (LibraryDeployment.isPreview()) {
-            service.performGetPreviewAppConfigRequest(AuthorUtils.previewId, buildVersion, callback, deviceType)
+            service.performGetPreviewAppConfigRequest(AuthorUtils.previewId.orEmpty(), buildVersion, callback, deviceType)
         } else {
             service.performGetAppConfigRequest(appId, Librarian.getClientVersion(context), buildVersion, deviceType, callback)
         }

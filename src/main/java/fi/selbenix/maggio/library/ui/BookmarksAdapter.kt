@@ -60,7 +60,7 @@ internal class BookmarksAdapter(
             val context = imageView.context
             // The same size is used to request the cropped thumbnail and to load it, so the
             // placeholder and image match.
-            val pulse = maximumSizeForCoverThumbnail(
+            val pulse = ImageLoading.maximumSizeForCoverThumbnail(
                     context, BookmarksAdapterKt.minimumPlaceholderImageSize
             )
             val thumbnailUrl = ScaledImageUrlProvider.scaledImageUrl(
@@ -69,7 +69,7 @@ internal class BookmarksAdapter(
                     1,
                     ScaledImageUrlProvider.ScaledImageMode.CROP
             )
-            loadImageWithPlaceholders(resources, thumbnailUrl, pulse, imageView)
+            ImageLoading.loadImageWithPlaceholders(resources, thumbnailUrl, pulse, imageView)
 
             issueViewHolder.setTitle(bookmark.description)
 

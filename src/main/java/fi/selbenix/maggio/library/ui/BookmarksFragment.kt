@@ -23,7 +23,7 @@ import fi.selbenix.maggio.library.bookmarks.BookmarksProvider
 import fi.selbenix.maggio.library.bookmarks.BookmarksProviderHolder
 import fi.selbenix.maggio.library.ui.view.DynamicColumnsGridLayoutManager
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
-import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
+import fi.selbenix.maggio.library.util.UIUtils
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 
 /**
@@ -151,7 +151,7 @@ internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, Book
     // -- Lifecycle end
 
     override fun resetScroll() {
-        scrollRecyclerViewToTop(gridView)
+        UIUtils.scrollRecyclerViewToTop(gridView)
     }
 
     override fun viewContainsItems(): Boolean {

@@ -51,7 +51,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
             issue?.let {
                 val imageView = issueViewHolder.imageView
                 // A missing cover size falls back to 0 by 0 before the thumbnail size is computed.
-                val size = maximumSizeForCoverThumbnail(imageView.context, it.coverImageSize ?: IntSize(0, 0))
+                val size = ImageLoading.maximumSizeForCoverThumbnail(imageView.context, it.coverImageSize ?: IntSize(0, 0))
                 val coverImageUrl = it.coverImageUrl
                 // Without a cover URL no image is loaded, so a recycled view may keep its previous
                 // image.
@@ -62,7 +62,7 @@ class DownloadedIssuesAdapter @JvmOverloads constructor(
                         1,
                         ScaledImageUrlProvider.ScaledImageMode.STRETCH
                     )
-                    loadImageWithPlaceholders(imageView.resources, placeholderUrl, size, imageView)
+                    ImageLoading.loadImageWithPlaceholders(imageView.resources, placeholderUrl, size, imageView)
                 }
                 issueViewHolder.setTitle(it.name)
                 issueViewHolder.issueId = it.uuid

@@ -1,5 +1,3 @@
-@file:JvmName("ImageLoading")
-
 package fi.selbenix.maggio.library.ui
 
 import android.content.Context
@@ -16,6 +14,7 @@ import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.util.PicassoHolder
 import fi.selbenix.maggio.reader.util.DisplayResolution
 
+object ImageLoading {
 /**
  * Width limit in dp, not pixels; maximumSizeForCoverThumbnail converts it with the screen density.
  */
@@ -24,6 +23,7 @@ const val MAX_THUMBNAIL_WIDTH: Int = 200
 /**
  * getRealSize gives the full physical display in pixels, including areas covered by system bars.
  */
+@JvmStatic
 fun displaySize(context: Context): IntSize {
     val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val display = wm.defaultDisplay
@@ -32,6 +32,7 @@ fun displaySize(context: Context): IntSize {
     return IntSize(point.x, point.y)
 }
 
+@JvmStatic
 fun displayResolution(context: Context): DisplayResolution {
     val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val display = wm.defaultDisplay
@@ -41,6 +42,7 @@ fun displayResolution(context: Context): DisplayResolution {
 /**
  * Pixels are divided by density and truncated. For example, 1080 px at density 2.625 gives 411 dp.
  */
+@JvmStatic
 fun displaySizeDP(context: Context): IntSize {
     val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     val display = wm.defaultDisplay
@@ -51,6 +53,7 @@ fun displaySizeDP(context: Context): IntSize {
 }
 
 @JvmOverloads
+@JvmStatic
 fun maximumSizeForCoverThumbnail(
     context: Context,
     size: IntSize,
@@ -66,6 +69,7 @@ fun maximumSizeForCoverThumbnail(
     return IntSize((size.width * scale).toInt(), (size.height * scale).toInt())
 }
 
+@JvmStatic
 fun loadCoverImages(
     mainCoverSize: IntSize,
     alternateCoverSize: IntSize,
@@ -86,6 +90,7 @@ fun loadCoverImages(
     PicassoHolder.picasso.success { it.load(thumbnailUrl).fetch() }
 }
 
+@JvmStatic
 fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
     PicassoHolder.picasso.success {
         it.load(url)
@@ -95,6 +100,7 @@ fun loadImageWithPlaceholders(url: String, imageView: ImageView) {
     }
 }
 
+@JvmStatic
 fun loadImageWithPlaceholders(resources: Resources,
                               url: String,
                               size: IntSize,
@@ -120,4 +126,5 @@ fun loadImageWithPlaceholders(resources: Resources,
             .error(R.drawable.image_loading_error)
             .into(imageView, null)
     }
+}
 }

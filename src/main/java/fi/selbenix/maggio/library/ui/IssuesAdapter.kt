@@ -82,12 +82,12 @@ internal class IssuesAdapter(val context: Context,
         } else {
             val imageView = viewHolder.imageView
             // A missing cover size falls back to 0x0, which yields a 0x0 maximum size.
-            val maximumSize = maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0))
+            val maximumSize = ImageLoading.maximumSizeForCoverThumbnail(imageView.context, issue.coverImageSize ?: IntSize(0, 0))
 
             val coverImageUrl = issue.coverImageUrl
             if (coverImageUrl != null) {
                 val imageUrl = ScaledImageUrlProvider.scaledImageUrl(coverImageUrl, maximumSize, 1, ScaledImageUrlProvider.ScaledImageMode.STRETCH)
-                loadImageWithPlaceholders(imageView.resources, imageUrl, maximumSize, imageView)
+                ImageLoading.loadImageWithPlaceholders(imageView.resources, imageUrl, maximumSize, imageView)
 
             }
             viewHolder.setTitle(issue.name)

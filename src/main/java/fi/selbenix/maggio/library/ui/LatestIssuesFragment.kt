@@ -152,11 +152,11 @@ class LatestIssuesFragment
         groupId = arguments.getString(ARGUMENT_GROUP_ID, null)
 
         latestIssuesLoader = LatestIssuesLoader(mainProducts, organizationTag)
-        latestIssuesLoader.listener = this
+        latestIssuesLoader.setListener(this)
         // Both secondary lists feed one loader; absent arrays count as empty, so with neither set
         // the loader gets an empty product list.
         secondaryIssuesLoader = MultiProductLoader(arrayOf(*secondaryProducts.orEmpty(), *publishDateAdditionalSecondaryProducts.orEmpty()), organizationTag)
-        secondaryIssuesLoader.listener = this
+        secondaryIssuesLoader.setListener(this)
         broadcastManager = LocalBroadcastManager.getInstance(activity!!)
     }
 

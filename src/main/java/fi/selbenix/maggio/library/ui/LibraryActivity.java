@@ -585,7 +585,7 @@ public class LibraryActivity extends OrientationControlActivity
         final Disposable disposable = libraryViewControllerBehaviorSubject.firstElement().subscribe(new Consumer<LibraryViewController>() {
             @Override
             public void accept(LibraryViewController libraryViewController) throws Exception {
-                libraryViewController.showProduct(catalogEntry.getProductName(), catalogEntry.getUuid(), () -> {
+                libraryViewController.showProduct(catalogEntry.getProductTag(), catalogEntry.getUuid(), () -> {
                     return null;
                 });
 
@@ -605,7 +605,7 @@ public class LibraryActivity extends OrientationControlActivity
         final Disposable disposable = libraryViewControllerBehaviorSubject.firstElement().subscribe(new Consumer<LibraryViewController>() {
             @Override
             public void accept(LibraryViewController libraryViewController) throws Exception {
-                libraryViewController.showProduct(catalogEntry.getProductName(), catalogEntry.getUuid(), () -> {
+                libraryViewController.showProduct(catalogEntry.getProductTag(), catalogEntry.getUuid(), () -> {
                     // The page index is stored and the issue selected only once the product view
                     // is shown. mSelectedIssue must be set before openIssue so that
                     // downloadOrOpenIssue sees a match.

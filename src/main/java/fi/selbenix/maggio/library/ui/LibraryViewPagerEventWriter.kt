@@ -15,7 +15,7 @@ class LibraryViewPagerEventWriter(private val tabConfigurationProvider: TabConfi
     ViewPager.OnPageChangeListener {
 
     private val screenTracker = ScreenTrackerHolder.screenTracker
-    private val previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.getTracker()
+    private val previousAnalyticsDataTracker = PreviousScreenAnalyticsDataTrackerHolder.tracker
 
     /**
      * The direction of the current swipe is taken from whether the scroll offset grows or shrinks

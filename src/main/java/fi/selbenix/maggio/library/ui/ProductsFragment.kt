@@ -42,7 +42,7 @@ import fi.selbenix.maggio.library.ui.view.LatestIssueViewContainer
 import fi.selbenix.maggio.library.ui.view.LatestIssueViewInteractor
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
 import fi.selbenix.maggio.library.util.ProgressChangeHandler
-import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
+import fi.selbenix.maggio.library.util.UIUtils
 import java.util.UUID
 import kotlin.math.min
 
@@ -190,7 +190,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
 
         issuesAdapter = IssuesAdapter(context, latestIssueViewContainer, false, ::onIssueClicked)
         issuesLoader = MultiProductLoader(productTags, organizationTag)
-        issuesLoader.listener = this
+        issuesLoader.setListener(this)
         broadcastManager = LocalBroadcastManager.getInstance(parent)
 
         super.onCreate(savedInstanceState)
@@ -341,7 +341,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
     }
 
     override fun resetScroll() {
-        scrollRecyclerViewToTop(recyclerGridView)
+        UIUtils.scrollRecyclerViewToTop(recyclerGridView)
     }
 
     /**
@@ -410,7 +410,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         fun calculateMaximumColumnWidth(context: Context, issues: List<CatalogEntry>): Int {
             val maximumWidth = issues.take(MAX_NUM_ISSUES).fold(0, { acc, catalogEntry ->
                 val coverImageSize = catalogEntry.coverImageSize ?: IntSize(0, 0)
-                acc + maximumSizeForCoverThumbnail(context, coverImageSize).width
+                acc + ImageLoading.maximumSizeForCoverThumbnail(context, coverImageSize).width
             })
             return (maximumWidth.toFloat() / min(MAX_NUM_ISSUES, issues.size)).toInt()
         }

@@ -34,7 +34,7 @@ class SpringboardAdapter(
      */
     private val fixedColumnCountMaxCoverWidth =
         columnCount?.let { col ->
-            displaySize(context).width / col
+            ImageLoading.displaySize(context).width / col
         }
 
     // With both sections present, position 0 and the one after the accessible issues are headers.
@@ -148,12 +148,12 @@ class SpringboardAdapter(
                         // A missing cover size is passed as 0 by 0 instead of skipping the size
                         // calculation.
                         val maximumSize = fixedColumnCountMaxCoverWidth?.let { displayInfo ->
-                           maximumSizeForCoverThumbnail(
+                           ImageLoading.maximumSizeForCoverThumbnail(
                                 context = imageView.context,
                                 size = issue.coverImageSize ?: IntSize(0, 0),
                                 maximumThumbnailWidth = displayInfo
                             )
-                        } ?: maximumSizeForCoverThumbnail(
+                        } ?: ImageLoading.maximumSizeForCoverThumbnail(
                             context = imageView.context,
                             size = issue.coverImageSize ?: IntSize(0, 0)
                         )
@@ -167,7 +167,7 @@ class SpringboardAdapter(
                                 1,
                                 ScaledImageUrlProvider.ScaledImageMode.STRETCH
                             )
-                            loadImageWithPlaceholders(imageView.resources, scaledUrl, maximumSize, imageView)
+                            ImageLoading.loadImageWithPlaceholders(imageView.resources, scaledUrl, maximumSize, imageView)
                         }
 
                         viewHolder.setTitle(when(this.issueTitle) {

@@ -24,7 +24,7 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.ui.view.DynamicColumnsGridLayoutManager
 import fi.selbenix.maggio.library.ui.view.EditorialPicksGroupView
 import fi.selbenix.maggio.library.ui.view.SingleProductGridMarginDecoration
-import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
+import fi.selbenix.maggio.library.util.UIUtils
 
 class SpringboardFragment : Fragment(), TabConfigEquality,
     IssueLoader.IssueLoaderListener, ScrollableFragment {
@@ -121,7 +121,7 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
         // One loader covers the product tags of all tabs. onIssuesLoaded then narrows the result
         // per tab.
         issuesLoader = MultiProductLoader(allProductTagsFromSpringboardTabs(springboardTabs))
-        issuesLoader.listener = this
+        issuesLoader.setListener(this)
 
         super.onCreate(savedInstanceState)
     }
@@ -312,6 +312,6 @@ class SpringboardFragment : Fragment(), TabConfigEquality,
     }
 
     override fun resetScroll() {
-        scrollRecyclerViewToTop(gridView)
+        UIUtils.scrollRecyclerViewToTop(gridView)
     }
 }

@@ -19,7 +19,11 @@ public final /* synthetic */ class _$$Lambda$LibraryActivity$Pi6a0i9ulzE3mNDXpSC
     }
 
     public final Object invoke() {
-        LibraryActivity._lambda$onCreate$6(this.f$0, this.f$1);
+        // The body of the restored-subscription callback that LibraryActivity.onCreate sets.
+        if (this.f$0 != null) {
+            this.f$0.notifyOnRestoredPurchases();
+        }
+        this.f$1.setRestoredActiveSubscriptionCallback(null);
         // Function0 requires an Object result; null stands for Kotlin Unit here.
         return null;
     }

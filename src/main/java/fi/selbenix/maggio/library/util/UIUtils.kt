@@ -1,5 +1,3 @@
-@file:JvmName("UIUtils")
-
 package fi.selbenix.maggio.library.util
 
 import android.content.Context
@@ -9,6 +7,8 @@ import android.text.TextPaint
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 
+object UIUtils {
+@JvmStatic
 fun actionBarHeight(context: Context): Int {
     val styledAttributes = context.theme.obtainStyledAttributes(intArrayOf(android.R.attr.actionBarSize))
     val actionBarHeight = styledAttributes.getDimension(0, 0f).toInt()
@@ -19,6 +19,7 @@ fun actionBarHeight(context: Context): Int {
 /**
  * Estimates height by counting lines that are broken by character count, not by words.
  */
+@JvmStatic
 fun getTextHeight(text: String, width: Int, textSize: Float, typeface: Typeface?): Int {
     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG)
 
@@ -43,6 +44,7 @@ fun getTextHeight(text: String, width: Int, textSize: Float, typeface: Typeface?
     return kotlin.math.ceil((lineCount * paint.fontSpacing).toDouble()).toInt()
 }
 
+@JvmStatic
 fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
     recyclerView ?: return
 
@@ -60,4 +62,5 @@ fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
         recyclerView.scrollToPosition(recyclerView.childCount * 3)
     }
     recyclerView.layoutManager?.startSmoothScroll(linearSmoothScroller)
+}
 }

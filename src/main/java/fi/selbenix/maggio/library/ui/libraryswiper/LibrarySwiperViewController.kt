@@ -177,7 +177,7 @@ class LibrarySwiperViewController(
         // map over tabConfigurations is rebuilt for each tab.
         visibleTabs = tabs.filter { tabId ->
             tabConfigurations.map { it.identifier }.contains(tabId)}
-        CurrentTabListHolder.tabsConfiguration.put(groupName, tabConfigurations)
+        CurrentTabListHolder.tabsConfiguration = CurrentTabListHolder.tabsConfiguration + (groupName to tabConfigurations)
     }
 
     override fun showTabFor(tabId: String) {

@@ -12,7 +12,7 @@ import fi.keskisuomalainen.areader.R
 import fi.selbenix.common.Helpers
 import fi.selbenix.maggio.library.editorialpicks.EditorialPick
 import fi.selbenix.maggio.library.editorialpicks.EditorialPicksGroup
-import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
+import fi.selbenix.maggio.library.ui.ImageLoading
 
 class EditorialPicksGroupView @JvmOverloads constructor(
     context: Context,
@@ -70,7 +70,7 @@ class EditorialPicksGroupView @JvmOverloads constructor(
                 textView.text = item.headline
             }
             val imageView = itemView.findViewById<ImageView>(R.id.m_image)
-            loadImageWithPlaceholders(item.imageUrl, imageView)
+            ImageLoading.loadImageWithPlaceholders(item.imageUrl, imageView)
             itemView.setOnClickListener {
                 clickItemListener?.invoke(item)
             }
