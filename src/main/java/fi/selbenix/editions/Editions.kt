@@ -102,10 +102,10 @@ class Editions {
     private lateinit var appConfigUpdater: AppConfigUpdater
 
     /** Executor for tasks that hits the underlying file system.*/
-    val fsBackgroundExecutor: Executor = ExecutorPool.getFsExecutor()
+    val fsBackgroundExecutor: Executor = ExecutorPool.fsExecutor
 
     /** Executor for tasks that are more cpu intensive.*/
-    val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
 
     /** Executor for tasks that require being run on the main thread. */
     val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
@@ -129,7 +129,7 @@ class Editions {
         appConfigUpdater.updateAppConfig {
             // Read after the update attempt finishes; a null result means neither a remote nor a
             // stored Appconfig is available, so nothing else can be configured.
-            val appconfig = AppconfigHolder.getAppconfig()
+            val appconfig = AppconfigHolder.appconfig
             if (appconfig == null) {
                 completion(false)
                 return@updateAppConfig
@@ -147,7 +147,7 @@ class Editions {
                 if (applicationLong != null) {
                     // Without a richie app id no AdManager can be built, so initialization stops
                     // and reports failure.
-                    val richieAppId = appconfig.getRichieAppId()
+                    val richieAppId = appconfig.richieAppId
                     if (richieAppId == null) {
                         Log.error("richieAppId not found in appconfig, if you have an AdManager instance pass it to the Editions constructor.")
                         completion(false)
@@ -160,7 +160,7 @@ class Editions {
                         applicationLong,
                         richieAppId,
                         StorageOption.INTERNAL,
-                        AppdataNetworkingHolder.getAppdataNetworking(),
+                        AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
                         true
                     )
                     adManager?.setUsesSlotAds()
@@ -178,49 +178,49 @@ class Editions {
 
             DistributionServiceProvider.configure(
                 issuesEtagStore = issuesEtagStore,
-                userAuthenticityTokenProvider = { null },
-                baseUrlProvider = { appconfig.getServerName() },
-                httpClient = AppdataNetworkingHolder.getAppdataNetworking(),
-                userAgent = "",
-                editionsIssueListURLProvider = { appconfig.getEditionsIssueListUrl()?.toString() }
+                authProvider = { null },
+                serverNameProvider = { appconfig.serverName },
+                downloadQueue = AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
+                serviceEndpoint = "",
+                editionsIssueListUrlProvider = { appconfig.editionsIssueListUrl?.toString() }
             )
 
             // The dist URL provider is only configured when the Appconfig names a server.
-            appconfig.getServerName()?.let {
+            appconfig.serverName?.let {
                 DistUrlProvider.configure(
-                    baseUrl = it
+                    serverName = it
                 )
             }
 
             DistEntitlementsInitializer.configure(
-                client = null,
-                fetchEntitlementsParams = null,
-                fetchEntitlementsParamsParams = { null },
-                epaperFetchIssuesParams = { null },
-                fetchSubscriptionRegistrationParams = null,
-                fetchSubscriptionAuthenticateParams = null,
-                fetchSubscriptionEntitlementsParams = null,
-                fetchSubscriptionUserRegisteredParams = null,
-                fetchSubscriptionVerifyParams = null,
-                httpClient = AppdataNetworkingHolder.getAppdataNetworking(),
-                tokenProvider = JwtTokenProvider(tokenProvider),
+                store = null,
+                issuesJsonAlertConfigurationStore = null,
+                authorizationValueProvider = { null },
+                maggioToken = { null },
+                onEntitlementsUpdated = null,
+                onEntitlementsUpdateFailed = null,
+                notificationTypeProvider = null,
+                onAuthorizationResponseReceived = null,
+                iapToken = null,
+                appdataNetworking = AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
+                jwtProvider = JwtTokenProvider(tokenProvider),
                 sharedPreferences = preferences,
                 context = context,
                 mainThreadExecutor = mainThreadExecutor,
-                bgExecutor = backgroundExecutor,
-                editionsIssueMetadataUrl = appconfig.getEditionsIssueMetadataUrl(),
-                isSecondary = appconfig.getServerName() != null
+                backgroundExecutor = backgroundExecutor,
+                customDownloadInfoUrl = appconfig.editionsIssueMetadataUrl,
+                includeAutomaticEntitlements = appconfig.serverName != null
             )
 
             // Converts the raw Appconfig value into an EpaperAdPlacementMode.
-            val epaperAdPlacementMode = appconfig.getEpaperAdPlacementMode().getEpaperAdPlacementMode()
+            val epaperAdPlacementMode = getEpaperAdPlacementMode(appconfig.epaperAdPlacementMode)
 
             // Maggio is configured after AdManagerHolder so that configureInstance receives the
             // AdManager chosen above.
-            configureMaggio(epaperAdPlacementMode, appconfig.getEnableCrosswords() ?: false)
+            configureMaggio(epaperAdPlacementMode, appconfig.enableCrosswords ?: false)
             // The catalog is set up in init(); if it is absent, issue downloading cannot be
             // configured and initialization reports failure.
-            val issueCatalog = IssueCatalogHolder.getIssueCatalog() ?: run {
+            val issueCatalog = IssueCatalogHolder.issueCatalog ?: run {
                 completion(false)
                 return@updateAppConfig
             }
@@ -229,11 +229,11 @@ class Editions {
             // from the current configuration, read each time it is asked.
             val iv = object : IssueDownloader.ConfigProvider {
                 override fun dataEncryptionIv(): String? {
-                    return appconfig.getIv()
+                    return appconfig.iv
                 }
 
                 override fun dataEncryptionKey(): String? {
-                    return appconfig.getKey()
+                    return appconfig.key
                 }
 
                 override fun issueMaxZoomFactor(): Float {
@@ -272,7 +272,7 @@ class Editions {
                 override fun ensureMaggio() {}
             }
 
-            IssueDownloader.configure(
+            IssueDownloader.INSTANCE.configure(
                 context,
                 StorageOption.INTERNAL,
                 issueCatalog,
@@ -308,26 +308,26 @@ class Editions {
     private fun configureAnalytics() {
         // Analytics are only configured when a listener was given.
         analyticsListener?.also {
-            AnalyticsEventWriter.configure(true, EventSink(it))
+            AnalyticsEventWriter.INSTANCE.configure(true, EventSink(it))
         }
     }
 
     internal fun configureEditionsListProvider(appconfig: Appconfig) {
         // Both the URL template and the org list are required; if either is missing,
         // editionsListProvider stays null and the sync gets null from its lambda.
-        val issueListUrlTemplate = appconfig.getEditionsIssueListUrlTemplate()
+        val issueListUrlTemplate = appconfig.editionsIssueListUrlTemplate
         if (issueListUrlTemplate == null) {
             return
         }
-        val orgs = appconfig.getEditionsOrgs()?.toList() ?: return
+        val orgs = appconfig.editionsOrgs?.toList() ?: return
         editionsListProvider = EditionsListProvider(
             context = context,
-            issuesListUrlTemplate = issueListUrlTemplate,
-            orgs = orgs,
-            networking = AppdataNetworkingHolder.getAppdataNetworking(),
-            etagStore = issuesEtagStore,
-            hashStore = issuesHashStore,
-            fsExecutor = ExecutorPool.getFsExecutor(),
+            editionsIssueListUrlTemplate = issueListUrlTemplate,
+            editionOrgs = orgs,
+            downloadQueue = AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
+            issuesEtagStore = issuesEtagStore,
+            issuesHashStore = issuesHashStore,
+            backgroundExecutor = ExecutorPool.fsExecutor,
             storageLocationProvider = { StorageOption.INTERNAL }
         )
     }
@@ -339,8 +339,7 @@ class Editions {
             context
         )
 
-        // Dynamic placement mode is passed to Maggio as preplaced-ads mode being on; every other
-        // mode turns it off.
+        // Dynamic placement mode turns Maggio's preplaced ads off; every other mode keeps them.
         MaggioPrivateApi.injectPreplacedAdsMode(Maggio.getInstance(), mode == EpaperAdPlacementMode.DYNAMIC)
         MaggioPrivateApi.injectEnableCrosswords(Maggio.getInstance(), enableCrosswords)
     }
@@ -365,23 +364,23 @@ class Editions {
         issuesEtagStore = IssuesEtagStore(preferences)
         issuesHashStore = IssuesHashStore(preferences)
 
-        AppdataNetworkingHolder.configure(networking)
+        AppdataNetworkingHolder.INSTANCE.configure(networking)
 
         // Locale-dependent text is resolved with US locale regardless of device settings.
-        LocaleContextHolder.configure(context, Locale.US)
+        LocaleContextHolder.INSTANCE.configure(context, Locale.US)
 
         val storageLocationProvider = { StorageOption.INTERNAL }
         // Clearing the stored ETag makes the next list fetch unconditional instead of reusing the
         // cached remote state.
         val downloadHandler: () -> Unit = {
-            issuesEtagStore.setEtag(null)
+            issuesEtagStore.etag = null
         }
 
         val issueCatalog = IssueCatalogHolder.configure(
             AllIssuesLoader(
                 context,
                 mainThreadExecutor,
-                ExecutorPool.getFsExecutor(),
+                ExecutorPool.fsExecutor,
                 storageLocationProvider,
                 downloadHandler
             )
@@ -396,8 +395,8 @@ class Editions {
             issuesEtagStore,
             storageLocationProvider,
             null,
-            fsExecutor = ExecutorPool.getFsExecutor(),
-            editionsListProvider = { editionsListProvider }
+            backgroundExecutor = ExecutorPool.fsExecutor,
+            editionsListProviderFactory = { editionsListProvider }
         )
 
         // The Appconfig holder must be configured before initialize() reads it via the updater
@@ -407,8 +406,8 @@ class Editions {
         appConfigUpdater = AppConfigUpdater(
             context,
             appId,
-            AppdataNetworkingHolder.getAppdataNetworking(),
-            AppdataNetworkingHolder.getAppdataNetworking(),
+            AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
+            AppdataNetworkingHolder.INSTANCE.getAppdataNetworking(),
             preferences,
             NetworkStateProvider(context)
         )

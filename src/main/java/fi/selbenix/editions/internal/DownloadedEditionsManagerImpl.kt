@@ -25,11 +25,11 @@ class DownloadedEditionsManagerImpl(
      * catalog refresh.
      */
     override fun deleteAllDownloadedEditions(onDeletedEdition: (UUID) -> Unit, completion: () -> Unit) {
-        IssueDownloader.deleteAllIssues()
+        IssueDownloader.INSTANCE.deleteAllIssues()
         downloadedEditionsProvider.downloadedEditions().forEach {
             // Passing null means no callback on clean-up, so onDeletedEdition may fire before the
             // directory is actually gone.
-            IssueDownloader.cleanIssueDownloadDir(context, it.toString(), AdManagerHolder.adManager(), null)
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(context, it.toString(), AdManagerHolder.adManager(), null)
             onDeletedEdition(it)
         }
         issueCatalog.updateIssues { completion() }
@@ -41,8 +41,8 @@ class DownloadedEditionsManagerImpl(
      */
     override fun deleteEdition(editionId: UUID, completion: () -> Unit) {
         backgroundExecutor.execute {
-            IssueDownloader.deleteIssue(editionId)
-            IssueDownloader.cleanIssueDownloadDir(context, editionId.toString(), AdManagerHolder.adManager()) {
+            IssueDownloader.INSTANCE.deleteIssue(editionId)
+            IssueDownloader.INSTANCE.cleanIssueDownloadDir(context, editionId.toString(), AdManagerHolder.adManager()) {
                 mainThreadExecutor.execute {
                     issueCatalog.updateIssues {
                         mainThreadExecutor.execute {

@@ -13,7 +13,7 @@ class DownloadedEditionsProviderImpl(private val issueCatalog: IssueCatalog) : D
      */
     override fun downloadedEditions(): Array<UUID> =
         issueCatalog.allIssues()
-            .filter { it.isReadyToBePreparedForPresentation() }
+            .filter { it.isReadyToBePreparedForPresentation }
             .map { it.uuid }
             .toTypedArray()
 }

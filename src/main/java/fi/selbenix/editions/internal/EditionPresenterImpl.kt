@@ -49,7 +49,7 @@ internal class EditionPresenterImpl(
                     Exception("Edition id $editionId not found in the feed")
             )
             return null
-        } else if (currentIssue.isReadyToBePreparedForPresentation()) {
+        } else if (currentIssue.isReadyToBePreparedForPresentation) {
             downloadProgressListener.editionDidFailDownload(editionId,
                     Exception("Edition $editionId is already downloaded")
             )
@@ -160,7 +160,7 @@ internal class EditionPresenterImpl(
         // The entry is registered before the download starts, so a request that arrives meanwhile
         // is rejected as already being opened.
         issueDownloaderListeners[editionId] = downloadCallbacks
-        IssueDownloader.download(editionId, downloadCallbacks)
+        IssueDownloader.INSTANCE.download(editionId, downloadCallbacks)
     }
 
     /**
@@ -212,6 +212,6 @@ internal class EditionPresenterImpl(
         }
 
         issueDownloaderListeners[editionId] = downloadCallbacks
-        IssueDownloader.download(editionId, downloadCallbacks)
+        IssueDownloader.INSTANCE.download(editionId, downloadCallbacks)
     }
 }

@@ -10,7 +10,7 @@ import java.util.UUID
  * Caches the last successful load; lookups return empty results or null until updateIssues
  * succeeds.
  */
-internal class IssueCatalog(
+class IssueCatalog(
     private val allIssuesLoader: AllIssuesLoader,
 ) {
 
@@ -80,7 +80,7 @@ internal class IssueCatalog(
     ) {
         // Unknown issue IDs are ignored, but listeners are still notified.
         issues[issueId]?.let {
-            it.onDisk = onDisk
+            it.isOnDisk = onDisk
         }
 
         issues[issueId]?.let {
@@ -88,7 +88,7 @@ internal class IssueCatalog(
             if ((it.downloadDate == null && downloadDate != null) || downloadDate == null) {
                 it.downloadDate = downloadDate
             }
-            it.readyToBePreparedForPresentation = readyToBePrepared
+            it.isReadyToBePreparedForPresentation = readyToBePrepared
         }
 
         notifyListenersIssuesInformationUpdated()

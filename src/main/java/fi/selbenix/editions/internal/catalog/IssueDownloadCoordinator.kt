@@ -20,7 +20,7 @@ internal class IssueDownloadCoordinator(
     interface DownloadProgressListener {
         fun editionWillStartDownload(issueId: UUID)
         fun editionDidDownload(issueId: UUID)
-        fun editionDidFailDownload(issueId: UUID, e: Exception)
+        fun editionDidFailDownload(issueId: UUID, e: Exception?)
         fun editionDidFailDownloadWithNoEntitlements(issueId: UUID)
         fun editionDownloadProgress(
             issueId: UUID,
@@ -35,7 +35,7 @@ internal class IssueDownloadCoordinator(
      * At most one entry in downloadingIssues is started at a time; the rest wait in queue in FIFO
      * order.
      */
-    private val issueDownloader = IssueDownloader
+    private val issueDownloader = IssueDownloader.INSTANCE
     private val downloadingIssues = mutableMapOf<UUID, Download>()
     private val broadcastManager = LocalBroadcastManager.getInstance(context)
     private val queue = mutableListOf<Download>()

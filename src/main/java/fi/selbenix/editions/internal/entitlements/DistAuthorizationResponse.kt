@@ -12,7 +12,7 @@ import org.json.JSONObject
  * @property userDisplayName        Name of the user
  * @property alertDescription       Alert data to display on a dialog
  */
-internal data class DistAuthorizationResponse(
+data class DistAuthorizationResponse(
     val authorization: DistAuthorization?,
     val token: String?,
     val maggioBearerToken: String?,

@@ -15,7 +15,7 @@ class DistAuthorizationResponseProcessor(
         private val issuesJsonAlertConfigurationStore: IssuesJsonAlertConfigurationStore?,
         private val analyticsAttributesHandler: ((JSONObject) -> Unit)?
 ) {
-    private val productAccessInformationProvider = ProductAccessInformationProvider
+    private val productAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
 
     /**
      * Passing null for reauthorize skips token, display name and alert storage and always returns

@@ -37,7 +37,7 @@ class DistDownloadInfoNetworkGateway(
     private fun downloadInfo(download: URLDownload): Promise<DistDownloadInfo, Error> {
         val deferred = deferred<DistDownloadInfo, Error>()
 
-        download.listener = object : URLDownload.Listener() {
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
                 val responseData = download.responseAsUTF8String
                 // No body at all counts as a network failure whatever the status code.
@@ -68,7 +68,7 @@ class DistDownloadInfoNetworkGateway(
                     }
                 }
             }
-        };
+        })
         // The promise settles only from the listener, so the listener must be set before the
         // download is queued.
         appdataNetworking.queueDownload(download, true)

@@ -41,14 +41,14 @@ object DistDownloadInfoParser {
             } else {
                 Result.OK.downloadInfo(
                     DistDownloadInfo(
-                        downloadUrl = URL(downloadUrl),
-                        deltaUrl = URL(deltaUrl),
+                        archiveUrl = URL(downloadUrl),
+                        metadataUrl = URL(deltaUrl),
                         variantName = variantName,
-                        deltaFormatVersion = deltaFormatVersion,
-                        packageFormatVersion = packageFormatVersion,
-                        packageIv = packageIv,
-                        packageKey = packageKey,
-                        deltaIv = deltaIv,
+                        metadataVersion = deltaFormatVersion,
+                        archiveVersion = packageFormatVersion,
+                        iv = packageIv,
+                        decryptKey = packageKey,
+                        dataIv = deltaIv,
                     )
                 )
             }

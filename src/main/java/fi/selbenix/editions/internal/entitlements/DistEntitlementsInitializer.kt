@@ -22,8 +22,8 @@ internal object DistEntitlementsInitializer {
     fun configure(
         store: PublisherDataStore?,
         issuesJsonAlertConfigurationStore: IssuesJsonAlertConfigurationStore?,
-        authorizationValueProvider: () -> String,
-        maggioToken: () -> String,
+        authorizationValueProvider: () -> String?,
+        maggioToken: () -> String?,
         onEntitlementsUpdated: (() -> Unit)?,
         onEntitlementsUpdateFailed: ((reason: String) -> Unit)?,
         notificationTypeProvider: (() -> NotificationType)?,
@@ -42,7 +42,7 @@ internal object DistEntitlementsInitializer {
             if (includeAutomaticEntitlements) {
                 // Automatic entitlements are optional. Without them no blob provider exists, and
                 // non-free downloads without a JWT never call back.
-                val authorizationUrl = DistUrlProvider.getAuthorizationUrl()
+                val authorizationUrl = DistUrlProvider.authorizationUrl
                 val distAuthorizationResponseProcessor =
                     DistAuthorizationResponseProcessor(
                         sharedPreferences,
@@ -62,7 +62,7 @@ internal object DistEntitlementsInitializer {
 
                 // Registered before the refresh, so the holder already contains the provider while
                 // the refresh is in progress.
-                DistEntitlementsProviderHolder.setDistEntitlementsProvider(distEntitlementsProvider)
+                DistEntitlementsProviderHolder.INSTANCE.setDistEntitlementsProvider(distEntitlementsProvider)
 
                 // When the notification type is ALERT, the refresh at startup is skipped. A null
                 // provider is not ALERT, so it still refreshes.
@@ -73,7 +73,7 @@ internal object DistEntitlementsInitializer {
             } else {
                 null
             }
-        val downloadInfoUrl = customDownloadInfoUrl ?: DistUrlProvider.getDownloadInfoUrl()
+        val downloadInfoUrl = customDownloadInfoUrl ?: DistUrlProvider.downloadInfoUrl
         // A custom URL marks the endpoint as EDITIONS. The default URL uses DIST, so the gateway
         // can adjust the request to the endpoint.
         val urlType = if (customDownloadInfoUrl == null) EditionsDownloadInfoUrlType.DIST else EditionsDownloadInfoUrlType.EDITIONS
@@ -92,7 +92,7 @@ internal object DistEntitlementsInitializer {
         )
 
 
-        DistDownloadInfoProviderHolder.setDownloadInfoProvider(downloadInfoProvider)
+        DistDownloadInfoProviderHolder.INSTANCE.setDownloadInfoProvider(downloadInfoProvider)
     }
 
 }

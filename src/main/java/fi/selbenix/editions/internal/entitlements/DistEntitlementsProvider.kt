@@ -33,7 +33,7 @@ internal class DistEntitlementsProvider(
     private var promiseCounter: Int = 0
     private val waitingAuthorizationBlobCallbacks = mutableListOf<(authorizationBlob: String?, exception: Exception?) -> Unit>()
 
-    private val productAccessInformationProvider = ProductAccessInformationProvider
+    private val productAccessInformationProvider = ProductAccessInformationProvider.INSTANCE
 
     // INIT
     init {
@@ -57,7 +57,7 @@ internal class DistEntitlementsProvider(
                 when {
                     // Free entries grant access whatever the entitlements, but only once some
                     // authorization exists; without one the answer is UNKNOWN.
-                    catalogEntry.isAvailableFree() -> IssueAccess.HAS_ACCESS
+                    catalogEntry.isAvailableFree -> IssueAccess.HAS_ACCESS
                     authorization.entitlements.accessToEverything -> IssueAccess.HAS_ACCESS
                     authorization.entitlements.hasAccessToCatalogEntry(catalogEntry) -> IssueAccess.HAS_ACCESS
                     else -> IssueAccess.NO_ACCESS
@@ -205,7 +205,7 @@ internal class DistEntitlementsProvider(
     }
 
     private fun resetProductAccessInformation() {
-        this.productAccessInformationProvider.setProductAccessInformation(null)
+        this.productAccessInformationProvider.setProductAccessInformation(null as String?)
     }
 
     private fun signOut() {

@@ -13,8 +13,8 @@ import java.util.concurrent.Executor
  * through appdata networking, attaching the available authorization headers.
  */
 class DistNetworkGateway(
-    private val httpAuthorizationProvider: () -> String,
-    private val maggioTokenProvider: () -> String,
+    private val httpAuthorizationProvider: () -> String?,
+    private val maggioTokenProvider: () -> String?,
     private val issuesAuthorizationUrl: URL,
     private val appdataNetworking: IAppdataNetworking,
     private val jwtProvider: JwtProvider?,

@@ -17,7 +17,7 @@ interface JwtProvider {
      * Issues a valid JWT for given entitler and passes it,
      * or the failure, to the callback.
      */
-    fun provideValidJwt(entitler: UUID,
+    fun provideValidJwt(entitler: UUID?,
                         callback: (token: String?, exception: Exception?)->Unit)
 
     /**
@@ -26,5 +26,5 @@ interface JwtProvider {
     fun jwtHasExpiredOrIsInvalid()
 
     /** Dist reported that entitler does not have entitlements to current JWT */
-    fun jwtDoesNotProvideEntitlements(entitler: UUID)
+    fun jwtDoesNotProvideEntitlements(entitler: UUID?)
 }

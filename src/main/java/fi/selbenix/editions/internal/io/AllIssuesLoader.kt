@@ -17,7 +17,7 @@ import java.util.concurrent.Executor
  *
  * This loader uses a streaming JSON parser.
  */
-internal class AllIssuesLoader(
+class AllIssuesLoader(
     private val context: Context,
     private val mainExecutor: Executor,
     private val backgroundExecutor: Executor,
@@ -31,7 +31,7 @@ internal class AllIssuesLoader(
      */
     private val issuesJsonFile = DataStorage.issuesJsonFile(
         context = context,
-        storageMode = storageLocationProvider(),
+        storageLocation = storageLocationProvider(),
     )
 
     private fun onDiskIssueGuids(issuesDir: File?): List<String> {
@@ -77,7 +77,7 @@ internal class AllIssuesLoader(
         backgroundExecutor.execute {
             val issuesDir = DataStorage.issuesCacheDir(
                 context = context,
-                storageMode = storageLocationProvider(),
+                storageOption = storageLocationProvider(),
             )
             var parsingError: Exception? = null
             val file = issuesJsonFile
@@ -126,8 +126,8 @@ internal class AllIssuesLoader(
 
                         MaggioIssue(
                             remoteIssue = issue,
-                            downloaded = downloaded,
-                            readyToBePreparedForPresentation = readyToBePreparedForPresentation,
+                            isOnDisk = downloaded,
+                            isReadyToBePreparedForPresentation = readyToBePreparedForPresentation,
                             downloadDate = downloadDate,
                         )
                     }

@@ -9,10 +9,10 @@ import java.util.Locale
  * Forwards every completion, successful or not, to the callback; the error is null when the
  * download reports none.
  */
-fun configureCallback(download: URLDownload, callback: DistributionServiceHelper.DistributionServiceCallback) {
-    download.setListener(object : URLDownload.Listener {
+fun configureCallback(download: URLDownload, callback: DistributionServiceHelper.DistributionServiceCallback?) {
+    download.setListener(object : URLDownload.Listener() {
         override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
-            callback.onRequestFinished(download, success, error)
+            callback?.onRequestFinished(download, success, error)
         }
     })
 }

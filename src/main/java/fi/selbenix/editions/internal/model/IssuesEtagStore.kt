@@ -2,6 +2,7 @@ package fi.selbenix.editions.internal.model
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import fi.selbenix.editions.internal.model.IssuesEtagStoreKt.KEY_ISSUES_ETAG
 
 class IssuesEtagStore(private val sharedPreferences: SharedPreferences) {
     /**

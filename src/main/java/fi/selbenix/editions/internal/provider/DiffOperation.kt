@@ -8,7 +8,7 @@ import java.util.UUID
  * One entry of an issue-list diff; the issue field carries raw JSON text rather than a parsed
  * object, and may be absent.
  */
-internal data class DiffOperation(
+data class DiffOperation(
     @SerializedName("guid") val uuid: UUID,
     @SerializedName("index") val index: Int,
     @SerializedName("op") val operation: DiffOperationType,

@@ -12,7 +12,7 @@ import fi.selbenix.editions.internal.model.IssuesEtagStore
 object DistributionServiceProvider : IDistributionServiceProvider {
 
     override fun newContentService(): DistributionServiceHelper {
-        val etag = issuesEtagStore.getEtag()
+        val etag = issuesEtagStore.etag
         val serverName: String? = serverNameProvider.invoke()
         val editionsIssueListUrl: String? = editionsIssueListUrlProvider.invoke()
 

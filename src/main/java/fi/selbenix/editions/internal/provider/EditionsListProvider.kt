@@ -11,7 +11,7 @@ import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.rxjava.Single
 import java.util.concurrent.Executor
 
-internal class EditionsListProvider(
+class EditionsListProvider(
     val context: Context,
     private val editionsIssueListUrlTemplate: String,
     private val editionOrgs: List<String>,
@@ -41,8 +41,8 @@ internal class EditionsListProvider(
             issuesEtagStore,
             issuesHashStore,
             backgroundExecutor,
-            targetFileProvider = { DataStorage.issuesJsonFile(context, storageLocationProvider.invoke()) },
-            targetFileProviderWithId = { id -> DataStorage.issuesJsonFile(context, id, storageLocationProvider.invoke()) })
+            issuesJsonFileFactory = { DataStorage.issuesJsonFile(context, storageLocationProvider.invoke()) },
+            issuesOrgJsonFileFactory = { id -> DataStorage.issuesJsonFile(context, id, storageLocationProvider.invoke()) })
     }
 
     private var single: Single<Boolean>? = null

@@ -79,9 +79,8 @@ internal class MultiListProvider(
             }
 
         Single.zip (lists) {
-            // If the zipped results cannot be read as booleans, no feed counts as updated, and
-            // only the etag checks decide.
-            val updates = (it as? Array<Boolean>) ?: emptyArray()
+            // Each feed's result tells whether its list changed; zip hands them over as Object[].
+            val updates = it.filterIsInstance<Boolean>()
             val feedIds = urlList.map(::urlToId)
             // The merged etag joins the per-feed etags with "_"; feeds with no etag are left out,
             // so etags "a" and "b" give "a_b".
@@ -107,7 +106,7 @@ internal class MultiListProvider(
             } else {
                 subject.onSuccess(false)
             }
-        } error {
+        }.error {
             subject.onError(it)
         }
         return subject

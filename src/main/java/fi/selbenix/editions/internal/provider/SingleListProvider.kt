@@ -176,10 +176,11 @@ class SingleListProvider(
                         val issuesHash = getIssuesHash(download)
                         val success = Helpers.saveBytesToDisk(issuesJsonFile, bytes)
                         if (success) {
-                            // Response is fresh. Save on disk.
-                            single.onSuccess(true)
+                            // Response is fresh. Save on disk. The stores are written before
+                            // success is signalled, as the merge reads the feed's etag from them.
                             issuesEtagStore.saveEtagForFeedId(feedId, download.etag)
                             issuesHashStore.saveIssuesHashForFeedId(feedId, issuesHash)
+                            single.onSuccess(true)
                         } else {
                             single.onError(Exception("Unable to save issues json file for feed: $url"))
                             issuesEtagStore.saveEtagForFeedId(feedId, null)
@@ -218,7 +219,7 @@ class SingleListProvider(
             // 60 * 1000 = 60000, which is a 60 second read timeout. It is set only on the diff
             // request.
             download.readTimeout = 60 * 1000
-            download.listener = object : URLDownload.Listener {
+            download.setListener(object : URLDownload.Listener() {
                 override fun onCompletion(completedDownload: URLDownload, success: Boolean, error: Exception?) {
                     if (success) {
                         // Check if diff response valid.
@@ -231,7 +232,7 @@ class SingleListProvider(
                         single.onError(error)
                     }
                 }
-            }
+            })
             downloadQueue.queueDownload(download)
         } else {
             // The diff URL could not be parsed. The error is passed on without falling back to a
@@ -242,8 +243,8 @@ class SingleListProvider(
 
     private fun startFullCatalogUpdate(single: SingleSubject<Boolean>) {
         val download = configureUrlDownload(url, downloadQueue,
-            etag = issuesEtagStore.etagForFeedId(feedId), listener = null)
-        download.listener = object : URLDownload.Listener {
+            eTag = issuesEtagStore.etagForFeedId(feedId))
+        download.setListener(object : URLDownload.Listener() {
             override fun onCompletion(completedDownload: URLDownload, success: Boolean, error: Exception?) {
                 if (success) {
                     processFullDownload(completedDownload, single)
@@ -251,7 +252,7 @@ class SingleListProvider(
                     single.onError(error)
                 }
             }
-        }
+        })
         downloadQueue.queueDownload(download)
     }
 

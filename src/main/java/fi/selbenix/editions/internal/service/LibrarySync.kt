@@ -35,7 +35,7 @@ class LibrarySync internal constructor(
     val issuesEtagStore: IssuesEtagStore,
     val storageLocationProvider: () -> StorageOption,
     val errorReporter: ((String, Throwable?) -> Unit)?,
-    val editionsListProviderFactory: () -> EditionsListProvider,
+    val editionsListProviderFactory: () -> EditionsListProvider?,
     val onIssuesUpdatedCallback: ((String, Boolean) -> Unit)? = null
 ) {
 
@@ -75,14 +75,14 @@ class LibrarySync internal constructor(
                     "sync issues request finished with no data, but status was not 304 - status: $code, we'll clear the etag",
                     null
                 )
-                issuesEtagStore.setEtag(null)
+                issuesEtagStore.etag = null
             }
             broadcastOnSyncFinished(false)
             return
         }
 
         try {
-            val etag: String? = issuesEtagStore.getEtag()
+            val etag: String? = issuesEtagStore.etag
 
             val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             Log.debug("status is: $code")
@@ -104,19 +104,19 @@ class LibrarySync internal constructor(
                                         issueCatalog.updateIssues { success ->
                                             onIssuesUpdatedCallback?.invoke(download.etag, success)
                                             if(success)
-                                                issuesEtagStore.setEtag(download.etag)
+                                                issuesEtagStore.etag = download.etag
                                             else{
                                                 errorReporter?.invoke(
                                                     "updating issues failed, we'll clear the etag",
                                                     null)
-                                                issuesEtagStore.setEtag(null)
+                                                issuesEtagStore.etag = null
                                             }
 
                                             broadcastOnSyncFinished(success)
                                         }
                                     } catch ( e: Exception){
                                         errorReporter?.invoke("unexpected error while parsing issues", e)
-                                        issuesEtagStore.setEtag(null)
+                                        issuesEtagStore.etag = null
                                         broadcastOnSyncFinished(false)
                                     }
 

@@ -35,7 +35,7 @@ object LibrarySyncHolder {
         errorReporter: ((String, Throwable?) -> Unit)?,
         onIssuesUpdatedCallback: ((String, Boolean) -> Unit)? = null,
         backgroundExecutor: Executor,
-        editionsListProviderFactory: () -> EditionsListProvider
+        editionsListProviderFactory: () -> EditionsListProvider?
     ) {
         librarySync = LibrarySync(
             context,

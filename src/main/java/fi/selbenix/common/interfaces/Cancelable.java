@@ -1,8 +1,0 @@
-package fi.selbenix.common.interfaces;
-
-/**
- * Something started that can be stopped before it completes.
- */
-public interface Cancelable {
-    void cancel();
-}
