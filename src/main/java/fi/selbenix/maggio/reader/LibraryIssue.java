@@ -1349,6 +1349,29 @@ public class LibraryIssue {
         }
     }
 
+    /**
+     * The form loadState reads back, from the state kept on the file system executor.
+     */
+    final JSONObject stateJSONRepresentation() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("issueFileFormatVersion", Issue.CURRENT_FILE_FORMAT_VERSION);
+        json.put("issueID", mIssueID);
+        json.put("archiveURL", mArchiveURL.toString());
+        json.put("metadataURL", mMetadataURL.toString());
+        json.put("variantName", mVariantName);
+        json.put("dataNeedsProcessing", mDataNeedsProcessing);
+        json.put("metadataVersion", mInternalState.getMetadataVersion());
+        json.put("archiveVersion", mInternalState.getArchiveVersion());
+        json.put("metadataDownloadSize", mInternalState.getMetadataDownloadSize());
+        json.put("archiveDownloadSize", mInternalState.getArchiveDownloadSize());
+        json.put("isDoneDownloading", mInternalState.isDoneDownloading());
+        json.put("isDoneExtracting", mInternalState.isDoneExtracting());
+        json.put("isDoneProcessing", mInternalState.isDoneProcessing());
+        json.put("expectedTotalBytes", mInternalState.getExpectedTotalBytes());
+        json.put("hasUnprocessedAdPages", mInternalState.hasUnprocessedAdPages());
+        return json;
+    }
+
     private void setCustomMaximumZoomFactorForIssue() {
         if (mIssue == null) {
             return;

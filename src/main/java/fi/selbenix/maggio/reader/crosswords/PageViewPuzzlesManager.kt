@@ -47,7 +47,7 @@ class PageViewPuzzlesManager(
                                 screenDensity,
                                 PuzzleStore(File(storagePath, it.id).absolutePath, fileSystemExecutor, UiThreadExecutor)
                         ).apply {
-                            listener = this@PageViewPuzzlesManager
+                            setListener(this@PageViewPuzzlesManager)
                             viewContainer?.addView(view)
                         }
                 )

@@ -26,7 +26,7 @@ class PuzzleBoxTextView(context: Context, private val listener: PuzzleBoxTextVie
     /**
      * InputConnection that forwards backspace and tab key presses to the listener.
      */
-    inner class InputConnection(connection: android.view.inputmethod.InputConnection, isMutable: Boolean) : InputConnectionWrapper(connection, isMutable) {
+    inner class InputConnection(connection: android.view.inputmethod.InputConnection?, isMutable: Boolean) : InputConnectionWrapper(connection, isMutable) {
         override fun sendKeyEvent(e: KeyEvent): Boolean {
             // Only key down is handled so one press triggers one callback.
             if (e.action == KeyEvent.ACTION_DOWN) {

@@ -35,7 +35,8 @@ class PuzzleViewModel(private val puzzle: CrosswordsModel, private val scale: Fl
     /**
      * Returns null when no box has focus.
      */
-    fun getActiveBoxView(): PuzzleBoxViewModel? {
+    val activeBoxView: PuzzleBoxViewModel?
+        get() {
         for (box in boxViewModels.values) {
             if (box.hasFocus) {
                 return box

@@ -180,7 +180,7 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
     }
 
     public void setVisibleRect(int left, int right, int top, int bottom) {
-        mImageView.setVisibleRect(left, right, top, bottom);
+        mImageView.setVisibleRect(left, top, right, bottom);
     }
 
     /**
