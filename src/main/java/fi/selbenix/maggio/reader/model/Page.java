@@ -233,11 +233,13 @@ public class Page extends BaseModel {
      */
     public Size scaledImageSize(Size boundingSize, Orientation orientation, boolean fitOnScreen) {
         Size pageSize = layoutPageOrientation(orientation).getPageSize();
-        float scale = boundingSize.width / pageSize.width;
-        if (fitOnScreen) {
-            scale = Math.min(scale, boundingSize.height / pageSize.height);
+        float widthScale = boundingSize.width / pageSize.width;
+        float heightScale = boundingSize.height / pageSize.height;
+        // The limiting side takes the bounds' size as is, so rounding cannot lose a pixel there.
+        if (!fitOnScreen || widthScale <= heightScale) {
+            return new Size(boundingSize.width, (float) Math.floor(pageSize.height * widthScale));
         }
-        return new Size((float) Math.floor(pageSize.width * scale), (float) Math.floor(pageSize.height * scale));
+        return new Size((float) Math.floor(pageSize.width * heightScale), boundingSize.height);
     }
 
     /**
