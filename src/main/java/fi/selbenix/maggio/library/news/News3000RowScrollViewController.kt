@@ -9,6 +9,7 @@ import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.n3k.LayoutSize
 import fi.selbenix.maggio.library.n3k.dpToPixels
 import fi.selbenix.maggio.library.n3k.removeFromParent
+import fi.selbenix.maggio.library.n3k.frame
 import fi.selbenix.maggio.library.n3k.setFrame
 import java.lang.ref.WeakReference
 
@@ -53,7 +54,7 @@ class News3000RowScrollViewController(context: Context) {
         val view = delegate?.get()?.viewAt(index, this)
         if (view != null) {
             // row must hold this index, so setRowData has to run before items are displayed.
-            view.setFrame(row[index])
+            view.frame = row[index]
             views[index] = view
             contentView.addView(view)
         }
@@ -139,4 +140,13 @@ class News3000RowScrollViewController(context: Context) {
         }
     }
 
+}
+
+/**
+ * Moves the rects up by the smallest y among them, so the topmost one starts at y 0; x and the
+ * sizes are kept.
+ */
+internal fun normalizeYOrigin(rects: List<LayoutRect>): List<LayoutRect> {
+    val minY = rects.minOfOrNull { it.y } ?: return rects
+    return rects.map { it.moving(dx = 0.0, dy = -minY) }
 }

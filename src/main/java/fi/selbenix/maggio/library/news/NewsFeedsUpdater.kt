@@ -12,7 +12,7 @@ public class NewsFeedsUpdater(
     private val userProfile: UserProfile,
     private val sharedPreferences: SharedPreferences
 ) {
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
     private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
 
     public fun updateNewsFeeds(completion: () -> Unit) {
@@ -27,7 +27,7 @@ public class NewsFeedsUpdater(
                 return
             }
 
-        val localNewsFeedIds: Array<String> =  LocalNewsFeedIdListManager(sharedPreferences).getIds()
+        val localNewsFeedIds: Array<String> =  LocalNewsFeedIdListManager(sharedPreferences).ids
         val localTabConfigurations: ArrayList<TabConfiguration?> =  ArrayList<TabConfiguration?>()
         // Local feed ids are looked up among all tab configurations, not only the filtered ones,
         // and ids with no match are dropped.

@@ -16,7 +16,7 @@ import nl.komponents.kovenant.ui.successUi
  * Presents a single remote article by downloading it from the configured base URL and opening it
  * in the article activity.
  */
-internal class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
+class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
 
     private val articlesTracker = NewsArticlesTracker.configuredInstance
 
@@ -36,7 +36,7 @@ internal class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
             // The tracker is recorded before the activity starts, so the article is already marked
             // as latest when the article screen opens; a missing configured tracker skips this
             // step only.
-            articlesTracker?.setLatestRemoteArticleDownloaded(it)
+            articlesTracker?.latestRemoteArticleDownloaded = it
             NewsArticleActivity.startActivityForRemoteArticle(activity, it, config.singleArticleDisplayConfiguration, navigationSource, updateFrontTab, userProfile, accessEntitlements)
             completion?.invoke(true)
         } failUi {
