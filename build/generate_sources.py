@@ -4,10 +4,13 @@ then runs Debian's aapt over src/main/res and the AARs' resources (build/android
 
 Writes the R classes into TARGET/main-src, the resource APK to TARGET/resources.ap_, and the
 Robolectric configuration (com/android/tools/test_config.properties) into TARGET/test-classes.
+For the stand-in content server (stubs/server) it writes TARGET/contentserver-hosts, a hosts file
+that points the app's hosts at 127.0.0.1, and the server's key store and the matching trust store.
 Usage: aapt.py ROOT TARGET"""
 import os
 import re
 import shutil
+import socket
 import subprocess
 import sys
 
@@ -64,3 +67,27 @@ with open(os.path.join(config_dir, "test_config.properties"), "w", encoding="utf
     fh.write("android_resource_apk=%s\n" % apk)
     fh.write("android_merged_manifest=%s\n" % manifest)
     fh.write("android_custom_package=%s\n" % APP_PACKAGE)
+
+# The app's hosts, served by the stand-in content server on this machine.
+HOSTS = ["appdata.example", "appdata.provider.example", "appdata.vendor.example", "appdata.adserver.example",
+         "newsprovider.example", "api.example", "author.example"]
+hosts_file = os.path.join(target, "contentserver-hosts")
+key_store = os.path.join(target, "contentserver-keystore.p12")
+trust_store = os.path.join(target, "contentserver-truststore.p12")
+hosts = "127.0.0.1 localhost %s %s\n::1 localhost\n" % (socket.gethostname(), " ".join(HOSTS))
+old_hosts = open(hosts_file, encoding="utf-8").read() if os.path.isfile(hosts_file) else None
+if hosts != old_hosts or not os.path.isfile(trust_store):
+    for path in (key_store, trust_store):
+        if os.path.exists(path):
+            os.remove(path)
+    keytool = ["keytool", "-storepass", "changeit", "-storetype", "PKCS12", "-noprompt"]
+    subprocess.run(keytool + ["-genkeypair", "-alias", "contentserver", "-keyalg", "RSA", "-keysize", "2048",
+                              "-validity", "3650", "-dname", "CN=" + HOSTS[0], "-keystore", key_store,
+                              "-ext", "SAN=" + ",".join(["dns:" + h for h in HOSTS] + ["ip:127.0.0.1"])],
+                   check=True, capture_output=True)
+    certificate = subprocess.run(keytool + ["-exportcert", "-rfc", "-alias", "contentserver", "-keystore", key_store],
+                                 check=True, capture_output=True).stdout
+    subprocess.run(keytool + ["-importcert", "-alias", "contentserver", "-keystore", trust_store],
+                   input=certificate, check=True, capture_output=True)
+    with open(hosts_file, "w", encoding="utf-8") as fh:
+        fh.write(hosts)
