@@ -72,7 +72,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener,
     private val updateNewsFeedsNotifier: UpdateNewsFeedsNotifier
 
     init {
-        localeContext = LocaleContextHolder.localeContext
+        localeContext = LocaleContextHolder.INSTANCE.localeContext
         updateNewsFeedsNotifier = UpdateNewsFeedsNotifier
     }
 
@@ -271,7 +271,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener,
         } else {
             Log.error("Tab group config not set")
         }
-        localNewsEditorPresenter?.setListener(this)
+        localNewsEditorPresenter?.listener = this
         rootView = root
         return root
     }
@@ -330,7 +330,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener,
                         ?.filter { ids.contains(it.identifier) }
                         ?: emptyList()
             }
-            CurrentTabListHolder.getTabsConfiguration().put(tabGroupId!!, tabConfigurations.toTypedArray())
+            CurrentTabListHolder.tabsConfiguration = CurrentTabListHolder.tabsConfiguration + (tabGroupId!! to tabConfigurations.toTypedArray())
         }
 
         // This callback may arrive off the main thread, and the list must be updated on the UI

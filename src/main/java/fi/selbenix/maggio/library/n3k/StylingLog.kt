@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.Log
 
-internal class StylingLog(private val useLogging: Boolean = true) {
+class StylingLog(private val useLogging: Boolean = true) {
     private var context = mutableListOf<Map<String, Any>>()
     // Messages with a level above this are dropped; lower values are more severe.
     private var level = 5
@@ -42,7 +42,7 @@ internal class StylingLog(private val useLogging: Boolean = true) {
                 context
             }
         }
-        val flattenedLocalContext = flatten(localContext)
+        val flattenedLocalContext = StylingLogKt.flatten(localContext)
         val contextString = flattenedLocalContext.map { "${it.key}: ${it.value}" }.joinToString()
         // Context pairs are appended after the message as "key: value" joined by commas, e.g.
         // "Loaded a: 1, b: 2".

@@ -37,7 +37,7 @@ class PhotoGalleryPageAdapter(
 {
 
     private val layoutInflater = LayoutInflater.from(context)
-    private val picasso: Single<Picasso> = PicassoHolder.getPhotoGalleryPicasso()
+    private val picasso: Single<Picasso> = PicassoHolder.photoGalleryPicasso
     private val loaders = ArrayList<LocalFileObserver>()
     private val executor = Executors.newSingleThreadScheduledExecutor()
     private val mainThreadCallbackExecutor = UiThreadExecutor
@@ -109,7 +109,7 @@ class PhotoGalleryPageAdapter(
                     val creator = it.load("file://$photoPath")
                     // RGB_565 uses two bytes per pixel instead of four, halving the memory each
                     // gallery bitmap needs.
-                    creator.data.config(Bitmap.Config.RGB_565)
+                    creator.config(Bitmap.Config.RGB_565)
                     creator.into(view, null)
                 })
             }
@@ -132,7 +132,7 @@ class PhotoGalleryPageAdapter(
 
         picasso.success {
             val creator = it.load(newUrl)
-            creator.data.config(Bitmap.Config.RGB_565)
+            creator.config(Bitmap.Config.RGB_565)
             creator.into(view)
         }
     }
