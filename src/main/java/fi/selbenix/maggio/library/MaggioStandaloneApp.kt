@@ -291,7 +291,7 @@ class MaggioStandaloneApp internal constructor(
                         (application.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay,
                         application,
                     )
-                    MaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), BookmarksProviderHolder.bookmarksProvider())
+                    BookmarksProviderHolder.bookmarksProvider()?.let { MaggioPrivateApi.injectBookmarksGateway(Maggio.getInstance(), it) }
                     MaggioPrivateApi.injectPreplacedAdsMode(
                         Maggio.getInstance(),
                         (userProfile.appConfig?.getEpaperAdPlacementMode() ?: EpaperAdPlacementMode.PREPLACED) == EpaperAdPlacementMode.DYNAMIC,

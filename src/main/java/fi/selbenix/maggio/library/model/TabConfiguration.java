@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.model;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
@@ -209,25 +208,25 @@ public class TabConfiguration {
         sb.append("TabConfiguration{mainProductTags=");
         sb.append(Arrays.toString(this.mainProductTags));
         sb.append(", identifier='");
-        GeneratedOutlineSupport.outline54(sb, this.identifier, '\'', ", name='");
-        GeneratedOutlineSupport.outline54(sb, this.name, '\'', ", secondaryProductTags=");
+        sb.append(this.identifier).append('\'').append(", name='");
+        sb.append(this.name).append('\'').append(", secondaryProductTags=");
         sb.append(Arrays.toString(this.secondaryProductTags));
         sb.append(", productTag='");
-        GeneratedOutlineSupport.outline54(sb, this.productTag, '\'', ", productTags=");
+        sb.append(this.productTag).append('\'').append(", productTags=");
         sb.append(Arrays.toString(this.productTags));
         sb.append(", organizationTag='");
-        GeneratedOutlineSupport.outline54(sb, this.organizationTag, '\'', ", newsFeedConfig=");
+        sb.append(this.organizationTag).append('\'').append(", newsFeedConfig=");
         sb.append(this.newsFeedConfig);
         sb.append(", contentUrl='");
-        GeneratedOutlineSupport.outline54(sb, this.contentUrl, '\'', ", publishDateAdditionalSecondaryProductTags=");
+        sb.append(this.contentUrl).append('\'').append(", publishDateAdditionalSecondaryProductTags=");
         sb.append(Arrays.toString(this.publishDateAdditionalSecondaryProductTags));
         sb.append(", publishDateTimezone='");
-        GeneratedOutlineSupport.outline54(sb, this.publishDateTimezone, '\'', ", springboardTabs=");
+        sb.append(this.publishDateTimezone).append('\'').append(", springboardTabs=");
         sb.append(Arrays.toString(this.springboardTabs));
         sb.append(", springboardConfig=");
         sb.append(this.springboardConfig);
         sb.append(", pinning='");
-        GeneratedOutlineSupport.outline54(sb, this.pinning, '\'', ", editorialPicksConfiguration=");
+        sb.append(this.pinning).append('\'').append(", editorialPicksConfiguration=");
         sb.append(this.editorialPicksConfiguration);
         sb.append(", analyticsData='");
         sb.append(this.analyticsData);

@@ -129,7 +129,7 @@ internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, Book
         // When authenticated, the load callback later replaces the list; the cached lastBookmarks
         // below is shown meanwhile so the grid is not empty while loading.
         loadBookmarks()
-        bookmarks = bookmarksProvider?.lastBookmarks
+        bookmarks = bookmarksProvider?.getLastBookmarks()
         bookmarksAdapter.setBookmarks(bookmarks)
         updateNoBookmarksMessage(bookmarks)
 
@@ -274,6 +274,6 @@ internal class BookmarksFragment : Fragment(), DeleteItemsToolbar.Listener, Book
         }
         // Shows the provider's cached list right away; removals still in flight may not be
         // reflected until their callbacks reload.
-        bookmarksAdapter.setBookmarks(bookmarksProvider?.lastBookmarks)
+        bookmarksAdapter.setBookmarks(bookmarksProvider?.getLastBookmarks())
     }
 }

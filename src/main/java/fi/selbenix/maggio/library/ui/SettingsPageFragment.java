@@ -146,7 +146,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
         // ms.
         if (mScrollView != null) {
             // Scroll back to the top
-            mScrollView.smoothScrollBy(0 - mScrollView.getScrollX(), 0 - mScrollView.getScrollY(), 250, false);
+            mScrollView.smoothScrollBy(0 - mScrollView.getScrollX(), 0 - mScrollView.getScrollY(), 250);
         }
     }
 

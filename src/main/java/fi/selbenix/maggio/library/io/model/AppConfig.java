@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.io.model;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 

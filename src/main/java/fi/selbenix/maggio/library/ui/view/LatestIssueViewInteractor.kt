@@ -107,14 +107,14 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
     private fun getNumProducts(): Int {
         val issue = issue ?: return 0
         var ret = 0
-        if (!TextUtils.isEmpty(issue.getSingleProductIdentifier())) {
+        if (!TextUtils.isEmpty(issue.singleProductIdentifier)) {
             ret++
         }
-        if (!TextUtils.isEmpty(issue.getBundleProductIdentifier())) {
+        if (!TextUtils.isEmpty(issue.bundleProductIdentifier)) {
             ret++
         }
 
-        return ret + (issue.getSubscriptionProductIdentifiers()?.size ?: 0)
+        return ret + (issue.subscriptionProductIdentifiers?.size ?: 0)
     }
 
     /**
@@ -125,7 +125,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
         val buttons: MutableList<LatestIssueButtonViewModel> = mutableListOf()
         var errorMessage: String? = null
 
-        issue?.let { issue ->
+        issue?.also { issue ->
             val access = entitlementsProvider.accessToIssue(issue)
 
             val isAuthenticated: Boolean = userProfile.isAuthenticated()
@@ -139,7 +139,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
             // anonymous users get sign-in and purchase buttons instead.
             if (!hasAccessToIssue && isAuthenticated) {
                 val description = getProductAccessDescription(
-                    productTag = issue.getProductTag(),
+                    productTag = issue.productTag,
                     productAccessInformationProvider = productAccessInformationProvider
                 )
 
@@ -205,8 +205,8 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
 
                     val bundleProductExists: Boolean =
                         numProducts >= 1 &&
-                            TextUtils.isEmpty(issue.getSingleProductIdentifier()) &&
-                            TextUtils.isEmpty(issue.getBundleProductIdentifier())
+                            TextUtils.isEmpty(issue.singleProductIdentifier) &&
+                            TextUtils.isEmpty(issue.bundleProductIdentifier)
 
                     if (singleIssueProductExists || bundleProductExists) {
                         val clickListener = View.OnClickListener {
@@ -282,7 +282,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
 
     override fun onDownloadStart(issueId: UUID) {
         val issue: CatalogEntry = issue ?: return
-        if (issueId == issue.getUuid()) {
+        if (issueId == issue.uuid) {
             isDownloading = true
 
             // Trigger update on start / cancel
@@ -296,7 +296,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
      */
     override fun onDownloadProgress(issueId: UUID) {
         val issue: CatalogEntry = issue ?: return
-        if (issueId == issue.getUuid() && !isDownloading) {
+        if (issueId == issue.uuid && !isDownloading) {
             // Trigger update on start / cancel
             isDownloading = true
 
@@ -306,7 +306,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
 
     override fun onDownloadDone(issueId: UUID) {
         val issue: CatalogEntry = issue ?: return
-        if (issueId == issue.getUuid()) {
+        if (issueId == issue.uuid) {
             isDownloading = false
 
             // Trigger update on done
@@ -364,7 +364,7 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
             // its message is null.
             return description?.message ?: getNoAccessToIssueString(
                 userProfile.getUserName(),
-                issue.getProductName(),
+                issue.productName,
                 userProfile.getAppConfig(),
                 localeContext
             )
