@@ -136,7 +136,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
                 ) {
                     // Pull to refresh only reaches the interactor when online; offline it stops
                     // the refresh spinner so the list is not left refreshing.
-                    runIfInternet(context, block = { interactor?.update() }) { localNewsListViewController?.cancelRefreshing() }
+                    runIfInternet(context, run = { interactor?.update() }) { localNewsListViewController?.cancelRefreshing() }
                 }
             } else {
                 return

@@ -30,7 +30,7 @@ class DateFormatter(
 
         val thisYearFormatString = localeContext.getString(R.string.ui_date_format_this_year)
         val dateOnlyFormatString = localeContext.getString(R.string.ui_date_format_date_only)
-        val locale = localeContext.getLocale()
+        val locale = localeContext.locale
 
         todayDateFormat = SimpleDateFormat(todayFormatString, locale)
         thisYearDateFormat = SimpleDateFormat(thisYearFormatString, locale)

@@ -271,11 +271,11 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
                 view,
                 newsFeedProvider?.feedUrl,
                 requestFeedRefresh = {
-                    context.runIfInternet(
-                            positiveAction = {
+                    runIfInternet(context,
+                            run = {
                                 startFeedUpdate()
                             },
-                            negativeAction = {
+                            runElse = {
                                 newsListController?.cancelRefreshing()
                             }
                     )

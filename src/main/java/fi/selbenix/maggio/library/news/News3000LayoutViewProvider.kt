@@ -134,9 +134,9 @@ class News3000LayoutViewProvider(private val context: Context,
             }
             // A height change in the banner is converted to dp and passed to the styling
             // controller, which keys it by this list index.
-            bannerView.setHeightChangeListener { newHeightPx ->
+            bannerView.heightChangeListener = { newHeightPx ->
                 feedStylingController
-                        .changeItemHeight(index, Helpers.convertPixelsToDp(context, newHeightPx).toDouble())
+                        .changeItemHeight(index, Helpers.convertPixelsToDp(context, newHeightPx.toFloat()).toDouble())
             }
             view.addView(bannerView)
         }

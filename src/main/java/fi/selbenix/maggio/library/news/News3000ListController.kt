@@ -263,7 +263,7 @@ class News3000ListController(
                 }
                 val items = data.feed.items ?: return@subscribeBy
                 val news3000Config = data.news3000Config
-                val assetPacks = AssetPackHolder.getCachingAssetAccess() ?: return@subscribeBy
+                val assetPacks = AssetPackHolder.cachingAssetAccess ?: return@subscribeBy
                 val colorMode = ColorMode.LIGHT
                 val viewInfo = ViewInfo(colorMode = colorMode, scale = data.density, bounds = data.rect)
                 val textScale = data.textScale

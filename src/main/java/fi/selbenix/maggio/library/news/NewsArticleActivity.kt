@@ -290,7 +290,7 @@ class NewsArticleActivity : OrientationControlActivity(),
         val topBarContent = inflater.inflate(R.layout.m_articles_top_bar_content, toolbarScrollIndicator, false)
         toolbarScrollIndicator?.findViewById<ViewGroup>(R.id.m_top_scroll_bar_content)?.addView(topBarContent)
 
-        toolbarScrollIndicator?.setNumSteps(newsPagerAdapter?.pageCount ?: 0)
+        toolbarScrollIndicator?.numSteps = newsPagerAdapter?.pageCount ?: 0
 
         titleView = toolbarScrollIndicator?.findViewById(R.id.m_articles_top_scroll_bar_title)
         titleView?.setTextColor(newsArticlesDisplayConfiguration.articleBrowserForegroundColor)
@@ -371,7 +371,7 @@ class NewsArticleActivity : OrientationControlActivity(),
         // is -1, and that value is passed to both the indicator and the swiper.
         val articleUUID = UUID.fromString(intent.getStringExtra(SOURCE_ARTICLE_ID))
         val index = newsFullArticlesProvider.articles.indexOfFirst { it.uuid() == articleUUID }
-        toolbarScrollIndicator?.setCurrentStep(index)
+        toolbarScrollIndicator?.currentStep = index
         swiperView.setCurrentPageIndex(index, false)
     }
 
@@ -392,8 +392,8 @@ class NewsArticleActivity : OrientationControlActivity(),
 
         swiperView!!.reloadData()
 
-        toolbarScrollIndicator?.setNumSteps(newsPagerAdapter?.pageCount ?: 0)
-        toolbarScrollIndicator?.setCurrentStep(swiperView!!.currentPageIndex)
+        toolbarScrollIndicator?.numSteps = newsPagerAdapter?.pageCount ?: 0
+        toolbarScrollIndicator?.currentStep = swiperView!!.currentPageIndex
     }
 
     override fun photoGalleryUrlIntercepted(url: String, article: NewsArticle): Boolean {
@@ -469,7 +469,7 @@ class NewsArticleActivity : OrientationControlActivity(),
         currentArticle = articleAtIndex(index)
         val wrapper = newsPagerAdapter?.mraidWebViewWrapperAtIndex(index)
         wrapper?.didAppear()
-        toolbarScrollIndicator?.setCurrentStep(index)
+        toolbarScrollIndicator?.currentStep = index
         updateTitle(index)
         updateShareButtonVisibility()
         updatePaywall()

@@ -27,7 +27,7 @@ class NewsFeedDownloader @JvmOverloads constructor(
 
     init {
         // Completions must arrive at this object's onCompletion.
-        feedDownload.listener = this
+        feedDownload.setListener(this)
 
         // A cached feed is reported only when it has an ETag too, and the ETag is reused for the
         // conditional request.

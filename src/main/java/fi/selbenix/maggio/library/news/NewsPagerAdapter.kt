@@ -118,7 +118,7 @@ class NewsPagerAdapter internal constructor(
             val articleUrl: String =
                 article.contentExternalUrl ?: return webViewHolder.containerView
             val contentExternalUrl: String =
-                UrlAnalyticsDecoratorHolder.decorator()?.decorateUrl(articleUrl) ?: articleUrl
+                UrlAnalyticsDecoratorHolder.INSTANCE.decorator()?.decorateUrl(articleUrl) ?: articleUrl
             loadLinkAfterDelay(webViewHolder, contentExternalUrl)
         } else {
             webViewHolder = createWebView(false, article)

@@ -203,9 +203,9 @@ class SearchNewsFragment : Fragment(), TabVisibility {
                             }
                         },
                         requestFeedRefresh = {
-                            context.runIfInternet(success = {
+                            runIfInternet(context, run = {
                                 interactor?.refresh()
-                            }, fail = {
+                            }, runElse = {
                                 newsListViewController?.cancelRefreshing()
                             })
                         },

@@ -184,7 +184,7 @@ internal class PaywallMeterOverlay(
             // the success flag; the count comes from the view model captured at configure time.
             override fun onWebViewLoaded(success: Boolean) {
                 val remainingCount = viewModel.freeStoriesLeft
-                val iapProducts = iapVerifyEntitlementsProvider?.allProducts ?: emptyList()
+                val iapProducts = iapVerifyEntitlementsProvider?.getAllProducts() ?: emptyList()
 
                 PaywallHtmlContext.updateContext(
                     mraidWebViewWrapper = paywallWrapper,
