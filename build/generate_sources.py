@@ -38,6 +38,8 @@ java_out = os.path.join(target, "main-src")
 shutil.rmtree(java_out, ignore_errors=True)
 # Classes left from an earlier build would shadow the sources (the build is not incremental).
 shutil.rmtree(os.path.join(target, "classes"), ignore_errors=True)
+# maven-compiler-plugin would delete the classes that javac made last time, even where kotlinc makes them now.
+shutil.rmtree(os.path.join(target, "maven-status"), ignore_errors=True)
 with open(os.path.join(root, "build/excluded-sources.txt"), encoding="utf-8") as fh:
     excluded = {line.strip() for line in fh if line.strip()}
 java_root = os.path.join(root, "src/main/java")
