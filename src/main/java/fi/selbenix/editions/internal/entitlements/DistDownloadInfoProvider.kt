@@ -19,7 +19,7 @@ internal class DistDownloadInfoProvider(
     private val appdataNetworking: IAppdataNetworking,
     private val jwtProvider: JwtProvider?,
     private val authorizationBlobProvider: AuthorizationBlobProvider?,
-    private val iapTokenProvider: (() -> String)?,
+    private val iapTokenProvider: (() -> String?)?,
     variants: Array<String>
 ) {
     private val downloadInfoGateway = DistDownloadInfoNetworkGateway(

@@ -331,7 +331,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
         const val KEY_GROUP_ID = "group_id"
 
         @JvmStatic
-        fun newInstance(position: Int, newsFeedClientConfiguration: NewsFeedClientConfiguration, globalAdSlotIdentifier: String?, defaultProductTags: Array<String?>?, groupId: String): News3000Fragment {
+        fun newInstance(position: Int, newsFeedClientConfiguration: NewsFeedClientConfiguration, globalAdSlotIdentifier: String?, defaultProductTags: Array<String>?, groupId: String): News3000Fragment {
             val arguments = Bundle()
             arguments.putInt(KEY_POSITION, position)
             arguments.putParcelable(KEY_NEWS_LIST_CONFIGURATION, newsFeedClientConfiguration)

@@ -24,7 +24,7 @@ import java.util.concurrent.Executor
 
 class NewsFeedProviderFactory(
     private val downloadQueue: IUrlDownloadQueue,
-    val mraidFileProvider: () -> File,
+    val mraidFileProvider: () -> File?,
     private val assetsBaseDir: String,
     private val displayResolution: IntSize,
     private val screenScale: Int,

@@ -22,7 +22,7 @@ public object NewsFeedProviderFactoryHolder {
      */
     public fun configure(
         downloadQueue: IUrlDownloadQueue,
-        mraidFileProvider: () -> File,
+        mraidFileProvider: () -> File?,
         assetsBaseDir: String,
         displayResolution: IntSize,
         maxSectionFrontImageArticlesCount: Int,
@@ -33,7 +33,7 @@ public object NewsFeedProviderFactoryHolder {
         transformer: FeedTransformer?,
         feedIdProvider: (String)-> String?,
         feedUrlProvider: (String)-> String?,
-        mergeConfigProvider: (url: String?) -> NewsFeedMergeConfiguration?,
+        mergeConfigProvider: (tabId: String) -> NewsFeedMergeConfiguration?,
         mergeCallerFactory: MergeCallerFactory,
         defaultNewsFeedIds: List<String>?,
         impressionBeaconPoster: ImpressionBeaconPoster

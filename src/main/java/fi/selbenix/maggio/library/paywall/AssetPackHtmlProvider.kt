@@ -55,7 +55,7 @@ object AssetPackHtmlProvider {
     /**
      * Must be called before the lazy file properties are first read, otherwise they stay null.
      */
-    fun configure(assetPack: AssetPack, mraidFileProvider: () -> File) {
+    fun configure(assetPack: AssetPack, mraidFileProvider: () -> File?) {
         this.assetPack = assetPack
         this.mraidFileProvider = mraidFileProvider
     }
