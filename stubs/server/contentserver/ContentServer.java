@@ -118,6 +118,14 @@ public class ContentServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String method = exchange.getRequestMethod();
+            if (method.equals("POST") && exchange.getRequestURI().getPath().endsWith("/new-token")) {
+                // The ad server's analytics token: a new one for each request.
+                byte[] token = ("{\"token\":\"" + java.util.UUID.randomUUID() + "\"}").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, token.length);
+                exchange.getResponseBody().write(token);
+                return;
+            }
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 exchange.sendResponseHeaders(405, -1);
                 return;

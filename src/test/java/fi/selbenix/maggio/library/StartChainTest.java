@@ -1,0 +1,81 @@
+package fi.selbenix.maggio.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.Menu;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import contentserver.ContentServer;
+import fi.keskisuomalainen.areader.R;
+import fi.selbenix.maggio.library.ui.LaunchActivity;
+import fi.selbenix.maggio.reader.MaggioGlobals;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.testing.MainLooper;
+
+/**
+ * The start as the host runs it: the manifest's LibraryApplication, LaunchActivity, then the
+ * LibraryActivity that it starts, against the stand-in content server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+
+    @Test
+    public void launchOpensLibraryWithOneTabPerTabGroup() throws Exception {
+        ContentServer server = ContentServer.startDefault();
+        try {
+            LibraryActivity library = startLibrary();
+            Menu tabs = ((BottomNavigationView) library.findViewById(R.id.m_bottom_navigation_bar)).getMenu();
+            assertEquals(2, tabs.size());
+            assertEquals("Etusivu", tabs.getItem(0).getTitle().toString());
+            assertEquals("Palvelut", tabs.getItem(1).getTitle().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs LaunchActivity as the host starts it, until it starts LibraryActivity, then that until it shows its tab bar. */
+    static LibraryActivity startLibrary() throws Exception {
+        // The installer grants the normal permissions that the manifest asks for.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // and the host creates the manifest's content providers (Robolectric leaves them out).
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        // Robolectric has no EGL: the texture limit that the device's GPU would report.
+        MaggioGlobals.CANVAS.MAX_TEXTURE_SIZE = 4096;
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        // The clock runs on as on a device, so the code's timeouts (the Firebase ID's) fire.
+        MainLooper.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (started[0] = shadowOf(launch).getNextStartedActivity()) != null;
+        }, 40_000);
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class, started[0]).setup();
+        LibraryActivity library = controller.get();
+        MainLooper.runUntil(() -> {
+            BottomNavigationView bar = library.findViewById(R.id.m_bottom_navigation_bar);
+            return bar != null && bar.isShown() && bar.getMenu().size() > 0;
+        }, 60_000);
+        return library;
+    }
+}
