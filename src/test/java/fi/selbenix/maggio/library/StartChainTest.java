@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import contentserver.ContentServer;
 import fi.keskisuomalainen.areader.R;
@@ -34,6 +35,7 @@ import fi.selbenix.testing.MainLooper;
  * LibraryActivity that it starts, against the stand-in content server.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartChainTest {
 
     @Test
@@ -45,6 +47,7 @@ public class StartChainTest {
             assertEquals(2, tabs.size());
             assertEquals("Etusivu", tabs.getItem(0).getTitle().toString());
             assertEquals("Palvelut", tabs.getItem(1).getTitle().toString());
+            saveScreenshot(library, new java.io.File("target/start-screen.png"));
         } finally {
             server.stop();
         }
@@ -77,5 +80,16 @@ public class StartChainTest {
             return bar != null && bar.isShown() && bar.getMenu().size() > 0;
         }, 60_000);
         return library;
+    }
+
+    /** Draws the activity's window as the screen shows it, into a PNG a person can look at. */
+    static void saveScreenshot(LibraryActivity activity, java.io.File file) throws Exception {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
