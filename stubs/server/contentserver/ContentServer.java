@@ -42,7 +42,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Answers each GET or HEAD from the folder DATA/HOST (HOST from the Host header):
+ * First asks each of RESPONDERS, which work their answers out of DATA/HOST (HOST from the Host
+ * header) and the request. Else answers each GET or HEAD from the folder DATA/HOST:
  * <ul>
  * <li>a query with bundle_identifier (or preview_identifier) asks for an app config: the file
  *     ID-DEVICE_TYPE.json, else ID.json, in the folder that the path names;</li>
@@ -54,6 +55,15 @@ import javax.net.ssl.SSLContext;
  */
 public class ContentServer {
     public static final String PASSWORD = "changeit";
+
+    /** Works out the answer to some requests from the data (issue lists, downloads, ...). */
+    public interface Responder {
+        /** Answers the exchange and returns true, or returns false to leave it to the next. host: DATA/HOST. */
+        boolean answer(HttpExchange exchange, Path host) throws IOException;
+    }
+
+    /** The computed answers, asked in turn before the files are. */
+    private static final List<Responder> RESPONDERS = List.of();
 
     private final Path data;
     private final File keyStore;
@@ -120,18 +130,23 @@ public class ContentServer {
             String method = exchange.getRequestMethod();
             if (method.equals("POST") && exchange.getRequestURI().getPath().endsWith("/new-token")) {
                 // The ad server's analytics token: a new one for each request.
-                byte[] token = ("{\"token\":\"" + java.util.UUID.randomUUID() + "\"}").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(200, token.length);
-                exchange.getResponseBody().write(token);
+                send(exchange, 200, "application/json",
+                        ("{\"token\":\"" + java.util.UUID.randomUUID() + "\"}").getBytes(StandardCharsets.UTF_8));
                 return;
+            }
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            Path base = data.resolve(host.toLowerCase(Locale.ROOT)).normalize();
+            if (base.getParent().equals(data)) {
+                for (Responder responder : RESPONDERS) {
+                    if (responder.answer(exchange, base)) {
+                        return;
+                    }
+                }
             }
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            Path base = data.resolve(host.toLowerCase(Locale.ROOT)).normalize();
             Path target = base.resolve("." + exchange.getRequestURI().getPath()).normalize();
             Path file = target.startsWith(base) && base.getParent().equals(data)
                     ? file(target, query(exchange.getRequestURI().getRawQuery())) : null;
@@ -159,6 +174,13 @@ public class ContentServer {
                 }
             }
         }
+    }
+
+    /** Sends a whole answer with its content type. */
+    public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
     }
 
     /**
@@ -205,7 +227,7 @@ public class ContentServer {
         return json.append("\n]}\n").toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    public static Map<String, String> query(String rawQuery) {
         Map<String, String> parameters = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {

@@ -54,7 +54,7 @@ public class StartChainTest {
     }
 
     /** Runs LaunchActivity as the host starts it, until it starts LibraryActivity, then that until it shows its tab bar. */
-    static LibraryActivity startLibrary() throws Exception {
+    public static LibraryActivity startLibrary() throws Exception {
         // The installer grants the normal permissions that the manifest asks for.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -83,7 +83,7 @@ public class StartChainTest {
     }
 
     /** Draws the activity's window as the screen shows it, into a PNG a person can look at. */
-    static void saveScreenshot(LibraryActivity activity, java.io.File file) throws Exception {
+    public static void saveScreenshot(LibraryActivity activity, java.io.File file) throws Exception {
         android.view.View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888);
