@@ -41,6 +41,7 @@ import fi.selbenix.editions.internal.io.AppdataNetworkingHolder
 import fi.selbenix.editions.internal.io.DistUrlProvider
 import fi.selbenix.editions.internal.model.IssuesEtagStore
 import fi.selbenix.editions.internal.model.IssuesHashStore
+import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.provider.EditionsListProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
@@ -365,6 +366,8 @@ class Editions {
         issuesHashStore = IssuesHashStore(preferences)
 
         AppdataNetworkingHolder.INSTANCE.configure(networking)
+        // The entitlements read and write the product access through it.
+        ProductAccessInformationProvider.INSTANCE.configure(context)
 
         // Locale-dependent text is resolved with US locale regardless of device settings.
         LocaleContextHolder.INSTANCE.configure(context, Locale.US)
