@@ -32,6 +32,7 @@ public class EditionsHostExample {
 
     public final Editions editions;
     private final Host host;
+    private boolean downloadStarted;
 
     public EditionsHostExample(Application application, String appId, TokenProvider tokens, Host host) {
         this.editions = new Editions(appId, tokens, null, application, new EditionsConfiguration(1.0f));
@@ -54,9 +55,11 @@ public class EditionsHostExample {
     private void listAndDownload() {
         editions.getEditionProvider().allEditions(ids -> {
             host.editionsListed(Arrays.asList(ids));
-            for (UUID id : ids) {
+            // The feed's completion comes again on each later catalog update (a download's too).
+            for (UUID id : downloadStarted ? new UUID[0] : ids) {
                 EditionDisplayInfo info = editions.getEditionDisplayInfoProvider().displayInfoForEdition(id);
                 if (info != null && info.isAvailableFree()) {
+                    downloadStarted = true;
                     download(id);
                     break;
                 }

@@ -1,7 +1,7 @@
 package fi.selbenix.editions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
@@ -26,7 +26,7 @@ public class StartEditionsFailedDownloadTest {
         ContentServer server = ContentServer.startDefault();
         Application app = RuntimeEnvironment.getApplication();
         StartEditionsTest.Recorder host = StartEditionsTest.Recorder.run(app.getPackageName(), server::stop);
-        assertNotNull(host.failure);
+        assertTrue(host.failure.getMessage(), host.failure.getMessage().contains("Download cancelled because an error"));
         assertNull(host.downloaded);
         File issues = new File(app.getFilesDir(), "issues");
         assertEquals(0, issues.exists() ? StartEditionsTest.size(issues.toPath()) : 0);

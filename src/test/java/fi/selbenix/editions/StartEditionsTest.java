@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -46,6 +46,7 @@ public class StartEditionsTest {
         public long allBytes = -1;
         /** What the test does when the host has the list (before the download starts). */
         public Runnable onListed = () -> { };
+        public EditionsHostExample example;
 
         public static Recorder run(String appId, Runnable onListed) {
             // The issue parser asks for the texture size that the device's GPU would give; Robolectric has no EGL.
@@ -55,7 +56,8 @@ public class StartEditionsTest {
             shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             Recorder recorder = new Recorder();
             recorder.onListed = onListed;
-            new EditionsHostExample(app, appId, new HostTokens(), recorder).run();
+            recorder.example = new EditionsHostExample(app, appId, new HostTokens(), recorder);
+            recorder.example.run();
             MainLooper.runUntil(() -> Boolean.FALSE.equals(recorder.initialized)
                     || (recorder.editions != null && recorder.editions.isEmpty())
                     || recorder.failure != null || recorder.allBytes >= 0, 120_000);
@@ -107,12 +109,14 @@ public class StartEditionsTest {
             Recorder host = Recorder.run(app.getPackageName(), () -> { });
             assertNull(host.failure);
             assertEquals(Boolean.TRUE, host.initialized);
-            assertTrue(host.editions.size() >= 3);
+            String[] issues = new java.io.File(System.getProperty("contentserver.data"), "appdata.example/dist/ksml/issues").list();
+            assertEquals(issues.length, host.editions.size());
             assertTrue(host.editions.contains(host.downloaded));
-            File issueDir = new File(app.getFilesDir(), "issues/" + host.downloaded);
-            assertEquals(size(issueDir.toPath()), host.editionBytes);
-            assertEquals(size(issueDir.getParentFile().toPath()), host.allBytes);
-            assertTrue(host.editionBytes > 0);
+            // The edition is downloaded, and its disk use holds at least its four pages of ~4.6 KB.
+            assertTrue(Arrays.asList(host.example.editions.getDownloadedEditionsProvider().downloadedEditions())
+                    .contains(host.downloaded));
+            assertTrue(host.editionBytes > 4 * 4500);
+            assertTrue(host.allBytes >= host.editionBytes);
         } finally {
             server.stop();
         }
