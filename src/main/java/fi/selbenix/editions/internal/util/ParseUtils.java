@@ -1,10 +1,12 @@
 package fi.selbenix.editions.internal.util;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
 import fi.selbenix.common.Log;
+import fi.selbenix.common.analytics.http.BoundParameter;
+import fi.selbenix.common.analytics.http.BoundParameterParser;
 
 import java.io.IOException;
 
@@ -30,11 +32,13 @@ public final class ParseUtils {
     }
 
     /**
-     * Maps the JSON onto a new instance of type; returns null when the JSON doesn't parse.
+     * Maps the JSON onto a new instance of type; returns null when the JSON doesn't parse. The
+     * app config's analytics bound parameters are read by their own parser.
      */
     public static <T> T parseFromJSON(String json, Class<T> type) {
         try {
-            return new Gson().fromJson(json, type);
+            return new GsonBuilder().registerTypeAdapter(BoundParameter.class, new BoundParameterParser())
+                    .create().fromJson(json, type);
         } catch (Exception e) {
             Log.error(e);
             return null;
