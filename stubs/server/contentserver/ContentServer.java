@@ -63,7 +63,8 @@ public class ContentServer {
     }
 
     /** The computed answers, asked in turn before the files are. */
-    private static final List<Responder> RESPONDERS = List.of();
+    private static final List<Responder> RESPONDERS = List.of(
+            new SignInResponder());
 
     private final Path data;
     private final File keyStore;
