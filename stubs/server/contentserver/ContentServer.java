@@ -64,6 +64,7 @@ public class ContentServer {
 
     /** The computed answers, asked in turn before the files are. */
     private static final List<Responder> RESPONDERS = List.of(
+            new IssueResponder(),
             new SignInResponder());
 
     private final Path data;

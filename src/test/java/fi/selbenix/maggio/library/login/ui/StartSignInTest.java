@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import contentserver.ContentServer;
@@ -21,7 +23,10 @@ import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.testing.MainLooper;
 
-/** From the start: the sign-in form's errors, then a sign-in that stores the token and fetches the entitlements. */
+/**
+ * From the start: a locked issue asks for sign-in; the form's errors, then a sign-in that stores the
+ * token and fetches the entitlements, after which the issue opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartSignInTest {
 
@@ -30,7 +35,9 @@ public class StartSignInTest {
         ContentServer server = ContentServer.startDefault();
         try {
             LibraryActivity library = StartChainTest.startLibrary();
-            LoginActivity login = SignInSteps.openSignIn(library);
+            Intent signIn = SignInSteps.tapLockedIssue(library);
+            assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
             UserProfile profile = UserProfile.newInstance(login);
 
             fill(login, "", "salasana1");
@@ -53,6 +60,11 @@ public class StartSignInTest {
             assertEquals("tilaaja", SignInResponder.userOfToken(authorization.substring("MaggioBearer ".length())));
             assertTrue(SignInResponder.RECEIVED.toString(),
                     SignInResponder.RECEIVED.contains("GET /dist/ksml/v4/issues_authorization.json for tilaaja"));
+
+            // Back in the library, the issue that was locked opens.
+            shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+            Intent reader = SignInSteps.await(() -> shadowOf(library).getNextStartedActivity());
+            assertEquals(SignInSteps.LOCKED_ISSUE.toString(), reader.getData().getLastPathSegment());
         } finally {
             server.stop();
         }
