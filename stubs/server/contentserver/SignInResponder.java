@@ -64,6 +64,13 @@ public class SignInResponder implements ContentServer.Responder {
 
     private static final Map<String, Session> SESSIONS = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> REGISTERED = new ConcurrentHashMap<>();
+    /** The entitlements that each authorization blob handed out stands for. */
+    private static final Map<String, JSONObject> BLOBS = new ConcurrentHashMap<>();
+
+    static {
+        // The issue stand-in asks which product tags a blob entitles to (its download info).
+        IssueResponder.entitlement = SignInResponder::entitles;
+    }
     /** "METHOD /path" of each request that this responder answered, in order; issues authorizations add " for USER". */
     public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
 
@@ -168,7 +175,7 @@ public class SignInResponder implements ContentServer.Responder {
                 .put("authenticated", authenticated)
                 .put("login_credentials_authorized", authenticated)
                 .put("authorization", new JSONObject()
-                        .put("blob", username == null ? "anonymous" : "user:" + username)
+                        .put("blob", newBlob(entitlements))
                         .put("expires", gmt(System.currentTimeMillis() + 24 * 3600_000L))
                         .put("entitlements", entitlements)
                         .put("user", account == null ? null
@@ -222,6 +229,28 @@ public class SignInResponder implements ContentServer.Responder {
         exchange.getResponseHeaders().set("Location", LOGIN_URL + "?token=" + newToken(username, account)
                 + "&displayname=" + URLEncoder.encode(account.optString("display_name"), StandardCharsets.UTF_8));
         exchange.sendResponseHeaders(302, -1);
+    }
+
+    /** Whether a blob's entitlements cover all of a product (everything, or the product without ranges). */
+    static boolean entitles(String blob, String productTag) {
+        JSONObject entitlements = blob == null ? null : BLOBS.get(blob);
+        if (entitlements == null) {
+            return false;
+        }
+        JSONArray products = entitlements.optJSONArray("products");
+        for (int i = 0; products != null && i < products.length(); i++) {
+            JSONObject product = products.optJSONObject(i);
+            if (product != null && productTag.equals(product.optString("product_tag")) && !product.has("ranges")) {
+                return true;
+            }
+        }
+        return entitlements.optBoolean("everything");
+    }
+
+    private static String newBlob(JSONObject entitlements) {
+        String blob = UUID.randomUUID().toString();
+        BLOBS.put(blob, entitlements);
+        return blob;
     }
 
     private static String newToken(String username, JSONObject account) {
