@@ -63,7 +63,9 @@ public class ContentServer {
     }
 
     /** The computed answers, asked in turn before the files are. */
-    private static final List<Responder> RESPONDERS = List.of();
+    private static final List<Responder> RESPONDERS = List.of(
+            new NewsResponder()
+    );
 
     private final Path data;
     private final File keyStore;

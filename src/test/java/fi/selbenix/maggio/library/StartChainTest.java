@@ -44,9 +44,10 @@ public class StartChainTest {
         try {
             LibraryActivity library = startLibrary();
             Menu tabs = ((BottomNavigationView) library.findViewById(R.id.m_bottom_navigation_bar)).getMenu();
-            assertEquals(2, tabs.size());
+            assertEquals(3, tabs.size());
             assertEquals("Etusivu", tabs.getItem(0).getTitle().toString());
-            assertEquals("Palvelut", tabs.getItem(1).getTitle().toString());
+            assertEquals("Uutiset", tabs.getItem(1).getTitle().toString());
+            assertEquals("Palvelut", tabs.getItem(2).getTitle().toString());
             saveScreenshot(library, new java.io.File("target/start-screen.png"));
         } finally {
             server.stop();
