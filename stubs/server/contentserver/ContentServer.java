@@ -65,7 +65,8 @@ public class ContentServer {
     /** The computed answers, asked in turn before the files are. */
     private static final List<Responder> RESPONDERS = List.of(
             new IssueResponder(),
-            new SignInResponder());
+            new SignInResponder(),
+            new NewsResponder());
 
     private final Path data;
     private final File keyStore;
