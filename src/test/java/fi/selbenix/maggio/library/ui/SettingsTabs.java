@@ -1,0 +1,83 @@
+package fi.selbenix.maggio.library.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import fi.keskisuomalainen.areader.R;
+import fi.selbenix.editions.internal.util.LocaleContextHolder;
+import fi.selbenix.testing.MainLooper;
+
+/** Opens the settings tab of the first tab group as a user does: the menu button, then its entry in the tab list. */
+final class SettingsTabs {
+    private SettingsTabs() {
+    }
+
+    static SettingsPageFragment openSettings(LibraryActivity library) {
+        String title = LocaleContextHolder.INSTANCE.getLocaleContext().getString(R.string.ui_menu_title_settings);
+        MainLooper.runUntil(() -> library.findViewById(R.id.m_tabs_toc_button) != null, 20_000);
+        library.findViewById(R.id.m_tabs_toc_button).performClick();
+        View[] entry = new View[1];
+        MainLooper.runUntil(() -> {
+            RecyclerView list = library.findViewById(R.id.m_tabs_toc_list_view);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                View item = list.getChildAt(i);
+                TextView label = item.findViewById(R.id.m_tab_entry_title_label);
+                if (label != null && title.contentEquals(label.getText())) {
+                    entry[0] = item;
+                }
+            }
+            return entry[0] != null;
+        }, 20_000);
+        entry[0].performClick();
+        SettingsPageFragment[] settings = new SettingsPageFragment[1];
+        MainLooper.runUntil(() -> (settings[0] = find(library.getSupportFragmentManager().getFragments())) != null
+                && settings[0].getView() != null && settings[0].getView().isShown(), 20_000);
+        return settings[0];
+    }
+
+    /** Runs the action; a System.exit it makes (the app's restart) ends the action instead of the JVM. Returns whether it exited. */
+    @SuppressWarnings("removal")
+    static boolean exits(Runnable action) {
+        class Exit extends SecurityException {
+        }
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit();
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (Exit exit) {
+            return true;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    private static SettingsPageFragment find(List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            if (fragment instanceof SettingsPageFragment) {
+                return (SettingsPageFragment) fragment;
+            }
+            if (fragment.isAdded()) {
+                SettingsPageFragment inner = find(fragment.getChildFragmentManager().getFragments());
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+}
