@@ -66,7 +66,8 @@ public class ContentServer {
     private static final List<Responder> RESPONDERS = List.of(
             new IssueResponder(),
             new SignInResponder(),
-            new NewsResponder());
+            new NewsResponder(),
+            new PushResponder());
 
     private final Path data;
     private final File keyStore;
