@@ -65,13 +65,10 @@ public class ContentServer {
     /** The computed answers, asked in turn before the files are. */
     private static final List<Responder> RESPONDERS = List.of(
             new IssueResponder(),
-<<<<<<< HEAD
-            new AnalyticsResponder());
-=======
+            new AnalyticsResponder(),
             new SignInResponder(),
             new NewsResponder(),
             new PushResponder());
->>>>>>> main
 
     private final Path data;
     private final File keyStore;
