@@ -112,10 +112,11 @@ public class StartEditionsTest {
             String[] issues = new java.io.File(System.getProperty("contentserver.data"), "appdata.example/dist/ksml/issues").list();
             assertEquals(issues.length, host.editions.size());
             assertTrue(host.editions.contains(host.downloaded));
-            // The edition is downloaded, and its disk use holds at least its four pages of ~4.6 KB.
+            // The edition is downloaded, and its disk use holds at least its pages.
             assertTrue(Arrays.asList(host.example.editions.getDownloadedEditionsProvider().downloadedEditions())
                     .contains(host.downloaded));
-            assertTrue(host.editionBytes > 4 * 4500);
+            assertTrue(host.downloaded + ": " + host.editionBytes, host.editionBytes >= size(Path.of(System.getProperty("contentserver.data"),
+                    "appdata.example/dist/ksml/issues", host.downloaded.toString(), "pages")));
             assertTrue(host.allBytes >= host.editionBytes);
         } finally {
             server.stop();
