@@ -292,9 +292,9 @@ public class IssueLoadContext {
     private void checkStartingIssueProcessor() {
         // Processing starts once the metadata has arrived and no issue has been produced yet, and
         // only if the processor has not already begun. Once extraction has finished it is started
-        // regardless. That branch assumes mIssueProcessor is non-null, which startProcessing
-        // guarantees before extraction begins.
-        if ((mMetadataDownloaded && mProcessedIssue == null && mIssueProcessor != null && !mIssueProcessor.hasBegunProcessing()) || mPackageExtracted) {
+        // as soon as the metadata is in. That branch assumes mIssueProcessor is non-null, which
+        // startProcessing guarantees before extraction begins.
+        if (mMetadataDownloaded && ((mProcessedIssue == null && mIssueProcessor != null && !mIssueProcessor.hasBegunProcessing()) || mPackageExtracted)) {
             mIssueProcessor.beginProcessing();
         } else {
             final boolean processing = mIssueProcessor != null ? mIssueProcessor.hasBegunProcessing() : false;
@@ -676,6 +676,8 @@ public class IssueLoadContext {
                                         mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
 
                                         mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
+
+                                        checkStartingIssueProcessor();
 
                                         checkNotifyingIssueReadyToBeOpened();
 
