@@ -936,7 +936,8 @@ public enum IssueDownloader {
     }
 
     private void notifyDownloadError(UUID uri) {
-        Intent intent = new Intent(ACTION_ERROR).putExtra(EXTRA_UUID, uri.toString());
+        Intent intent = new Intent(ACTION_ERROR).putExtra(EXTRA_UUID, uri.toString())
+                .putExtra(EXTRA_MESSAGE, mLocaleContext.getString(R.string.ui_error_generic_issue_open_error, ""));
         mBroadcastManager.sendBroadcast(intent);
     }
 
