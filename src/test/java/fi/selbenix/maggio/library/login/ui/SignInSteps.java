@@ -18,22 +18,22 @@ import fi.selbenix.maggio.library.ui.ActivityHelpers;
 import fi.selbenix.testing.MainLooper;
 
 /** What a user does on the sign-in screen, for the sign-in job tests. */
-final class SignInSteps {
+public final class SignInSteps {
     private SignInSteps() {
     }
 
     /** Asks the activity for the sign-in screen as the settings page does, and opens what it starts. */
-    static LoginActivity openSignIn(Activity from) {
+    public static LoginActivity openSignIn(Activity from) {
         ActivityHelpers.startSignInForResult(from);
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
     /** The issue of the stand-in's data that needs an entitlement (ksml 13.12.). */
-    static final java.util.UUID LOCKED_ISSUE = java.util.UUID.fromString("8c4d2b6a-0e9f-4a13-b7c5-2d3e4f5a6b72");
+    public static final java.util.UUID LOCKED_ISSUE = java.util.UUID.fromString("8c4d2b6a-0e9f-4a13-b7c5-2d3e4f5a6b72");
 
     /** Runs the main looper, its clock going on as on a device, until the value is there. */
-    static <T> T await(java.util.function.Supplier<T> value) {
+    public static <T> T await(java.util.function.Supplier<T> value) {
         Object[] result = new Object[1];
         MainLooper.runUntil(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -44,7 +44,7 @@ final class SignInSteps {
     }
 
     /** Taps the locked issue in the library; returns the sign-in it asks for, or null if it asks for none. */
-    static Intent tapLockedIssue(fi.selbenix.maggio.library.ui.LibraryActivity library) {
+    public static Intent tapLockedIssue(fi.selbenix.maggio.library.ui.LibraryActivity library) {
         fi.selbenix.editions.internal.catalog.CatalogEntry issue = await(() -> library.mIssueCatalog.issue(LOCKED_ISSUE));
         library.onIssueSelected(issue, null, 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -53,13 +53,13 @@ final class SignInSteps {
         return started == null ? null : started.intent;
     }
 
-    static void fill(LoginActivity login, String... values) {
+    public static void fill(LoginActivity login, String... values) {
         for (int i = 0; i < values.length; i++) {
             login.mTextFields[i].setText(values[i]);
         }
     }
 
-    static void click(ViewGroup buttons, String label) {
+    public static void click(ViewGroup buttons, String label) {
         for (int i = 0; i < buttons.getChildCount(); i++) {
             View child = buttons.getChildAt(i);
             if (child instanceof Button && label.contentEquals(((Button) child).getText())) {
@@ -71,12 +71,25 @@ final class SignInSteps {
     }
 
     /** Runs the action, then the main looper until an alert shows; returns the alert's title. */
-    static String alertAfter(Runnable action) {
+    public static String alertAfter(Runnable action) {
         ShadowDialog.reset();
         action.run();
         MainLooper.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 20_000);
         android.widget.TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         return String.valueOf(title.getText());
+    }
+
+    /** Sends the web login page's form as the web view (or a browser) does; redirects are not followed. */
+    public static java.net.HttpURLConnection submitWebLogin(String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("https://appdata.example/account/login").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return connection;
     }
 }

@@ -8,11 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,8 +38,8 @@ public class StartWebLoginTest {
 
             // The page's form, sent as the web view sends it: a wrong password shows the form again,
             // the right one sends the user on to the app's login URL.
-            assertEquals(401, submit("username=tilaaja&password=v%C3%A4%C3%A4r%C3%A4").getResponseCode());
-            String callback = submit("username=tilaaja&password=salasana1").getHeaderField("Location");
+            assertEquals(401, SignInSteps.submitWebLogin("username=tilaaja&password=v%C3%A4%C3%A4r%C3%A4").getResponseCode());
+            String callback = SignInSteps.submitWebLogin("username=tilaaja&password=salasana1").getHeaderField("Location");
             assertTrue(callback, callback.startsWith(web.getString(R.string.m_login_url_scheme) + "?token="));
             assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(webView, callback));
             assertTrue(web.isFinishing());
@@ -59,17 +54,5 @@ public class StartWebLoginTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static HttpURLConnection submit(String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://appdata.example/account/login").openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return connection;
     }
 }
