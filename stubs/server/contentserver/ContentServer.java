@@ -65,7 +65,9 @@ public class ContentServer {
     /** The computed answers, asked in turn before the files are. */
     private static final List<Responder> RESPONDERS = List.of(
             new IssueResponder(),
-            new SignInResponder());
+            new SignInResponder(),
+            new NewsResponder(),
+            new PushResponder());
 
     private final Path data;
     private final File keyStore;
