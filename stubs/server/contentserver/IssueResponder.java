@@ -161,6 +161,8 @@ public class IssueResponder implements ContentServer.Responder {
                     .append("\", \"product_name\": \"").append(f.get("product_name"))
                     .append("\", \"published\": true, \"published_at\": \"").append(f.get("published_at"))
                     .append("\", \"is_available_free\": ").append(Boolean.parseBoolean(f.get("is_available_free")))
+                    .append(SignInResponder.issueIapProducts(appdata.getParent(), server, f.get("product_tag"),
+                            Boolean.parseBoolean(f.get("is_available_free"))))
                     .append(", \"description\": \"").append(f.getOrDefault("description", ""))
                     .append("\", \"master_cover\": {\"url\": \"https://appdata.example/dist/").append(server)
                     .append("/issues/").append(guid).append('/').append(cover)

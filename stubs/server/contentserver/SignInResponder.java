@@ -64,6 +64,8 @@ public class SignInResponder implements ContentServer.Responder {
 
     private static final Map<String, Session> SESSIONS = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> REGISTERED = new ConcurrentHashMap<>();
+    /** The product tags that the purchases of each maggio token (a device's store account) give. */
+    private static final Map<String, List<String>> PURCHASES = new ConcurrentHashMap<>();
     /** The entitlements that each authorization blob handed out stands for. */
     private static final Map<String, JSONObject> BLOBS = new ConcurrentHashMap<>();
 
@@ -100,7 +102,7 @@ public class SignInResponder implements ContentServer.Responder {
             RECEIVED.add(request);
             authenticate(exchange, accounts);
         } else if (path.matches("/dist/[^/]+/v4/issues_authorization\\.json")) {
-            issuesAuthorization(exchange, accounts, request);
+            issuesAuthorization(exchange, accounts, request, path.split("/")[2]);
         } else if (path.equals("/auth/v1/refreshtoken") && method.equals("POST")) {
             RECEIVED.add(request);
             refreshToken(exchange, accounts);
@@ -144,7 +146,8 @@ public class SignInResponder implements ContentServer.Responder {
                         ? account.getJSONArray("product_access") : new JSONArray()));
     }
 
-    private void issuesAuthorization(HttpExchange exchange, Path accounts, String request) throws IOException, JSONException {
+    private void issuesAuthorization(HttpExchange exchange, Path accounts, String request, String server)
+            throws IOException, JSONException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String username = null;
         String newToken = null;
@@ -169,8 +172,25 @@ public class SignInResponder implements ContentServer.Responder {
         }
         RECEIVED.add(request + " for " + (username == null ? "nobody" : username));
         JSONObject account = username == null ? null : account(accounts, username);
-        JSONObject entitlements = account != null && account.optJSONObject("entitlements") != null
-                ? account.getJSONObject("entitlements") : new JSONObject().put("guids", new JSONArray());
+        JSONObject entitlements = new JSONObject(account != null && account.optJSONObject("entitlements") != null
+                ? account.getJSONObject("entitlements").toString() : "{\"guids\": []}");
+        // Store purchases: a receipt's verified products join those of the device's maggio token.
+        String maggioToken = exchange.getRequestHeaders().getFirst("X-MAGGIO-TOKEN");
+        String body = body(exchange);
+        if (body.startsWith("googleplayreceipt=")) {
+            List<String> tags = purchasedProductTags(accounts.getParent().getParent(), server, body.substring(body.indexOf('=') + 1));
+            RECEIVED.add(request + " with a receipt for " + tags);
+            if (!tags.isEmpty()) {
+                maggioToken = PURCHASES.containsKey(String.valueOf(maggioToken)) ? maggioToken : UUID.randomUUID().toString();
+                PURCHASES.computeIfAbsent(maggioToken, t -> Collections.synchronizedList(new ArrayList<>())).addAll(tags);
+            }
+        }
+        for (String tag : maggioToken == null ? List.<String>of() : PURCHASES.getOrDefault(maggioToken, List.of())) {
+            if (entitlements.optJSONArray("products") == null) {
+                entitlements.put("products", new JSONArray());
+            }
+            entitlements.getJSONArray("products").put(new JSONObject().put("product_tag", tag));
+        }
         JSONObject result = new JSONObject()
                 .put("authenticated", authenticated)
                 .put("login_credentials_authorized", authenticated)
@@ -182,6 +202,9 @@ public class SignInResponder implements ContentServer.Responder {
                                 : new JSONObject().put("display_name", account.optString("display_name"))));
         if (newToken != null) {
             result.put("maggio_bearer_token", newToken);
+        }
+        if (maggioToken != null && PURCHASES.containsKey(maggioToken)) {
+            result.put("token", maggioToken);
         }
         sendJson(exchange, 200, result);
     }
@@ -229,6 +252,71 @@ public class SignInResponder implements ContentServer.Responder {
         exchange.getResponseHeaders().set("Location", LOGIN_URL + "?token=" + newToken(username, account)
                 + "&displayname=" + URLEncoder.encode(account.optString("display_name"), StandardCharsets.UTF_8));
         exchange.sendResponseHeaders(302, -1);
+    }
+
+    /**
+     * The product tags that a Play receipt ({"subscriptions": [purchase, ...], "singles": [...]}) gives:
+     * those of each purchased subscription product that the app config's paywall.iap_products sells.
+     */
+    private static List<String> purchasedProductTags(Path data, String server, String receipt) throws IOException {
+        List<String> tags = new ArrayList<>();
+        JSONObject products = iapProducts(data, server);
+        try {
+            JSONObject purchases = new JSONObject(receipt.startsWith("{") ? receipt
+                    : java.net.URLDecoder.decode(receipt, StandardCharsets.UTF_8));
+            for (java.util.Iterator<String> kinds = purchases.keys(); kinds.hasNext(); ) {
+                JSONArray list = purchases.optJSONArray(kinds.next());
+                for (int i = 0; list != null && i < list.length(); i++) {
+                    String productId = list.getJSONObject(i).optString("productId");
+                    JSONArray sold = products == null ? null : products.optJSONArray("subscription_products");
+                    for (int j = 0; sold != null && j < sold.length(); j++) {
+                        JSONObject product = sold.getJSONObject(j);
+                        JSONArray productTags = product.optJSONArray("product_tags");
+                        for (int k = 0; product.optString("identifier").equalsIgnoreCase(productId) && productTags != null
+                                && k < productTags.length(); k++) {
+                            tags.add(productTags.getString(k));
+                        }
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            // A broken receipt gives nothing.
+        }
+        return tags;
+    }
+
+    /**
+     * The paywall.iap_products of the app config (DATA/appdata.example/dist/appconfig/*.json) whose
+     * server_name is server, or null.
+     */
+    static JSONObject iapProducts(Path data, String server) throws IOException {
+        try (var files = Files.list(data.resolve(ACCOUNTS_HOST).resolve("dist/appconfig"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                JSONObject config = new JSONObject(Files.readString(file));
+                if (server.equals(config.optString("server_name")) && config.optJSONObject("paywall") != null) {
+                    return config.getJSONObject("paywall").optJSONObject("iap_products");
+                }
+            }
+        } catch (JSONException e) {
+            // not a config
+        }
+        return null;
+    }
+
+    /**
+     * For the issue list: ", \"iap_products\": {...}" when the app sells a subscription to the
+     * product tag of an issue that isn't free, else "".
+     */
+    public static String issueIapProducts(Path data, String server, String productTag, boolean free) throws IOException {
+        JSONObject products = free ? null : iapProducts(data, server);
+        JSONArray sold = products == null ? null : products.optJSONArray("subscription_products");
+        for (int i = 0; sold != null && i < sold.length(); i++) {
+            JSONArray tags = sold.optJSONObject(i).optJSONArray("product_tags");
+            if (tags != null && tags.toString().contains("\"" + productTag + "\"")) {
+                return ", \"iap_products\": " + products;
+            }
+        }
+        return "";
     }
 
     /** Whether a blob's entitlements cover all of a product (everything, or the product without ranges). */

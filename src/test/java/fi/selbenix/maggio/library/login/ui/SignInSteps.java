@@ -45,12 +45,27 @@ public final class SignInSteps {
 
     /** Taps the locked issue in the library; returns the sign-in it asks for, or null if it asks for none. */
     public static Intent tapLockedIssue(fi.selbenix.maggio.library.ui.LibraryActivity library) {
-        fi.selbenix.editions.internal.catalog.CatalogEntry issue = await(() -> library.mIssueCatalog.issue(LOCKED_ISSUE));
+        return tapIssue(library, LOCKED_ISSUE);
+    }
+
+    /** Taps an issue in the library; returns the activity it starts for a result (sign-in, purchase), or null. */
+    public static Intent tapIssue(fi.selbenix.maggio.library.ui.LibraryActivity library, java.util.UUID guid) {
+        fi.selbenix.editions.internal.catalog.CatalogEntry issue = await(() -> library.mIssueCatalog.issue(guid));
         library.onIssueSelected(issue, null, 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         ShadowActivity.IntentForResult started = shadowOf(library).getNextStartedActivityForResult();
         shadowOf(library).getNextStartedActivity(); // the same start, in the list of all starts
         return started == null ? null : started.intent;
+    }
+
+    /** The reading activity that the library started next, or null. */
+    public static Intent reader(fi.selbenix.maggio.library.ui.LibraryActivity library) {
+        for (Intent started; (started = shadowOf(library).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().endsWith("IssueReadingActivity")) {
+                return started;
+            }
+        }
+        return null;
     }
 
     public static void fill(LoginActivity login, String... values) {

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import contentserver.ContentServer;
+import contentserver.IssueResponder;
 import contentserver.SignInResponder;
 import fi.selbenix.maggio.library.StartChainTest;
 import fi.selbenix.maggio.library.UserProfile;
@@ -63,8 +64,8 @@ public class StartSignInTest {
 
             // Back in the library, the issue that was locked opens.
             shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-            Intent reader = SignInSteps.await(() -> shadowOf(library).getNextStartedActivity());
-            assertEquals(SignInSteps.LOCKED_ISSUE.toString(), reader.getData().getLastPathSegment());
+            SignInSteps.await(() -> SignInSteps.reader(library));
+            assertTrue(IssueResponder.requests.contains("/dist/ksml/issues/" + SignInSteps.LOCKED_ISSUE + "/archive.tar"));
         } finally {
             server.stop();
         }

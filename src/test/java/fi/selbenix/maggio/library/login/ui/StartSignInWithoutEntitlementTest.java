@@ -42,7 +42,7 @@ public class StartSignInWithoutEntitlementTest {
             shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
             SignInSteps.await(() -> IssueResponder.requests.stream().anyMatch(r -> r.contains("download_info")) ? true : null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertNull(shadowOf(library).getNextStartedActivity());
+            assertNull(SignInSteps.reader(library));
             assertEquals(IssueAccess.NO_ACCESS, DistEntitlementsProviderHolder.distEntitlementsProvider
                     .accessToIssue(library.mIssueCatalog.issue(SignInSteps.LOCKED_ISSUE)));
         } finally {

@@ -48,7 +48,7 @@ public class StartSignOutTest {
             SignInSteps.click(login.mTopButtonView, "Kirjaudu");
             MainLooper.runUntil(login::isFinishing, 20_000);
             shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-            await(() -> shadowOf(library).getNextStartedActivity());
+            await(() -> SignInSteps.reader(library));
             java.io.File downloaded = IssueDownloader.INSTANCE.mIssues.get(LOCKED_ISSUE).getBasePath();
             assertTrue(downloaded.isDirectory());
 
