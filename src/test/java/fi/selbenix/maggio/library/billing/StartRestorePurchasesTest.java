@@ -28,10 +28,11 @@ public class StartRestorePurchasesTest {
     public void restoredSubscriptionUnlocksTheIssue() throws Exception {
         ContentServer server = ContentServer.startDefault();
         try {
-            TestStore store = new TestStore().install();
-            store.owned.add(TestStore.purchase("viikko_kk", "subscriptions"));
             LibraryActivity library = StartChainTest.startLibrary();
+            // The store where this user bought the subscription earlier, seen from now on.
+            new TestStore().install().owned.add(TestStore.purchase("viikko_kk", "subscriptions"));
             Intent detail = SignInSteps.tapIssue(library, StartPurchaseTest.ON_SALE);
+            assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
             ProductDetailActivity details = Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().get();
             await(() -> StartPurchaseTest.button(details.mPurchasesButtonsContainer, "Restore purchases")).performClick();
             await(() -> details.isFinishing() ? true : null);

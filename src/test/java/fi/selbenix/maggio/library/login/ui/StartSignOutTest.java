@@ -69,7 +69,7 @@ public class StartSignOutTest {
     }
 
     /** Swipes the current tab group's pages until one shows the view; returns it. */
-    static View showPageWith(LibraryActivity library, int id) {
+    public static View showPageWith(LibraryActivity library, int id) {
         ViewPager pager = await(() -> find(library.getWindow().getDecorView(), ViewPager.class));
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             pager.setCurrentItem(i, false);
