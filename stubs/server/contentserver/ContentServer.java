@@ -65,6 +65,7 @@ public class ContentServer {
     /** The computed answers, asked in turn before the files are. */
     private static final List<Responder> RESPONDERS = List.of(
             new IssueResponder(),
+            new AnalyticsResponder(),
             new SignInResponder(),
             new NewsResponder(),
             new PushResponder());
