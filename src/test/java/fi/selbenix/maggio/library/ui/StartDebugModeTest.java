@@ -60,7 +60,7 @@ public class StartDebugModeTest {
             assertTrue(alert.isShowing());
             shadowOf(launch.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertNull(shadowOf(launch).getNextStartedActivity());
-            assertTrue(SettingsTabs.exits(() -> {
+            assertTrue(StartSupport.exits(() -> {
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 shadowOf(launch.getMainLooper()).idle();
             }));

@@ -11,10 +11,8 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,22 +37,10 @@ public class StartPrivacyConsentTest {
     @Test
     public void promptAtLaunchKeepsTheChoiceAndSettingsChangeIt() throws Exception {
         // The served data, with a config that asks for the choice at launch.
-        Path data = Files.createTempDirectory("consent-data");
-        Path source = new File(System.getProperty("contentserver.data", "stubs/server/data")).toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = data.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
+        Path data = StartSupport.copyOfData();
         Path config = data.resolve("appdata.example/dist/appconfig/fi.keskisuomalainen.areader.json");
         Files.writeString(config, Files.readString(config).replace("\"skip_consent_modal_on_launch\": true", "\"skip_consent_modal_on_launch\": false"));
-        ContentServer server = new ContentServer(data.toFile(),
-                new File(System.getProperty("contentserver.keystore", "build/app/target/contentserver-keystore.p12"))).start(443, 80);
+        ContentServer server = StartSupport.serve(data);
         try {
             LibraryActivity library = StartChainTest.startLibrary();
             PrivacyPolicyConsentInterface consent = PrivacyPolicyConsentHolder.INSTANCE.getPrivacyPolicyConsent();
@@ -66,7 +52,7 @@ public class StartPrivacyConsentTest {
             // Kept for the next start: the stored choice needs no prompt.
             assertFalse(((fi.selbenix.maggio.library.model.PrivacyPolicyConsent) consent).getNeedsConsentChoice());
 
-            SettingsTabs.openSettings(library).getView().findViewById(R.id.change_privacy_policy_consent_button).performClick();
+            StartSupport.openSettings(library).getView().findViewById(R.id.change_privacy_policy_consent_button).performClick();
             choose(library, "[]");
             assertFalse(consent.hasPrivacyConsentForKey("analytics"));
             assertEquals("", consent.getAnalyticsPrivacyPolicyConsentString());

@@ -40,7 +40,7 @@ public class StartPushSettingsTest {
             MainLooper.runUntil(() -> PushResponder.TOPICS_BY_TOKEN.containsKey("token-1"), 20_000);
             assertEquals(List.of("breaking", "issues"), PushResponder.TOPICS_BY_TOKEN.get("token-1"));
 
-            View settings = SettingsTabs.openSettings(library).getView();
+            View settings = StartSupport.openSettings(library).getView();
             View button = settings.findViewById(R.id.push_notification_settings_button);
             assertTrue(button.isShown());
             button.performClick();

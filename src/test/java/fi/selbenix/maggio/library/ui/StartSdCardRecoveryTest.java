@@ -44,7 +44,7 @@ public class StartSdCardRecoveryTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         assertNull(shadowOf(launch).getNextStartedActivity());
-        assertTrue(SettingsTabs.exits(() -> {
+        assertTrue(StartSupport.exits(() -> {
             alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(launch.getMainLooper()).idle();
         }));

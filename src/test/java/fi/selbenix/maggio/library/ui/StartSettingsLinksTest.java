@@ -34,7 +34,7 @@ public class StartSettingsLinksTest {
             // Alpha mode as a valid debug-mode token would turn it on (no such token can be made here).
             AlphaBuildSettings.INSTANCE.setIsAlphaBuild(true);
             LibraryActivity library = StartChainTest.startLibrary();
-            View settings = SettingsTabs.openSettings(library).getView();
+            View settings = StartSupport.openSettings(library).getView();
 
             settings.findViewById(R.id.app_version_text_view).performClick();
             Intent legal = shadowOf(library).getNextStartedActivity();

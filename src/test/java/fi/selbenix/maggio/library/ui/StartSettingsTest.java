@@ -49,7 +49,7 @@ public class StartSettingsTest {
         ContentServer server = ContentServer.startDefault();
         try {
             LibraryActivity library = StartChainTest.startLibrary();
-            View settings = SettingsTabs.openSettings(library).getView();
+            View settings = StartSupport.openSettings(library).getView();
 
             MultiToggle offline = settings.findViewById(R.id.offline_download_mode_toggle);
             assertTrue(offline.isShown());
@@ -72,7 +72,7 @@ public class StartSettingsTest {
             storage.mButtons.get(1).performClick();
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(alert.isShowing());
-            assertTrue(SettingsTabs.exits(() -> {
+            assertTrue(StartSupport.exits(() -> {
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 shadowOf(library.getMainLooper()).idle();
             }));

@@ -12,12 +12,12 @@ import fi.keskisuomalainen.areader.R;
 import fi.selbenix.editions.internal.util.LocaleContextHolder;
 import fi.selbenix.testing.MainLooper;
 
-/** Opens the settings tab of the first tab group as a user does: the menu button, then its entry in the tab list. */
-final class SettingsTabs {
-    private SettingsTabs() {
+/** Helpers of the start tests. openSettings opens the settings tab of the first tab group as a user does: the menu button, then its entry in the tab list. */
+public final class StartSupport {
+    private StartSupport() {
     }
 
-    static SettingsPageFragment openSettings(LibraryActivity library) {
+    public static SettingsPageFragment openSettings(LibraryActivity library) {
         String title = LocaleContextHolder.INSTANCE.getLocaleContext().getString(R.string.ui_menu_title_settings);
         MainLooper.runUntil(() -> library.findViewById(R.id.m_tabs_toc_button) != null, 20_000);
         library.findViewById(R.id.m_tabs_toc_button).performClick();
@@ -40,9 +40,32 @@ final class SettingsTabs {
         return settings[0];
     }
 
+    /** A copy of the stand-in's data folder, for a test that changes what it serves. */
+    public static java.nio.file.Path copyOfData() throws java.io.IOException {
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("contentserver-data");
+        java.nio.file.Path source = new java.io.File(System.getProperty("contentserver.data", "stubs/server/data")).toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(source)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path target = data.resolve(source.relativize(file).toString());
+                if (java.nio.file.Files.isDirectory(file)) {
+                    java.nio.file.Files.createDirectories(target);
+                } else {
+                    java.nio.file.Files.copy(file, target);
+                }
+            }
+        }
+        return data;
+    }
+
+    /** Serves the data folder as the stand-in content server. */
+    public static contentserver.ContentServer serve(java.nio.file.Path data) throws Exception {
+        return new contentserver.ContentServer(data.toFile(), new java.io.File(System.getProperty("contentserver.keystore",
+                "build/app/target/contentserver-keystore.p12"))).start(443, 80);
+    }
+
     /** Runs the action; a System.exit it makes (the app's restart) ends the action instead of the JVM. Returns whether it exited. */
     @SuppressWarnings("removal")
-    static boolean exits(Runnable action) {
+    public static boolean exits(Runnable action) {
         class Exit extends SecurityException {
         }
         SecurityManager previous = System.getSecurityManager();

@@ -1,0 +1,70 @@
+package fi.selbenix.maggio.library;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentCallbacks2;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import contentserver.ContentServer;
+import fi.keskisuomalainen.areader.R;
+import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.maggio.library.ui.StartSupport;
+import fi.selbenix.testing.MainLooper;
+
+/**
+ * Coming back to the foreground refreshes the app config from the stand-in
+ * (MaggioStandaloneApp.onAppToForeground), and the tabs show what changed there meanwhile.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartForegroundRefreshTest {
+
+    @Test
+    public void foregroundShowsTheChangedConfig() throws Exception {
+        Path data = StartSupport.copyOfData();
+        ContentServer server = StartSupport.serve(data);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            LibraryActivity library = StartChainTest.startLibrary();
+            assertTrue(tabTitles(library).contains("Etusivu"));
+
+            // The user leaves the app; the stand-in's front tab is renamed meanwhile.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(library);
+            app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+            Path config = data.resolve("appdata.example/dist/appconfig/fi.keskisuomalainen.areader.json");
+            Files.writeString(config, Files.readString(config).replace("\"name\": \"Etusivu\", \"url_content\"", "\"name\": \"Pääuutiset\", \"url_content\""));
+
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(library);
+            MainLooper.runUntil(() -> tabTitles(library).contains("Pääuutiset"), 30_000);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The tab titles of the first tab group, as its menu lists them. */
+    private static List<String> tabTitles(LibraryActivity library) {
+        library.findViewById(R.id.m_tabs_toc_button).performClick();
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = library.findViewById(R.id.m_tabs_toc_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.m_tab_entry_title_label)).getText().toString());
+        }
+        return titles;
+    }
+}
