@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentCallbacks2;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.nio.file.Files;
@@ -55,15 +51,12 @@ public class StartForegroundRefreshTest {
         }
     }
 
-    /** The tab titles of the first tab group, as its menu lists them. */
+    /** The tab titles of the shown tab group, as its pager gives them to the tab navigator. */
     private static List<String> tabTitles(LibraryActivity library) {
-        library.findViewById(R.id.m_tabs_toc_button).performClick();
         List<String> titles = new ArrayList<>();
-        RecyclerView list = library.findViewById(R.id.m_tabs_toc_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 800);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.m_tab_entry_title_label)).getText().toString());
+        androidx.viewpager.widget.PagerAdapter pages = ((androidx.viewpager.widget.ViewPager) library.findViewById(R.id.m_viewpager)).getAdapter();
+        for (int i = 0; i < pages.getCount(); i++) {
+            titles.add(String.valueOf(pages.getPageTitle(i)));
         }
         return titles;
     }
