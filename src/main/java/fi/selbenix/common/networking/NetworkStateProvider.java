@@ -10,8 +10,9 @@ import android.net.NetworkInfo;
 public class NetworkStateProvider {
     private final Context mContext;
 
+    /** Keeps the context as given: an activity builds one in a field, before its base context is attached. */
     public NetworkStateProvider(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context;
     }
 
     public static boolean isInternetConnectionAvailable(Context context) {
