@@ -121,7 +121,7 @@ public class StartNewsArticleTest {
     /** Shows the news tab group, taps the article titled title in the list, and starts the reader it asks for. */
     static NewsArticleActivity openArticle(LibraryActivity library, String title) {
         BottomNavigationView bar = library.findViewById(R.id.m_bottom_navigation_bar);
-        bar.setSelectedItemId(bar.getMenu().getItem(1).getItemId());
+        StartNewsListTest.showGroup(bar, "Uutiset");
         TextView[] item = new TextView[1];
         MainLooper.runUntil(() -> (item[0] = StartNewsListTest.findText(library.getWindow().getDecorView(), title)) != null, 30_000);
         View cell = item[0];

@@ -29,11 +29,20 @@ public class StartNewsListTest {
         try {
             LibraryActivity library = StartChainTest.startLibrary();
             BottomNavigationView bar = library.findViewById(R.id.m_bottom_navigation_bar);
-            bar.setSelectedItemId(bar.getMenu().getItem(1).getItemId());
+            bar.setSelectedItemId(bar.getMenu().getItem(2).getItemId());
             MainLooper.runUntil(() -> findText(library.getWindow().getDecorView(), "Myrsky kaatoi puita Jyväskylässä") != null, 30_000);
             assertTrue(NewsResponder.RECEIVED.contains("/news/feeds/kotimaa.json"));
         } finally {
             server.stop();
+        }
+    }
+
+    /** Taps the tab bar's item titled title. */
+    static void showGroup(BottomNavigationView bar, String title) {
+        for (int i = 0; i < bar.getMenu().size(); i++) {
+            if (title.contentEquals(bar.getMenu().getItem(i).getTitle())) {
+                bar.setSelectedItemId(bar.getMenu().getItem(i).getItemId());
+            }
         }
     }
 
