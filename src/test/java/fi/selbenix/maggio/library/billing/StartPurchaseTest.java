@@ -58,7 +58,7 @@ public class StartPurchaseTest {
             buy.performClick();
             await(() -> store.buyIntentsAsked.isEmpty() ? null : true);
             assertEquals("viikko_kk subs subscriptions", store.buyIntentsAsked.get(0));
-            assertEquals("store.BUY", shadowOf(library).getNextStartedActivity().getAction());
+            assertEquals("store.BUY", await(() -> shadowOf(library).getNextStartedActivity()).getAction());
             details.onActivityResult(BillingServiceConnector.REQUEST_INAPP_BILLING_PURCHASE, Activity.RESULT_CANCELED, null);
             assertFalse(details.isFinishing());
 
@@ -72,10 +72,13 @@ public class StartPurchaseTest {
             await(() -> MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider()
                     .accessToIssue(library.mIssueCatalog.issue(ON_SALE)) == IssueAccess.HAS_ACCESS ? true : null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            if (!IssueDownloader.INSTANCE.isIssueDownloading(ON_SALE) && SignInSteps.reader(library) == null) {
+            Intent reader = SignInSteps.reader(library);
+            if (reader == null && !IssueDownloader.INSTANCE.isIssueDownloading(ON_SALE)) {
                 library.onIssueSelected(library.mIssueCatalog.issue(ON_SALE), null, 0);
             }
-            await(() -> SignInSteps.reader(library));
+            if (reader == null) {
+                await(() -> SignInSteps.reader(library));
+            }
             assertTrue(IssueResponder.requests.contains("/dist/ksml/issues/" + ON_SALE + "/archive.tar"));
             assertTrue(SignInResponder.RECEIVED.toString(), SignInResponder.RECEIVED.contains(
                     "POST /dist/ksml/v4/issues_authorization.json with a receipt for [viikko]"));
