@@ -52,9 +52,9 @@ public class StartSlotAdsTest {
             swiper.getSwiper().setCurrentPageIndex(1, false);
             AdView[] ad = new AdView[1];
             MainLooper.runUntil(() -> (ad[0] = find(activity.getWindow().getDecorView(), AdView.class)) != null, 30_000);
-            WebView web = find(ad[0], WebView.class);
-            MainLooper.runUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 30_000);
-            assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/a1/index.html"));
+            WebView[] web = new WebView[1];
+            MainLooper.runUntil(() -> (web[0] = find(ad[0], WebView.class)) != null && shadowOf(web[0]).getLastLoadedUrl() != null, 30_000);
+            assertTrue(shadowOf(web[0]).getLastLoadedUrl(), shadowOf(web[0]).getLastLoadedUrl().endsWith("/a1/index.html"));
         } finally {
             server.stop();
         }
