@@ -64,7 +64,7 @@ public class IssueResponder implements ContentServer.Responder {
      */
     public static volatile BiPredicate<String, String> entitlement = (credential, productTag) -> false;
 
-    /** The paths of the requests answered here, in order (for tests). */
+    /** The requests answered here, in order, as "PATH STATUS" (for tests). */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
 
     /**
@@ -81,13 +81,10 @@ public class IssueResponder implements ContentServer.Responder {
         Matcher info = INFO.matcher(path);
         Matcher file = FILE.matcher(path);
         if (host.endsWith("appdata.example") && list.matches()) {
-            requests.add(path);
             sendWithEtag(exchange, issueList(appdata, list.group(1)));
         } else if (host.endsWith("appdata.provider.example") && info.matches()) {
-            requests.add(path);
             downloadInfo(exchange, appdata, info.group(1), info.group(2));
         } else if (host.endsWith("appdata.example") && file.matches()) {
-            requests.add(path);
             Path issue = issues(appdata, file.group(1)).resolve(file.group(2)).normalize();
             if (!issue.getParent().equals(issues(appdata, file.group(1))) || !Files.isRegularFile(issue.resolve("issue.json"))) {
                 ContentServer.send(exchange, 404, "text/plain", new byte[0]);
@@ -102,6 +99,7 @@ public class IssueResponder implements ContentServer.Responder {
         } else {
             return false;
         }
+        requests.add(path + " " + exchange.getResponseCode());
         return true;
     }
 
