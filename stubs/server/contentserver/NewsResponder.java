@@ -42,7 +42,7 @@ public class NewsResponder implements ContentServer.Responder {
     private static final Pattern FEED = Pattern.compile("/news/feeds/([^/]+)\\.json");
     private static final Pattern ARTICLE = Pattern.compile("/news/articles/([^/]+)");
 
-    /** The paths and queries of the requests answered here, in order (for tests to check). */
+    /** The paths and queries of the requests answered here, in order, marked " If-None-Match" where they sent an ETag (for tests to check). */
     public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
 
     @Override
@@ -81,7 +81,8 @@ public class NewsResponder implements ContentServer.Responder {
             return false;
         }
         String query = exchange.getRequestURI().getRawQuery();
-        RECEIVED.add(query == null ? path : path + "?" + query);
+        String etagSent = exchange.getRequestHeaders().getFirst("If-None-Match");
+        RECEIVED.add((query == null ? path : path + "?" + query) + (etagSent == null ? "" : " If-None-Match"));
         if (answer == null) {
             exchange.sendResponseHeaders(404, -1);
             return true;
@@ -89,7 +90,7 @@ public class NewsResponder implements ContentServer.Responder {
         byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
         String etag = "\"" + sha256(body) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
-        if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+        if (etag.equals(etagSent)) {
             exchange.sendResponseHeaders(304, -1);
             return true;
         }
