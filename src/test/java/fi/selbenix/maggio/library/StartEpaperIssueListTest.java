@@ -40,12 +40,13 @@ public class StartEpaperIssueListTest {
             assertEquals(Arrays.asList("/dist/ksml/v4/issues_metadata.json 200", "/dist/ksml/v4/issues_metadata.json 304"),
                     IssueResponder.requests);
 
-            // All issues: the newest on top, then the rest of both product tags.
+            // All issues: the newest on top, then the rest of both product tags, one per issue of the stand-in.
             showTab(library, 1);
             RecyclerView grid = (RecyclerView) find(library.getWindow().getDecorView(),
                     v -> v.getId() == R.id.m_recycler_grid && v.isShown()).get(0);
             assertTrue(texts(grid).contains("Keskisuomalainen 14.12.2026"));
-            assertEquals(3, grid.getAdapter().getItemCount());
+            assertEquals(new java.io.File(System.getProperty("contentserver.data"), "appdata.example/dist/ksml/issues").list().length,
+                    grid.getAdapter().getItemCount());
 
             // The springboard, with the editorial picks of its feed.
             showTab(library, 2);
