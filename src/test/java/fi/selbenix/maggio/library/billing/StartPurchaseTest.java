@@ -79,7 +79,8 @@ public class StartPurchaseTest {
             if (reader == null) {
                 await(() -> SignInSteps.reader(library));
             }
-            assertTrue(IssueResponder.requests.contains("/dist/ksml/issues/" + ON_SALE + "/archive.tar"));
+            assertTrue(IssueResponder.requests.toString(), IssueResponder.requests.stream()
+                    .anyMatch(r -> r.startsWith("/dist/ksml/issues/" + ON_SALE + "/archive.tar ")));
             assertTrue(SignInResponder.RECEIVED.toString(), SignInResponder.RECEIVED.contains(
                     "POST /dist/ksml/v4/issues_authorization.json with a receipt for [viikko]"));
         } finally {

@@ -65,7 +65,8 @@ public class StartSignInTest {
             // Back in the library, the issue that was locked opens.
             shadowOf(library).receiveResult(signIn, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
             SignInSteps.await(() -> SignInSteps.reader(library));
-            assertTrue(IssueResponder.requests.contains("/dist/ksml/issues/" + SignInSteps.LOCKED_ISSUE + "/archive.tar"));
+            assertTrue(IssueResponder.requests.toString(), IssueResponder.requests.stream()
+                    .anyMatch(r -> r.startsWith("/dist/ksml/issues/" + SignInSteps.LOCKED_ISSUE + "/archive.tar ")));
         } finally {
             server.stop();
         }
