@@ -252,7 +252,7 @@ public class ContentServer {
                 .getOrDefault(extension, "application/octet-stream");
     }
 
-    private static String sha256(byte[] bytes) {
+    static String sha256(byte[] bytes) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {

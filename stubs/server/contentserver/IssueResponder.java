@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -66,12 +65,6 @@ public class IssueResponder implements ContentServer.Responder {
 
     /** The requests answered here, in order, as "PATH STATUS" (for tests). */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
-
-    /**
-     * Fault of the network: bytes of archive data still let through before every archive connection
-     * drops; negative (the default) lets everything through.
-     */
-    public static volatile long archiveBytesBeforeDrop = -1;
 
     @Override
     public boolean answer(HttpExchange exchange, Path host) throws IOException {
@@ -268,7 +261,7 @@ public class IssueResponder implements ContentServer.Responder {
     }
 
     private static void sendWithEtag(HttpExchange exchange, byte[] body) throws IOException {
-        String etag = "\"" + hex(sha256(body)).substring(0, 32) + "\"";
+        String etag = "\"" + ContentServer.sha256(body).substring(0, 32) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         String ifNoneMatch = exchange.getRequestHeaders().getFirst("If-None-Match");
         if (ifNoneMatch != null && Stream.of(ifNoneMatch.split(",")).map(String::trim).anyMatch(etag::equals)) {
@@ -295,17 +288,7 @@ public class IssueResponder implements ContentServer.Responder {
         exchange.getResponseHeaders().set("Content-Type", "application/x-tar");
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(start > 0 ? 206 : 200, body.length - start);
-        OutputStream out = exchange.getResponseBody();
-        long allowed = archiveBytesBeforeDrop;
-        int length = body.length - start;
-        if (allowed >= 0 && allowed < length) {
-            out.write(body, start, (int) allowed);
-            out.flush();
-            archiveBytesBeforeDrop = 0;
-            // Closing short of the announced length drops the connection.
-            return;
-        }
-        out.write(body, start, length);
+        exchange.getResponseBody().write(body, start, body.length - start);
     }
 
     static byte[] sha256(byte[] bytes) {

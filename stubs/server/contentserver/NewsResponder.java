@@ -16,8 +16,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -88,7 +86,7 @@ public class NewsResponder implements ContentServer.Responder {
             return true;
         }
         byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
-        String etag = "\"" + sha256(body) + "\"";
+        String etag = "\"" + ContentServer.sha256(body).substring(0, 32) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         if (etag.equals(etagSent)) {
             exchange.sendResponseHeaders(304, -1);
@@ -131,17 +129,5 @@ public class NewsResponder implements ContentServer.Responder {
 
     private static JsonElement read(Path file) throws IOException {
         return JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
-    }
-
-    private static String sha256(byte[] bytes) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.substring(0, 32);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

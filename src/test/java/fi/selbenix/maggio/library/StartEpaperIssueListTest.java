@@ -50,8 +50,11 @@ public class StartEpaperIssueListTest {
 
             // The springboard, with the editorial picks of its feed.
             showTab(library, 2);
+            List<String> picks = Arrays.asList("Toimitus suosittelee", "Kotimaan uutiset", "Paikalliset");
+            // The picks come from their own feed, after the tab shows.
+            await(() -> texts(library.getWindow().getDecorView()).containsAll(picks));
             List<String> shown = texts(library.getWindow().getDecorView());
-            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Toimitus suosittelee", "Kotimaan uutiset", "Paikalliset")));
+            assertTrue(shown.toString(), shown.containsAll(picks));
         } finally {
             server.stop();
         }

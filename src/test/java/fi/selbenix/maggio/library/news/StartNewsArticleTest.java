@@ -181,7 +181,8 @@ public class StartNewsArticleTest {
         return found.get(found.size() - 1);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
