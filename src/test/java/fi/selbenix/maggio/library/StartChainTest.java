@@ -44,11 +44,12 @@ public class StartChainTest {
         try {
             LibraryActivity library = startLibrary();
             Menu tabs = ((BottomNavigationView) library.findViewById(R.id.m_bottom_navigation_bar)).getMenu();
-            assertEquals(4, tabs.size());
+            assertEquals(5, tabs.size());
             assertEquals("Etusivu", tabs.getItem(0).getTitle().toString());
             assertEquals("Näköislehti", tabs.getItem(1).getTitle().toString());
             assertEquals("Uutiset", tabs.getItem(2).getTitle().toString());
             assertEquals("Palvelut", tabs.getItem(3).getTitle().toString());
+            assertEquals("Omat uutiset", tabs.getItem(4).getTitle().toString());
             saveScreenshot(library, new java.io.File("target/start-screen.png"));
         } finally {
             server.stop();

@@ -38,7 +38,7 @@ public class StartNewsListTest {
     }
 
     /** Taps the tab bar's item titled title. */
-    static void showGroup(BottomNavigationView bar, String title) {
+    public static void showGroup(BottomNavigationView bar, String title) {
         for (int i = 0; i < bar.getMenu().size(); i++) {
             if (title.contentEquals(bar.getMenu().getItem(i).getTitle())) {
                 bar.setSelectedItemId(bar.getMenu().getItem(i).getItemId());
@@ -47,7 +47,7 @@ public class StartNewsListTest {
     }
 
     /** The shown TextView whose text is text, or null. */
-    static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return (TextView) view;
         }
