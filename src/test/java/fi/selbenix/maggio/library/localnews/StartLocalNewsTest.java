@@ -38,30 +38,37 @@ public class StartLocalNewsTest {
     public void chosenFeedsShowMergedAndStay() throws Exception {
         ContentServer server = ContentServer.startDefault();
         try {
-            LibraryActivity library = StartChainTest.startLibrary();
-            Intent started = library.getIntent();
-            View tab = showMyNews(library);
-            WebView page = awaitPage(tab, "Et ole vielä valinnut uutisia.");
-            // The page's link opens the editor, which lists the feeds to pick.
-            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "maggio-callback:///local_feed_editor");
-            String editor = html(awaitPage(tab, "<h1>Valitse uutisesi</h1>"));
-            assertTrue(editor, editor.contains("value=\"kotimaa\"") && editor.contains("value=\"urheilu\""));
-
-            // The page's save button posts the choice to the app and closes the editor.
-            LocalNewsEditorJavascriptInterface bridge = (LocalNewsEditorJavascriptInterface) shadowOf(page).getJavascriptInterface("RichieAndroidPaywallJSI");
-            bridge.postMessage("{\"name\": \"save_local_feed_id_list\", \"payload\": {\"feed_id_list\": [\"urheilu\", \"kotimaa\"]}}");
-            MainLooper.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(library).contains("richie.local_feed_id_list"), 10_000);
-            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "maggio-callback:///skip-screen");
-            // Both feeds' articles in one list, newest first: the sports article of 8.15 before the storm of 7.30.
-            awaitTitles(tab, "Hiihtokausi alkaa Laajavuoressa", "Myrsky kaatoi puita Jyväskylässä");
-
-            // The next activity (as after a restart) reads the saved choice and shows the list, no editor.
-            LibraryActivity again = Robolectric.buildActivity(LibraryActivity.class, started).setup().get();
-            MainLooper.runUntil(() -> ((BottomNavigationView) again.findViewById(R.id.m_bottom_navigation_bar)).getMenu().size() > 0, 60_000);
-            awaitTitles(showMyNews(again), "Hiihtokausi alkaa Laajavuoressa", "Myrsky kaatoi puita Jyväskylässä");
+            chooseFeedsAndRestart();
         } finally {
             server.stop();
         }
+    }
+
+    /** The steps of the test, from the start, on the stand-in that runs; gives the next activity's "my news" tab. */
+    static View chooseFeedsAndRestart() throws Exception {
+        LibraryActivity library = StartChainTest.startLibrary();
+        Intent started = library.getIntent();
+        View tab = showMyNews(library);
+        WebView page = awaitPage(tab, "Et ole vielä valinnut uutisia.");
+        // The page's link opens the editor, which lists the feeds to pick.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "maggio-callback:///local_feed_editor");
+        String editor = html(awaitPage(tab, "<h1>Valitse uutisesi</h1>"));
+        assertTrue(editor, editor.contains("value=\"kotimaa\"") && editor.contains("value=\"urheilu\""));
+
+        // The page's save button posts the choice to the app and closes the editor.
+        LocalNewsEditorJavascriptInterface bridge = (LocalNewsEditorJavascriptInterface) shadowOf(page).getJavascriptInterface("RichieAndroidPaywallJSI");
+        bridge.postMessage("{\"name\": \"save_local_feed_id_list\", \"payload\": {\"feed_id_list\": [\"urheilu\", \"kotimaa\"]}}");
+        MainLooper.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(library).contains("richie.local_feed_id_list"), 10_000);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "maggio-callback:///skip-screen");
+        // Both feeds' articles in one list, newest first: the sports article of 8.15 before the storm of 7.30.
+        awaitTitles(tab, "Hiihtokausi alkaa Laajavuoressa", "Myrsky kaatoi puita Jyväskylässä");
+
+        // The next activity (as after a restart) reads the saved choice and shows the list, no editor.
+        LibraryActivity again = Robolectric.buildActivity(LibraryActivity.class, started).setup().get();
+        MainLooper.runUntil(() -> ((BottomNavigationView) again.findViewById(R.id.m_bottom_navigation_bar)).getMenu().size() > 0, 60_000);
+        View kept = showMyNews(again);
+        awaitTitles(kept, "Hiihtokausi alkaa Laajavuoressa", "Myrsky kaatoi puita Jyväskylässä");
+        return kept;
     }
 
     private static View showMyNews(LibraryActivity library) {

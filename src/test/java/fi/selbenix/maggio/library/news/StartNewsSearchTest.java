@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.widget.SearchView;
@@ -26,21 +27,15 @@ import fi.selbenix.testing.MainLooper;
 
 /**
  * From the start, with a search tab group in the app config: a submitted query runs the config's
- * search URL on the stand-in and gets its results; a query without hits shows the "no results" toast;
- * an empty query asks nothing.
+ * search URL on the stand-in and lists its results, which open in the article reader; a query without
+ * hits shows the "no results" toast; an empty query asks nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartNewsSearchTest {
 
     @Test
     public void queryRunsTheSearchOnTheStandIn() throws Exception {
-        Path data = StartSupport.copyOfData();
-        Path config = data.resolve("appdata.example/dist/appconfig/fi.keskisuomalainen.areader.json");
-        Files.writeString(config, Files.readString(config, StandardCharsets.UTF_8).replace(
-                "{\"name\": \"Palvelut\", \"icon\": \"tab-services.png\", \"tabs\": [\"services\"]}",
-                "{\"name\": \"Haku\", \"icon\": \"tab-news.png\", \"search_base_url\": \"https://newsprovider.example/news/search?q={{query}}\"}"),
-                StandardCharsets.UTF_8);
-        ContentServer server = StartSupport.serve(data);
+        ContentServer server = StartSupport.serve(n3kData());
         try {
             LibraryActivity library = StartChainTest.startLibrary();
             StartNewsListTest.showGroup(library.findViewById(R.id.m_bottom_navigation_bar), "Haku");
@@ -48,11 +43,15 @@ public class StartNewsSearchTest {
             MainLooper.runUntil(() -> (field[0] = library.findViewById(R.id.m_search_news_search_view)) != null && field[0].isShown(), 20_000);
 
             field[0].setQuery("joulumarkkinat kauppatori", true);
-            MainLooper.runUntil(() -> SearchNewsFragment.Companion.getCurrentFeed() != null, 20_000);
+            // The stand-in's one hit lists, laid out by the asset pack's n3k layout, and opens in the article reader.
+            android.widget.TextView[] result = new android.widget.TextView[1];
+            MainLooper.runUntil(() -> (result[0] = StartNewsListTest.findText(library.getWindow().getDecorView(), "Kauppatorin joulumarkkinat avautuvat")) != null, 20_000);
             assertTrue(NewsResponder.RECEIVED.toString(), NewsResponder.RECEIVED.contains("/news/search?q=joulumarkkinat+kauppatori"));
-            NewsArticle[] found = SearchNewsFragment.Companion.getCurrentFeed().getArticles();
-            assertEquals(1, found.length);
-            assertEquals("Kauppatorin joulumarkkinat avautuvat", found[0].title);
+            assertNull(StartNewsListTest.findText(library.getWindow().getDecorView(), "Myrsky kaatoi puita Jyväskylässä"));
+            tap(result[0]);
+            android.content.Intent intent = StartNewsArticleTest.await(() -> org.robolectric.Shadows.shadowOf(library).getNextStartedActivity(), 20_000);
+            NewsArticleActivity reader = org.robolectric.Robolectric.buildActivity(NewsArticleActivity.class, intent).setup().get();
+            MainLooper.runUntil(() -> StartNewsArticleTest.loaded(reader).contains(StartNewsArticleTest.MARKET), 20_000);
 
             field[0].setQuery("lumiukko", true);
             MainLooper.runUntil(() -> "No results".equals(ShadowToast.getTextOfLatestToast()), 20_000);
@@ -65,5 +64,31 @@ public class StartNewsSearchTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * A copy of the stand-in's data whose app config lays the news out with the asset pack's n3k
+     * layouts (news_layouts_asset) and has a search tab group instead of "Palvelut".
+     */
+    public static Path n3kData() throws java.io.IOException {
+        Path data = StartSupport.copyOfData();
+        Path config = data.resolve("appdata.example/dist/appconfig/fi.keskisuomalainen.areader.json");
+        Files.writeString(config, Files.readString(config, StandardCharsets.UTF_8).replace(
+                "{\"name\": \"Palvelut\", \"icon\": \"tab-services.png\", \"tabs\": [\"services\"]}",
+                "{\"name\": \"Haku\", \"icon\": \"tab-news.png\", \"search_base_url\": \"https://newsprovider.example/news/search?q={{query}}\"}")
+                .replace("\"tab_groups\": [", "\"news_layouts_asset\": \"news-layouts.json\",\n  \"tab_groups\": ["), StandardCharsets.UTF_8);
+        return data;
+    }
+
+    /** A finger's tap on the middle of the view, through its window. */
+    static void tap(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.View window = view.getRootView();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 }
