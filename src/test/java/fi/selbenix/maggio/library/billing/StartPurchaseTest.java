@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -68,17 +67,21 @@ public class StartPurchaseTest {
                     new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase));
             assertTrue(details.isFinishing());
             shadowOf(library).receiveResult(detail, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
-            // The entitlement arrives; the issue opens (by itself once the issue sync sees it, else when tapped).
+            // The entitlement arrives.
             await(() -> MultiEntitlementsProviderHolder.INSTANCE.getMultiEntitlementsProvider()
                     .accessToIssue(library.mIssueCatalog.issue(ON_SALE)) == IssueAccess.HAS_ACCESS ? true : null);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            Intent reader = SignInSteps.reader(library);
-            if (reader == null && !IssueDownloader.INSTANCE.isIssueDownloading(ON_SALE)) {
-                library.onIssueSelected(library.mIssueCatalog.issue(ON_SALE), null, 0);
-            }
-            if (reader == null) {
-                await(() -> SignInSteps.reader(library));
-            }
+            // The issue opens by itself once the issue sync sees the entitlement; else a user taps it
+            // again, between syncs, while it shows no download.
+            long[] tapped = {SystemClock.uptimeMillis()};
+            await(() -> {
+                Intent reader = SignInSteps.reader(library);
+                if (reader == null && !library.mIsInSyncHint && !IssueDownloader.INSTANCE.isIssueDownloading(ON_SALE)
+                        && SystemClock.uptimeMillis() - tapped[0] > 5_000) {
+                    tapped[0] = SystemClock.uptimeMillis();
+                    library.onIssueSelected(library.mIssueCatalog.issue(ON_SALE), null, 0);
+                }
+                return reader;
+            });
             assertTrue(IssueResponder.requests.toString(), IssueResponder.requests.stream()
                     .anyMatch(r -> r.startsWith("/dist/ksml/issues/" + ON_SALE + "/archive.tar ")));
             assertTrue(SignInResponder.RECEIVED.toString(), SignInResponder.RECEIVED.contains(
