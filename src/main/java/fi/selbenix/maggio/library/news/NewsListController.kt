@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.keskisuomalainen.areader.R
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.common.rx.disposeIn
@@ -32,6 +33,7 @@ import fi.selbenix.maggio.library.ui.ImageLoading
 import fi.selbenix.maggio.library.ui.SignInCallbacks
 import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.disposables.CompositeDisposable
+import fi.selbenix.rxjava.schedulers.Schedulers
 import fi.selbenix.rxjava.subjects.BehaviorSubject
 import fi.selbenix.rxjava.subjects.PublishSubject
 import java.net.URL
@@ -145,10 +147,11 @@ class NewsListController(view: View,
     private fun setUpImpressionBeacons(layoutManager: NewsListLayoutManager) {
         val visibleArticles = VisibleArticles(emptyList(), emptyList())
         // This emits only while the list is active and visible views have changed. The 300 ms
-        // debounce waits for scrolling to settle before the visible range is read.
+        // debounce waits for scrolling to settle before the visible range is read, on the UI
+        // thread that lays the list out (mid-layout the grid has no children: NO_POSITION).
         Observable.combineLatest(isActivePublisher, newsListAdapter.visibleViewsChanged, { isActive: Boolean, _: Unit?  -> isActive })
                 .filter { it }
-                .debounce(300, TimeUnit.MILLISECONDS)
+                .debounce(300, TimeUnit.MILLISECONDS, Schedulers.from(ExecutorPool.uiExecutor))
                 .map { IntRange(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition()) }
                 .distinctUntilChanged()
                 .map {

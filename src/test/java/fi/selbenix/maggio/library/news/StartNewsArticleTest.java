@@ -119,7 +119,7 @@ public class StartNewsArticleTest {
     }
 
     /** Shows the news tab group, taps the article titled title in the list, and starts the reader it asks for. */
-    static NewsArticleActivity openArticle(LibraryActivity library, String title) {
+    public static NewsArticleActivity openArticle(LibraryActivity library, String title) {
         BottomNavigationView bar = library.findViewById(R.id.m_bottom_navigation_bar);
         StartNewsListTest.showGroup(bar, "Uutiset");
         TextView[] item = new TextView[1];
@@ -165,14 +165,18 @@ public class StartNewsArticleTest {
     }
 
     /** A swipe from right to left over the first ViewPager in view. */
-    static void swipe(View view) {
+    public static void swipe(View view) {
         ViewPager pager = find(view, ViewPager.class);
         pager.beginFakeDrag();
         for (int i = 0; i < 10; i++) {
             pager.fakeDragBy(-pager.getWidth() / 15f);
         }
         pager.endFakeDrag();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        // The pager settles while it is drawn (computeScroll), which Robolectric doesn't do.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            pager.computeScroll();
+        }
     }
 
     static <T> T await(java.util.function.Supplier<T> value, long timeoutMillis) {
