@@ -57,7 +57,7 @@ public class SettingsPageInteractor(
     )
     private val distEntitlementsProvider = DistEntitlementsProviderHolder.distEntitlementsProvider
 
-    private val iapRestorer = IapRestorerHolder.iapRestorer
+    private val iapRestorer get() = IapRestorerHolder.iapRestorer
 
     init {
         billingServiceConnector.bind(activity)

@@ -28,6 +28,10 @@ internal class IapRestorer(val isMaggioEnabled: Boolean, val isNewsPaywallEnable
         }
     })
 
+    init {
+        activityProvider()?.let { billingServiceConnector.bind(it) }
+    }
+
     fun restorePurchases() {
         val activity = activityProvider()
         val successRestoringMessage = { context: Context -> Toast.makeText(context, localeContext.getString(R.string.ui_restore_successful), Toast.LENGTH_LONG).show() }
