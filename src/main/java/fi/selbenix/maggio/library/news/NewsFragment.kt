@@ -160,7 +160,7 @@ class NewsFragment : Fragment(),
                 userProfile = userProfile,
                 impressionBeaconPoster = impressionBeaconPoster,
                 requestFeedRefresh = {
-                    runIfInternet(this@NewsFragment.context, 0, { startFeedUpdate() }, { newsListController?.cancelRefreshing() })
+                    runIfInternet(this@NewsFragment.context, run = { startFeedUpdate() }, runElse = { newsListController?.cancelRefreshing() })
                 }
             )
             newsListController = controller

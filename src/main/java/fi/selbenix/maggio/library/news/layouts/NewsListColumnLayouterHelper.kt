@@ -154,7 +154,7 @@ internal fun createDefaultSectionsFromItems(items: List<NewsItem>?): List<NewsIt
 
 /**
  * Output order: optional feed title header, then each section with its header (except the first),
- * row breakers and group headers, then the items.
+ * row breakers (none first in the list) and group headers, then the items.
  */
 internal fun createListItems(
     articles: List<NewsItem>?,
@@ -194,8 +194,10 @@ internal fun createListItems(
         var previousLayoutStyle = NewsListCellLayoutStyle.NONE
         var currentListGroupTitle: String? = null
         for (item in section.items) {
-            // Anything that is not an article, or an article with a new layout style, starts a new visual group
-            if (item !is NewsArticle || item.listLayoutStyleType != previousLayoutStyle) {
+            // Anything that is not an article, or an article with a new layout style, starts a new visual group;
+            // the list's first item has no row to break (a zero-height first row reads as scrolled
+            // past, so the list could never be pulled to refresh)
+            if (listItems.isNotEmpty() && (item !is NewsArticle || item.listLayoutStyleType != previousLayoutStyle)) {
                 listItems.add(
                     NewsListItem(
                         NewsListAdapter.ListItemType.VISUAL_GROUP_ROW_BREAKER,
