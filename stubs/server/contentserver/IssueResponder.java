@@ -45,8 +45,9 @@ import javax.imageio.ImageIO;
  *     download info; an issue that isn't free needs a credential that {@link #entitlement} accepts
  *     for its product tag, else 403.</li>
  * <li>GET https://appdata.example/dist/SERVER/issues/GUID/archive.tar: a tar of the issue's files
- *     (all but issue.json and issue.xml), AES/CBC (no padding) encrypted with the issue's key and the
- *     app's iv; Range requests get 206.</li>
+ *     (all but issue.json, issue.xml and archive-cut), AES/CBC (no padding) encrypted with the issue's key and
+ *     the app's iv; Range requests get 206. An issue folder's archive-cut ("N S") cuts every archive
+ *     connection after byte N of the archive, S seconds later.</li>
  * <li>GET .../issues/GUID/metadata.xml: issue.xml padded with spaces to whole blocks, encrypted so.</li>
  * </ul>
  * The download info carries the issue's key encrypted with the app's key under an iv of the issue's
@@ -82,7 +83,7 @@ public class IssueResponder implements ContentServer.Responder {
             if (!issue.getParent().equals(issues(appdata, file.group(1))) || !Files.isRegularFile(issue.resolve("issue.json"))) {
                 ContentServer.send(exchange, 404, "text/plain", new byte[0]);
             } else if (file.group(3).equals("archive.tar")) {
-                sendRange(exchange, encrypt(appdata, file.group(1), issue, tar(issue)));
+                sendRange(exchange, encrypt(appdata, file.group(1), issue, tar(issue)), issue.resolve("archive-cut"));
             } else {
                 byte[] xml = Files.readAllBytes(issue.resolve("issue.xml"));
                 byte[] padded = Arrays.copyOf(xml, (xml.length + 15) / 16 * 16);
@@ -226,7 +227,7 @@ public class IssueResponder implements ContentServer.Responder {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Path file : files) {
             String name = issue.relativize(file).toString().replace('\\', '/');
-            if (name.equals("issue.json") || name.equals("issue.xml")) {
+            if (name.equals("issue.json") || name.equals("issue.xml") || name.equals("archive-cut")) {
                 continue;
             }
             byte[] data = Files.readAllBytes(file);
@@ -271,8 +272,11 @@ public class IssueResponder implements ContentServer.Responder {
         ContentServer.send(exchange, 200, "application/json", body);
     }
 
-    /** Sends the whole body, or from a Range's start with 206; drops the connection as the fault says. */
-    private static void sendRange(HttpExchange exchange, byte[] body) throws IOException {
+    /**
+     * Sends the whole body, or from a Range's start with 206. An issue's file archive-cut ("N S") breaks its
+     * archive: every connection stops at byte N of the archive, is held S seconds and drops.
+     */
+    private static void sendRange(HttpExchange exchange, byte[] body, Path cut) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         int start = 0;
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
@@ -288,7 +292,18 @@ public class IssueResponder implements ContentServer.Responder {
         exchange.getResponseHeaders().set("Content-Type", "application/x-tar");
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.sendResponseHeaders(start > 0 ? 206 : 200, body.length - start);
-        exchange.getResponseBody().write(body, start, body.length - start);
+        String[] stop = Files.isRegularFile(cut) ? Files.readString(cut).trim().split("\\s+") : null;
+        int end = stop == null ? body.length : Math.max(start, Math.min(body.length, Integer.parseInt(stop[0])));
+        exchange.getResponseBody().write(body, start, end - start);
+        if (stop != null) {
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(stop.length > 1 ? Long.parseLong(stop[1]) * 1000 : 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            // Closing short of the announced length drops the connection.
+        }
     }
 
     static byte[] sha256(byte[] bytes) {

@@ -2,8 +2,13 @@ package fi.selbenix.maggio.library;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +38,9 @@ final class EpaperSteps {
     static final String FREE = "3f2a9c1e-5b7d-4e21-8a6f-1c0d2e3f4a51";
     /** Keskisuomalainen 13.12.2026: needs an entitlement. */
     static final String LOCKED = "8c4d2b6a-0e9f-4a13-b7c5-2d3e4f5a6b72";
+
+    /** Viikkolehti 10.12.2026: free, but its archive breaks off after 4 kB (its archive-cut file). */
+    static final String CUT = "51e7a3d9-6c2b-4f80-9d14-3e4f5a6b7c93";
 
     private EpaperSteps() {
     }
@@ -94,6 +102,37 @@ final class EpaperSteps {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(library).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Runs the main looper frame by frame, drawing the window as the display would, until the condition holds. */
+    static void frames(Activity activity, BooleanSupplier condition) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        MainLooper.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(screen));
+            return condition.getAsBoolean();
+        }, 60_000);
+    }
+
+    /** A finger's touch from one point to another on the window, in steps of 10 ms. */
+    static void touch(Activity activity, float fromX, float fromY, float toX, float toY, int steps) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / steps, fromY + (toY - fromY) * i / steps, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Two quick taps at a point of the window. */
+    static void doubleTap(Activity activity, float x, float y) {
+        touch(activity, x, y, x, y, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        touch(activity, x, y, x, y, 5);
     }
 
     static IssueReadingActivity openReader(Intent intent) {

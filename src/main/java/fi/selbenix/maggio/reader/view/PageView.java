@@ -107,6 +107,7 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
         boolean pageChanged = mPage != page;
         if (pageChanged == true || mPageOrientation != pageOrientation) {
             clearImageViewImage();
+            clearImageViewTiles(true);
             releaseBitmapHolder();
             releaseThumbnailBitmapHolder();
             mHasImage = false;
