@@ -16,12 +16,13 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
 /** A test's own Play store: products on sale at a price, and the purchases it is given. */
-final class TestStore extends IInAppBillingService.Stub {
-    final List<String> owned = new ArrayList<>();
-    final List<String> buyIntentsAsked = new ArrayList<>();
+public final class TestStore extends IInAppBillingService.Stub {
+    public final List<String> owned = new ArrayList<>();
+    public final List<String> buyIntentsAsked = new ArrayList<>();
+    public final List<String> skuDetailsAsked = new ArrayList<>();
 
     /** Binds this store where the app binds Play Billing. */
-    TestStore install() {
+    public TestStore install() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -44,6 +45,7 @@ final class TestStore extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+        skuDetailsAsked.add(type);
         ArrayList<String> details = new ArrayList<>();
         for (String id : skus.getStringArrayList("ITEM_ID_LIST")) {
             details.add("{\"productId\":\"" + id + "\",\"type\":\"" + type + "\",\"price\":\"4,90 €\",\"price_amount_micros\":4900000,"
