@@ -38,7 +38,7 @@ public class StartNewsMeterTest {
 
     @Test
     public void freeArticlesAreCountedThenThePaywallCovers() throws Exception {
-        ContentServer server = ContentServer.startDefault();
+        ContentServer server = fi.selbenix.maggio.library.ui.StartSupport.serve(paywallData());
         try {
             NewsArticleActivity reader = openMeteredArticle(StartChainTest.startLibrary(), "Puun vienti kasvaa");
             // The tapped article spends the first of the month's 3 free articles; the next ones are covered
@@ -63,6 +63,37 @@ public class StartNewsMeterTest {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The stand-in's data as a publisher with a news paywall has it: its app config names the
+     * entitlements worker (which the paywall pages need) and the metered tab "Talous" of the news
+     * group, and the asset pack holds the paywall's sign-in page.
+     */
+    static java.nio.file.Path paywallData() throws Exception {
+        java.nio.file.Path data = fi.selbenix.maggio.library.ui.StartSupport.copyOfData();
+        java.nio.file.Path config = data.resolve("appdata.example/dist/appconfig/fi.keskisuomalainen.areader.json");
+        org.json.JSONObject json = new org.json.JSONObject(java.nio.file.Files.readString(config));
+        json.put("entitlements_worker_url", "https://appdata.example/entitlements/v1");
+        org.json.JSONArray tabs = json.getJSONArray("tabs_configuration");
+        org.json.JSONArray withTalous = new org.json.JSONArray();
+        for (int i = 0; i < tabs.length(); i++) {
+            if (tabs.getJSONObject(i).optString("identifier").equals("_settings_")) { // the special tabs come last
+                withTalous.put(new org.json.JSONObject().put("identifier", "talous").put("name", "Talous").put("news_feed_config",
+                        new org.json.JSONObject().put("url", "https://newsprovider.example/news/feeds/talous.json")));
+            }
+            withTalous.put(tabs.get(i));
+        }
+        json.put("tabs_configuration", withTalous);
+        org.json.JSONArray groups = json.getJSONArray("tab_groups");
+        for (int i = 0; i < groups.length(); i++) {
+            if (groups.getJSONObject(i).getString("name").equals("Uutiset")) {
+                groups.getJSONObject(i).getJSONArray("tabs").put("talous");
+            }
+        }
+        java.nio.file.Files.writeString(config, json.toString());
+        java.nio.file.Files.copy(data.resolve("appdata.example/paywall/sign-in.html"), data.resolve("appdata.example/assetpacks/ksml/sign-in.html"));
+        return data;
     }
 
     /** Opens the news group's metered tab "Talous" from its tab list, then the article titled title. */

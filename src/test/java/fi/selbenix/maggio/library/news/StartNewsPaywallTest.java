@@ -39,7 +39,7 @@ public class StartNewsPaywallTest {
 
     @Test
     public void paywallButtonsReachThePurchaseAndTheSignIn() throws Exception {
-        ContentServer server = ContentServer.startDefault();
+        ContentServer server = fi.selbenix.maggio.library.ui.StartSupport.serve(StartNewsMeterTest.paywallData());
         try {
             LibraryActivity library = StartChainTest.startLibrary();
             TestStore store = new TestStore().install();
