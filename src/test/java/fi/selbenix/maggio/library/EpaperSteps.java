@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -39,8 +40,8 @@ final class EpaperSteps {
     /** Keskisuomalainen 13.12.2026: needs an entitlement. */
     static final String LOCKED = "8c4d2b6a-0e9f-4a13-b7c5-2d3e4f5a6b72";
 
-    /** Viikkolehti 10.12.2026: free, but its archive breaks off after 4 kB (its archive-cut file). */
-    static final String CUT = "51e7a3d9-6c2b-4f80-9d14-3e4f5a6b7c93";
+    /** Keskisuomalainen 11.12.2026: free, but its archive breaks off after 4 kB (its archive-cut file); third of all issues. */
+    static final String CUT = "e4b8c2d6-1a3f-4c5e-9b7d-0f2a4c6e8b15";
 
     private EpaperSteps() {
     }
@@ -71,6 +72,17 @@ final class EpaperSteps {
         ViewPager pager = (ViewPager) find(library.getWindow().getDecorView(), v -> v instanceof ViewPager && v.isShown()).get(0);
         pager.setCurrentItem(index);
         await(() -> true);
+    }
+
+    /** The view of the issue at a position of the all-issues tab (newest first), scrolled to. */
+    static View archiveIssue(LibraryActivity library, int position) {
+        showTab(library, 1);
+        RecyclerView grid = (RecyclerView) find(library.getWindow().getDecorView(), v -> v.getId() == R.id.m_recycler_grid && v.isShown()).get(0);
+        grid.scrollToPosition(position);
+        View[] item = new View[1];
+        await(() -> (item[0] = grid.findViewHolderForAdapterPosition(position) == null ? null
+                : grid.findViewHolderForAdapterPosition(position).itemView) != null);
+        return item[0];
     }
 
     /** The views under root that the test picks. */

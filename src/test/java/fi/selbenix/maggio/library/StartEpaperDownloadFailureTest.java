@@ -31,7 +31,7 @@ public class StartEpaperDownloadFailureTest {
         ContentServer server = ContentServer.startDefault();
         try {
             LibraryActivity library = openEpaper();
-            View issue = latestIssues(library).getChildAt(1);
+            View issue = archiveIssue(library, 2);
             issue.performClick();
             await(() -> ShadowToast.getLatestToast() != null);
             assertEquals("The issue could not be opened.", ShadowToast.getTextOfLatestToast());

@@ -34,7 +34,7 @@ public class StartEpaperDownloadsTest {
         try {
             LibraryActivity library = openEpaper();
             // The issue's archive breaks off after its first 4 kB: the issue's view shows how far it got.
-            View slow = latestIssues(library).getChildAt(1);
+            View slow = archiveIssue(library, 2);
             slow.performClick();
             TextView progress = slow.findViewById(R.id.m_progress_text);
             await(() -> progress.isShown() && progress.getText().toString().matches("[1-9][0-9]?% .*"));
@@ -50,6 +50,7 @@ public class StartEpaperDownloadsTest {
             assertEquals(IssueResponder.requests.toString(), 2, IssueResponder.requests.stream().filter(r -> r.startsWith(archive)).count());
 
             // A downloaded issue in the downloads tab; deleting it there.
+            showTab(library, 0);
             downloadFreeIssue(library);
             showTab(library, 3);
             RecyclerView grid = (RecyclerView) find(library.getWindow().getDecorView(),
