@@ -68,7 +68,8 @@ public class ContentServer {
             new AnalyticsResponder(),
             new SignInResponder(),
             new NewsResponder(),
-            new PushResponder());
+            new PushResponder(),
+            new BookmarkResponder());
 
     private final Path data;
     private final File keyStore;

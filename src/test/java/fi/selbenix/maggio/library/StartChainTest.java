@@ -55,6 +55,9 @@ public class StartChainTest {
         }
     }
 
+    /** The controller of the LibraryActivity that startLibrary started, for tests that pause and resume it. */
+    public static ActivityController<LibraryActivity> libraryController;
+
     /** Runs LaunchActivity as the host starts it, until it starts LibraryActivity, then that until it shows its tab bar. */
     public static LibraryActivity startLibrary() throws Exception {
         // The installer grants the normal permissions that the manifest asks for.
@@ -77,6 +80,7 @@ public class StartChainTest {
         }, 40_000);
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class, started[0]).setup();
         LibraryActivity library = controller.get();
+        libraryController = controller;
         MainLooper.runUntil(() -> {
             BottomNavigationView bar = library.findViewById(R.id.m_bottom_navigation_bar);
             return bar != null && bar.isShown() && bar.getMenu().size() > 0;

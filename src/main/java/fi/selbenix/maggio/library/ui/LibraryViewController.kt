@@ -101,11 +101,13 @@ class LibraryViewController(
     }
 
     /**
-     * Shows the first tab that lists the product tag and scrolls it to the issue; completion runs
+     * Shows the first tab that lists the product tag (one of all its issues first) and scrolls it to the issue; completion runs
      * once the issue is in view. Nothing is shown when no tab lists the product.
      */
     fun showProduct(productTag: String, issueId: UUID, completion: () -> Unit) {
-        val tab = tabConfigurations.firstOrNull { it.showsProduct(productTag) }
+        // A tab of all the product's issues (ProductsFragment) can scroll to the issue and open it.
+        val tab = tabConfigurations.firstOrNull { it.productTags?.contains(productTag) == true }
+            ?: tabConfigurations.firstOrNull { it.showsProduct(productTag) }
         if (tab == null) {
             Log.warn("No tab shows product $productTag")
             return
