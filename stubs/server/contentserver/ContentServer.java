@@ -69,7 +69,8 @@ public class ContentServer {
             new SignInResponder(),
             new NewsResponder(),
             new PushResponder(),
-            new EntitlementsResponder());
+            new EntitlementsResponder(),
+            new BookmarkResponder());
 
     private final Path data;
     private final File keyStore;
