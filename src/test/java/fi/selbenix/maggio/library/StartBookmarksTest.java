@@ -114,8 +114,9 @@ public class StartBookmarksTest {
             tap(toolbar.findViewById(R.id.m_toolbar_delete_items_button));
             bookmarks.getChildAt(1).performClick();
             tap(toolbar.findViewById(R.id.m_toolbar_delete_items_delete_button));
-            await(() -> stored.isEmpty() && bookmarks.getAdapter().getItemCount() == 0);
-            assertTrue(page.findViewById(android.R.id.empty).isShown());
+            // The list empties at once; the empty message follows the service's reload.
+            await(() -> stored.isEmpty() && bookmarks.getAdapter().getItemCount() == 0
+                    && page.findViewById(android.R.id.empty).isShown());
         } finally {
             server.stop();
         }
