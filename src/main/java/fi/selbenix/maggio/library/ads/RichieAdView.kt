@@ -29,8 +29,8 @@ internal class RichieAdView(
         }
         AdView(context).apply {
             layoutParams = FrameLayout.LayoutParams(
-                Helpers.convertDpToPixels(context, width.toFloat()).toInt(),
-                Helpers.convertDpToPixels(context, height.toFloat()).toInt()
+                Helpers.convertDpToPixels(context, this@RichieAdView.width.toFloat()).toInt(),
+                Helpers.convertDpToPixels(context, this@RichieAdView.height.toFloat()).toInt()
             ).apply {
                 gravity = Gravity.CENTER
             }

@@ -2,7 +2,7 @@
 // app downloads the packages that getAdList names, enables each one it has on disk, and asks getAd
 // for a slot; the first enabled ad of that slot is chosen, and each slot's shows are counted.
 var adSelector = { getInstance: function () {
-  var ads = [{ id: 'a1', url: 'https://appdata.adserver.example/ads/a1.zip', slots: ['news', 'lehti'] }];
+  var ads = [{ id: 'a1', url: 'https://appdata.adserver.example/ads/a1.zip', slots: ['news', 'lehti', 'uutislista'] }];
   var enabled = {}, shown = {};
   return {
     enableAd: function (id) { enabled[id] = true; },
