@@ -20,9 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -37,8 +34,6 @@ import java.util.stream.Stream;
  * <li>GET /news/articles/ID: the article of any feed whose "id" is ID, else 404;</li>
  * <li>GET /news/search?q=WORDS: a feed of the articles whose title, kicker, summary and text
  *     (the HTML document without its tags) hold every word, ignoring case; none for no words.</li>
- * <li>POST /news/feeds/FEED.json with an article: publishes it at the top of that feed (201), kept
- *     in memory while the server runs (the newsroom's part).</li>
  * </ul>
  */
 public class NewsResponder implements ContentServer.Responder {
@@ -47,28 +42,17 @@ public class NewsResponder implements ContentServer.Responder {
 
     /** The paths and queries of the requests answered here, in order, marked " If-None-Match" where they sent an ETag (for tests to check). */
     public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
-    /** The articles published while the server runs, by feed folder, newest first. */
-    private static final Map<Path, List<JsonObject>> PUBLISHED = new ConcurrentHashMap<>();
 
     @Override
     public boolean answer(HttpExchange exchange, Path host) throws IOException {
         String method = exchange.getRequestMethod();
         Path feeds = host.resolve("news/feeds");
         String path = exchange.getRequestURI().getPath();
-        if (!(method.equals("GET") || method.equals("HEAD") || method.equals("POST")) || !Files.isDirectory(feeds)) {
+        if (!(method.equals("GET") || method.equals("HEAD")) || !Files.isDirectory(feeds)) {
             return false;
         }
         Matcher feed = FEED.matcher(path);
         Matcher article = ARTICLE.matcher(path);
-        if (method.equals("POST") && feed.matches() && !feed.group(1).contains("..") && Files.isDirectory(feeds.resolve(feed.group(1)))) {
-            JsonObject published = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            PUBLISHED.computeIfAbsent(feeds.resolve(feed.group(1)), folder -> new CopyOnWriteArrayList<>()).add(0, published);
-            RECEIVED.add("POST " + path);
-            exchange.sendResponseHeaders(201, -1);
-            return true;
-        } else if (method.equals("POST")) {
-            return false;
-        }
         JsonElement answer;
         if (feed.matches() && !feed.group(1).contains("..") && Files.isDirectory(feeds.resolve(feed.group(1)))) {
             Path folder = feeds.resolve(feed.group(1));
@@ -118,14 +102,9 @@ public class NewsResponder implements ContentServer.Responder {
         return true;
     }
 
-    /** The articles under folder (all feeds for the feeds folder): the published ones, then the files in the order of their paths. */
+    /** The articles under folder (all feeds for the feeds folder): the files in the order of their paths. */
     private static List<JsonObject> articles(Path folder) throws IOException {
         List<JsonObject> articles = new ArrayList<>();
-        PUBLISHED.forEach((feed, published) -> {
-            if (feed.startsWith(folder)) {
-                articles.addAll(published);
-            }
-        });
         List<Path> files;
         try (Stream<Path> walk = Files.walk(folder)) {
             files = walk.filter(file -> file.toString().endsWith(".json"))

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.news;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,10 +11,9 @@ import android.view.animation.Transformation;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +25,16 @@ import contentserver.NewsResponder;
 import fi.keskisuomalainen.areader.R;
 import fi.selbenix.maggio.library.StartChainTest;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
+import fi.selbenix.maggio.library.ui.StartSupport;
 import fi.selbenix.testing.MainLooper;
 
 /** From the start: pulling the news list down fetches the feed again with its ETag and shows an article published meanwhile. */
 @RunWith(RobolectricTestRunner.class)
 public class StartNewsRefreshTest {
-    static final String FEED = "https://newsprovider.example/news/feeds/kotimaa.json";
-
     @Test
     public void pullToRefreshShowsTheNewArticle() throws Exception {
-        ContentServer server = ContentServer.startDefault();
+        Path data = StartSupport.copyOfData();
+        ContentServer server = StartSupport.serve(data);
         try {
             LibraryActivity library = StartChainTest.startLibrary();
             StartNewsListTest.showGroup(library.findViewById(R.id.m_bottom_navigation_bar), "Uutiset");
@@ -44,10 +42,10 @@ public class StartNewsRefreshTest {
             MainLooper.runUntil(() -> StartNewsListTest.findText(root, "Myrsky kaatoi puita Jyväskylässä") != null, 30_000);
             int loads = NewsResponder.RECEIVED.size();
 
-            // The newsroom publishes an article to the feed; the list shows it after a pull.
-            assertEquals(201, publish("{\"id\": \"5b0e6c1e-8d1a-4a53-9a41-0c2f5e6b7a09\", \"title\": \"Lumimyräkkä sotki aamuliikenteen\","
+            // The newsroom publishes an article at the top of the feed; the list shows it after a pull.
+            Files.writeString(data.resolve("newsprovider.example/news/feeds/kotimaa/00-lumimyrakka.json"), "{\"id\": \"5b0e6c1e-8d1a-4a53-9a41-0c2f5e6b7a09\", \"title\": \"Lumimyräkkä sotki aamuliikenteen\","
                     + " \"kicker\": \"Liikenne\", \"date\": \"Mon, 14 Dec 2026 08:10:00 GMT\", \"list_layout_style\": \"small\","
-                    + " \"content_html_document\": \"<html><body><h1>Lumimyräkkä sotki aamuliikenteen</h1></body></html>\"}"));
+                    + " \"content_html_document\": \"<html><body><h1>Lumimyräkkä sotki aamuliikenteen</h1></body></html>\"}", StandardCharsets.UTF_8);
             View cell = StartNewsListTest.findText(root, "Myrsky kaatoi puita Jyväskylässä");
             while (!(cell instanceof SwipeRefreshLayout)) {
                 cell = (View) cell.getParent();
@@ -80,16 +78,5 @@ public class StartNewsRefreshTest {
                 ReflectionHelpers.callInstanceMethod(layout.getChildAt(i), "onAnimationEnd");
             }
         }
-    }
-
-    static int publish(String article) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(FEED).openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(article.getBytes(StandardCharsets.UTF_8));
-        }
-        return post.getResponseCode();
     }
 }
