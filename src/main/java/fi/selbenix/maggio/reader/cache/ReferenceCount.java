@@ -43,8 +43,4 @@ public class ReferenceCount<T> {
             mReleaseAction.onReleased(mObject);
         }
     }
-
-    public synchronized int getCount() {
-        return mCount;
-    }
 }

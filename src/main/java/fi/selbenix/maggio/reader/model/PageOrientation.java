@@ -251,12 +251,4 @@ public class PageOrientation extends BaseModel {
             }
         });
     }
-
-    @Override
-    public String toString() {
-        return "PageOrientation@" + Integer.toHexString(hashCode()) + "{ orientation=" + mOrientation
-                + ", page=" + (mPage != null ? mPage.getIndexInIssue() : "none")
-                + ", largeImageProcessed=" + mLargeImageProcessed
-                + ", thumbnailsProcessed=" + mThumbnailsProcessed + " }";
-    }
 }

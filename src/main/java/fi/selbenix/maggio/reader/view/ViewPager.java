@@ -90,10 +90,6 @@ public class ViewPager extends ViewGroup implements PagerAdapterObserver {
         requestLayout();
     }
 
-    public PagerAdapter getAdapter() {
-        return mAdapter;
-    }
-
     public void setOnPageChangeListener(OnPageChangeListener listener) {
         mOnPageChangeListener = listener;
     }

@@ -23,9 +23,9 @@ import fi.selbenix.maggio.library.ui.view.TapToScrollToTopListener
  * and drawn in the selected title style. Tapping a tab shows its page; tapping the selected tab
  * asks to scroll its page to the top.
  */
-class SlidingTabLayout @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
-) : LinearLayout(context, attrs, defStyle), TabNavigator {
+class SlidingTabLayout(
+    context: Context, attrs: AttributeSet?
+) : LinearLayout(context, attrs), TabNavigator {
 
     private val leftTabs = LinearLayout(context)
     private val centerTabs = LinearLayout(context)
