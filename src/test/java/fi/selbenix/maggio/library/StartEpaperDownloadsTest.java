@@ -2,10 +2,12 @@ package fi.selbenix.maggio.library;
 
 import static fi.selbenix.maggio.library.EpaperSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +25,7 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 
 /**
  * A second tap on an issue whose archive is coming in stops its download; the downloads tab lists a downloaded
- * issue, and deleting it there removes its files.
+ * issue, and deleting it there, with the tab's delete buttons on screen, removes its files.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,12 +59,29 @@ public class StartEpaperDownloadsTest {
                     v -> v.getId() == R.id.m_grid && v.isShown()).get(0);
             await(() -> grid.getChildCount() == 2);
             assertTrue(texts(grid).contains("Keskisuomalainen 14.12.2026"));
-            find(library.getWindow().getDecorView(), v -> v.getId() == R.id.m_toolbar_delete_items_button && v.isShown()).get(0).performClick();
+            tapOnScreen(library, R.id.m_toolbar_delete_items_button);
             grid.getChildAt(1).performClick();
-            find(library.getWindow().getDecorView(), v -> v.getId() == R.id.m_toolbar_delete_items_delete_button && v.isShown()).get(0).performClick();
+            tapOnScreen(library, R.id.m_toolbar_delete_items_delete_button);
             await(() -> !issueFolder(FREE).exists() && grid.getChildCount() == 0);
         } finally {
             server.stop();
         }
+    }
+
+    /** Taps the shown button only if it lies on screen: inside the tab area, not under the bottom bar. */
+    private static void tapOnScreen(LibraryActivity library, int id) {
+        View button = find(library.getWindow().getDecorView(), v -> v.getId() == id && v.isShown()).get(0);
+        Rect onWindow = rectOnWindow(button);
+        Rect tabs = rectOnWindow(library.findViewById(R.id.m_library_tabs_container));
+        Rect bottomBar = rectOnWindow(library.findViewById(R.id.m_bottom_navigation_bar));
+        assertTrue(onWindow + " in " + tabs, !onWindow.isEmpty() && tabs.contains(onWindow));
+        assertFalse(onWindow + " under " + bottomBar, Rect.intersects(onWindow, bottomBar));
+        button.performClick();
+    }
+
+    private static Rect rectOnWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }

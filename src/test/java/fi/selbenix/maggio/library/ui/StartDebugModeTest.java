@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -35,9 +37,10 @@ import fi.selbenix.maggio.library.DebugMode;
 import fi.selbenix.testing.MainLooper;
 
 /**
- * The debug-mode deep link from the start: LaunchActivity keeps the token and asks for a restart
- * instead of starting the library; at the next start the token's signature is checked against the
- * key in the code, so a token signed by any other key leaves debug (alpha) mode off.
+ * The debug-mode deep link from the start: the manifest hands it to LaunchActivity, which keeps the
+ * token and asks for a restart instead of starting the library; at the next start the token's
+ * signature is checked against the key in the code, so a token signed by any other key leaves debug
+ * (alpha) mode off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartDebugModeTest {
@@ -53,7 +56,12 @@ public class StartDebugModeTest {
                 .signWith(SignatureAlgorithm.ES256, generator.generateKeyPair().getPrivate()).compact();
         ContentServer server = ContentServer.startDefault();
         try {
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ksml://set?token=" + token));
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fi.keskisuomalainen.areader://set?token=" + token))
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
+            // As the system does: the manifest's filter picks the activity for the link.
+            ResolveInfo target = app.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+            assertEquals(LaunchActivity.class.getName(), target.activityInfo.name);
+            link.setClassName(app, target.activityInfo.name);
             LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, link).setup().get();
             MainLooper.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10_000);
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
