@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +55,10 @@ public class StartEpaperDownloadsTest {
             // A downloaded issue in the downloads tab; deleting it there.
             showTab(library, 0);
             downloadFreeIssue(library);
-            showTab(library, 3);
+            showTab(library, 4);
+            // The pager scrolls to the tab as the window is drawn.
+            ViewPager pager = (ViewPager) find(library.getWindow().getDecorView(), v -> v instanceof ViewPager && v.isShown()).get(0);
+            frames(library, () -> pager.getScrollX() == 4 * pager.getWidth());
             RecyclerView grid = (RecyclerView) find(library.getWindow().getDecorView(),
                     v -> v.getId() == R.id.m_grid && v.isShown()).get(0);
             await(() -> grid.getChildCount() == 2);
@@ -71,6 +75,7 @@ public class StartEpaperDownloadsTest {
     /** Taps the shown button only if it lies on screen: inside the tab area, not under the bottom bar. */
     private static void tapOnScreen(LibraryActivity library, int id) {
         View button = find(library.getWindow().getDecorView(), v -> v.getId() == id && v.isShown()).get(0);
+        await(() -> !button.isLayoutRequested());
         Rect onWindow = rectOnWindow(button);
         Rect tabs = rectOnWindow(library.findViewById(R.id.m_library_tabs_container));
         Rect bottomBar = rectOnWindow(library.findViewById(R.id.m_bottom_navigation_bar));

@@ -38,7 +38,7 @@ class SlidingTabLayout(
     private var topScrollListener: TapToScrollToTopListener? = null
     private val tabCells = mutableListOf<TabCell>()
 
-    private class TabCell(val position: Int, val group: TabGroup, val view: FrameLayout, val titleView: View, val indicator: View)
+    private class TabCell(val position: Int, val group: TabGroup, val view: FrameLayout, val titleView: TextView, val indicator: View)
 
     private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
@@ -109,13 +109,16 @@ class SlidingTabLayout(
     }
 
     private fun createCell(provider: TabTitleProvider, position: Int, group: TabGroup): TabCell {
-        val titleView = provider.getTitleView(position)
-        (titleView.parent as? ViewGroup)?.removeView(titleView)
-        if (titleView is TextView) {
-            titleView.text = provider.getTitle(position)
-            titleView.gravity = Gravity.CENTER
-            titleView.maxLines = 1
+        val providedView = provider.getTitleView(position)
+        (providedView.parent as? ViewGroup)?.removeView(providedView)
+        // An icon tab shows its title beside the icon.
+        val titleView = providedView as? TextView ?: TextView(context).apply {
+            setCompoundDrawablesWithIntrinsicBounds((providedView as? ImageView)?.drawable, null, null, null)
+            compoundDrawablePadding = dpToPixels(ICON_TITLE_SPACING_DP)
         }
+        titleView.text = provider.getTitle(position)
+        titleView.gravity = Gravity.CENTER
+        titleView.maxLines = 1
         val horizontalPadding = dpToPixels(TAB_HORIZONTAL_PADDING_DP)
         titleView.setPadding(horizontalPadding, 0, horizontalPadding, 0)
 
@@ -151,14 +154,10 @@ class SlidingTabLayout(
             cell.indicator.visibility = if (selected) View.VISIBLE else View.INVISIBLE
             val style = theme?.let { if (selected) it.selectedItemTitleStyle else it.unselectedItemTitleStyle } ?: continue
             val titleView = cell.titleView
-            if (titleView is TextView) {
-                titleView.setTextColor(style.color)
-                titleView.typeface = style.typeface
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.textSizeSP)
-                titleView.isAllCaps = style.uppercase
-            } else if (titleView is ImageView) {
-                titleView.setColorFilter(style.color)
-            }
+            titleView.setTextColor(style.color)
+            titleView.typeface = style.typeface
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, style.textSizeSP)
+            titleView.isAllCaps = style.uppercase
         }
 
         val selectedCell = tabCells.firstOrNull { it.position == selectedPosition } ?: return
@@ -176,5 +175,6 @@ class SlidingTabLayout(
     companion object {
         private const val TAB_HORIZONTAL_PADDING_DP = 16f
         private const val DEFAULT_INDICATOR_THICKNESS_DP = 2f
+        private const val ICON_TITLE_SPACING_DP = 4f
     }
 }
