@@ -13,6 +13,7 @@ import android.widget.GridView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,12 +31,14 @@ import fi.selbenix.maggio.library.login.ui.SignInSteps;
 import fi.selbenix.maggio.library.ui.BookmarksAdapter;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
+import fi.selbenix.maggio.reader.model.view.PageViewModel;
 import fi.selbenix.maggio.reader.view.PageView;
 
 /**
  * From the start, signed in: a long press on a page of the reader's thumbnail grid bookmarks it on
  * the bookmark service; the bookmarks tab lists it and opens the issue on that page; deleting it
- * there removes it.
+ * there removes it. On the Viikkolehti issue, whose slot ad stands after the cover, the service
+ * gets the issue's own page number, and the bookmark opens that page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +54,34 @@ public class StartBookmarksTest {
     private static void back(IssueReadingActivity reader) {
         reader.finish();
         StartChainTest.libraryController.restart().start().resume();
+    }
+
+    /** Long-presses the page of the reader's thumbnail grid that the test picks. */
+    private static void longPressInGrid(IssueReadingActivity reader, Predicate<PageViewModel> test) {
+        reader.findViewById(R.id.show_thumbnail_grid_button).performClick();
+        await(() -> reader.findViewById(R.id.thumbnail_grid_view) != null);
+        GridView grid = reader.findViewById(R.id.thumbnail_grid_view);
+        await(() -> grid.getChildCount() > 0);
+        find(grid, v -> v instanceof PageView && test.test(((PageView) v).getPage())).get(0).performLongClick();
+    }
+
+    /** The bookmarks tab's list, once it shows the text. */
+    private static RecyclerView bookmarksShowing(LibraryActivity library, String text) {
+        showTab(library, 4);
+        RecyclerView bookmarks = (RecyclerView) find(library.getWindow().getDecorView(),
+                v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof BookmarksAdapter).get(0);
+        await(() -> texts(bookmarks).contains(text));
+        return bookmarks;
+    }
+
+    /** Taps the bookmark at position and opens the reader that the library starts. */
+    private static IssueReadingActivity openBookmark(LibraryActivity library, RecyclerView bookmarks, int position) {
+        bookmarks.getChildAt(position).performClick();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = SignInSteps.reader(library)) != null);
+        IssueReadingActivity opened = read(started[0]);
+        await(() -> opened.mPagesFragment.getCurrentPage() != null);
+        return opened;
     }
 
     /** Taps a button that the user sees and can press. */
@@ -71,12 +102,7 @@ public class StartBookmarksTest {
             org.robolectric.Shadows.shadowOf(library).getNextStartedActivity(); // the sign-in's start
 
             IssueReadingActivity reader = read(downloadFreeIssue(library));
-            reader.findViewById(R.id.show_thumbnail_grid_button).performClick();
-            await(() -> reader.findViewById(R.id.thumbnail_grid_view) != null);
-            GridView grid = reader.findViewById(R.id.thumbnail_grid_view);
-            await(() -> grid.getChildCount() > 0);
-            PageView third = (PageView) find(grid, v -> v instanceof PageView && ((PageView) v).getPage().getIndexInIssue() == 2).get(0);
-            third.performLongClick();
+            longPressInGrid(reader, page -> page.getIndexInIssue() == 2);
             await(() -> BookmarkResponder.BOOKMARKS.containsKey("tilaaja") && BookmarkResponder.BOOKMARKS.get("tilaaja").size() == 1);
             List<JSONObject> stored = BookmarkResponder.BOOKMARKS.get("tilaaja");
             assertEquals(FREE + " 3", stored.get(0).optString("issue_uuid") + " " + stored.get(0).optInt("page_number"));
@@ -87,10 +113,7 @@ public class StartBookmarksTest {
             back(reader);
 
             // The bookmarks tab lists the page.
-            showTab(library, 4);
-            RecyclerView bookmarks = (RecyclerView) find(library.getWindow().getDecorView(),
-                    v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() instanceof BookmarksAdapter).get(0);
-            await(() -> texts(bookmarks).contains("Kotimaa"));
+            RecyclerView bookmarks = bookmarksShowing(library, "Kotimaa");
             assertEquals(2, bookmarks.getAdapter().getItemCount());
             // with the page's image from the service's thumbnail_url
             await(() -> {
@@ -100,11 +123,7 @@ public class StartBookmarksTest {
             });
 
             // Tapping it opens the issue on that page.
-            bookmarks.getChildAt(1).performClick();
-            Intent[] started = new Intent[1];
-            await(() -> (started[0] = SignInSteps.reader(library)) != null);
-            IssueReadingActivity opened = read(started[0]);
-            await(() -> opened.mPagesFragment.getCurrentPage() != null);
+            IssueReadingActivity opened = openBookmark(library, bookmarks, 1);
             assertEquals(2, opened.mPagesFragment.getCurrentPage().getIndexInIssue());
             back(opened);
 
@@ -117,6 +136,22 @@ public class StartBookmarksTest {
             // The list empties at once; the empty message follows the service's reload.
             await(() -> stored.isEmpty() && bookmarks.getAdapter().getItemCount() == 0
                     && page.findViewById(android.R.id.empty).isShown());
+
+            // Viikkolehti: the cover, the slot's ad, then the issue's second page, which goes to the
+            // service as page 2 and opens from the bookmark, the slot's ad still before it.
+            showTab(library, 0);
+            latestIssues(library).getChildAt(1).performClick();
+            Intent[] started = new Intent[1];
+            await(() -> (started[0] = SignInSteps.reader(library)) != null);
+            IssueReadingActivity weekly = read(started[0]);
+            assertTrue(weekly.mIssue.getPage(1).getSlotAdFlight() != null);
+            longPressInGrid(weekly, p -> "Paikalliset".equals(p.getTitle()));
+            await(() -> stored.size() == 1);
+            assertEquals(weekly.mIssue.getGuid() + " 2", stored.get(0).optString("issue_uuid") + " " + stored.get(0).optInt("page_number"));
+            back(weekly);
+            IssueReadingActivity second = openBookmark(library, bookmarksShowing(library, "Paikalliset"), 1);
+            assertTrue(second.mIssue.getPage(1).getSlotAdFlight() != null);
+            assertEquals("Paikalliset", second.mPagesFragment.getCurrentPage().getTitle());
         } finally {
             server.stop();
         }

@@ -128,11 +128,16 @@ public class PagesFragment
 
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Key is per issue guid, so each issue resumes at its own page; 0 when nothing was saved.
+        // The index counts the issue's own pages, ad pages left out (getIndexForExternalUse - 1).
         final int savedPageIndex =
             mPrefs.getInt("lastPageIndex." + mIssue.getGuid(), 0);
-        // Clamps a stored index that outlives a shorter issue, e.g. saved 40 with 30 pages gives
-        // 29. An issue with zero pages yields -1 here.
-        final int pageIndex = Math.min(mIssue.pageCount() - 1, savedPageIndex);
+        // Clamps a stored index that outlives a shorter issue to its last page. An issue with zero
+        // pages throws here.
+        int pageIndex = 0;
+        while (pageIndex < mIssue.pageCount() - 1 && (mIssue.getPage(pageIndex).isAdPage()
+                || mIssue.getPage(pageIndex).getIndexForExternalUse() <= savedPageIndex)) {
+            pageIndex++;
+        }
         mPendingCurrentPage = mIssue.getPage(pageIndex);
     }
 
@@ -261,7 +266,7 @@ public class PagesFragment
         super.onPause();
 
         /* Store the position, so that we know where we should start from, when coming back. */
-        int currentPageIndex = mPagesPagerAdapter.getCurrentPage().getIndexInIssue();
+        int currentPageIndex = mPagesPagerAdapter.getCurrentPage().getIndexForExternalUse() - 1;
         mPrefs.edit()
             .putInt("lastPageIndex." + mIssue.getGuid(), currentPageIndex)
             .apply();

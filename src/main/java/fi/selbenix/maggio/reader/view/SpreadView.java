@@ -461,7 +461,7 @@ public class SpreadView extends ZoomView {
     }
 
     private boolean isBookmarked(PageViewModel page) {
-        return mBookmarksGateway.isPageBookmarked(page.getIndexInIssue() + 1, page.getIssue().getGuid());
+        return mBookmarksGateway.isPageBookmarked(page.getIndexForExternalUse(), page.getIssue().getGuid());
     }
 
     private void toggleBookmark(PageViewModel page) {
@@ -472,10 +472,10 @@ public class SpreadView extends ZoomView {
             }
         };
         if (isBookmarked(page)) {
-            mBookmarksGateway.removeBookmark(page.getIndexInIssue() + 1, page.getIssue().getGuid(), callback);
+            mBookmarksGateway.removeBookmark(page.getIndexForExternalUse(), page.getIssue().getGuid(), callback);
         } else {
             String title = page.getTitle() != null ? page.getTitle() : page.getIssue().getTitle();
-            mBookmarksGateway.addBookmark(page.getIndexInIssue() + 1, title, page.getIssue().getGuid(), callback);
+            mBookmarksGateway.addBookmark(page.getIndexForExternalUse(), title, page.getIssue().getGuid(), callback);
         }
         invalidate();
     }

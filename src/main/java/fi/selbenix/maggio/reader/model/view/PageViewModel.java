@@ -72,10 +72,8 @@ public class PageViewModel {
      */
     public int getIndexForExternalUse() {
         int index = 0;
-        // Walks the issue's own page list, which has no slot ad pages, and compares against this
-        // model's shifted index.
         for (Page page: mPage.getIssue().getPages()) {
-            if (page.getIndexInIssue() == mIndexInIssue) {
+            if (page.getIndexInIssue() == mPage.getIndexInIssue()) {
                 index++;
                 break;
             }
