@@ -20,6 +20,7 @@ import fi.selbenix.rxjava.subjects.PublishSubject
 class FeedStylingController(val driverFactory: DriverFactory) {
     private var source: Source? = null
     private var loading = false
+    private var nextLoad: (() -> Unit)? = null
 
     private val log = StylingLog()
 
@@ -86,17 +87,18 @@ class FeedStylingController(val driverFactory: DriverFactory) {
              viewInfo: ViewInfo,
              logContext: Map<String, Any>? = null) {
 
-        // A load that arrives while another is running is dropped, not queued; the caller must
-        // call again to apply it.
-        if (loading) {
-            return
+        // A load that arrives while another is running waits; the running one starts the newest
+        // waiting load when it ends, so the last load always gets laid out.
+        synchronized(this) {
+            if (loading) {
+                nextLoad = { load(items, spec, assetAccess, textScale, viewInfo, logContext) }
+                return
+            }
+            loading = true
         }
         Log.debug("Start feed layout")
         ExecutorPool.cpuPoolExecutor.execute {
             try {
-                // The flag is only set on the worker thread, so two load calls made before the
-                // first task starts can both pass the check above.
-                loading = true
                 loadEventSubject.onNext(LoadEvent.START)
 
                 log.clearContext()
@@ -134,8 +136,9 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                     skipLayoutSubject.onNext(Unit)
                 }
             } finally {
-                loading = false
+                val next = synchronized(this) { loading = false; nextLoad.also { nextLoad = null } }
                 loadEventSubject.onNext(LoadEvent.END)
+                next?.invoke()
             }
         }
     }

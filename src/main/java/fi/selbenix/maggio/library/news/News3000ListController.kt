@@ -197,7 +197,7 @@ class News3000ListController(
                 delayHandler.postDelayed({ imageCacher?.cacheImages(images) }, 2000)
             }.disposeIn(disposeBag)
             it.skipLayoutObservable.subscribeBy {
-                setViewModel(ViewModel.newLoadedViewModel(feed))
+                UiThreadExecutor.execute { setViewModel(ViewModel.newLoadedViewModel(feed)) }
             }.disposeIn(disposeBag)
             it.positionedArticles.subscribeBy { positioned ->
                 positionedItems = positioned
