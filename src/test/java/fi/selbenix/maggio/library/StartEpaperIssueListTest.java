@@ -34,8 +34,9 @@ public class StartEpaperIssueListTest {
             // Latest issues: the newest issue of each main product tag, with its cover drawn.
             assertEquals(Arrays.asList("Keskisuomalainen 14.12.2026", "Viikkolehti 10.12.2026"), texts(latestIssues(library)));
             ImageView cover = latestIssues(library).getChildAt(0).findViewById(R.id.m_image);
-            await(() -> cover.getDrawable() instanceof BitmapDrawable);
-            assertEquals(240, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+            // The loading placeholder is a small bitmap: the cover is the 240 px one.
+            await(() -> cover.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 240);
             // The list was fetched again with its ETag, and the stand-in answered "not modified".
             assertEquals(Arrays.asList("/dist/ksml/v4/issues_metadata.json 200", "/dist/ksml/v4/issues_metadata.json 304"),
                     IssueResponder.requests);
