@@ -8,7 +8,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -38,7 +37,7 @@ class SlidingTabLayout(
     private var topScrollListener: TapToScrollToTopListener? = null
     private val tabCells = mutableListOf<TabCell>()
 
-    private class TabCell(val position: Int, val group: TabGroup, val view: FrameLayout, val titleView: TextView, val indicator: View)
+    private class TabCell(val position: Int, val group: TabGroup, val view: LinearLayout, val titleView: TextView, val indicator: View)
 
     private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
         override fun onPageSelected(position: Int) {
@@ -122,13 +121,15 @@ class SlidingTabLayout(
         val horizontalPadding = dpToPixels(TAB_HORIZONTAL_PADDING_DP)
         titleView.setPadding(horizontalPadding, 0, horizontalPadding, 0)
 
-        val cell = FrameLayout(context)
-        cell.addView(titleView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
+        // A vertical cell is as wide as its title, and its indicator as wide as the cell, under the title.
+        val cell = LinearLayout(context)
+        cell.orientation = VERTICAL
+        cell.addView(titleView, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0, 1f))
 
         val indicator = View(context)
         // The theme's thickness is in pixels already.
         val indicatorHeight = theme?.selectedIndicatorThickness?.toInt() ?: dpToPixels(DEFAULT_INDICATOR_THICKNESS_DP)
-        cell.addView(indicator, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, indicatorHeight, Gravity.BOTTOM))
+        cell.addView(indicator, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, indicatorHeight))
 
         theme?.let { theme ->
             indicator.setBackgroundColor(theme.selectedIndicatorColor)
