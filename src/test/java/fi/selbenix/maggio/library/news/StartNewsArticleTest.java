@@ -79,9 +79,14 @@ public class StartNewsArticleTest {
             MainLooper.runUntil(() -> StartNewsListTest.findText(reader.getWindow().getDecorView(), "2/2") != null, 10_000);
             reader.onBackPressed();
 
-            // Share sends the article's title and link through the chooser.
-            reader.findViewById(R.id.m_articles_top_scroll_bar_share_article_button).performClick();
-            Intent chooser = shadowOf(reader).getNextStartedActivity();
+            // Share, a shape with its word on it, sends the article's title and link through the chooser.
+            android.widget.ImageButton shareButton = reader.findViewById(R.id.m_articles_top_scroll_bar_share_article_button);
+            TextView shareWord = StartNewsListTest.findText(reader.getWindow().getDecorView(), "Share");
+            android.graphics.Rect button = new android.graphics.Rect(), word = new android.graphics.Rect();
+            assertTrue(shareButton.getDrawable() != null && shareButton.getDrawable().getIntrinsicWidth() > 0 && shareButton.getGlobalVisibleRect(button)
+                    && shareWord != null && shareWord.getGlobalVisibleRect(word) && button.contains(word));
+            StartNewsSearchTest.tap(shareWord);
+            Intent chooser = await(() -> shadowOf(reader).getNextStartedActivity(), 10_000);
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, share.getAction());
             assertEquals("Myrsky kaatoi puita Jyväskylässä https://newsprovider.example/uutiset/" + STORM,

@@ -81,7 +81,7 @@ public class StartNewsSearchTest {
     }
 
     /** A finger's tap on the middle of the view, through its window. */
-    static void tap(android.view.View view) {
+    public static void tap(android.view.View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

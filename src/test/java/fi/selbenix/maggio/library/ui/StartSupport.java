@@ -3,6 +3,8 @@ package fi.selbenix.maggio.library.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,6 +12,8 @@ import java.util.List;
 
 import fi.keskisuomalainen.areader.R;
 import fi.selbenix.editions.internal.util.LocaleContextHolder;
+import fi.selbenix.maggio.library.news.StartNewsListTest;
+import fi.selbenix.maggio.library.news.StartNewsSearchTest;
 import fi.selbenix.testing.MainLooper;
 
 /** Helpers of the start tests. openSettings opens the settings tab of the first tab group as a user does: the menu button, then its entry in the tab list. */
@@ -20,7 +24,17 @@ public final class StartSupport {
     public static SettingsPageFragment openSettings(LibraryActivity library) {
         String title = LocaleContextHolder.INSTANCE.getLocaleContext().getString(R.string.ui_menu_title_settings);
         MainLooper.runUntil(() -> library.findViewById(R.id.m_tabs_toc_button) != null, 20_000);
-        library.findViewById(R.id.m_tabs_toc_button).performClick();
+        // The menu button's word shows, and a tap on it opens the tab list.
+        TextView menu = StartNewsListTest.findText(library.getWindow().getDecorView(), "Menu");
+        org.junit.Assert.assertTrue(menu != null && menu.getGlobalVisibleRect(new android.graphics.Rect()));
+        StartNewsSearchTest.tap(menu);
+        DrawerLayout drawer = library.findViewById(R.id.m_tabs_menu_drawer);
+        MainLooper.runUntil(() -> {
+            // The drawer slides in as it is drawn (computeScroll), which Robolectric doesn't do.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        }, 10_000);
         View[] entry = new View[1];
         MainLooper.runUntil(() -> {
             RecyclerView list = library.findViewById(R.id.m_tabs_toc_list_view);
