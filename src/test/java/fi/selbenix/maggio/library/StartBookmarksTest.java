@@ -74,9 +74,9 @@ public class StartBookmarksTest {
         return bookmarks;
     }
 
-    /** Taps the bookmark at position and opens the reader that the library starts. */
-    private static IssueReadingActivity openBookmark(LibraryActivity library, RecyclerView bookmarks, int position) {
-        bookmarks.getChildAt(position).performClick();
+    /** Taps the issue or bookmark and opens the reader that the library starts. */
+    private static IssueReadingActivity openReaderByTap(LibraryActivity library, View item) {
+        item.performClick();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = SignInSteps.reader(library)) != null);
         IssueReadingActivity opened = read(started[0]);
@@ -123,7 +123,7 @@ public class StartBookmarksTest {
             });
 
             // Tapping it opens the issue on that page.
-            IssueReadingActivity opened = openBookmark(library, bookmarks, 1);
+            IssueReadingActivity opened = openReaderByTap(library, bookmarks.getChildAt(1));
             assertEquals(2, opened.mPagesFragment.getCurrentPage().getIndexInIssue());
             back(opened);
 
@@ -140,16 +140,13 @@ public class StartBookmarksTest {
             // Viikkolehti: the cover, the slot's ad, then the issue's second page, which goes to the
             // service as page 2 and opens from the bookmark, the slot's ad still before it.
             showTab(library, 0);
-            latestIssues(library).getChildAt(1).performClick();
-            Intent[] started = new Intent[1];
-            await(() -> (started[0] = SignInSteps.reader(library)) != null);
-            IssueReadingActivity weekly = read(started[0]);
+            IssueReadingActivity weekly = openReaderByTap(library, latestIssues(library).getChildAt(1));
             assertTrue(weekly.mIssue.getPage(1).getSlotAdFlight() != null);
             longPressInGrid(weekly, p -> "Paikalliset".equals(p.getTitle()));
             await(() -> stored.size() == 1);
             assertEquals(weekly.mIssue.getGuid() + " 2", stored.get(0).optString("issue_uuid") + " " + stored.get(0).optInt("page_number"));
             back(weekly);
-            IssueReadingActivity second = openBookmark(library, bookmarksShowing(library, "Paikalliset"), 1);
+            IssueReadingActivity second = openReaderByTap(library, bookmarksShowing(library, "Paikalliset").getChildAt(1));
             assertTrue(second.mIssue.getPage(1).getSlotAdFlight() != null);
             assertEquals("Paikalliset", second.mPagesFragment.getCurrentPage().getTitle());
         } finally {

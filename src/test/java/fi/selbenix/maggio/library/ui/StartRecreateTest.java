@@ -27,7 +27,7 @@ public class StartRecreateTest {
         try {
             LibraryActivity library = StartChainTest.startLibrary();
             BottomNavigationView bar = library.findViewById(R.id.m_bottom_navigation_bar);
-            bar.findViewById(bar.getMenu().getItem(2).getItemId()).performClick();
+            StartNewsListTest.showGroup(bar, "Uutiset");
             MainLooper.runUntil(() -> StartNewsListTest.findText(library.getWindow().getDecorView(), "Myrsky kaatoi puita Jyväskylässä") != null, 30_000);
 
             LibraryActivity recreated = StartChainTest.libraryController.recreate().get();
