@@ -104,19 +104,20 @@ public class StartNewsArticleTest {
                     new android.content.ComponentName(target.packageName, "fi.example.viestit.Share")));
             MainLooper.runUntil(() -> ArticleShareIntentReceiver.Companion.getCurrentArticle() == null, 10_000);
 
-            // Swiping goes to the next article of the feed.
+            // Swiping goes on, past any page of the slot ad (it arrives in its own time), to the next article of the feed.
             ViewPager articles = find(reader.findViewById(R.id.m_articles_swiperview_container), ViewPager.class);
-            swipe(articles);
-            assertEquals(1, articles.getCurrentItem());
+            View shown = shownPage(articles);
+            int swipes = 0;
+            do {
+                assertTrue("no article within three swipes", swipes++ < 3);
+                View before = shown;
+                swipe(articles);
+                assertTrue("the swipe didn't move the pager on", (shown = shownPage(articles)) != before);
+            } while (find(shown, fi.selbenix.ads.AdView.class) != null);
             MainLooper.runUntil(() -> {
-                for (int i = 0; i < articles.getChildCount(); i++) {
-                    WebView webView = find(articles.getChildAt(i), WebView.class);
-                    ShadowWebView.LoadDataWithBaseURL load = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
-                    if (load != null && load.baseUrl.contains(MARKET) && load.data.contains("<h1>Kauppatorin joulumarkkinat avautuvat</h1>")) {
-                        return true;
-                    }
-                }
-                return false;
+                WebView webView = currentWebView(reader);
+                ShadowWebView.LoadDataWithBaseURL load = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
+                return load != null && load.baseUrl.contains(MARKET) && load.data.contains("<h1>Kauppatorin joulumarkkinat avautuvat</h1>");
             }, 20_000);
         } finally {
             server.stop();
@@ -143,14 +144,17 @@ public class StartNewsArticleTest {
     /** The WebView of the page that the reader's swiper shows. */
     static WebView currentWebView(NewsArticleActivity reader) {
         ViewPager pager = find(reader.findViewById(R.id.m_articles_swiperview_container), ViewPager.class);
-        if (pager == null) {
-            return null;
-        }
+        View page = pager == null ? null : shownPage(pager);
+        return page == null ? null : find(page, WebView.class);
+    }
+
+    /** The page that the pager shows, or null. */
+    static View shownPage(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             ViewPager.LayoutParams params = (ViewPager.LayoutParams) child.getLayoutParams();
             if (!params.isDecor && child.getLeft() - pager.getScrollX() == 0) {
-                return find(child, WebView.class);
+                return child;
             }
         }
         return null;
