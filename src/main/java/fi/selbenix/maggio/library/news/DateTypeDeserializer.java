@@ -22,7 +22,9 @@ public class DateTypeDeserializer implements JsonDeserializer<Date> {
         SimpleDateFormat dateFormat = DateFormatProvider.INSTANCE.dateFormat(format);
 
         try {
-            return dateFormat.parse(text);
+            synchronized (dateFormat) {
+                return dateFormat.parse(text);
+            }
         } catch (ParseException e) {
             return null;
         }

@@ -14,7 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The feed parse: item kinds, raw values, external-browser articles and the mandatory list style. */
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * The feed parse: item kinds, raw values, external-browser articles, the mandatory list style and
+ * dates when several feeds parse at once.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NewsFeedParserTest {
@@ -43,5 +53,36 @@ public class NewsFeedParserTest {
     @Test(expected = Exception.class)
     public void refusesAnItemWithoutListLayoutStyle() throws Exception {
         NewsFeedParser.INSTANCE.parseNewsFeed("{\"articles\": [{\"id\": \"5b0e6c1e-8d1a-4a53-9a41-0c2f5e6b7a01\"}]}");
+    }
+
+    /** Feeds parse on several pool threads at once and share the cached date formatters. */
+    @Test
+    public void parsesDatesOfFeedsParsedAtTheSameTime() throws Exception {
+        String[] weekdays = {"Tue", "Wed", "Thu", "Fri", "Sat", "Sun", "Mon"};
+        StringBuilder json = new StringBuilder("{\"articles\": [");
+        for (int i = 0; i < 40; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"id\": \"5b0e6c1e-8d1a-4a53-9a41-0c2f5e6b7a01\",")
+                    .append(" \"list_layout_style\": \"small\", \"date\": \"").append(weekdays[i % 7]).append(", ").append(i % 28 + 1)
+                    .append(" Dec 2026 ").append(10 + i % 14).append(":30:00 GMT\"}");
+        }
+        String feedJson = json.append("]}").toString();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<NewsFeed>> parses = new ArrayList<>();
+            for (int i = 0; i < 64; i++) {
+                parses.add(pool.submit((Callable<NewsFeed>) () -> NewsFeedParser.INSTANCE.parseNewsFeed(feedJson)));
+            }
+            for (Future<NewsFeed> parse : parses) {
+                NewsArticle[] articles = parse.get().getArticles();
+                assertEquals(40, articles.length);
+                for (int i = 0; i < 40; i++) {
+                    // 1 Dec 2026 00:00 GMT is 1796083200 s after the epoch.
+                    assertEquals((1796083200L + (i % 28) * 86400L + (10 + i % 14) * 3600L + 1800L) * 1000L,
+                            articles[i].date.getTime());
+                }
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }
