@@ -202,9 +202,9 @@ public class AdInventoryAnalytics implements EventStorePlugin {
 						long timestamp = Helpers.getDateAsSeconds(mClock.getCurrentDate());
 						eventStore.addEvent(session.createEvent(timestamp));
 					}
-					// The last session is kept without its events. If it is still open, the next
-					// consolidation continues it without emitting those events a second time.
-					if (sessions.size() > 0) {
+					// The last session is kept without its events only while it is still open, so
+					// the next consolidation continues it without emitting those events a second time.
+					if (sessions.size() > 0 && sessions.get(sessions.size() - 1).endTime == null) {
 						mLastDumpedSessionForDatabaseThread =
 								new Session(sessions.get(sessions.size() - 1));
 						mLastDumpedSessionForDatabaseThread.inventoryEvents.clear();
