@@ -42,7 +42,7 @@ public class AdOperations {
     public final AdStates mAdStates;
 
     // This is used for preventing concurrent writes to the same container.
-    public File mBlockingContainerDir;
+    public volatile File mBlockingContainerDir;
 
     /**
      * The background thread is started here and never quit, so each instance keeps one thread
@@ -90,6 +90,11 @@ public class AdOperations {
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A deletion or replacement during the unzip wins, as in copyExistingAd.
+                        if (adHasBeenDeleted(ad)) {
+                            checkForDeferredAds();
+                            return;
+                        }
                         if (unzipSucceeded) {
                             mAdStates.setState(Ad.State.EXISTS, ad.getIdentifier(), ad.getContainerDir());
                             mAdManager.postOnLoaded(ad.getIdentifier(), ad.getContainerDir());
@@ -106,12 +111,13 @@ public class AdOperations {
     }
 
     /**
-     * An ad counts as deleted both when it has been removed from the states map and when it is
-     * only marked DELETED.
+     * An ad counts as deleted both when it has been removed from or replaced in the states map and
+     * when it is only marked DELETED.
      */
     private boolean adHasBeenDeleted(@NonNull Ad ad) {
         Ad latestVersionOfAd = mAdStates.getAd(ad.getIdentifier(), ad.getContainerDir());
-        return (latestVersionOfAd == null || latestVersionOfAd.getState() == Ad.State.DELETED);
+        return (latestVersionOfAd == null || latestVersionOfAd != ad
+            || latestVersionOfAd.getState() == Ad.State.DELETED);
     }
 
     /**
@@ -153,6 +159,7 @@ public class AdOperations {
         mBackgroundThreadHandler.post(new Runnable() {
             @Override
             public void run() {
+                mBlockingContainerDir = existingAd.getContainerDir();
                 final boolean copySucceeded = performAdCopy(existingAd, newAd);
                 // Cleared before the result is posted, so a waiting deleteContainer can go on even
                 // if the main-thread result has not run yet.
@@ -271,8 +278,13 @@ public class AdOperations {
             adDownloaded(ad, urlDownload);
         } else {
             Log.error("Download from URL '" + urlDownload.getURL() + "' failed for ad '" + ad + "'.");
-            mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            // A deleted or replaced ad is already marked DELETED; removing by identifier here would
+            // mark the replacing ad DELETED too.
+            if (!hadBeenDeleted) {
+                mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
+            }
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         }
     }
 
