@@ -166,10 +166,9 @@ public class AdView extends LinearLayout {
             Log.error("Ad view has been disposed.");
             return;
         }
-        // An unconfigured view, or one whose background config load has not finished, has no
-        // content view yet. dispose() then returns without setting mDisposed, and finalize() will
-        // throw.
-        if (mMraidWebViewWrapper == null && mNativeView == null) {
+        // An unconfigured view has no ad yet. dispose() then returns without setting mDisposed,
+        // and finalize() will throw.
+        if (mAd == null) {
             Log.error("AdView has not been configured.");
             return;
         }
