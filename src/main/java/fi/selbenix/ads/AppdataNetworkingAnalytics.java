@@ -190,12 +190,12 @@ public class AppdataNetworkingAnalytics implements EventStorePlugin {
 
             Map<String, String> filteredRequestHeaders = filterRequestHeaders(requestHeaders);
             if (!filteredRequestHeaders.isEmpty()) {
-                params.put("requestHeaders", filteredRequestHeaders);
+                params.put("requestHeaders", new JSONObject(filteredRequestHeaders));
             }
 
             Map<String, String> filteredResponseHeaders = filterResponseHeaders(responseHeaders);
             if (!filteredResponseHeaders.isEmpty()) {
-                params.put("responseHeaders", filteredResponseHeaders);
+                params.put("responseHeaders", new JSONObject(filteredResponseHeaders));
             }
 
             event.put("name", eventName);
