@@ -69,6 +69,9 @@ public class MraidNativeRequest {
 
         URLDownload download = mDownloadQueue.getUrlDownloadFactory().downloadToMemory(urlObj);
         JSONObject options = unwrapped.optJSONObject("options");
+        if (options == null) {
+            options = new JSONObject();
+        }
         String method = options.optString("method");
         if (method != null) {
             switch (method) {
