@@ -119,9 +119,10 @@ public class RichieMraidEventProcessor {
                 handleClose();
                 break;
             case "richie.setConsent":
-                // A setConsent message with no payload causes a NullPointerException here, since
-                // payload is not null-checked.
-                handleSetContent(payload.toString());
+                // A setConsent message with no payload is ignored.
+                if (payload != null) {
+                    handleSetContent(payload.toString());
+                }
                 break;
             case RICHIE_ANALYTICS_EVENT:
                 handleAnalyticsEvent(json);
