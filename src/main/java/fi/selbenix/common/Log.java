@@ -46,13 +46,13 @@ public class Log {
      * The level check comes first so String.format is skipped for filtered messages.
      */
     public static void warn(String format, Object... args) {
-        if (level <= Level.WARN) {
+        if (level >= Level.WARN) {
             log(Level.WARN, String.format(format, args), null);
         }
     }
 
     public static void info(String format, Object... args) {
-        if (level <= Level.INFO) {
+        if (level >= Level.INFO) {
             log(Level.INFO, String.format(format, args), null);
         }
     }
@@ -64,7 +64,7 @@ public class Log {
     }
 
     public static void verbose(String format, Object... args) {
-        if (level <= Level.VERBOSE) {
+        if (level >= Level.VERBOSE) {
             log(Level.VERBOSE, String.format(format, args), null);
         }
     }
@@ -90,11 +90,11 @@ public class Log {
     }
 
     public static boolean isDebug() {
-        return level <= Level.DEBUG;
+        return level >= Level.DEBUG;
     }
 
     public static boolean isVerbose() {
-        return level <= Level.VERBOSE;
+        return level >= Level.VERBOSE;
     }
 
     public static void log(int messageLevel, LogMessage message) {
