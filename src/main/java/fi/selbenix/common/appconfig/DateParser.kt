@@ -11,7 +11,7 @@ import java.util.Locale
 
 class DateParser : JsonDeserializer<Date> {
     override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Date {
-        val dateAsString = json?.asString
+        val dateAsString = json?.asString?.replace(Regex("(\\.\\d{3})\\d+"), "\$1")
         if (dateAsString != null) {
             val date: Date
             // The formats are tried in order: plain seconds with a literal Z, then microseconds
