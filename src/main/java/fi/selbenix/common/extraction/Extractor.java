@@ -204,7 +204,15 @@ public abstract class Extractor {
         public boolean endReceivingFile() {
             Assertions.assertTrue(this.mFileOutputStream != null);
             Assertions.assertTrue(this.mDestinationFile != null);
-            IOUtils.closeQuietly(this.mFileOutputStream);
+            try {
+                this.mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't finish writing temp file", e);
+                this.mTempFile = null;
+                this.mDestinationFile = null;
+                this.mFileOutputStream = null;
+                return false;
+            }
             // The old target is removed first, because renameTo may fail when the target already
             // exists.
             this.mDestinationFile.delete();
