@@ -10,8 +10,8 @@ const val BASIC_AUTH_PREFIX = "Basic "
 
 fun encodeBasicAuthorization(username: String, password: String): String {
     val credentials = "$username:$password"
-    // URL_SAFE turns '+' and '/' into '-' and '_'; NO_WRAP keeps one line.
-    val base64Credentials = Base64.encodeToString(credentials.toByteArray(Charsets.UTF_8), Base64.NO_WRAP or Base64.URL_SAFE)
+    // NO_WRAP keeps one line.
+    val base64Credentials = Base64.encodeToString(credentials.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
     return BASIC_AUTH_PREFIX + base64Credentials
 }
 
