@@ -60,6 +60,8 @@ public class SslRedirectInterceptor implements Interceptor
     {
         return statusCode == 301 ||
                statusCode == 302 ||
-               statusCode == 303;
+               statusCode == 303 ||
+               statusCode == 307 ||
+               statusCode == 308;
     }
 }
