@@ -457,9 +457,9 @@ public class URLDownload implements ProgressListener, Cancelable {
         }
 
         String auth = username + ":" + password;
-        // Base64.DEFAULT adds a trailing newline to the encoded output, and that newline ends up
-        // in the header value.
-        setRequestHeader("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(encoding), Base64.DEFAULT));
+        // Base64.NO_WRAP keeps the encoded output on one line, so no newline ends up in the
+        // header value.
+        setRequestHeader("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(encoding), Base64.NO_WRAP));
     }
 
     public void setBytesToUpload(byte[] bytesToUpload) {
