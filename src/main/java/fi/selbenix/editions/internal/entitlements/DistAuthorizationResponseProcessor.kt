@@ -48,12 +48,12 @@ class DistAuthorizationResponseProcessor(
                 issuesJsonAlertConfigurationStore?.setAlertConfiguration(it)
             }
             // Order matters: an unauthenticated reauthorization is reported as bad credentials
-            // before the credentials-authorized flag is checked; without reauthorization the
-            // result is always DID_NOT_AUTHENTICATE.
+            // before the credentials-authorized flag is checked; without reauthorization an
+            // unauthenticated response is reported as DID_NOT_AUTHENTICATE.
             return when {
                 reauthorize && !response.authenticated -> Result.BAD_CREDENTIALS
                 reauthorize && response.authenticated && !response.loginCredentialsAuthorized -> Result.NO_AUTH_FOR_CREDENTIALS
-                !reauthorize -> Result.DID_NOT_AUTHENTICATE
+                !reauthorize && !response.authenticated -> Result.DID_NOT_AUTHENTICATE
                 else -> Result.OK
             }
         }
