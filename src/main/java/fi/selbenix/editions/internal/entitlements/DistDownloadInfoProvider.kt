@@ -63,7 +63,11 @@ internal class DistDownloadInfoProvider(
         callback: DownloadInfoCallback,
         canTryToUpdateAuthorizationBlob: Boolean
     ) {
-        // With no blob provider, nothing runs and the callback is never invoked.
+        // With no blob provider, the request completes at once as UNKNOWN.
+        if (authorizationBlobProvider == null) {
+            callback.completion(null, null, DistDownloadInfoNetworkGateway.Error.UNKNOWN)
+            return
+        }
         authorizationBlobProvider?.authorizationBlob { blob, error ->
             if (blob != null) {
                 fetchDownloadInfoWithAuthorizationBlob(
@@ -168,9 +172,11 @@ internal class DistDownloadInfoProvider(
                     }
 
                     DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENTS -> {
-                        // UUID.fromString throws on a non-UUID guid, and that exception would
-                        // escape this failure handler before the callback runs.
-                        jwtProvider?.jwtDoesNotProvideEntitlements(UUID.fromString(guid))
+                        // A guid that is not a UUID skips the provider notice; the callback
+                        // still runs.
+                        tryCatch { UUID.fromString(guid) }?.let { uuid ->
+                            jwtProvider?.jwtDoesNotProvideEntitlements(uuid)
+                        }
                         callback.completion(null, error.exception, error)
                     }
 

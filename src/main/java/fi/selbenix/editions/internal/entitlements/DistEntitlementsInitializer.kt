@@ -41,7 +41,7 @@ internal object DistEntitlementsInitializer {
         val distEntitlementsProvider =
             if (includeAutomaticEntitlements) {
                 // Automatic entitlements are optional. Without them no blob provider exists, and
-                // non-free downloads without a JWT never call back.
+                // non-free downloads without a JWT fail at once as UNKNOWN.
                 val authorizationUrl = DistUrlProvider.authorizationUrl
                 val distAuthorizationResponseProcessor =
                     DistAuthorizationResponseProcessor(
