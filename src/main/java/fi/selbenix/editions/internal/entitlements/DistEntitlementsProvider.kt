@@ -197,11 +197,11 @@ internal class DistEntitlementsProvider(
     private fun notifyWaitingAuthorizationBlobCallbacks(authorizationBlob: String?, exception: Exception?) {
         // A copy is used so that a callback which asks for the blob again is queued for the next
         // round instead of being cleared here.
-        for (callback in this.waitingAuthorizationBlobCallbacks.toList()) {
+        val callbacks = this.waitingAuthorizationBlobCallbacks.toList()
+        this.waitingAuthorizationBlobCallbacks.clear()
+        for (callback in callbacks) {
             callback(authorizationBlob, exception)
         }
-
-        this.waitingAuthorizationBlobCallbacks.clear()
     }
 
     private fun resetProductAccessInformation() {
