@@ -93,16 +93,24 @@ public enum AnalyticsEventWriter implements AnalyticsListener {
     }
 
     /**
-     * These TOC handlers skip the mConfigured check, so mEventWriter must be set before they fire.
+     * These TOC handlers check mConfigured, like the other handlers, before using mEventWriter.
      */
     @Override
     public void onOpenedTOC(AnalyticsInfo analyticsInfo, String orientation) {
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did open TOC list", analyticsInfo)
                 .withAttribute("Orientation", orientation));
     }
 
     @Override
     public void onClosedTOC(AnalyticsInfo analyticsInfo, String orientation) {
+        if (!mConfigured) {
+            Log.debug("Not configured.");
+            return;
+        }
         mEventWriter.write(eventWithIssueInfo("Did close TOC list", analyticsInfo)
                 .withAttribute("Orientation", orientation));
     }
