@@ -338,8 +338,14 @@ public enum IssueDownloader {
         if (task != null) {
             cancelDownload(uuid, true, false);
             // The task object stays usable after cancelDownload removes it from mTasks. Its first
-            // listener is reused for the new download.
-            startDownload(uuid, task.listeners.get(0).get());
+            // listener still alive is reused for the new download.
+            for (WeakReference<DownloadCallbacks> ref : task.listeners) {
+                DownloadCallbacks listener = ref.get();
+                if (listener != null) {
+                    startDownload(uuid, listener);
+                    break;
+                }
+            }
         }
     }
 
@@ -378,6 +384,7 @@ public enum IssueDownloader {
             notifyDownloadError(uuid);
 
             onDownloadProcessFinished(task, false, new Exception("Download cancelled because an error."));
+            return;
         }
 
         onDownloadProcessFinished(task, true, null);
@@ -828,7 +835,7 @@ public enum IssueDownloader {
     private void handleIssueOpeningError(DownloadTask task) {
         notifyError(task, (Exception) null);
 
-        cancelDownload(task, true);
+        cancelDownloadTaskAndNotify(task.issueId, task, true);
     }
 
     private void notifyError(DownloadTask task, Exception error) {
@@ -907,7 +914,7 @@ public enum IssueDownloader {
                 DownloadCallbacks callback = listener.get();
                 if (callback != null) {
                     callback.onIssueReady(uri, mLibraryIssue.intentForReadingActivity(mContext, mAnalyticsListener));
-                    callback.onDownloadProcessFinished(uri, false, null);
+                    callback.onDownloadProcessFinished(uri, true, null);
                 } else {
                     Log.warn("not notifying about issue ready, listener already released");
                 }
