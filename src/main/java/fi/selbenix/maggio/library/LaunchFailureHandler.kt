@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library
 
 import fi.selbenix.common.Log
+import java.util.concurrent.TimeUnit
 
 internal class LaunchFailureHandler(private val app: MaggioStandaloneApp) : (Exception) -> Unit {
     override fun invoke(exception: Exception) {
@@ -8,9 +9,9 @@ internal class LaunchFailureHandler(private val app: MaggioStandaloneApp) : (Exc
         Log.error("Could not get everything required for launch, retrying")
         app.appLaunchListener?.onAppInitializationFailed(exception.message
                 ?: LaunchError.UNKNOWN.code)
-        // postDelayed takes milliseconds, so retry follows almost at once.
+        // postDelayed takes milliseconds, so the delay is converted from seconds.
         app.assetPackDownloadRetryHandler.postDelayed({
             app.continueLaunch()
-        }, 5L)
+        }, TimeUnit.SECONDS.toMillis(5L))
     }
 }
