@@ -94,6 +94,7 @@ public class BannerAdView(context: Context, private val adViewContainer: AdViewC
         adViewContainer.dispose()
         setPadding(0, 0, 0, 0)
         removeAllViews()
+        previousVisibilityStatus = false
         // Reports zero height so the host can collapse the slot.
         heightChangeListener?.invoke(0)
     }
