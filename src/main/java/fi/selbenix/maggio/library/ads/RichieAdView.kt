@@ -22,9 +22,9 @@ internal class RichieAdView(
     private var isAdLoaded: Boolean = false
 
     private fun createAdView() {
-        // getView is null until the ad has loaded, so a created but not yet loaded view is
-        // replaced by a new one on a second call.
-        if (getView() != null) {
+        // A created view is kept while it loads, so a second call only swaps the callback and
+        // does not restart the ad; dispose clears it so the next call builds a fresh one.
+        if (richieAdView != null) {
             return
         }
         AdView(context).apply {
