@@ -35,14 +35,15 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
             .filter { (it.maxWidth ?: Int.MAX_VALUE) >= viewWidthInDp && (it.minWidth ?: Int.MIN_VALUE) <= viewWidthInDp }
         var slotAdFlight: SlotAdFlight? = null
         var matchedAlternative: RichieAdViewSizeAlternative? = null
-        // Every matching alternative asks the ad manager for a flight, and the last one checked
-        // decides: a null there leaves no flight, even if an earlier alternative had one.
+        // Matching alternatives ask the ad manager for a flight in order, and the first one
+        // that gets a flight is used.
         for (alternative in matchingAlternatives) {
             slotAdFlight = alternative.slotName.let {
                 adManager.nextFlightForSlot(it)
             }
             if (slotAdFlight != null) {
                 matchedAlternative = alternative
+                break
             }
         }
         if (slotAdFlight != null && matchedAlternative != null) {
