@@ -109,8 +109,8 @@ public class AssetPack(val assetsDir : String,
         val suffix = fileSuffixForDpiScale(imageScale)
 
         // The walk searches compare file names only, so any directory part of fileName is dropped
-        // here; "icons/logo.png" gives "logo.png".
-        val baseName = FilenameUtils.getName(fileName)
+        // here, as is the extension; "icons/logo.png" gives "logo".
+        val baseName = FilenameUtils.getBaseName(fileName)
         val nameWithoutExt = FilenameUtils.removeExtension(fileName)
         val startOfExtension = FilenameUtils.indexOfExtension(fileName)
         // Extension without the dot, or empty when fileName has none; "logo.png" gives "png".
