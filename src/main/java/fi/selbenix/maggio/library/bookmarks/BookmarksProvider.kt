@@ -118,6 +118,8 @@ internal class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
             }
         })
@@ -279,6 +281,8 @@ internal class BookmarksProvider(
                             completion.onRequestFinished(false)
                         }
                     }
+                } else {
+                    completion.onRequestFinished(false)
                 }
                 
             }
