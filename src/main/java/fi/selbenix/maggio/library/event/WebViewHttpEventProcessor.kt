@@ -17,20 +17,27 @@ internal class WebViewHttpEventProcessor {
 
         val objectMapper = ObjectMapper()
         // Expected shape: {"payload": {"name": "Opened", "params": {"k": 1}}}. That gives the
-        // event "Opened" with attribute k = 1. Malformed JSON throws here.
-        val parametersMap: HashMap<*, *> = objectMapper.readValue(
-            parameters,
-            HashMap::class.java
-        )
+        // event "Opened" with attribute k = 1. Malformed JSON is logged and ignored.
+        val parametersMap: HashMap<*, *> = try {
+            objectMapper.readValue(
+                parameters,
+                HashMap::class.java
+            )
+        } catch (e: Exception) {
+            Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
+            return null
+        }
         if (parametersMap.containsKey("payload") == false) {
             Log.info("richie.triggerAnalyticsEvent invoked with wrong data: $parameters")
             return null
         }
 
-        // These casts are unchecked: a payload, name or params of the wrong type throws
-        // ClassCastException instead of being logged and ignored.
-        val payload = parametersMap["payload"] as Map<*, *>
-        if (payload.containsKey("name") && payload.containsKey("params")) {
+        // The types are checked before casting: a payload, name or params of the wrong
+        // type is logged and ignored.
+        val payload = parametersMap["payload"] as? Map<*, *>
+        if (payload != null && payload.containsKey("name") && payload.containsKey("params") &&
+            payload["name"] is String && payload["params"] is Map<*, *>
+        ) {
             val eventName = payload["name"] as String
             val attributes = payload["params"] as Map<*, *>
 
