@@ -30,6 +30,7 @@ import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.reader.Maggio
 
 import java.io.File
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.concurrent.Executor
 
@@ -198,7 +199,8 @@ class LocalNewsEditorPresenter(
                     }
                     else -> {
                         // Pages served by the local asset server are opened in place
-                        if (URL(url).host == "localhost") {
+                        val host = try { URL(url).host } catch (e: MalformedURLException) { null }
+                        if (host == "localhost") {
                             wrapper.webView.loadUrl(url)
                         } else {
                             return false
