@@ -85,7 +85,7 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
     private fun showNews() {
         enableEditButton()
 
-        // The list controller is built once; later calls only re-enable the edit button and ask
+        // The list controller is built once per view; later calls only re-enable the edit button and ask
         // the interactor to refresh. Any missing input returns early and leaves it null, so the
         // next call tries again.
         if (localNewsListViewController == null) {
@@ -229,6 +229,8 @@ class LocalNewsFragment : Fragment(), LocalNewsEditorPresenter.Listener, View.On
 
         localNewsEditorPresenter?.listener = this
 
+        localNewsListViewController?.onDestroyView()
+        localNewsListViewController = null
         rootView = root
 
         updateViews()
