@@ -84,7 +84,8 @@ class PrivacyPolicyConsent(
     override fun getAcceptedKeys(): List<String> {
         val acceptedKeys = sharedPreferences.getString(KEYS_KEY, null)
         if (acceptedKeys != null) {
-            return acceptedKeys.split(",")
+            // An empty stored string means no keys, not [""].
+            return acceptedKeys.split(",").filter { it.isNotEmpty() }
         }
 
         // Without external keys, a user who made a choice yields ["richie"] or an empty list.
@@ -140,9 +141,9 @@ class PrivacyPolicyConsent(
                 // Check if it's empty in case we have external consents
                 if (userConsent == null) {
                     sharedPreferences.getString(KEYS_KEY, null)?.let {
-                        // An empty stored string still splits into [""], so this is true whenever
-                        // any keys string is stored.
-                        consent = it.split(",").isNotEmpty()
+                        // An empty stored string still splits into [""], so only non-empty keys
+                        // count as consent.
+                        consent = it.split(",").any { key -> key.isNotEmpty() }
                     }
                 }
 

@@ -55,6 +55,7 @@ public class StartPrivacyConsentTest {
             StartSupport.openSettings(library).getView().findViewById(R.id.change_privacy_policy_consent_button).performClick();
             choose(library, "[]");
             assertFalse(consent.hasPrivacyConsentForKey("analytics"));
+            assertFalse(consent.hasPrivacyConsentForKey("richie"));
             assertEquals("", consent.getAnalyticsPrivacyPolicyConsentString());
         } finally {
             server.stop();
