@@ -90,7 +90,7 @@ class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
                             }
                             // A floated item that starts a group, or follows an unfloated one,
                             // always opens a fresh row.
-                            side != null -> {
+                            side != null && columnSpan > 0 -> {
                                 startNewRow()
                                 val pick = usedColumns.pickColumn(side, columnSpan)
                                 usedColumns.markColumns(pick.index, columnSpan)
