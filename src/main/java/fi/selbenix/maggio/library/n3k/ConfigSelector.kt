@@ -50,7 +50,7 @@ class ConfigSelector(
     val layoutSpec: LayoutSpecification?
         get() = when (val spec = specSubject.value) {
             is Selection.Spec -> spec.specification
-            Selection.NoSpecFound -> null
+            Selection.NoSpecFound, null -> null
         }
 
     override fun subscribeActual(observer: Observer<in Selection>?) {
