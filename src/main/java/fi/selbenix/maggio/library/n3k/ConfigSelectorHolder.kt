@@ -27,7 +27,7 @@ object ConfigSelectorHolder {
      * The result may change at any time.
      */
     val specObservable: Observable<ConfigSelector.Selection> =
-        currentValueObservable.flatMap { it }
+        currentValueObservable.switchMap { it }
 
     /**
      * Injects [ConfigSelector] to the holder. This way the holder can return the latest observed
