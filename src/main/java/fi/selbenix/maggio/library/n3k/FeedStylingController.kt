@@ -32,7 +32,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
     val positionedArticles: Observable<List<List<ListPositionedItem>>> get() = positionedArticlesSubject
 
     fun changeItemHeight(index: NewsListIndex, newHeight: Double) {
-        ExecutorPool.cpuPoolExecutor.execute {
+        ExecutorPool.cpuPoolExecutor.execute { synchronized(this) {
             val cache = positionedItemsCache
             if (cache == null) {
                 return@execute
@@ -63,7 +63,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
             // The cached lists are changed in place and then re-emitted, so subscribers receive
             // the same list instances they already hold.
             positionedArticlesSubject.onNext(cache)
-        }
+        } }
     }
 
     private fun invalidate() {
@@ -117,7 +117,6 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                 if (source != this.source) {
                     this.source = source
                     val positionedItems = driver.process(items, spec)
-                    positionedItemsCache = positionedItems
 
                     // Only groups whose first element is an article are kept; inside those groups
                     // non-article elements are dropped.
@@ -131,7 +130,10 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                     // Images are emitted before positions so that layout subscribers can find the
                     // images for the new positions already set.
                     imagesSubject.onNext(FeedStylingControllerKt.findImages(positionedArticleGroups.flatten()))
-                    positionedArticlesSubject.onNext(positionedItems)
+                    synchronized(this) {
+                        positionedItemsCache = positionedItems
+                        positionedArticlesSubject.onNext(positionedItems)
+                    }
                 } else {
                     skipLayoutSubject.onNext(Unit)
                 }
