@@ -504,10 +504,7 @@ class PlacementCalculator(
                                 return@run positionStyling(
                                     styling = styling,
                                     point = point,
-                                    center = center.moving(
-                                        dx = point.x,
-                                        dy = point.y
-                                    ),
+                                    center = center,
                                     parentReferencePoint = parentReferencePoint,
                                     isRoot = false,
                                     squeezeCap = editedMap,
