@@ -44,6 +44,7 @@ class ScreenLayouter(
                 .let { it / floor(columns.width + columns.separator) }
                 .let { floor(it) }
                 .toInt()
+                .coerceAtLeast(0)
                 .plus(1)
         }
 
