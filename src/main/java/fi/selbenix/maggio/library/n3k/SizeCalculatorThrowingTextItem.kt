@@ -193,7 +193,7 @@ internal class SizeCalculatorThrowingTextItem(
                 StaticLayout(
                     text,
                     textPaint,
-                    0,
+                    dpToPixels(maxWidth).toInt(),
                     when (textStyle.alignment.side) {
                         HorizontalAlignmentSide.LEFT -> Layout.Alignment.ALIGN_NORMAL
                         HorizontalAlignmentSide.RIGHT -> Layout.Alignment.ALIGN_OPPOSITE
