@@ -32,14 +32,14 @@ class StylingLog(private val useLogging: Boolean = true) {
             return
         }
         // The per-call map is added to a copy, so it never leaks into the shared context; without
-        // a map the live list itself is passed on.
+        // a map a plain copy of the list is passed on.
         val localContext = synchronized(this) {
             if (map != null) {
                 context.toMutableList().apply {
                     add(map)
                 }
             } else {
-                context
+                context.toMutableList()
             }
         }
         val flattenedLocalContext = StylingLogKt.flatten(localContext)
