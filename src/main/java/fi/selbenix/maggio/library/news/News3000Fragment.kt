@@ -46,6 +46,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
     private var isActiveForTheUser = false
     private var bannerAdViewProvider: FrontSectionBannerAdViewProvider? = null
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
     private val isActivePublisher = BehaviorSubject.create<Boolean>()
 
@@ -102,7 +103,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
                         }
                     }
                 }
-                .disposeIn(disposeBag)
+                .disposeIn(viewDisposeBag)
         }
 
     }
@@ -224,6 +225,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
 
     override fun onDestroyView() {
         newsListController?.onDestroyView()
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
@@ -301,7 +303,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
             context?.let {
                 CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it)
             }
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
