@@ -65,9 +65,9 @@ class News3000LayoutViewProvider(private val context: Context,
     }
 
     fun viewDidDisappear() {
-        // Disposing a CompositeDisposable is final: anything added later is disposed at once, so a
-        // subscription from a second viewDidAppear is cancelled immediately.
-        disposeBag.dispose()
+        // Clearing cancels the current subscriptions but keeps the composite usable, so a
+        // subscription from a second viewDidAppear stays active.
+        disposeBag.clear()
     }
 
     private fun drillToTapTarget(item: PositionedItem,
