@@ -201,7 +201,7 @@ class News3000ListController(
             }.disposeIn(disposeBag)
             it.positionedArticles.subscribeBy { positioned ->
                 positionedItems = positioned
-            }
+            }.disposeIn(disposeBag)
         }
         // The delegate is held weakly. The layout view provider stays alive through the strong
         // field above.
@@ -328,6 +328,8 @@ class News3000ListController(
         progressBar = null
         loadingFailedView = null
         newsListContainer = null
+        // The layout view provider also subscribes to the shared styling controller.
+        layoutViewProvider?.viewDidDisappear()
         disposeBag.clear()
     }
 
