@@ -157,6 +157,7 @@ class NewsArticleHttpServer(
      * and symlinks cannot escape it; the directory itself and resolution failures give null.
      */
     private fun fileInsideDir(baseDir: String, relativePath: String): File? {
+        if (baseDir.isEmpty()) return null
         return try {
             val base = File(baseDir).canonicalFile
             val file = File(base, relativePath).canonicalFile
