@@ -37,6 +37,7 @@ class NewsFeedFrontImagesDownloader(
 
             // Building the manifest touches the store and hashes URLs, so it runs on the CPU
             // executor rather than the caller's thread.
+            try {
             val manifest = manifestFromArticles(articles, imageSizeProvider)
             if (manifest.getFiles().isNotEmpty()) {
                 fetch.startDownloadingManifest(
@@ -65,6 +66,11 @@ class NewsFeedFrontImagesDownloader(
                 )
             } else {
                 imagesDownload.resolve(Unit)
+            }
+            } catch (e: Exception) {
+                if (!imagesDownload.promise.isDone()) {
+                    imagesDownload.reject(e)
+                }
             }
 
             // Purging runs right after the download is started, without waiting for it to finish.
