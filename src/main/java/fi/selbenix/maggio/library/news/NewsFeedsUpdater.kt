@@ -42,6 +42,7 @@ public class NewsFeedsUpdater(
         backgroundExecutor.execute(Runnable {
             val urls: ArrayList<String> = ArrayList()
             val newsFeedProviders: ArrayList<NewsFeedProvider> = ArrayList()
+            val providerUrls: ArrayList<String> = ArrayList()
 
             for (tabConfiguration in tabConfigurations) {
                 val newsFeedConfig = tabConfiguration?.newsFeedConfig ?: continue
@@ -52,6 +53,7 @@ public class NewsFeedsUpdater(
                     ?.getNewsFeedProvider(newsFeedConfig)
                     ?: continue
                 newsFeedProviders.add(provider)
+                providerUrls.add(newsFeedConfig.url)
             }
 
             if (newsFeedProviders.isEmpty()) {
@@ -61,9 +63,9 @@ public class NewsFeedsUpdater(
             } else {
                 val listener: NewsFeedProvider.NewsFeedUpdateListener =
                     object : NewsFeedProvider.NewsFeedUpdateListener {
-                        // Completion waits until every URL has reported once; duplicate URLs need
+                        // Completion waits until every URL with a provider has reported once; duplicate URLs need
                         // one report per entry since remove drops a single occurrence.
-                        var urlsToUpdate: MutableList<String> = urls.toMutableList()
+                        var urlsToUpdate: MutableList<String> = providerUrls.toMutableList()
                         var completionCalled = false
 
                         override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {
