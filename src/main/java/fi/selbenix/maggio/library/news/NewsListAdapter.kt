@@ -59,6 +59,7 @@ class NewsListAdapter(
         )
     )
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
+    private var attachedRecyclerView: RecyclerView? = null
 
     var newsFeed: NewsFeed? = null
         private set
@@ -458,7 +459,7 @@ class NewsListAdapter(
         }
 
         // we need to find suitable cellStyle(width) for itemView
-        val style = cellStyle(holder.itemView.parent as? View, article, articleHaveImageOrPlaceholder)
+        val style = cellStyle(holder.itemView.parent as? View ?: attachedRecyclerView, article, articleHaveImageOrPlaceholder)
 
         val statusLabelColor = article.statusLabelColor()
 
@@ -823,9 +824,8 @@ class NewsListAdapter(
 
         applyTextViewStyle(itemView.findViewById(R.id.m_news_date), cellStyle.listItemDateStyle)
 
-        // The article's kicker colour is passed even when it is 0, which then draws the kicker
-        // fully transparent.
-        applyTextViewStyle(itemView.findViewById(R.id.m_news_kicker), cellStyle.kickerStyle, article.kickerColor())
+        // A kicker colour of 0 means the article sets none, so the style's colour is used.
+        applyTextViewStyle(itemView.findViewById(R.id.m_news_kicker), cellStyle.kickerStyle, article.kickerColor().takeIf { it != 0 })
     }
 
     private fun configureHeaderViewStyle(view: View, width: Float) {
@@ -856,6 +856,18 @@ class NewsListAdapter(
             cellStyleFactory.regularCellStyle
         }
         applyTextViewStyle(view.findViewById(R.id.m_list_group_title), style.listGroupTitleStyle)
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        attachedRecyclerView = recyclerView
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        if (attachedRecyclerView == recyclerView) {
+            attachedRecyclerView = null
+        }
     }
 
     /**
