@@ -153,6 +153,7 @@ class NewsListController(view: View,
                 .filter { it }
                 .debounce(300, TimeUnit.MILLISECONDS, Schedulers.from(ExecutorPool.uiExecutor))
                 .map { IntRange(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition()) }
+                .filter { it.first != RecyclerView.NO_POSITION && it.last != RecyclerView.NO_POSITION }
                 .distinctUntilChanged()
                 .map {
                     // listItems may be null before the first feed arrives; the list of visible
