@@ -269,13 +269,14 @@ class NewsPagerAdapter internal constructor(
                     // Runs on every progress update; the guid check in the script keeps the style
                     // from being appended more than once per document.
                     val articleContentProvider = articlesProvider.articleContentProviderForArticle(article.uuid())
+                    val cssLiteral = org.json.JSONObject.quote(articleContentProvider?.cssForFullHtmlContent ?: "")
                     view.evaluateJavascript(
                         "var head = document.getElementsByTagName('head')[0];" +
                                 "if (head && !document.getElementById('$cssInjectionGuid')) {" +
                                 "var styleNode = document.createElement('style');" +
                                 "styleNode.id = '${cssInjectionGuid}';" +
                                 "styleNode.type = \"text/css\";" +
-                                "var styleText = document.createTextNode('${articleContentProvider?.cssForFullHtmlContent}');" +
+                                "var styleText = document.createTextNode(${cssLiteral});" +
                                 "styleNode.appendChild(styleText);" +
                                 "head.appendChild(styleNode); }", null)
                 }
@@ -433,7 +434,8 @@ class NewsPagerAdapter internal constructor(
         // attached and returned to the swiper first. The membership check drops loads for pages
         // removed in the meantime.
         Handler().postDelayed({
-            if (this@NewsPagerAdapter.webViewHolders.contains(webViewHolder)) {
+            if (this@NewsPagerAdapter.webViewHolders.contains(webViewHolder) &&
+                webViewHolder.article.uuid() == article.uuid()) {
                 // If httpServer is null this builds the base URL with "null" as the port, so it
                 // assumes setArticlesProvider ran first.
                 webViewHolder.baseUrl = "http://localhost:" + httpServer?.listeningPort + "/" + article.uuid() + "/"
