@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import java.io.IOException
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.news.model.NewsPhoto
@@ -18,9 +19,13 @@ internal fun addPhotoAttributes(event: Event, photo: NewsPhoto): Event {
     val analyticsData = photo.analyticsData
     if (analyticsData != null) {
         val jsonParser = ObjectMapper()
-        // The analytics data is parsed as a JSON object; malformed JSON throws out of this
-        // function and out of sendGalleryEvent.
-        val jsonMap = jsonParser.readValue(analyticsData, HashMap::class.java)
+        // The analytics data is parsed as a JSON object; data that is not a JSON object adds
+        // no analytics attributes.
+        val jsonMap = try {
+            jsonParser.readValue(analyticsData, HashMap::class.java)
+        } catch (e: IOException) {
+            null
+        }
         if (jsonMap != null) {
             for ((name, value) in jsonMap) {
                 // Only string keys are used, each prefixed as "photo.analytics_data.<name>", e.g.
