@@ -103,11 +103,16 @@ internal class PhotoGalleryFragment : Fragment() {
         photoPathProvider = activity as PhotoPathProvider
 
         // Orientation support is optional. It is unlocked here and restored to the default in
-        // close.
+        // close and in onDetach.
         if (activity is OrientationControlActivity) {
             orientationControl = activity as OrientationControlActivity
             orientationControl?.enableFullOrientationSupport()
         }
+    }
+
+    override fun onDetach() {
+        orientationControl?.setDefaultOrientationSupport()
+        super.onDetach()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
