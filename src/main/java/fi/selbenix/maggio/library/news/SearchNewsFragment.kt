@@ -37,6 +37,7 @@ class SearchNewsFragment : Fragment(), TabVisibility {
     private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private var interactor: SearchNewsInteractor? = null
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     private val articleOpener = NewsArticleOpener.factory?.newArticleOpener()
     private var tabGroupId: String? = null
     private var tabGroupConfig: TabGroupConfig? = null
@@ -123,7 +124,7 @@ class SearchNewsFragment : Fragment(), TabVisibility {
     override fun onDestroy() {
         searchView?.clearFocus()
         newsListViewController?.viewDidDisappear()
-        // clear keeps the bag reusable, but onDestroyView has normally already disposed it.
+        // Releases the results subscription made in onCreate.
         disposeBag.clear()
         super.onDestroy()
     }
@@ -140,10 +141,10 @@ class SearchNewsFragment : Fragment(), TabVisibility {
 
     override fun onDestroyView() {
         searchView = null
-        // dispose, unlike clear, leaves the bag unusable: later disposeIn calls on it dispose
-        // their subscriptions at once, so a view recreated on the same instance gets no results or
-        // URL events.
-        disposeBag.dispose()
+        newsListViewController?.onDestroyView()
+        // Only the view-bound subscriptions are released here; clear keeps the bag reusable for a
+        // view recreated on the same instance, and the results subscription lives until onDestroy.
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
@@ -229,7 +230,7 @@ class SearchNewsFragment : Fragment(), TabVisibility {
                                     it
                                 )
                             }
-                        }.disposeIn(disposeBag)
+                        }.disposeIn(viewDisposeBag)
                     }
                 }
             }
