@@ -4,8 +4,8 @@ import fi.selbenix.rxjava.Observable
 import fi.selbenix.rxjava.subjects.PublishSubject
 
 /**
- * Each update call replaces the current feed provider; the earlier one keeps this listener and can
- * still emit results into the same stream.
+ * Each update call replaces the current feed provider; the earlier one keeps this listener, but only
+ * results for the current search URL are emitted into the stream.
  */
 class SearchNewsInteractor(urlTemplate: String,
                            val id: String?,
@@ -17,10 +17,14 @@ class SearchNewsInteractor(urlTemplate: String,
     private val feedProviderFactory: NewsFeedProviderFactory? =
         NewsFeedProviderFactoryHolder.factory
     private var currentSearchResultFeedProvider: NewsFeedProvider? = null
+    private var currentSearchUrl: String? = null
 
     private val skipLayoutSubject = PublishSubject.create<SearchResult>()
 
     override fun onNewsFeedUpdated(url: String, feed: NewsFeed?) {
+        if (url != currentSearchUrl) {
+            return
+        }
         skipLayoutSubject.onNext(SearchResult(feed))
     }
 
@@ -42,6 +46,7 @@ class SearchNewsInteractor(urlTemplate: String,
         feedProviderFactory?.let {
             val provider = it.getTemporalFeedProvider(url, id)
             if (provider != null) {
+                currentSearchUrl = url
                 provider.addListener(this)
                 provider.update()
                 currentSearchResultFeedProvider = provider
