@@ -62,9 +62,10 @@ public fun analyticsParametersFromArticle(article: NewsArticle): Map<String, Any
     var analyticsData: HashMap<*, *>? = null
 
     article.analyticsData?.let {
-        // Unlike the other parsers this call is not wrapped in try, so malformed analytics JSON
-        // throws to the caller.
-        analyticsData = mapper.readValue(it, HashMap::class.java)
+        // Like the other parsers, malformed analytics JSON is skipped and leaves analyticsData null.
+        try {
+            analyticsData = mapper.readValue(it, HashMap::class.java)
+        } catch (e: Exception) { }
     }
 
     analyticsData?.forEach {
