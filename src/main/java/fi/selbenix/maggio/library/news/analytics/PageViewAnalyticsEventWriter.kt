@@ -17,6 +17,7 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
 
     private var pendingPageViewEventStartTime: Long = 0
 
+    @Synchronized
     private fun addEvent(article: NewsArticle,
                          source: PageViewEventNavigationSource,
                          gesture: Gesture,
@@ -46,6 +47,7 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
     }
 
 
+    @Synchronized
     private fun sendPendingEvent() {
         val event = pendingPageViewEvent ?: return
         // Zero marks no active view, so a second close or navigation sends nothing twice.
@@ -63,9 +65,12 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
     }
 
     override fun onClose() {
-        // Runs on the caller's thread, unlike the navigation handlers, so it may overlap with
-        // queued executor tasks on the shared fields.
-        sendPendingEvent()
+        // Runs on the executor like the navigation handlers, so it follows tasks queued before it.
+        backgroundExecutor.execute(object : Runnable {
+            override fun run() {
+                sendPendingEvent()
+            }
+        })
     }
 
     override fun onNavigatedToPage(article: NewsArticle,
@@ -81,17 +86,19 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
             override fun run() {
                 // The previous page view is closed with its duration before the new one starts
                 // timing.
-                sendPendingEvent()
-                addEvent(
-                    article,
-                    navigationSource,
-                    gesture,
-                    section,
-                    paymeterRemainingCount,
-                    paymeterConsumedCount,
-                    freeArticlesForPeriod,
-                    paymeterConsumedForArticle
-                )
+                synchronized(this@PageViewAnalyticsEventWriter) {
+                    sendPendingEvent()
+                    addEvent(
+                        article,
+                        navigationSource,
+                        gesture,
+                        section,
+                        paymeterRemainingCount,
+                        paymeterConsumedCount,
+                        freeArticlesForPeriod,
+                        paymeterConsumedForArticle
+                    )
+                }
             }
         })
     }
