@@ -50,9 +50,9 @@ class NotificationAlertPresenter(val context: Context) : PushNotificationDataHan
             // PendingIntents for different alerts from replacing each other's extras.
             val timeRightNow = System.currentTimeMillis().toInt()
 
-            // Flags 0 means no FLAG_IMMUTABLE or FLAG_MUTABLE; Android 12 and later targets
-            // require one of them.
-            val resultPendingIntent = PendingIntent.getActivity(context, timeRightNow, resultIntent, 0)
+            // FLAG_IMMUTABLE is set; Android 12 and later targets require FLAG_IMMUTABLE or
+            // FLAG_MUTABLE.
+            val resultPendingIntent = PendingIntent.getActivity(context, timeRightNow, resultIntent, PendingIntent.FLAG_IMMUTABLE)
 
             notificationBuilder.setContentIntent(resultPendingIntent)
 
