@@ -25,8 +25,8 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Returning early leaves interactor uninitialised, so a later onStart or switch callback
-        // would throw on the lateinit access.
+        // Returning early leaves interactor uninitialised, so onStart and the switch callback
+        // check for that before using it.
         context ?: return
         val notificationsManager = NotificationsManagerHolder.notificationsManager
         val profile = UserProfile.newInstance(context!!) ?: return
@@ -63,7 +63,9 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         val switch = view.findViewById<Switch>(R.id.push_notifications_ui_master_switch)
         // Setting isChecked in updateViews also fires this listener, which writes the same value
         // back and triggers another registration update and view refresh.
-        switch.setOnCheckedChangeListener { _, isChecked -> interactor.setMasterSwitchEnabled(isChecked) }
+        switch.setOnCheckedChangeListener { _, isChecked ->
+            if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(isChecked)
+        }
 
         backgroundView.setOnClickListener {
             dismissFragment()
@@ -80,6 +82,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
      */
     override fun onStart() {
         super.onStart()
+        if (!::interactor.isInitialized) return
         updateViews(interactor.viewModel())
     }
 
