@@ -13,6 +13,12 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics
 object ExternalUserIdAnalytics {
     private var preferences: SharedPreferences? = null
 
+    private val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "fi.selbenix.maggio.library.UserProfile.externalUserId") {
+            updateExternalUserIdInAnalytics()
+        }
+    }
+
     internal fun updateExternalUserIdInAnalytics() {
         val externalUserId = preferences?.getString("fi.selbenix.maggio.library.UserProfile.externalUserId", null)
 
@@ -30,15 +36,11 @@ object ExternalUserIdAnalytics {
      * @param context an Android context for shared preferences
      */
     fun start(context: Context) {
-        // SharedPreferences holds listeners weakly, so this anonymous listener may be collected
-        // and stop firing. Calling start again registers another listener.
+        // SharedPreferences holds listeners weakly, so the listener is kept in a field of this object
+        // to keep it firing. Calling start again registers the same listener.
         preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-        preferences?.registerOnSharedPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "fi.selbenix.maggio.library.UserProfile.externalUserId") {
-                updateExternalUserIdInAnalytics()
-            }
-        })
+        preferences?.registerOnSharedPreferenceChangeListener(listener)
 
         // Publishes the current value immediately, since the listener only fires on later changes.
         updateExternalUserIdInAnalytics()
