@@ -299,7 +299,7 @@ class PurchaseFlowViewPresenter(
                         // Other links to localhost are reloaded in this same view so local flow
                         // pages stay in the paywall; links to other hosts fall through to the
                         // wrapper's default handling. A URL with no host is treated as external.
-                        val urlHost: String? = URL(url).host
+                        val urlHost: String? = runCatching { URL(url).host }.getOrNull()
                         if (urlHost == "localhost") {
                             result.webView.loadUrl(url)
                             true
