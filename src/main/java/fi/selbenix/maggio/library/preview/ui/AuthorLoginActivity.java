@@ -76,7 +76,7 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
                 showProgressView(false);
                 showExceptionAsAlert(mLocaleContext.getString(R.string.ui_error_incorrect_password), null);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             Log.error("parsing response to json failed", e);
             showProgressView(false);
             final String errorMessage = mLocaleContext.getString(R.string.ui_error_connection_error);
