@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -16,6 +17,18 @@ class LambdaRefreshController(private var refreshContainer: SwipeRefreshLayout, 
         // The receiver is registered before the listener, so a SYNC_END already in flight can
         // still stop the spinner.
         refreshContainer.setOnRefreshListener(this)
+        refreshContainer.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (broadcastReceiver == null) {
+                    listenToLibraryUpdates()
+                }
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                broadcastReceiver?.let { LocalBroadcastManager.getInstance(v.context).unregisterReceiver(it) }
+                broadcastReceiver = null
+            }
+        })
     }
 
     private fun listenToLibraryUpdates() {
