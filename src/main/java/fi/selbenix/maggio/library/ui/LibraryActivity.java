@@ -479,6 +479,8 @@ public class LibraryActivity extends OrientationControlActivity
 
         EntitlementsAlertsCoordinatorHolder.INSTANCE.getEntitlementsAlertsCoordinator().setContext(null);
 
+        mDisposeBag.dispose();
+
         // Only the latest controller from the subject gets onDestroyView; earlier ones replaced by
         // later spec emissions are not called here.
         if (libraryViewControllerBehaviorSubject.getValue() != null) {
