@@ -296,6 +296,14 @@ class LibraryPageAdapter(
         registeredFragments.remove(position)
     }
 
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        if (fragment is Fragment && fragment.javaClass != Fragment::class.java) {
+            registeredFragments.put(position, fragment)
+        }
+        return fragment
+    }
+
     override fun getCount(): Int {
         return tabConfigurations?.size ?: 0
     }
@@ -430,9 +438,11 @@ class LibraryPageAdapter(
                         POSITION_NONE
                     }
                 }
+            } else if (fragment.javaClass == Fragment::class.java) {
+                return POSITION_NONE
             } else {
-                // Every fragment this adapter creates, other than the three special ones, is
-                // expected to implement TabConfigEquality.
+                // Every fragment this adapter creates, other than the three special ones and the
+                // empty placeholder, is expected to implement TabConfigEquality.
                 throw IllegalStateException("Fragment type not supported")
             }
         } else {
