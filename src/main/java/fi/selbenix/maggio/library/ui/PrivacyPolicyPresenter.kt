@@ -14,7 +14,7 @@ internal class PrivacyPolicyPresenter(
 ) : PrivacyPolicyPresenterInterface {
 
     override fun showPrivacyPolicyIfNeeded(completion: () -> Unit) {
-        if (!privacyPolicyConsent.needsConsentChoice) {
+        if (!privacyPolicyConsent.needsConsentChoice || fragmentPresenter.isPresentingFragment()) {
             completion()
             return
         }
