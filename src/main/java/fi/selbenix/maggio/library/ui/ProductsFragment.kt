@@ -176,8 +176,8 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
                 headlinesView!!.setImageLoaderFactory(it)
             }
             newsFeedProvider?.addListener(this)
-            // Issues are displayed only after the first news feed update
-            waitForNews = true
+            // With a provider, issues are displayed only after the first news feed update
+            waitForNews = newsFeedProvider != null
         } else {
             newsHeader = null
         }
