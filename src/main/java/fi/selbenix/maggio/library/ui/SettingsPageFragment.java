@@ -513,6 +513,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
             // only while settings access is enabled.
             final boolean showZoomLevelCard = canAccessSettings && (canChangeZoom || isPreview);
             if (showZoomLevelCard) {
+                zoomLevelSelectionCardView.setVisibility(View.VISIBLE);
                 MultiToggle multiToggleLevel = zoomLevelSelectionCardView.findViewById(R.id.zoom_level_toggle);
                 multiToggleLevel.setToggleButtons(
                     localeContext.getString(R.string.ui_zoom_level_default),
@@ -528,6 +529,7 @@ public class SettingsPageFragment extends Fragment implements ScrollableFragment
             }
 
             if (canChangeOfflineDownloadSetting) {
+                offlineDownloadModeCardView.setVisibility(View.VISIBLE);
                 MultiToggle multiToggleDownloadMode = offlineDownloadModeCardView.findViewById(R.id.offline_download_mode_toggle);
                 multiToggleDownloadMode.setToggleButtons(
                     localeContext.getString(R.string.ui_offline_download_mode_never),
