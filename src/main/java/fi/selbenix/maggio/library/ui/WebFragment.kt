@@ -126,7 +126,9 @@ class WebFragment() : Fragment(), TabConfigEquality, ScrollableFragment {
             contentUrl?.let  {
                 webViewWrapper.loadUrl(it)
             }
-            // Kept so onDestroy can dispose it and resetScroll can reach it.
+            // Kept so onDestroy can dispose it and resetScroll can reach it; a wrapper from an
+            // earlier view is disposed before being replaced.
+            this.webViewWrapper?.dispose()
             this.webViewWrapper = webViewWrapper
             return webViewWrapper.view
         }
@@ -137,7 +139,7 @@ class WebFragment() : Fragment(), TabConfigEquality, ScrollableFragment {
     override fun onDestroy() {
         super.onDestroy()
         // Disposed in onDestroy rather than onDestroyView, so the wrapper outlives a view teardown
-        // until the fragment itself is destroyed.
+        // until a new view replaces it or the fragment itself is destroyed.
         webViewWrapper?.let {
             it.dispose()
         }
