@@ -184,9 +184,8 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
         // Cover loading runs only when bounds change or the issue differs from the last one
         // loaded. The issue is recorded only after a successful load, so missing cover data is
         // retried and warned about on every layout.
-        if (changed || mLastLayoutIssue != mIssue) {
-            // mIssue is dereferenced here without a null check, so layout must not run before
-            // setIssue.
+        if (mIssue != null && (changed || mLastLayoutIssue != mIssue)) {
+            // Cover loading waits until setIssue has provided an issue.
             IntSize imageSize = mIssue.getCoverImageSize();
             String imageUrl = mIssue.getCoverImageUrl();
             if (imageSize != null && imageUrl != null) {
@@ -329,7 +328,7 @@ public class LatestIssueView extends FrameLayout implements LatestIssueViewInter
             layoutNoIssueAccessLabel(buttonWidth, labelHeight, buttonX, labelTop);
         }
 
-        String description = mIssue.getDescription();
+        String description = mIssue != null ? mIssue.getDescription() : null;
 
         if (!TextUtils.isEmpty(description)) {
             int verticalPadding = (int)Helpers.convertDpToPixels(mContext, WIDE_DESCRIPTION_VERTICAL_PADDING_DP);
