@@ -138,8 +138,8 @@ class LatestIssueViewContainer(
         }
 
         // The previous-issues header goes 14 dp below the latest issue. The headlines must fit
-        // beside it, and their measure height is capped at the latest issue's height to keep that
-        // true.
+        // beside it, and their measure height is capped so that, below the title and margin, they
+        // end no lower than the header's top.
         top += headlinesTopPadding
         previousIssuesTitleHeader.layout(
             0,
@@ -254,7 +254,7 @@ class LatestIssueViewContainer(
                 MeasureSpec.EXACTLY
             ),
             MeasureSpec.makeMeasureSpec(
-                latestIssueView.measuredHeight,
+                (latestIssueView.measuredHeight + headlinesTopPadding - (headlinesTitle?.measuredHeight ?: 0) - headlinesTitleBottomMargin).coerceAtLeast(0),
                 MeasureSpec.AT_MOST
             )
         )
@@ -298,7 +298,7 @@ class LatestIssueViewContainer(
                 MeasureSpec.EXACTLY
             ),
             MeasureSpec.makeMeasureSpec(
-                latestIssueView.measuredHeight,
+                (latestIssueView.measuredHeight + headlinesTopPadding - (headlinesTitle?.measuredHeight ?: 0) - headlinesTitleBottomMargin).coerceAtLeast(0),
                 MeasureSpec.AT_MOST
             )
         )
