@@ -370,11 +370,15 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
         }
 
         // Under an exact or at-most height, every issue goes in one row and the given height is
-        // used; cover sizes are not recalculated.
+        // used; cover sizes already calculated are kept.
         if (heightMode != MeasureSpec.UNSPECIFIED) {
             // Put all issues in a single row
             mColumnCount = mIssues.size();
             mRowCount = 1;
+            if (mCoverSizes == null || mAlternateCoverSizes == null) {
+                mCoverSizes = calculateCoverSizes(width, mColumnCount, mRowCount, mIssues, getContext());
+                mAlternateCoverSizes = mCoverSizes;
+            }
             setMeasuredDimension(width, height);
             return;
         }
