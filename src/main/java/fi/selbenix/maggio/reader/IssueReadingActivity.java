@@ -351,7 +351,9 @@ public class IssueReadingActivity extends AppCompatActivity implements PagesFrag
             }
 
             if (!mTocViewManager.isDrawerOpen()) {
-                mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+                PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                // Falls back to the first page when the pages fragment has no current page yet.
+                mTocViewManager.openDrawer(currentPage != null ? currentPage.getIndexInIssue() : 0);
 
                 if (getAnalyticsListener() != null) {
                     getAnalyticsListener().onOpenedTOC(getAnalyticsInfo(), getAnalyticsOrientation());
