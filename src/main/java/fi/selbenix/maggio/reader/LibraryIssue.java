@@ -515,12 +515,17 @@ public class LibraryIssue {
                             });
                         } catch (IOException e) {
                             // On a write error the partial file is discarded and the load is
-                            // reported as failed on this executor thread rather than the handler
-                            // thread.
+                            // reported as failed on the handler thread.
                             Log.error("Failed saving issue.json to disk", e);
                             IOUtils.failSilently(file, out);
                             file.failWrite(out);
-                            issueLoadContextLoadFailed(context, new Exception(e));
+                            final Exception error = new Exception(e);
+                            mCallbackHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    issueLoadContextLoadFailed(context, error);
+                                }
+                            });
                         }
                     }
                 });
@@ -634,10 +639,17 @@ public class LibraryIssue {
                 mExternalState.setExpectedTotalBytes(-1);
                 mExternalState.setProcessingProgress(0f);
 
-                // Clearing mInternalState here, off the executor, means executor tasks still
-                // queued for this load must not run; they are stopped by the mLoadContext check
-                // done first.
-                mInternalState = null;
+                // mInternalState is cleared on the executor, after tasks already running or queued
+                // for this load; later tasks are stopped by the mLoadContext check done first.
+                final LoadState internalState = mInternalState;
+                mFileSystemExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mInternalState == internalState) {
+                            mInternalState = null;
+                        }
+                    }
+                });
                 mSpeedTracker = null;
             }
 
@@ -1113,7 +1125,7 @@ public class LibraryIssue {
         boolean jsonExists = issueJSON.exists();
         // A fully processed issue must have its issue JSON; if the file exists at all it must
         // parse, even if the issue is not processed yet.
-        if (!jsonExists && mExternalState.getState() == LoadState.State.PROCESSED) {
+        if (!jsonExists && mExternalState.isDoneDownloading() && mExternalState.isDoneExtracting() && mExternalState.isDoneProcessing()) {
             return new Exception("Issue json missing");
         } else if (jsonExists) {
             try {
