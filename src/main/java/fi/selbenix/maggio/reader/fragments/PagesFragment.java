@@ -265,6 +265,11 @@ public class PagesFragment
     {
         super.onPause();
 
+        if (mPagesPagerAdapter == null || mIssue == null)
+        {
+            return;
+        }
+
         /* Store the position, so that we know where we should start from, when coming back. */
         int currentPageIndex = mPagesPagerAdapter.getCurrentPage().getIndexForExternalUse() - 1;
         mPrefs.edit()
