@@ -744,7 +744,9 @@ public class PagesPagerAdapter extends FragmentStatePagerAdapter implements View
         } else if (page == null) {
             Log.warn("Page is null.");
         }
-        mCurrentPage = page;
+        if (page != null) {
+            mCurrentPage = page;
+        }
     }
 
     /**
