@@ -157,8 +157,11 @@ public class SpreadFragment
         mOrientation = orientation;
         if (mSpreadView != null)
         {
-            // Reuses the view's own spread and interactivity, changing only orientation.
-            mSpreadView.set(mSpreadView.getSpread(), mOrientation, mSpreadView.isInteractive());
+            // Reuses the view's own spread and interactivity, changing only orientation; a view that
+            // has no spread yet gets the fragment's spread, interactive as in onCreateView.
+            SpreadViewModel spread = mSpreadView.getSpread();
+            boolean interactive = spread != null ? mSpreadView.isInteractive() : true;
+            mSpreadView.set(spread != null ? spread : mSpread, mOrientation, interactive);
         }
     }
 
