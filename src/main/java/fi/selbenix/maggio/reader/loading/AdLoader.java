@@ -300,6 +300,9 @@ public class AdLoader {
             // started for them.
             if (mAdManager.hasLoadedAd(adState.getIdentifier(), mContainerDir)) {
                 adState.setState(AdState.State.LOADED);
+                if (adState.getExpectedSize() > 0) {
+                    adState.setDownloadedBytes(adState.getExpectedSize());
+                }
                 postOnAdLoaded(adState.getIdentifier());
             } else {
                 mAdManager.loadAd(adState.getIdentifier(), adState.getPackageURL(), (int) adState.getExpectedSize(), mContainerDir);
