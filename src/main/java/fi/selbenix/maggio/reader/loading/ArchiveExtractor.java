@@ -361,11 +361,11 @@ public class ArchiveExtractor
             @Override public void run() {
                 // Checked at run time as well as post time, since cancel() may happen while the
                 // runnable is queued.
-                if (mCancelled)
+                final Listener listener = mListener;
+                if (mCancelled || listener == null)
                     return;
-                // mListener is used without a null check, so a listener must be set before
-                // extraction starts.
-                mListener.onExtractedFile(ArchiveExtractor.this, relativePath);
+                // The listener is read once here, so one cleared meanwhile is simply not called.
+                listener.onExtractedFile(ArchiveExtractor.this, relativePath);
             }
         });
     }
@@ -373,7 +373,7 @@ public class ArchiveExtractor
     private void notifyListenerExtractionFailed(final @Nullable Exception exception) {
         mCallbackHandler.post(new Runnable() {
             @Override public void run() {
-                if (mCancelled)
+                if (mCancelled || mListener == null)
                     return;
                 mListener.onExtractionFailed(ArchiveExtractor.this, exception);
             }
@@ -396,7 +396,7 @@ public class ArchiveExtractor
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mCancelled)
+                if (mCancelled || mListener == null)
                     return;
 
                 Log.debug("Extraction complete");
