@@ -94,8 +94,8 @@ public class ContentDataLoader {
         }
 
         boolean hasLinks = object.has("links");
-        // optJSONObject returns null when "feat" is not an object, which would throw here.
-        boolean hasCrosswords = object.has("feat") && object.optJSONObject("feat").has("crosswords");
+        // optJSONObject returns null when "feat" is not an object, which counts as no crosswords.
+        boolean hasCrosswords = object.optJSONObject("feat") != null && object.optJSONObject("feat").has("crosswords");
         if (!hasLinks && !hasCrosswords) {
             // Both values are missing.
             return null;
