@@ -134,14 +134,16 @@ public class IssueDownload {
     }
 
     /**
-     * Resets the cancel and downloading flags so the instance can be reused for a new URL; any
-     * earlier URLDownload is replaced, not cancelled.
+     * Resets the cancel, downloading and found-full-file state so the instance can be reused for a
+     * new URL; any earlier URLDownload is replaced, not cancelled.
      */
     public void configure(URL url, File destinationFile, long expectedContentLength, String username, String password) {
         mRequiredContentLength = expectedContentLength;
         mDestinationFile = destinationFile;
         mCancelled = false;
         mIsDownloading = false;
+        mProcessingFoundFullFile = false;
+        mProcessedBytesCount = 0;
 
         // Resume support
         mURLDownload = mURLDownloadQueue.getUrlDownloadFactory().downloadToFile(url, destinationFile);
