@@ -203,7 +203,7 @@ public class IssueLoadContext {
         mMetadataDownloaded = true;
         mHasNotifiedOfIssueReadyToBeOpened = false;
 
-        // Paired with downloadDidEnd once processing succeeds.
+        // Paired with downloadDidEnd once processing succeeds, fails or is cancelled.
         mRuleEngine.downloadBegan(mIssueID);
 
         mState = State.PROCESSING;
@@ -226,6 +226,8 @@ public class IssueLoadContext {
         }
 
         mCancelled = true;
+
+        mRuleEngine.downloadDidEnd(mIssueID);
 
         clearState();
 
@@ -409,6 +411,10 @@ public class IssueLoadContext {
 
         if (mIssueDownload != null) {
             mIssueDownload.cancel();
+        }
+
+        if (mState == State.DOWNLOADING || mState == State.PROCESSING) {
+            mRuleEngine.downloadDidEnd(mIssueID);
         }
 
         clearState();
@@ -720,7 +726,7 @@ public class IssueLoadContext {
             throw new IllegalStateException("Internal object exists");
         }
 
-        // Paired with downloadDidEnd in onIssueProcessorSuccess.
+        // Paired with downloadDidEnd in onIssueProcessorSuccess, or on failure or cancel.
         mRuleEngine.downloadBegan(mIssueID);
 
         mArchiveDownloaded = false;
