@@ -153,7 +153,7 @@ public class IssueProcessor implements Operation.Listener {
 
                 // There is nothing left to process and no ads pending, so finish at once. This
                 // skips thumbnail creation and the disk scan.
-                if (mWaitingPageOrientations.size() == 0 && mAdsHaveBeenLoaded) {
+                if (mWaitingPageOrientations.size() == 0 && mWaitingLinkPageOrientations.size() == 0 && mAdsHaveBeenLoaded) {
                     didFinish();
                     return;
                 }
@@ -189,7 +189,12 @@ public class IssueProcessor implements Operation.Listener {
         mCancelled = true;
         mHasBegun = false;
 
-        cancelOperationsAndAdLoading();
+        mInternalExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                cancelOperationsAndAdLoading();
+            }
+        });
     }
 
     /**
@@ -352,10 +357,12 @@ public class IssueProcessor implements Operation.Listener {
 
                 mTotalProcessedPageOrientations += 1;
 
-                // A failed optional operation only advances the counter. Only a required operation
-                // fails the whole issue.
+                // A failed optional operation only advances the counter and checks for finish. Only
+                // a required operation fails the whole issue.
                 if (operation.isRequired()) {
                     failedWithError(e);
+                } else {
+                    checkForFinish();
                 }
             }
         });
@@ -595,6 +602,10 @@ public class IssueProcessor implements Operation.Listener {
 
     private void succeededWithIssueDataRepresentation(Issue issue, byte[] writtenJSONData) {
         Assertions.assertNotMainThread();
+
+        if (mDone) {
+            return;
+        }
 
         // Runs before the cancel check so that a cancel arriving during the file checks still
         // suppresses the result.
