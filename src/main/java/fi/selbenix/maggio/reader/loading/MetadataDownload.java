@@ -134,12 +134,15 @@ public class MetadataDownload {
                             error = localError;
                         }
 
-                        // The result is posted without rechecking mCancelled or a null listener,
+                        // The result is posted without rechecking mCancelled,
                         // so a cancel during parsing still gets a callback.
                         Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mListener == null) {
+                                    return;
+                                }
                                 // If the parser returns null without throwing, error is null and
                                 // the failure callback gets a null exception.
                                 if ((issue == null) || (error != null)) {
