@@ -80,7 +80,7 @@ public class ArchiveReadStage extends PipelineProcessor.AbstractPipe {
 
                     // if expected size still unknown and there's nothing to process, count an idle
                     // attempt and give up after five of them
-                    if (in.available() == 0 && expectedLength == -1) {
+                    if (in.available() == 0 && expectedLength <= 0) {
                         // With the 10 s default wait, five idle attempts give up after roughly 50
                         // s of no data and unknown size.
                         if (++idleAttempts >= 5) {
@@ -94,8 +94,8 @@ public class ArchiveReadStage extends PipelineProcessor.AbstractPipe {
                     }
                 }
 
-                // Without a FileStatus and without an expected length, a -1 here never ends the
-                // loop on its own, so the stage depends on a positive expected length to stop.
+                // Without a FileStatus, a -1 here ends the loop; it fails if the expected length
+                // was not reached.
                 int readBytes = in.read(buffer, 0, DEFAULT_BUFFER_SIZE);
                 if (readBytes != -1) {
                     processedBytes += readBytes;
@@ -107,6 +107,11 @@ public class ArchiveReadStage extends PipelineProcessor.AbstractPipe {
                     // The processor reports the usable slice in callbackResult as {offset,
                     // length}, so the returned array may be larger than the valid data.
                     mOutputStream.write(b, callbackResult[0], callbackResult[1]);
+                } else if (fileStatus == null) {
+                    if (expectedLength > 0 && processedBytes < expectedLength) {
+                        return Result.failure(String.format(Locale.US, "input ended after %d of %d bytes", processedBytes, expectedLength));
+                    }
+                    break proc;
                 }
 
                 // Exact equality is required; if more bytes arrive than expected the loop keeps
