@@ -37,10 +37,6 @@ public class VariantConfigurator {
             break;
         }
 
-        if (index > 0) {
-            index -= 1;
-        }
-
         return index;
     }
 
