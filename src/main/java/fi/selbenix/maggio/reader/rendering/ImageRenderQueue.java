@@ -359,9 +359,9 @@ public class ImageRenderQueue implements Operation.Listener {
 
 			// First check if identical job has been already submitted
 			for (ImageRenderJob job : mJobs) {
-				// Matching uses orientation identity and size only. A request with another purpose
-				// joins this job and is called back with the job's purpose.
-				if (job.pageOrientation == pageOrientation && job.width == width && job.height == height) {
+				// Matching uses orientation identity, size and purpose. A request with another
+				// purpose gets its own job.
+				if (job.pageOrientation == pageOrientation && job.width == width && job.height == height && job.imagePurpose == imagePurpose) {
 					// We've got job with requested parameters, add listener to existing job
 					Log.debug("identical job already submitted");
 
