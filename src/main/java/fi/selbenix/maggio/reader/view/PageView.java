@@ -470,6 +470,7 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
                 Assertions.assertTrue(mPage != null);
                 Log.warn("image received not of expected size, not using this image, pageIndex: " + mPage.getIndexInIssue() + ", mCurrentImageWidth: " + mCurrentImageWidth + ", mImageSize: " + mImageSize + ", new size: " + w + "x" + h);
             }
+            bitmap.release();
             return;
         }
 
