@@ -249,6 +249,10 @@ public class ViewPager extends ViewGroup implements PagerAdapterObserver {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+        if (isReadyForLayout() && mScrollState == SCROLL_STATE_IDLE) {
+            mCurrentStop = Math.min(mCurrentStop, mAdapter.getPageStopCount() - 1);
+            scrollTo(mAdapter.getPageStopPointOffset(mCurrentStop), 0);
+        }
         populate();
         int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
         for (int i = 0; i < getChildCount(); i++) {
