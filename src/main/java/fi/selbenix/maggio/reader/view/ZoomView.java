@@ -1008,6 +1008,7 @@ public abstract class ZoomView extends ViewGroup {
             mCurrentScale = bundle.getFloat("saveScale");
             mCurrentTranslateX = bundle.getFloat("translateX");
             mCurrentTranslateY = bundle.getFloat("translateY");
+            mZoomed = mCurrentScale > 1f;
             mPrevViewHeight = bundle.getInt("viewHeight");
             mPrevViewWidth = bundle.getInt("viewWidth");
             super.onRestoreInstanceState(bundle.getParcelable("instanceState"));
@@ -1529,7 +1530,7 @@ public abstract class ZoomView extends ViewGroup {
      * @param zoom The value of the new ZoomLevel
      */
     public void setZoom(float zoom) {
-        setZoom(zoom, getCurrentContentWidth() / 2, getCurrentContentHeight() / 2);
+        setZoom(zoom, mContentWidth / 2f, mContentHeight / 2f);
     }
 
     /**
