@@ -285,14 +285,17 @@ public class Fetch {
         // Removing an unknown token is harmless; a Download that completes more than once only
         // triggers another check.
         mDownloadTokens.remove(token);
-        // Clean-up is scheduled only when no downloads are tracked, but a download started during
-        // the delay does not cancel it.
+        // Clean-up is scheduled only when no downloads are tracked, and is skipped if a download
+        // is tracked again when it runs.
         if (mDownloadTokens.isEmpty()) {
             // Schedule clean up
             mCleanUpQueue.postDelayed(10 * 60 * 1000, () -> {
                         // Deletion runs on the file-system executor, so it is ordered after file
                         // work already queued there.
                         mFileSystemExecutor.execute(() -> {
+                            if (!mDownloadTokens.isEmpty()) {
+                                return;
+                            }
                             deleteFolderContent(mTempDir);
                             deleteFolderContent(mPartialDownloadDir);
                         });
