@@ -66,7 +66,9 @@ public class DeduplicationDownloader implements IManifestFileDownloadFactory, Mu
                 }
                 // Clears the entry so a later request for this hash id starts afresh instead of
                 // joining a cancelled download.
-                mDownloadsByHashId.put(hashId, null);
+                if (mDownloadsByHashId.get(hashId) == download) {
+                    mDownloadsByHashId.put(hashId, null);
+                }
             }
         });
         download.addListenerDownload(listenerDownload);
