@@ -116,7 +116,7 @@ public class FilesDownload implements FileDownloadListener
     }
 
     /**
-     * With an empty file list, start never calls this, so success is never reported.
+     * With an empty file list, start calls this directly, so success is reported at once.
      */
     private void checkForSuccess ()
     {
@@ -167,6 +167,11 @@ public class FilesDownload implements FileDownloadListener
             // Reads back from mDownloads, so files that repeat in the list start only one
             // download.
             mDownloads.get(file).start(this);
+        }
+
+        if (mFiles.isEmpty())
+        {
+            checkForSuccess();
         }
     }
 
