@@ -49,7 +49,7 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
 
     private void failed (int statusCode, Exception e)
     {
-        if (mListener != null)
+        if (mListener != null && !mCancelled)
         {
             mCallbackQueue.post(() -> mListener.onFailedDownload(ManifestFileDownload.this, statusCode, e));
         }
@@ -57,7 +57,7 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
 
     private void successfulFileDownload (String filePath)
     {
-        if (mListener != null)
+        if (mListener != null && !mCancelled)
         {
             // Status -1 marks a result that did not come from a network response.
             mCallbackQueue.post(() -> mListener.onSucceedDownloadToPath(ManifestFileDownload.this, filePath, -1));
@@ -151,8 +151,8 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
     public void cancel()
     {
         mCancelled = true;
-        // Before the inner download is created only the flag is set; startActualDownload does not
-        // check it.
+        // Before the inner download is created only the flag is set; startActualDownload checks it
+        // before creating one.
         if (mFileDownload == null)
         {
             return;
@@ -191,6 +191,10 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
         {
             // A new inner download is taken from the factory for each attempt, on the callback
             // queue.
+            if (mCancelled)
+            {
+                return;
+            }
             mFileDownload = mDownloadFactory.getDownload();
             mFileDownload.start(ManifestFileDownload.this);
         });
