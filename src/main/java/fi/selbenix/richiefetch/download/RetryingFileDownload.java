@@ -17,6 +17,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     public DownloadRetry mDownloadRetry;
     public long mBytesReceived;
     public long mHighestNotifiedReceivedBytes = 0;
+    private int mCancelCount = 0;
 
     public RetryingFileDownload(final TimeoutFileDownloadFactory downloadFactory, final RunnableQueue delayedRetryQueue)
     {
@@ -40,6 +41,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     @Override
     public void cancel()
     {
+        mCancelCount++;
         if (mFileDownload != null)
         {
             mFileDownload.cancel();
@@ -87,7 +89,13 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
         {
             // The retry reuses the same listener and takes the 60 second timeout, since the retry
             // state is now set.
-            mDelayedRetryQueue.postDelayed(delay, () -> start(mFileDownloadListener));
+            final int cancelCount = mCancelCount;
+            mDelayedRetryQueue.postDelayed(delay, () -> {
+                if (cancelCount == mCancelCount)
+                {
+                    start(mFileDownloadListener);
+                }
+            });
         }
         else
         {
