@@ -136,13 +136,13 @@ public class ManifestParser
     public static String resolveRelativePath(final String baseUrl, final String relativePath) throws Exception
     {
         URI root = new URI(baseUrl);
-        // Each segment is form-encoded on its own so slashes stay separators; note that URLEncoder
-        // turns spaces into "+", e.g. "a b/c" becomes "a+b/c".
+        // Each segment is form-encoded on its own so slashes stay separators; spaces are written
+        // as "%20", e.g. "a b/c" becomes "a%20b/c".
         String[] arr = relativePath.split("/");
         List<String> encoded = new ArrayList<>(arr.length);
         for (String path : arr)
         {
-            encoded.add(URLEncoder.encode(path, "utf-8"));
+            encoded.add(URLEncoder.encode(path, "utf-8").replace("+", "%20"));
         }
         Iterator<String> iterator = encoded.iterator();
         StringBuilder builder = new StringBuilder(iterator.next());
