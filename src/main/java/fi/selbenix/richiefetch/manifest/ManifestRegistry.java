@@ -255,7 +255,7 @@ public class ManifestRegistry implements HashIdPathProvider
         return relativePath.absolutePath();
     }
 
-    private void register(final String manifestPath, final String contentDirPath)
+    private synchronized void register(final String manifestPath, final String contentDirPath)
     {
         mRegisteredManifests.put(manifestPath, contentDirPath);
         persistRegistry();
