@@ -1,5 +1,6 @@
 package fi.selbenix.swiper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -72,7 +73,7 @@ public class SwiperIndexMangler {
     }
 
     public List<Integer> getReverseSortedIndexes() {
-        List<Integer> sortedArray = Arrays.asList(mIndices);
+        List<Integer> sortedArray = new ArrayList<Integer>(Arrays.asList(mIndices));
         Collections.sort(sortedArray);
         Collections.reverse(sortedArray);
         return sortedArray;

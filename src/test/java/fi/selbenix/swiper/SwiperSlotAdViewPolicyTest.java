@@ -23,6 +23,8 @@ public class SwiperSlotAdViewPolicyTest {
     @Test
     public void manglerShiftsIndicesPastAdSlots() {
         SwiperIndexMangler mangler = new SwiperIndexMangler(Arrays.asList(5, 2));
+        // Asking for the slots from the last down leaves the mangler's own order as it was.
+        assertEquals(Arrays.asList(5, 2), mangler.getReverseSortedIndexes());
         assertTrue(mangler.isOverridden(2));
         assertFalse(mangler.isOverridden(3));
         int[] origin = {0, 1, 3, 4, 6, 7};
