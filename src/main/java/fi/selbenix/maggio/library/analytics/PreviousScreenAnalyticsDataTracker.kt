@@ -29,10 +29,15 @@ class PreviousScreenAnalyticsDataTracker(private val analytics: LibraryAnalytics
         previousAnalyticsData = currentAnalyticsData
         currentAnalyticsData = newAnalyticsScreenData
 
-        // The stored string is parsed as JSON into a map; invalid JSON makes readValue throw,
-        // after the fields above were already updated.
+        // The stored string is parsed as JSON into a map; data that is not a JSON object removes
+        // the attribute, as on a first navigation.
         oldPrevious?.let {
-            val previousAnalyticsDataMap = ObjectMapper().readValue(it, HashMap::class.java)
+            val previousAnalyticsDataMap = try {
+                ObjectMapper().readValue(it, HashMap::class.java)
+            } catch (e: Exception) {
+                analytics.removeExternalAttribute(PREVIOUS_ANALYTICS_DATA_KEY)
+                return
+            }
             val attribute = mapOf(PREVIOUS_ANALYTICS_DATA_KEY to previousAnalyticsDataMap)
             analytics.addExternalAttributes(attribute)
         } ?: run {
