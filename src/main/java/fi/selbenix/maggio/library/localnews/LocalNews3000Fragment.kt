@@ -298,6 +298,7 @@ class LocalNews3000Fragment : Fragment(), LocalNewsEditorPresenter.Listener,
         httpServer?.stop()
         if (localNewsListViewController != null) {
             localNewsListViewController!!.viewDidDisappear()
+            localNewsListViewController!!.onDestroyView()
         } else {
             Log.warn("missed n3k viewDidDisappear event - local")
         }
