@@ -35,7 +35,7 @@ class NotificationIssueBookmarkAlertPresenter(val context: Context) : PushNotifi
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                             putExtra(NotificationIssueBookmarkDescription.KEY_ISSUE_GUID, description.issueGuid)
                             putExtra(NotificationIssueBookmarkDescription.KEY_ISSUE_PAGE, description.issuePage)
-                        }, 0)
+                        }, PendingIntent.FLAG_IMMUTABLE)
                 )
             }
 
