@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function1;
 /**
  * Wraps a Kotlin Function1 so it can be passed where an rxjava Function is expected.
  */
-public final class MaggioStandaloneAppKt$sam$fi_selbenix_rxjava_functions_Function$0<T, R> implements Function<T, R> {
+public final class RxFunctionAdapter<T, R> implements Function<T, R> {
     public final Function1 function;
 
-    public MaggioStandaloneAppKt$sam$fi_selbenix_rxjava_functions_Function$0(Function1 function) {
+    public RxFunctionAdapter(Function1 function) {
         this.function = function;
     }
 
