@@ -4,9 +4,9 @@ package fi.selbenix.maggio.library.news
  * A [Function1] that does nothing.
  *
  */
-internal class NewsArticleActivityStartLoadingGalleryPhotosLambda2 : (Boolean) -> Unit {
+internal class IgnoreGalleryPhotosDownloadResult : (Boolean) -> Unit {
     /**
      * Ignores the result flag and does no work.
      */
-    override fun invoke(handled: Boolean) {}
+    override fun invoke(success: Boolean) {}
 }

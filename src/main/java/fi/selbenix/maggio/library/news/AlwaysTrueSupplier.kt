@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 /**
  * Always returns true.
  */
-internal class NewsArticleActivityPaywallIapContextLambda : () -> Boolean {
+internal class AlwaysTrueSupplier : () -> Boolean {
     /**
      * Returns true on every call and ignores all state.
      */

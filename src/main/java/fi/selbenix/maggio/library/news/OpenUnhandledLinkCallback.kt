@@ -6,7 +6,7 @@ import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.maggio.library.standalone.R
 import kotlin.jvm.internal.Ref
 
-internal class NewsArticleActivityOnLinkClickedLambda(private val linkProcessed: Ref.BooleanRef, private val activity: NewsArticleActivity, private val url: String) :
+internal class OpenUnhandledLinkCallback(private val linkProcessed: Ref.BooleanRef, private val activity: NewsArticleActivity, private val url: String) :
     Function1<Boolean, Unit> {
     /**
      * An unhandled link is opened as a URL; in both cases the loading indicator is hidden and the

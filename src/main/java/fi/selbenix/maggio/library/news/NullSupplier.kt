@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 /**
  * A [Function0] that always returns null.
  */
-internal class NewsArticleActivityOnCreateLambda : () -> Nothing? {
+internal class NullSupplier : () -> Nothing? {
     /**
      * Returns null; Nothing? allows no other value.
      */
