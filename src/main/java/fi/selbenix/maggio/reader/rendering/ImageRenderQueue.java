@@ -125,12 +125,12 @@ public class ImageRenderQueue implements Operation.Listener {
 		return ImagePageRenderer.renderPage(bitmap, width, height, incrementalScaling);
 	}
 
-	public static Bitmap drawBitmapScaled(String jpegFilePath, String maggioBitmapPath, String maggioTextPath, String maggioCommonPath, int width, int height) {
-		return MDFPageRenderer.renderPage(jpegFilePath, maggioBitmapPath, maggioTextPath, maggioCommonPath, width, height);
+	public static Bitmap drawBitmapScaled(String mdfFilePath, String maggioBitmapPath, String maggioTextPath, String maggioCommonPath, int width, int height) {
+		return MDFPageRenderer.renderPage(mdfFilePath, maggioBitmapPath, maggioTextPath, maggioCommonPath, width, height);
 	}
 
-	public static Bitmap[] drawTiledBitmapScaled(String jpegFilePath, String maggioBitmapPath, String maggioTextPath, String maggioCommonPath, int width, int height) {
-		return MDFPageRenderer.renderTiledPage(jpegFilePath, maggioBitmapPath, maggioTextPath, maggioCommonPath, width, height);
+	public static Bitmap[] drawTiledBitmapScaled(String mdfFilePath, String maggioBitmapPath, String maggioTextPath, String maggioCommonPath, int width, int height) {
+		return MDFPageRenderer.renderTiledPage(mdfFilePath, maggioBitmapPath, maggioTextPath, maggioCommonPath, width, height);
 	}
 
 	// *** Public functions *** //

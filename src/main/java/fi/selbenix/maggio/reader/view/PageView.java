@@ -626,7 +626,7 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
         else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (mCanHandleLinkTap == true) {
                 // Keeps the tap alive only while movement stays within the threshold.
-                mCanHandleLinkTap = isLinkTapCanceledByMove(ev, mInitialSpreadViewTouchEvent);
+                mCanHandleLinkTap = isLinkTapStillValidAfterMove(ev, mInitialSpreadViewTouchEvent);
             }
         }
         else if (ev.getAction() == MotionEvent.ACTION_UP) {
@@ -671,11 +671,11 @@ public class PageView extends ViewGroup implements ImageRenderQueue.RenderListen
     }
 
     /**
-     * Returns true while the tap is still valid, despite the name: movement up to 10 pixels on
+     * Returns true while the tap is still valid: movement up to 10 pixels on
      * each axis keeps it, more cancels it. With no recorded down event it returns false, so the
      * tap is cancelled.
      */
-    public static boolean isLinkTapCanceledByMove(MotionEvent currentEvent, MotionEvent initialTouchDownEvent) {
+    public static boolean isLinkTapStillValidAfterMove(MotionEvent currentEvent, MotionEvent initialTouchDownEvent) {
         if (initialTouchDownEvent == null) {
             return false;
         }
