@@ -72,7 +72,7 @@ internal object HttpEventMustacheBodyRenderer {
             var actualVastQueryTemplateVariables = templateVariables as Any
 
             // "empty string -- if a value is not found, nothing is interpolated"
-            val delimiter = if (format) {
+            val nullValue = if (format) {
                 // "null string -- if a value is not found, null is written"
                 actualVastQueryTemplateVariables = JsonificatorContext(templateVariables)
                 "null"
@@ -83,7 +83,7 @@ internal object HttpEventMustacheBodyRenderer {
             // HTML escaping is off because the output is sent as a request body, not HTML.
             val tpl = Mustache.compiler()
                 .escapeHTML(false)
-                .nullValue(delimiter)
+                .nullValue(nullValue)
                 .compile(StringReader(template))
             val writer = StringWriter()
 
