@@ -981,8 +981,8 @@ class MaggioStandaloneApp internal constructor(
             val articlesTracker = NewsArticlesTracker(tabs)
             NewsArticlesTracker.configuredInstance = articlesTracker
 
-            val newsArticlesTabSelector = NewsArticleAnalyticsDataAggregator(articlesTracker, UserTokenGateway)
-            NewsArticleAnalyticsDataAggregator.configuredInstance = newsArticlesTabSelector
+            val analyticsDataAggregator = NewsArticleAnalyticsDataAggregator(articlesTracker, UserTokenGateway)
+            NewsArticleAnalyticsDataAggregator.configuredInstance = analyticsDataAggregator
         } else {
             Log.error("Tabs config not found trying to configure mraid context injection")
         }
