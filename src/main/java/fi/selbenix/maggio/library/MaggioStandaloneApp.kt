@@ -47,6 +47,7 @@ import fi.selbenix.editions.internal.model.ProductAccessInformationProvider
 import fi.selbenix.editions.internal.provider.DistributionServiceProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.service.MaggioPrivateApi
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.ads.configureBannerAdProviders
@@ -435,7 +436,7 @@ class MaggioStandaloneApp internal constructor(
             override fun onReceive(context: Context, intent: Intent) {
                 val intentActionSyncEnd = "fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action
                 // Sync type 301 is the app config sync
-                val appConfigSyncType = 301 == intent.getIntExtra(
+                val appConfigSyncType = SyncBroadcaster.SYNC_TYPE_APP_CONFIG == intent.getIntExtra(
                     "fi.selbenix.maggio.library.intent.extra.SYNC_TYPE",
                     0,
                 )
