@@ -424,7 +424,8 @@ class MaggioStandaloneApp internal constructor(
 
     fun startAppConfigSync() {
         // A preview build with no authenticated user registers no receiver. Then initialize never
-        // runs from a sync, and only the delayed path from line 326 can configure components.
+        // runs from a sync, and only the delayed path in remoteDataUpdates can configure
+        // components.
         if (LibraryDeployment.isPreview() && userProfile.isAuthenticated().not()) {
             return
         }
@@ -504,7 +505,7 @@ class MaggioStandaloneApp internal constructor(
     private fun configureDelayedInitializationHandler() {
         if (userProfile.hasAppConfig()) {
             // This is a fallback for when a config is already stored and the sync broadcast is
-            // slow or never arrives: initialize runs after 2500 ms. Line 428 cancels the callback
+            // slow or never arrives: initialize runs after 2500 ms. initialize cancels the callback
             // when the broadcast arrives first.
             delayedInitializationHandler.postDelayed({ initialize() }, 2500)
         }
@@ -779,8 +780,8 @@ class MaggioStandaloneApp internal constructor(
             return
         }
 
-        // Analytics is configured only when advertising info is present. The check on line 700
-        // keeps it from being configured twice.
+        // Analytics is configured only when advertising info is present. The
+        // isEventLoggingConfigured check keeps it from being configured twice.
         advertisingInfo?.run {
             val loggers = LibraryEventLoggersCreator.createLoggers(
                 application,
