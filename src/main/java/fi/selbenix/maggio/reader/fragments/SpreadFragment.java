@@ -113,7 +113,7 @@ public class SpreadFragment
         return mSpreadView;
     }
 
-    /* start workaround for bug #19917 */
+    /* start workaround */
 
     @Override
     public void onSaveInstanceState(Bundle outState)
@@ -124,7 +124,7 @@ public class SpreadFragment
         super.onSaveInstanceState(outState);
     }
 
-    /* end workaround for bug #19917 */
+    /* end workaround */
 
 
     public void recycle()
