@@ -169,7 +169,7 @@ class NewsFragment : Fragment(),
             // has a context.
             controller.externalUrlOpenObservable.subscribeBy(
                 onNext = { url ->
-                    this@NewsFragment.context?.let { it1 -> CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), it1) }
+                    this@NewsFragment.context?.let { fragmentContext -> CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), fragmentContext) }
                 }
             ).disposeIn(disposeBag)
         }
