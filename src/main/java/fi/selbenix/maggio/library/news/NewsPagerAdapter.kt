@@ -181,7 +181,7 @@ class NewsPagerAdapter internal constructor(
         val frameLayout = FrameLayout(context)
         // Marker tag that onDidRemovePage checks to recognise container views created here; it
         // must match the value compared there.
-        frameLayout.setTag(1305937590)
+        frameLayout.setTag(NewsPagerAdapterKt.WEB_VIEW_CONTAINER_TAG)
         frameLayout.setLayoutParams(
             ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -303,7 +303,7 @@ class NewsPagerAdapter internal constructor(
     override fun onDidRemovePage(view: View, position: Int) {
         // Views without the marker tag, such as the placeholder for a missing article, are
         // ignored.
-        if (view.getTag() == 1305937590) {
+        if (view.getTag() == NewsPagerAdapterKt.WEB_VIEW_CONTAINER_TAG) {
             val webViewHolder = getHolderForView(view)
             if (webViewHolder != null) {
                 webViewHolders.remove(webViewHolder)
