@@ -782,14 +782,14 @@ public class IssueXMLParser {
         return result;
     }
 
-    private String parseFilePath(String str) throws XmlPullParserException, IOException, XMLParsingException {
+    private String parseFilePath(String fileUrl) throws XmlPullParserException, IOException, XMLParsingException {
         final String FILE_URL_PREFIX = "file://";
         final int FILE_URL_PREFIX_LENGTH = FILE_URL_PREFIX.length();
 
         String result = null;
 
-        if (str.startsWith(FILE_URL_PREFIX)) {
-            result = str.substring(FILE_URL_PREFIX_LENGTH);
+        if (fileUrl.startsWith(FILE_URL_PREFIX)) {
+            result = fileUrl.substring(FILE_URL_PREFIX_LENGTH);
         }
 
         return result;

@@ -19,16 +19,16 @@ public class DisplayResolution {
         final int systemUINavigationHeight = (int) (60 * displayMetric.density);
 
         // Smallest and largest sizes the display can have across orientations
-        Point size = new Point();
-        Point size2 = new Point();
-        display.getCurrentSizeRange(size, size2);
+        Point smallestSize = new Point();
+        Point largestSize = new Point();
+        display.getCurrentSizeRange(smallestSize, largestSize);
 
         // The smallest width and height become the portrait width and landscape height. The
         // navigation bar space is taken off the longer side in each orientation.
-        portraitScreenWidth = size.x;
-        portraitScreenHeight = size2.y - systemUINavigationHeight;
-        landscapeScreenWidth = size2.x - systemUINavigationHeight;
-        landscapeScreenHeight = size.y;
+        portraitScreenWidth = smallestSize.x;
+        portraitScreenHeight = largestSize.y - systemUINavigationHeight;
+        landscapeScreenWidth = largestSize.x - systemUINavigationHeight;
+        landscapeScreenHeight = smallestSize.y;
     }
 
     @Override

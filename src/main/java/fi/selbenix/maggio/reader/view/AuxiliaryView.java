@@ -37,7 +37,7 @@ public class AuxiliaryView {
         mOriginalY = y;
     }
 
-    public void setOriginalScale(float f) {
-        mOriginalScale = f;
+    public void setOriginalScale(float scale) {
+        mOriginalScale = scale;
     }
 }

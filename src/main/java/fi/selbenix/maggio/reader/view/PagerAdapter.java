@@ -16,7 +16,7 @@ public abstract class PagerAdapter {
      * Subclasses must override either this or the ViewGroup overload; the ViewGroup overloads
      * below delegate here, so overriding neither throws.
      */
-    public void destroyItem(View view, int i, Object obj) {
+    public void destroyItem(View view, int position, Object object) {
         throw new UnsupportedOperationException("Required method destroyItem was not overridden");
     }
 
@@ -28,29 +28,29 @@ public abstract class PagerAdapter {
     public abstract int getPageStopCount();
 
     /**
-     * Index i is a page stop index in the range of getPageStopCount.
+     * Index stopIndex is a page stop index in the range of getPageStopCount.
      */
-    public abstract int getPageStopPointOffset(int i);
+    public abstract int getPageStopPointOffset(int stopIndex);
 
-    public CharSequence getPageTitle(int i) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
-    public abstract int getPageWidth(int i);
+    public abstract int getPageWidth(int position);
 
     /**
      * Default keeps every existing item where it is, so data changes never move or remove items
      * unless overridden.
      */
-    public int getItemPosition(Object obj) {
+    public int getItemPosition(Object object) {
         return POSITION_UNCHANGED;
     }
 
-    public Object instantiateItem(View view, int i) {
+    public Object instantiateItem(View view, int position) {
         throw new UnsupportedOperationException("Required method instantiateItem was not overridden");
     }
 
-    public abstract boolean isViewFromObject(View view, Object obj);
+    public abstract boolean isViewFromObject(View view, Object object);
 
     public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
     }
@@ -59,7 +59,7 @@ public abstract class PagerAdapter {
         return null;
     }
 
-    public void setPrimaryItem(View view, int i, Object obj) {
+    public void setPrimaryItem(View view, int position, Object object) {
     }
 
     public void startUpdate(View view) {
@@ -89,12 +89,12 @@ public abstract class PagerAdapter {
         mObservable.notifyPageWidthsChanged();
     }
 
-    public void notifyPageWidthChanged(int i) {
-        mObservable.notifyPageWidthChanged(i);
+    public void notifyPageWidthChanged(int position) {
+        mObservable.notifyPageWidthChanged(position);
     }
 
-    public void notifyRemovedPageStopAtIndex(int i) {
-        mObservable.notifyRemovedPageStopAtIndex(i);
+    public void notifyRemovedPageStopAtIndex(int stopIndex) {
+        mObservable.notifyRemovedPageStopAtIndex(stopIndex);
     }
 
     /**
@@ -105,19 +105,19 @@ public abstract class PagerAdapter {
         finishUpdate((View) viewGroup);
     }
 
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        destroyItem((View) viewGroup, i, obj);
+    public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+        destroyItem((View) viewGroup, position, object);
     }
 
-    public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
-        setPrimaryItem((View) viewGroup, i, obj);
+    public void setPrimaryItem(ViewGroup viewGroup, int position, Object object) {
+        setPrimaryItem((View) viewGroup, position, object);
     }
 
     public void startUpdate(ViewGroup viewGroup) {
         startUpdate((View) viewGroup);
     }
 
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
-        return instantiateItem((View) viewGroup, i);
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
+        return instantiateItem((View) viewGroup, position);
     }
 }

@@ -47,22 +47,22 @@ public class TilingImageView extends AppCompatImageView {
      * Writes into and returns the given output rect so the draw loop can reuse one instance
      * without allocating.
      */
-    private Rect sourceToViewRect(Rect rect, Rect rect2) {
+    private Rect sourceToViewRect(Rect source, Rect out) {
         // Scale factors map full-size source coordinates to view pixels; with a full size of zero
         // these divisions give infinity or NaN.
         float width = ((float) getWidth()) / ((float) this.mFullSizeWidth);
         float height = ((float) getHeight()) / ((float) this.mFullSizeHeight);
-        int i = rect.left;
-        int i2 = rect.top;
-        int i3 = rect.right;
-        int i4 = rect.bottom;
+        int left = source.left;
+        int top = source.top;
+        int right = source.right;
+        int bottom = source.bottom;
         // Each edge is truncated to int separately, so adjacent tiles can differ by a pixel at
         // their shared edge.
-        rect2.left = (int) (((float) i) * width);
-        rect2.top = (int) (((float) i2) * height);
-        rect2.bottom = (int) (((float) i4) * height);
-        rect2.right = (int) (((float) i3) * width);
-        return rect2;
+        out.left = (int) (((float) left) * width);
+        out.top = (int) (((float) top) * height);
+        out.bottom = (int) (((float) bottom) * height);
+        out.right = (int) (((float) right) * width);
+        return out;
     }
 
     public void addTile(Rect rect, Bitmap bitmap) {
@@ -86,11 +86,11 @@ public class TilingImageView extends AppCompatImageView {
      * The flag says whether to redraw; nothing is invalidated when the list was null or already
      * empty.
      */
-    public void clearTiles(boolean z) {
+    public void clearTiles(boolean invalidate) {
         ArrayList<Tile> arrayList = this.mTiles;
         if (arrayList != null && !arrayList.isEmpty()) {
             this.mTiles.clear();
-            if (z) {
+            if (invalidate) {
                 invalidate();
             }
         }
@@ -107,13 +107,13 @@ public class TilingImageView extends AppCompatImageView {
         if (this.mTilesEnabled) {
             ArrayList<Tile> arrayList = this.mTiles;
             if (arrayList != null && !arrayList.isEmpty()) {
-                int i = 0;
+                int visibleTileCount = 0;
                 Iterator<Tile> it = this.mTiles.iterator();
                 while (it.hasNext()) {
-                    Tile next = it.next();
+                    Tile tile = it.next();
                     // mReusableRect is overwritten for every tile, so the returned rect must not
                     // be kept past this iteration.
-                    Rect sourceToViewRect = sourceToViewRect(next.rect, this.mReusableRect);
+                    Rect sourceToViewRect = sourceToViewRect(tile.rect, this.mReusableRect);
                     Rect rect = this.mVisibleRect;
                     // Tiles outside the visible rect are skipped; the visible rect is in view
                     // coordinates and is left empty until setVisibleRect is called, so until then
@@ -121,14 +121,14 @@ public class TilingImageView extends AppCompatImageView {
                     if (sourceToViewRect.intersects(rect.left, rect.top, rect.right, rect.bottom)) {
                         // A null source rect draws the whole bitmap scaled into the tile's view
                         // rect; filtering on mPaint smooths that scaling.
-                        canvas.drawBitmap(next.bitmap, (Rect) null, sourceToViewRect, this.mPaint);
-                        i++;
+                        canvas.drawBitmap(tile.bitmap, (Rect) null, sourceToViewRect, this.mPaint);
+                        visibleTileCount++;
                     }
                 }
                 if (Log.isVerbose()) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("visible tile count: ");
-                    sb.append(i);
+                    sb.append(visibleTileCount);
                     Log.verbose(sb.toString());
                 }
             }
@@ -138,27 +138,27 @@ public class TilingImageView extends AppCompatImageView {
     /**
      * Must be set before drawing tiles, since it defines the coordinate space of tile rects.
      */
-    public void setFullSize(int i, int i2) {
-        this.mFullSizeWidth = i;
-        this.mFullSizeHeight = i2;
+    public void setFullSize(int width, int height) {
+        this.mFullSizeWidth = width;
+        this.mFullSizeHeight = height;
     }
 
     /**
      * Redraws only when the flag actually changes.
      */
-    public void setTilesEnabled(boolean z) {
-        if (z != this.mTilesEnabled) {
-            this.mTilesEnabled = z;
+    public void setTilesEnabled(boolean enabled) {
+        if (enabled != this.mTilesEnabled) {
+            this.mTilesEnabled = enabled;
             invalidate();
         }
     }
 
-    public void setVisibleRect(int i, int i2, int i3, int i4) {
+    public void setVisibleRect(int left, int top, int right, int bottom) {
         Rect rect = this.mVisibleRect;
-        rect.left = i;
-        rect.top = i2;
-        rect.right = i3;
-        rect.bottom = i4;
+        rect.left = left;
+        rect.top = top;
+        rect.right = right;
+        rect.bottom = bottom;
         invalidate();
     }
 
@@ -167,8 +167,8 @@ public class TilingImageView extends AppCompatImageView {
         init();
     }
 
-    public TilingImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TilingImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 }
