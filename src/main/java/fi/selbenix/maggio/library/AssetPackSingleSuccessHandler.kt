@@ -7,7 +7,7 @@ import fi.selbenix.rxjava.subjects.SingleSubject
 internal class AssetPackSingleSuccessHandler(
     private val singleSubject: SingleSubject<AssetPack>
 ) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+    override fun invoke(result: Unit) {
         val assetPack = AssetPackHolder.assetPack
 
         // Success reads the pack from the shared holder, not from the promise value, so an empty

@@ -22,9 +22,9 @@ public enum LaunchCompletedSteps {
 	 */
 	public final int value;
 
-	LaunchCompletedSteps(int i) {
+	LaunchCompletedSteps(int value) {
 
-		value = i;
+		this.value = value;
 	}
 
 	public final int getValue() {

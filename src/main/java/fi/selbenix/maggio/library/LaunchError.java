@@ -25,8 +25,8 @@ public enum LaunchError {
 	;
 
 	public final String code;
-	LaunchError(String s) {
-		code = s;
+	LaunchError(String code) {
+		this.code = code;
 	}
 
 	public final String getCode() {

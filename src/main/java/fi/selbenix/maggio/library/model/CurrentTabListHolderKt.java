@@ -11,7 +11,7 @@ public final class CurrentTabListHolderKt {
      * Maps null to KEY_RICHIE_LIBRARY_GROUP_ID; any other value, including an empty string, is
      * returned unchanged.
      */
-    public static final String groupIdOrDefault(String str) {
-        return str == null ? KEY_RICHIE_LIBRARY_GROUP_ID : str;
+    public static final String groupIdOrDefault(String groupId) {
+        return groupId == null ? KEY_RICHIE_LIBRARY_GROUP_ID : groupId;
     }
 }

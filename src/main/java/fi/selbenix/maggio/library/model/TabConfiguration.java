@@ -199,8 +199,8 @@ public class TabConfiguration {
         return this.newsFeedConfig != null && getProductTags() == null && this.productTag == null && this.mainProductTags == null && this.secondaryProductTags == null;
     }
 
-    public void setIdentifier(String str) {
-        this.identifier = str;
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
     }
 
     public String toString() {
