@@ -22,7 +22,7 @@ class DateParser : JsonDeserializer<Date> {
             } catch (parseException: ParseException) {
                 try {
                     readingListDateFormat.parse(dateAsString)
-                } catch (parseExcetption2: ParseException) {
+                } catch (readingListParseException: ParseException) {
                     millisecondsWithZDateFormat.parse(dateAsString)
                 }
             }

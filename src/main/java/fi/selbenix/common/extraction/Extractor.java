@@ -141,16 +141,16 @@ public abstract class Extractor {
                 Log.error(sb.toString());
                 return false;
             } else if (this.mDestinationBaseDir.exists() || this.mDestinationBaseDir.mkdirs()) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Extracting to ");
-                sb2.append(this.mDestinationBaseDir);
-                Log.debug(sb2.toString());
+                StringBuilder sb = new StringBuilder();
+                sb.append("Extracting to ");
+                sb.append(this.mDestinationBaseDir);
+                Log.debug(sb.toString());
                 return true;
             } else {
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append("Couldn't create destination directory at ");
-                sb3.append(this.mDestinationBaseDir);
-                Log.error(sb3.toString());
+                StringBuilder sb = new StringBuilder();
+                sb.append("Couldn't create destination directory at ");
+                sb.append(this.mDestinationBaseDir);
+                Log.error(sb.toString());
                 return false;
             }
         }
@@ -344,11 +344,11 @@ public abstract class Extractor {
                         sb.append("'.");
                         Log.debug(sb.toString());
                     } else {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append("Extracting file '");
-                        sb2.append(nextEntry.getRelativePath());
-                        sb2.append("'.");
-                        Log.debug(sb2.toString());
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("Extracting file '");
+                        sb.append(nextEntry.getRelativePath());
+                        sb.append("'.");
+                        Log.debug(sb.toString());
                         if (!fileReceiver.beginReceivingFile(relativePath)) {
                             return false;
                         }

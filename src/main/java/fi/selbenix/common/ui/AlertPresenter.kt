@@ -31,17 +31,17 @@ object AlertPresenter {
         val now = nowDate.time
 
         // ALWAYS alerts repeat at most once every five minutes: 300000 ms is 5 × 60 × 1000.
-        val shouldShowAlert1 =
+        val alwaysAlertDue =
             (description.nagType == AlertDescription.NagType.ALWAYS) && (now - lastShown > 300000)
-        val shouldShowAlert2 = (description.nagType == AlertDescription.NagType.ONCE) && (lastShown == 0L)
-        val shouldShowAlert3 = description.nagType == AlertDescription.NagType.ALWAYS_QUIT
+        val onceAlertUnseen = (description.nagType == AlertDescription.NagType.ONCE) && (lastShown == 0L)
+        val alwaysQuitAlert = description.nagType == AlertDescription.NagType.ALWAYS_QUIT
         // An alert modified after it was last shown is shown again whatever its nag type.
-        val shouldShowAlert4 = (description.modified?.time ?: 0L) > lastShown
+        val modifiedSinceShown = (description.modified?.time ?: 0L) > lastShown
 
         // Apps newer than maxVersion skip the alert and continue straight to the next step.
         if (maxVersion != null && appVersion > maxVersion)
             function()
-        else if (shouldShowAlert1 || shouldShowAlert2 || shouldShowAlert3 || shouldShowAlert4) {
+        else if (alwaysAlertDue || onceAlertUnseen || alwaysQuitAlert || modifiedSinceShown) {
             showAlert(context, description, function)
             // The shown time is saved as soon as the dialog opens, not when the user responds.
             preferences.edit().putLong(lastShownKey, now).apply()

@@ -40,7 +40,7 @@ internal class TabBarController(
             }
         }
 
-        override fun onTabUnselected(p0: TabLayout.Tab?) {}
+        override fun onTabUnselected(tabLayoutTab: TabLayout.Tab?) {}
 
         override fun onTabReselected(tabLayoutTab: TabLayout.Tab?) {
             // tapping the selected tab again pops it to its root
