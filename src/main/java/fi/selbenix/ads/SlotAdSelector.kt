@@ -75,14 +75,14 @@ class SlotAdSelector(
     }
 
     override fun getState(): String? {
-        var str: String? = null
+        var stateJson: String? = null
         try {
             // A null result fails this cast; the catch logs it and null is returned.
-            str = duktape?.evaluate("JSON.stringify(as.getState())") as String
+            stateJson = duktape?.evaluate("JSON.stringify(as.getState())") as String
         } catch (e: Exception) {
             Log.error(e)
         }
-        return str
+        return stateJson
     }
 
     override fun setState(state: String) {
@@ -94,13 +94,13 @@ class SlotAdSelector(
     }
 
     override fun getAdList(): String? {
-        var str: String? = null
+        var adListJson: String? = null
         try {
-            str = duktape?.evaluate("JSON.stringify(as.getAdList())") as String
+            adListJson = duktape?.evaluate("JSON.stringify(as.getAdList())") as String
         } catch (e: Exception) {
             Log.error(e)
         }
-        return str
+        return adListJson
     }
 
     /***
@@ -111,14 +111,14 @@ class SlotAdSelector(
         Log.debug { "slot: $slot" }
         val slotNameConfig = "{\"slotName\":${JSONObject.quote(slot)}}"
 
-        var str: String? = null
+        var adJson: String? = null
         try {
             // Nullable cast, so a null ad or a released engine returns null without logging.
-            str = duktape?.evaluate("JSON.stringify(as.getAd($slotNameConfig))") as String?
+            adJson = duktape?.evaluate("JSON.stringify(as.getAd($slotNameConfig))") as String?
         } catch (e: Exception) {
             Log.error(e)
         }
-        return str
+        return adJson
     }
 
     override fun adDidDisplay(adIdentifier: String, slotName: String) {
