@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.service.LibrarySync
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 
 import java.util.UUID
 
@@ -34,9 +35,9 @@ internal class EditionUpdater(
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if ("fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action) {
-                    // Only a sync end whose type extra equals 300 refreshes the catalog. A missing
-                    // extra defaults to 0 and is ignored.
-                    if (300 == intent.getIntExtra(
+                    // Only a sync end whose type extra equals SYNC_TYPE_ISSUES refreshes the catalog.
+                    // A missing extra defaults to 0 and is ignored.
+                    if (SyncBroadcaster.SYNC_TYPE_ISSUES == intent.getIntExtra(
                                     "fi.selbenix.maggio.library.intent.extra.SYNC_TYPE",
                                     0
                             ) ) {

@@ -11,6 +11,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.IssueAccess
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.maggio.library.AppStateExecutor
 import fi.selbenix.maggio.library.entitlements.MultiEntitlementsProviderHolder
 import fi.selbenix.maggio.library.entitlements.NoDownloadEntitlementsProcessor
@@ -75,9 +76,9 @@ class NotificationIssueBookmarkOpener(
         val syncBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
-                // Only a sync end of type 300 starts the issue lookup; other sync ends leave the
-                // receiver registered and waiting.
-                if (syncType == 300) {
+                // Only a sync end of type SYNC_TYPE_ISSUES starts the issue lookup; other sync ends
+                // leave the receiver registered and waiting.
+                if (syncType == SyncBroadcaster.SYNC_TYPE_ISSUES) {
                     // If no bookmark is set this passes the string "null" as the guid.
                     issueLoader = SingleIssueLoader(issueBookmark?.guid.toString())
                     issueLoader?.setListener(this@NotificationIssueBookmarkOpener)

@@ -11,6 +11,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.editions.internal.catalog.CatalogEntry
 import fi.selbenix.editions.internal.entitlements.IssueAccess
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.editions.internal.util.LocaleContext
 import fi.selbenix.editions.internal.util.LocaleContextHolder
 import fi.selbenix.maggio.library.AppState
@@ -45,9 +46,9 @@ class NotificationIssueDownloader(
         val syncBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0)
-                // Only a sync end of type 300 triggers the lookup; any other type keeps waiting
-                // with the receiver registered.
-                if (syncType == 300) {
+                // Only a sync end of type SYNC_TYPE_ISSUES triggers the lookup; any other type keeps
+                // waiting with the receiver registered.
+                if (syncType == SyncBroadcaster.SYNC_TYPE_ISSUES) {
                     // issueGuid is lateinit and set in handleNotification before startSync can
                     // run, so it is initialised here.
                     issueLoader = SingleIssueLoader(issueGuid)

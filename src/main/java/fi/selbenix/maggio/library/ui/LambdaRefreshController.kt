@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 
 class LambdaRefreshController(private var refreshContainer: SwipeRefreshLayout, private var onRefreshCallback: () -> Unit) : SwipeRefreshLayout.OnRefreshListener {
 
@@ -37,9 +38,9 @@ class LambdaRefreshController(private var refreshContainer: SwipeRefreshLayout, 
             broadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     val syncEnd = "fi.selbenix.maggio.library.intent.action.SYNC_END" == intent.action
-                    // A missing extra defaults to 0, which never equals 300, so such broadcasts
-                    // are ignored.
-                    val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == 300
+                    // A missing extra defaults to 0, which never equals SYNC_TYPE_ISSUES, so such
+                    // broadcasts are ignored.
+                    val syncType = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == SyncBroadcaster.SYNC_TYPE_ISSUES
                     if (syncEnd && syncType) {
                         refreshContainer.isRefreshing = false
                     }
