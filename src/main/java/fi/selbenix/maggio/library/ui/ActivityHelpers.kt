@@ -50,6 +50,6 @@ object ActivityHelpers {
         }
         // Request code 1 is fixed, so onActivityResult handlers must match on this value to catch
         // the sign-in result.
-        activity.startActivityForResult(intent, 1)
+        activity.startActivityForResult(intent, LoginActivity.REQUEST_SIGN_IN)
     }
 }

@@ -34,6 +34,7 @@ import fi.selbenix.maggio.library.MaggioStandalone;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.io.model.AppConfig;
 import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler;
+import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.notifications.LatestNotificationTypeHolder;
 import fi.selbenix.maggio.library.preview.ui.AccountPickerActivity;
 
@@ -192,7 +193,7 @@ public class LaunchActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the sign-in started by ActivityHelpers. A cancelled or failed sign-in
         // leaves this screen open.
-        if (requestCode == 1
+        if (requestCode == LoginActivity.REQUEST_SIGN_IN
                 && resultCode == Activity.RESULT_OK) {
             startAccountPickerActivity();
         }

@@ -162,7 +162,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
         if (mExternalAuthenticator != null) {
             mExternalAuthenticator.onActivityResult(requestCode, resultCode, data);
             mExternalAuthenticator = null;
-        } else if (resultCode == 98572345 && data != null) {
+        } else if (resultCode == WebViewActivity.KEY_LOGIN_RESULT_CODE && data != null) {
             // result code whose intent carries a sign-in URL
             checkLoginFromExternalURL(data);
         }
@@ -761,7 +761,7 @@ public class LoginActivity extends OrientationControlActivity implements LoginVi
 
     private void openWebViewActivity(String path, String title) {
         // request code of the web view activity
-        startActivityForResult(WebViewActivity.intent(this, path, title), 23459);
+        startActivityForResult(WebViewActivity.intent(this, path, title), WebViewActivity.KEY_LOGIN_REQUEST_CODE);
     }
 
     /* UI related */
