@@ -22,7 +22,7 @@ public class CookieInterceptor implements Interceptor {
     public CookieInterceptor(Context context) {
         // Each stored entry maps a cookie's URL to its Set-Cookie string, so one URL holds only
         // one cookie.
-        sharedPreferences = context.getSharedPreferences("CookieInterceptorStorage", 0);
+        sharedPreferences = context.getSharedPreferences("CookieInterceptorStorage", Context.MODE_PRIVATE);
 
         // First, load cookies from preferences.
         long now = System.currentTimeMillis();

@@ -97,8 +97,8 @@ public class URLDownloadQueue implements IUrlDownloadQueue, CallbackProcessor.Li
                 .addInterceptor(new RetryInterceptor())
                 .addInterceptor(new BodyDownloadInterceptor())
                 .addInterceptor(BrotliInterceptor.INSTANCE)
-                .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(URLDownload.DEFAULT_CONNECT_TIME_OUT_IN_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(URLDownload.DEFAULT_READ_TIME_OUT_IN_MS, TimeUnit.MILLISECONDS)
                 .pingInterval(10, TimeUnit.SECONDS)
                 .build();
     }
