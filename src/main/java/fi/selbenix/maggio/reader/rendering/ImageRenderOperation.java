@@ -78,7 +78,7 @@ public class ImageRenderOperation extends Operation {
             } else {
                 Bitmap[] pieces = renderVp9Bitmap(mPageOrientation, mWidth, mHeight);
                 if (pieces != null) {
-                    bitmap = new TiledBitmap(pieces, mWidth, mHeight, 8); // VP9 pages use a fixed tile divider
+                    bitmap = new TiledBitmap(pieces, mWidth, mHeight, MaggioGlobals.TILE_SIZE_DIVIDER); // VP9 pages use a fixed tile divider
                 }
             }
             if (bitmap == null)
