@@ -903,8 +903,8 @@ class NewsArticleActivity : OrientationControlActivity(),
         if (view is FrameLayout) {
             isDisplayingVideoInFullscreen = true
             videoViewContainer = view
-            // -1, -1 is MATCH_PARENT for both dimensions, so the video fills the overlay.
-            overlayContainer?.addView(videoViewContainer, ViewGroup.LayoutParams(-1, -1))
+            // MATCH_PARENT for both dimensions, so the video fills the overlay.
+            overlayContainer?.addView(videoViewContainer, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             enableFullOrientationSupport()
         }
