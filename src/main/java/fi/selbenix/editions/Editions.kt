@@ -462,10 +462,8 @@ class Editions {
         adManager: AdManager,
         configuration: EditionsConfiguration = EditionsConfiguration(1.0f)
     ) {
-        val appIdVal = appId
-        this.appId = appIdVal
-        val tokenProviderVal = tokenProvider
-        this.tokenProvider = tokenProviderVal
+        this.appId = appId
+        this.tokenProvider = tokenProvider
         this.analyticsListener = analyticsListener
         // With no Application, initialize() never builds its own AdManager and relies on the one
         // supplied here.
@@ -492,10 +490,8 @@ class Editions {
         application: Application,
         configuration: EditionsConfiguration = EditionsConfiguration(1.0f)
     ) {
-        val appIdVal = appId
-        this.appId = appIdVal
-        val tokenProviderVal = tokenProvider
-        this.tokenProvider = tokenProviderVal
+        this.appId = appId
+        this.tokenProvider = tokenProvider
         this.analyticsListener = analyticsListener
         this.application = application
         // The application context is kept rather than the Application, so the context outlives no

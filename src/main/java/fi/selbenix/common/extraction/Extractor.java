@@ -285,8 +285,7 @@ public abstract class Extractor {
         if (listener == null) {
             return true;
         }
-        boolean shouldExtractFile = listener.shouldExtractFile(compressedEntry.getRelativePath(), compressedEntry.getSize());
-        return shouldExtractFile;
+        return listener.shouldExtractFile(compressedEntry.getRelativePath(), compressedEntry.getSize());
     }
 
     /**

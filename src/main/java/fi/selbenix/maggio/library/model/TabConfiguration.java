@@ -86,14 +86,13 @@ public class TabConfiguration {
      * because the classes must match exactly.
      */
     public boolean equals(Object obj) {
-        boolean z = false;
         if (this == obj) {
             return true;
         }
         if (obj != null) {
             if (TabConfiguration.class == obj.getClass()) {
                 TabConfiguration tabConfiguration = (TabConfiguration) obj;
-                if (Arrays.equals(this.mainProductTags, tabConfiguration.mainProductTags) 
+                return Arrays.equals(this.mainProductTags, tabConfiguration.mainProductTags) 
                     && Objects.equals(this.identifier, tabConfiguration.identifier)
                     && Objects.equals(this.name, tabConfiguration.name)
                     && Arrays.equals(this.secondaryProductTags, tabConfiguration.secondaryProductTags)
@@ -108,10 +107,7 @@ public class TabConfiguration {
                     && Objects.equals(this.springboardConfig, tabConfiguration.springboardConfig)
                     && Objects.equals(this.pinning, tabConfiguration.pinning)
                     && Objects.equals(this.editorialPicksConfiguration, tabConfiguration.editorialPicksConfiguration)
-                    && Objects.equals(this.analyticsData, tabConfiguration.analyticsData)) {
-                    z = true;
-                }
-                return z;
+                    && Objects.equals(this.analyticsData, tabConfiguration.analyticsData);
             }
         }
         return false;

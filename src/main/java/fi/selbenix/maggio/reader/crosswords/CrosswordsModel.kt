@@ -28,14 +28,12 @@ class CrosswordsModel(
         while (next != null) {
             val nextBox = boxes[next]
             word.add(nextBox.id)
-            val x = nextBox.nextNeighbor(orientation)
-            next = x
+            next = nextBox.nextNeighbor(orientation)
         }
         while (prev != null) {
             val prevBox = boxes[prev]
             word.add(prevBox.id)
-            val y = prevBox.prevNeighbor(orientation)
-            prev = y
+            prev = prevBox.prevNeighbor(orientation)
         }
         return word
     }

@@ -195,8 +195,7 @@ public class ContentDataLoader {
         float top = (float) array.optDouble(1);
         float width = (float) array.optDouble(2);
         float height = (float) array.optDouble(3);
-        RectF rectF = new RectF(left, top, left + width, top + height);
-        return rectF;
+        return new RectF(left, top, left + width, top + height);
     }
 
 }

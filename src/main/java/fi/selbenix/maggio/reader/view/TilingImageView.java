@@ -38,9 +38,8 @@ public class TilingImageView extends AppCompatImageView {
     }
 
     private void init() {
-        Paint paint = new Paint();
-        this.mPaint = paint;
-        paint.setFilterBitmap(true);
+        this.mPaint = new Paint();
+        this.mPaint.setFilterBitmap(true);
     }
 
     /**
@@ -87,8 +86,7 @@ public class TilingImageView extends AppCompatImageView {
      * empty.
      */
     public void clearTiles(boolean invalidate) {
-        ArrayList<Tile> arrayList = this.mTiles;
-        if (arrayList != null && !arrayList.isEmpty()) {
+        if (this.mTiles != null && !this.mTiles.isEmpty()) {
             this.mTiles.clear();
             if (invalidate) {
                 invalidate();
@@ -105,8 +103,7 @@ public class TilingImageView extends AppCompatImageView {
         // Tiles are drawn over the image view's normal content, not instead of it.
         super.onDraw(canvas);
         if (this.mTilesEnabled) {
-            ArrayList<Tile> arrayList = this.mTiles;
-            if (arrayList != null && !arrayList.isEmpty()) {
+            if (this.mTiles != null && !this.mTiles.isEmpty()) {
                 int visibleTileCount = 0;
                 Iterator<Tile> it = this.mTiles.iterator();
                 while (it.hasNext()) {
