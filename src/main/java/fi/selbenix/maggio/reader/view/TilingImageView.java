@@ -57,10 +57,10 @@ public class TilingImageView extends AppCompatImageView {
         int bottom = source.bottom;
         // Each edge is truncated to int separately, so adjacent tiles can differ by a pixel at
         // their shared edge.
-        out.left = (int) (((float) left) * width);
-        out.top = (int) (((float) top) * height);
-        out.bottom = (int) (((float) bottom) * height);
-        out.right = (int) (((float) right) * width);
+        out.left = (int) (left * width);
+        out.top = (int) (top * height);
+        out.bottom = (int) (bottom * height);
+        out.right = (int) (right * width);
         return out;
     }
 
@@ -118,7 +118,7 @@ public class TilingImageView extends AppCompatImageView {
                     if (sourceToViewRect.intersects(rect.left, rect.top, rect.right, rect.bottom)) {
                         // A null source rect draws the whole bitmap scaled into the tile's view
                         // rect; filtering on mPaint smooths that scaling.
-                        canvas.drawBitmap(tile.bitmap, (Rect) null, sourceToViewRect, this.mPaint);
+                        canvas.drawBitmap(tile.bitmap, null, sourceToViewRect, this.mPaint);
                         visibleTileCount++;
                     }
                 }
