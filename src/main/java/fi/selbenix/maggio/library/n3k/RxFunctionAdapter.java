@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function1;
 /**
  * Adapts a Kotlin Function1 to the rxjava Function interface by delegating apply to invoke.
  */
-public final class ConfigSelectorKt$sam$fi_selbenix_rxjava_functions_Function$0 implements Function {
+public final class RxFunctionAdapter implements Function {
     public final Function1 function;
 
-    public ConfigSelectorKt$sam$fi_selbenix_rxjava_functions_Function$0(Function1 function1) {
+    public RxFunctionAdapter(Function1 function1) {
         this.function = function1;
     }
 
