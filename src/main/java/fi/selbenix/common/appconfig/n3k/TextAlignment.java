@@ -26,17 +26,17 @@ public enum TextAlignment {
     public final int getJustificationMode() {
         // Justification is only available from API 26 on
         if (Build.VERSION.SDK_INT >= 26) {
-            int i = ordinal();
-            if (i == 0) {
+            int ordinal = ordinal();
+            if (ordinal == 0) {
                 return 0;
             }
-            if (i == 1) {
+            if (ordinal == 1) {
                 return 0;
             }
-            if (i == 2) {
+            if (ordinal == 2) {
                 return 0;
             }
-            if (i != 3) {
+            if (ordinal != 3) {
                 throw new NoWhenBranchMatchedException();
             }
             return 1;
@@ -48,12 +48,12 @@ public enum TextAlignment {
      * JUSTIFIED shares CENTER's side, so only LEFT and RIGHT map to their own sides.
      */
     public final TextSide getSide() {
-        int i = ordinal();
-        if (i != 0) {
-            if (i == 2) {
+        int ordinal = ordinal();
+        if (ordinal != 0) {
+            if (ordinal == 2) {
                 return TextSide.RIGHT;
             }
-            if (i != 1 && i != 3) {
+            if (ordinal != 1 && ordinal != 3) {
                 throw new NoWhenBranchMatchedException();
             }
             return TextSide.CENTER;
