@@ -1,6 +1,7 @@
 package fi.selbenix.common.appconfig.n3k;
 
 import android.os.Build;
+import android.text.Layout;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -25,23 +26,23 @@ public enum TextAlignment {
      */
     public final int getJustificationMode() {
         // Justification is only available from API 26 on
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int ordinal = ordinal();
             if (ordinal == 0) {
-                return 0;
+                return Layout.JUSTIFICATION_MODE_NONE;
             }
             if (ordinal == 1) {
-                return 0;
+                return Layout.JUSTIFICATION_MODE_NONE;
             }
             if (ordinal == 2) {
-                return 0;
+                return Layout.JUSTIFICATION_MODE_NONE;
             }
             if (ordinal != 3) {
                 throw new NoWhenBranchMatchedException();
             }
-            return 1;
+            return Layout.JUSTIFICATION_MODE_INTER_WORD;
         }
-        return 0;
+        return Layout.JUSTIFICATION_MODE_NONE;
     }
 
     /**
