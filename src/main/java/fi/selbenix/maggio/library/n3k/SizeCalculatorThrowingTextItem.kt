@@ -166,7 +166,7 @@ internal class SizeCalculatorThrowingTextItem(
         val staticLayout: StaticLayout = run {
             // The Builder API exists from API 23; older devices use the deprecated constructor
             // with the same spacing and include-pad settings.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val builder: StaticLayout.Builder = StaticLayout.Builder.obtain(
                     text,
                     0,
@@ -181,10 +181,10 @@ internal class SizeCalculatorThrowingTextItem(
                 // No line limit, so the measured height covers all of the text.
                 builder.setMaxLines(Int.MAX_VALUE)
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder.setJustificationMode(Layout.JUSTIFICATION_MODE_NONE)
                 }
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     builder.setUseLineSpacingFromFallbacks(true)
                 }
 
