@@ -202,19 +202,19 @@ class ScreenLayouter(
             namespaceMap.putAll(Templates(spec = layoutSpec).macros)
             namespaceMap["textSizeMultiplier"] = textSizeMultiplier
 
-            val context1 = DefaultContext(
+            val layoutContext = DefaultContext(
                 assetAccess = assetAccess,
                 fonts = Fonts.make(layoutSpec),
                 scaler = scaler,
                 namespace = MapNamespace(namespaceMap),
                 typefaceMetrics = typefaceMetrics,
             )
-            val bindings = Bindings.tryWithSpec(layoutSpec, log, context1)
+            val bindings = Bindings.tryWithSpec(layoutSpec, log, layoutContext)
             namespaceMap.putAll(bindings.values)
             val columns = makeColumns(
                 layout = layout,
                 log = log,
-                context = context1.withOverlayNamespace(MapNamespace(namespaceMap)),
+                context = layoutContext.withOverlayNamespace(MapNamespace(namespaceMap)),
             )
             return ScreenLayouter(
                 assetAccess = assetAccess,
