@@ -15,15 +15,15 @@ interface EvaluationNamespace {
     }
 
     // Resolves the name, then walks the remaining path through nested namespaces
-    private fun contextValue(name: String, name2: List<String>): Any =
+    private fun contextValue(name: String, remainingPath: List<String>): Any =
         (get(name)?.let {
             // With no remaining segments the resolved value itself is the result, even when it is
             // not a namespace.
-            name2.firstOrNull()?.let { name2First ->
+            remainingPath.firstOrNull()?.let { nextName ->
                 val namespace =
                     it.asNamespace() ?: throw EvaluationError.BadType("EvaluationNamespace", it::class.toString())
                 try {
-                    namespace.contextValue(name2First, name2.drop(1))
+                    namespace.contextValue(nextName, remainingPath.drop(1))
                 } catch (e: Exception) {
                     // Each level wraps the inner failure with its own name, so the cause chain
                     // follows the path from outer to inner segment.
