@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Operands are untyped here, so opAddition must branch on their runtime types.
  */
-internal object ExpressionEvaluatorKtOpNodeFunc1 : Function2<Any, Any, Any?>{
+internal object AdditionFunc : Function2<Any, Any, Any?>{
     override fun invoke(p1: Any, p2: Any): Any? {
         return opAddition(p1, p2)
     }

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * Operands arrive already as Double; lessThan decides the result.
  */
-internal object ExpressionEvaluatorKtOpLT3 : Function2<Double, Double, Boolean> {
+internal object DoubleLessThanOp : Function2<Double, Double, Boolean> {
     override fun invoke(p1: Double, p2: Double): Boolean{
         return lessThan(p1, p2)
     }

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 /**
  * True only when p2 is a Boolean with the same value; null gives false.
  */
-internal object ExpressionEvaluatorKtOpEquals7 : Function2<Boolean, Any?, Boolean> {
+internal object BooleanEqualsOp : Function2<Boolean, Any?, Boolean> {
     override fun invoke(p1: Boolean, p2: Any?): Boolean{
         return p1.equals(p2)
     }
