@@ -61,6 +61,14 @@ public class StartNewsSearchTest {
             field[0].setQuery("", true);
             MainLooper.runUntil(() -> true, 1_000);
             assertEquals(asked, NewsResponder.RECEIVED);
+
+            // The tab's view made anew on the same fragment, as when switching tabs, lists results again.
+            androidx.fragment.app.Fragment search = androidx.fragment.app.FragmentManager.findFragment(field[0]);
+            search.getParentFragmentManager().beginTransaction().detach(search).commitNow();
+            search.getParentFragmentManager().beginTransaction().attach(search).commitNow();
+            MainLooper.runUntil(() -> (field[0] = library.findViewById(R.id.m_search_news_search_view)) != null && field[0].isShown(), 20_000);
+            field[0].setQuery("joulumarkkinat kauppatori", true);
+            MainLooper.runUntil(() -> StartNewsListTest.findText(library.getWindow().getDecorView(), "Kauppatorin joulumarkkinat avautuvat") != null, 20_000);
         } finally {
             server.stop();
         }
