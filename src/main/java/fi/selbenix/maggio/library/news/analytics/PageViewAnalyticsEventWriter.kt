@@ -17,7 +17,6 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
 
     private var pendingPageViewEventStartTime: Long = 0
 
-    @Synchronized
     private fun addEvent(article: NewsArticle,
                          source: PageViewEventNavigationSource,
                          gesture: Gesture,
@@ -47,7 +46,6 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
     }
 
 
-    @Synchronized
     private fun sendPendingEvent() {
         val event = pendingPageViewEvent ?: return
         // Zero marks no active view, so a second close or navigation sends nothing twice.
@@ -65,7 +63,8 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
     }
 
     override fun onClose() {
-        // Runs on the executor like the navigation handlers, so it follows tasks queued before it.
+        // Runs on the single-thread executor like the navigation handlers, so it follows tasks
+        // queued before it and never overlaps them on the shared fields.
         backgroundExecutor.execute(object : Runnable {
             override fun run() {
                 sendPendingEvent()
@@ -86,19 +85,17 @@ public class PageViewAnalyticsEventWriter : PageViewEventListener {
             override fun run() {
                 // The previous page view is closed with its duration before the new one starts
                 // timing.
-                synchronized(this@PageViewAnalyticsEventWriter) {
-                    sendPendingEvent()
-                    addEvent(
-                        article,
-                        navigationSource,
-                        gesture,
-                        section,
-                        paymeterRemainingCount,
-                        paymeterConsumedCount,
-                        freeArticlesForPeriod,
-                        paymeterConsumedForArticle
-                    )
-                }
+                sendPendingEvent()
+                addEvent(
+                    article,
+                    navigationSource,
+                    gesture,
+                    section,
+                    paymeterRemainingCount,
+                    paymeterConsumedCount,
+                    freeArticlesForPeriod,
+                    paymeterConsumedForArticle
+                )
             }
         })
     }
