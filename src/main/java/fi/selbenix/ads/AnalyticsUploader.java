@@ -265,8 +265,7 @@ public class AnalyticsUploader implements IAnalyticsLogger {
     }
 
     public void invalidate() {
-        // Called when the store may not exist throws IllegalStateException from flushEventQueue.
-        flushEventQueue();
+        // pause() flushes the queue once, after the plugins consolidate, when the store exists.
         pause();
     }
 

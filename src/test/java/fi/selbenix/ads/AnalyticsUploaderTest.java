@@ -118,4 +118,18 @@ public class AnalyticsUploaderTest {
         background.submit(() -> null).get();
         assertEquals(3, storedEvents());
     }
+
+    @Test
+    public void invalidateUploadsTheBatchOnceAndNeedsNoStore() throws Exception {
+        uploader.invalidate();
+        MainLooper.runUntil(() -> uploads.size() >= 1 && storedEvents() == 0, 20000);
+        long until = System.currentTimeMillis() + 1000;
+        MainLooper.runUntil(() -> System.currentTimeMillis() > until, 20000);
+        assertEquals(1, uploads.size());
+        assertEquals(3, uploads.get(0).getJSONArray("events").length());
+
+        // An uploader whose background start has not made the store yet.
+        new AnalyticsUploader("app", null, UiThreadExecutor.INSTANCE, background, server.url("/events").toString(),
+                new URLDownloadQueue("analytics", context), new EventStorePlugin[0]).invalidate();
+    }
 }
