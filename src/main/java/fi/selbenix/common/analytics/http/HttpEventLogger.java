@@ -166,8 +166,8 @@ public class HttpEventLogger implements LibraryEventLogger, AnalyticsContextProv
         if (this.mAdvertisingIdentifier != null) {
             event.setAttribute("AdvertisingIdentifier", this.mAdvertisingIdentifier);
         }
-        // Writes "1" when limit tracking is enabled, despite the attribute name.
-        event.setAttribute("AdvertisingTrackingEnabled", (this.mIsLimitTrackingEnabled ? "1" : "0"));
+        // Tracking is enabled ("1") unless the user has turned on limit ad tracking.
+        event.setAttribute("AdvertisingTrackingEnabled", (this.mIsLimitTrackingEnabled ? "0" : "1"));
     }
 
     private void injectAppInfo(Event event) {

@@ -118,9 +118,8 @@ class AppInfoProvider(
         if (advertisingIdentifier != null) {
             newStatus = addAttribute(newStatus, "AdvertisingIdentifier", advertisingIdentifier)
         }
-        // Written under the key "AdvertisingTrackingEnabled" but carries isLimitTrackingEnabled as
-        // given.
-        newStatus = addAttribute(newStatus, "AdvertisingTrackingEnabled", isLimitTrackingEnabled)
+        // Tracking is enabled unless the user has turned on limit ad tracking.
+        newStatus = addAttribute(newStatus, "AdvertisingTrackingEnabled", !isLimitTrackingEnabled)
         return newStatus
     }
 

@@ -54,7 +54,8 @@ public class HttpEventLoggerTest {
         String config = "{\"events\": {\"E\": ["
                 + "{\"method\": \"POST\", \"url\": \"" + server.url("/open") + "\","
                 + " \"body_json\": \"{\\\"ad\\\": {{#AdvertisingIdentifier}}\\\"{{AdvertisingIdentifier}}\\\"{{/AdvertisingIdentifier}}"
-                + "{{^AdvertisingIdentifier}}null{{/AdvertisingIdentifier}}, \\\"tracking\\\": {{tracking}} }\"},"
+                + "{{^AdvertisingIdentifier}}null{{/AdvertisingIdentifier}}, \\\"tracking\\\": {{tracking}},"
+                + " \\\"trackingEnabled\\\": \\\"{{AdvertisingTrackingEnabled}}\\\" }\"},"
                 + "{\"method\": \"POST\", \"url\": \"" + server.url("/gated") + "\", \"required_privacy_policy_consent_key\": \"ads\", \"body\": \"x\"}]},"
                 + "\"attributes_requiring_privacy_policy_consent_keys\": [{\"required_privacy_policy_consent_key\": \"ads\", \"attributes\": [\"AdvertisingIdentifier\"]}],"
                 + "\"bound_parameters\": [{\"type\": \"consent\", \"parameter\": \"tracking\", \"value\": {\"consent_key\": \"analytics\","
@@ -87,5 +88,7 @@ public class HttpEventLoggerTest {
         JSONObject body = new JSONObject(bodies.get("/open"));
         assertEquals("ad-1", body.getString("ad"));
         assertEquals("off", body.getString("tracking"));
+        // The user has not turned on limit ad tracking.
+        assertEquals("1", body.getString("trackingEnabled"));
     }
 }
