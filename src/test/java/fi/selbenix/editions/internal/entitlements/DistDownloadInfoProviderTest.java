@@ -72,7 +72,7 @@ public class DistDownloadInfoProviderTest {
                 statusForJwt.get(exchange.getRequestHeaders().getFirst("Authorization")),
                 "{\"archive_url\":\"https://cdn.example/a.tar\",\"metadata_url\":\"https://cdn.example/m.json\","
                         + "\"variant_name\":\"phone\",\"metadata_version\":2,\"package_version\":3,"
-                        + "\"iv\":\"0a\",\"key\":\"0b\",\"source_iv\":\"0c\"}"));
+                        + "\"iv\":\"0a\",\"key\":\"0b\",\"source_iv\":null}"));
         provider = new DistDownloadInfoProvider(server.url("/info"), EditionsDownloadInfoUrlType.EDITIONS,
                 new AppdataNetworking(RuntimeEnvironment.getApplication()), jwtProvider, null, null,
                 new String[] {"phone", "tablet"});
@@ -103,7 +103,7 @@ public class DistDownloadInfoProviderTest {
         assertEquals("/info/" + issue + ".json", server.requests.get(1).getRequestURI().getPath());
         assertEquals("accepted_variants=phone,tablet", server.requests.get(1).getRequestURI().getQuery());
         assertEquals(new DistDownloadInfo(new URL("https://cdn.example/a.tar"), new URL("https://cdn.example/m.json"),
-                "phone", 2, 3, "0a", "0b", "0c"), info);
+                "phone", 2, 3, "0a", "0b", null), info);
     }
 
     @Test
