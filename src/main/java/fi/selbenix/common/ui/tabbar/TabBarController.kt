@@ -206,15 +206,15 @@ internal class TabBarController(
     }
 
     private fun updateTabBarIfNeeded(newTabIndex: Int) {
+        // the listener is detached while selecting so that the change doesn't call selectTab again
         topTabBar?.apply {
-            // Selecting only when the position differs avoids firing onTabSelected again for a tab
-            // that is already selected.
             if (selectedTabPosition != newTabIndex) {
+                removeOnTabSelectedListener(onTopTabBarItemSelectedListener)
                 getTabAt(newTabIndex)?.select()
+                addOnTabSelectedListener(onTopTabBarItemSelectedListener)
             }
         }
 
-        // the listener is detached while selecting so that the change doesn't call selectTab again
         bottomTabBar?.apply {
             val newTabId = tabs[newTabIndex].id
             if (selectedItemId != newTabId) {
