@@ -20,8 +20,8 @@ public class CookieInterceptor implements Interceptor {
     public final SharedPreferences sharedPreferences;
 
     public CookieInterceptor(Context context) {
-        // Each stored entry maps a cookie's URL to its Set-Cookie string, so one URL holds only
-        // one cookie.
+        // Each stored entry maps a cookie's URL, with the cookie's name as the fragment, to its
+        // Set-Cookie string, so one URL can hold several cookies.
         sharedPreferences = context.getSharedPreferences("CookieInterceptorStorage", Context.MODE_PRIVATE);
 
         // First, load cookies from preferences.
@@ -96,7 +96,7 @@ public class CookieInterceptor implements Interceptor {
         for (CookieWithURL cookieWithURL : mCookies) {
             // Session cookies stay in memory only and are gone after a restart.
             if (cookieWithURL.cookie.persistent()) {
-                editor.putString(cookieWithURL.url.url().toString(), cookieWithURL.cookie.toString());
+                editor.putString(cookieWithURL.url.newBuilder().fragment(cookieWithURL.cookie.name()).build().url().toString(), cookieWithURL.cookie.toString());
             }
         }
         editor.apply();

@@ -150,4 +150,22 @@ public class URLDownloadQueueTest {
         assertTrue(run(me).success);
         assertEquals("session=abc", me.getResponseAsUTF8String());
     }
+
+    @Test
+    public void keepsEveryPersistentCookieAcrossARestart() throws Exception {
+        server.on("/login", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/; Max-Age=3600");
+            exchange.getResponseHeaders().add("Set-Cookie", "user=u1; Path=/; Max-Age=3600");
+            LocalHttpServer.respond(exchange, 200, "ok");
+        });
+        server.on("/me", exchange -> LocalHttpServer.respond(exchange, 200,
+                String.join(" ", new java.util.TreeSet<>(exchange.getRequestHeaders().get("Cookie")))));
+
+        assertTrue(run(queue.getUrlDownloadFactory().downloadToMemory(server.url("/login"))).success);
+        // A new queue reads the stored cookies, as the app does when it starts again.
+        queue = new URLDownloadQueue("test", context);
+        URLDownload me = queue.getUrlDownloadFactory().downloadToMemory(server.url("/me"));
+        assertTrue(run(me).success);
+        assertEquals("session=abc user=u1", me.getResponseAsUTF8String());
+    }
 }
