@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentCallbacks2;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.nio.file.Files;
@@ -18,13 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import contentserver.ContentServer;
 import fi.keskisuomalainen.areader.R;
+import fi.selbenix.editions.internal.service.LibrarySync;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.library.ui.StartSupport;
 import fi.selbenix.testing.MainLooper;
 
 /**
  * Coming back to the foreground refreshes the app config from the stand-in
- * (MaggioStandaloneApp.onAppToForeground), and the tabs show what changed there meanwhile.
+ * (MaggioStandaloneApp.onAppToForeground), and the tabs show what changed there meanwhile; the
+ * unchanged issue list is synced again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartForegroundRefreshTest {
@@ -37,6 +41,9 @@ public class StartForegroundRefreshTest {
             Application app = RuntimeEnvironment.getApplication();
             LibraryActivity library = StartChainTest.startLibrary();
             assertTrue(tabTitles(library).contains("Etusivu"));
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+            MainLooper.runUntil(() -> prefs.getLong(LibrarySync.KEY_LAST_SYNC_TIMESTAMP, 0) > 0, 30_000);
+            long synced = prefs.getLong(LibrarySync.KEY_LAST_SYNC_TIMESTAMP, 0);
 
             // The user leaves the app; the stand-in's front tab is renamed meanwhile.
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(library);
@@ -46,6 +53,8 @@ public class StartForegroundRefreshTest {
 
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(library);
             MainLooper.runUntil(() -> tabTitles(library).contains("Pääuutiset"), 30_000);
+            // The issue list is unchanged: the stand-in answers 304, which still counts as a sync.
+            MainLooper.runUntil(() -> prefs.getLong(LibrarySync.KEY_LAST_SYNC_TIMESTAMP, 0) > synced, 30_000);
         } finally {
             server.stop();
         }

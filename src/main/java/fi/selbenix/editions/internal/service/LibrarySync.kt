@@ -67,16 +67,15 @@ class LibrarySync internal constructor(
         val code: Int = download.httpStatusCode
         val data: ByteArray = download.downloadedBytes
 
-        // An empty body is never parsed. A 304 reply keeps the stored etag, but any other status
-        // with no data clears it, so the next request cannot be answered with "not modified".
-        if (data.isEmpty()) {
-            if (code != HttpURLConnection.HTTP_NOT_MODIFIED) {
-                errorReporter?.invoke(
-                    "sync issues request finished with no data, but status was not 304 - status: $code, we'll clear the etag",
-                    null
-                )
-                issuesEtagStore.etag = null
-            }
+        // An empty body is never parsed. A 304 reply has none and goes on to the not-modified
+        // branch, but any other status with no data clears the etag, so the next request cannot
+        // be answered with "not modified".
+        if (data.isEmpty() && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
+            errorReporter?.invoke(
+                "sync issues request finished with no data, but status was not 304 - status: $code, we'll clear the etag",
+                null
+            )
+            issuesEtagStore.etag = null
             broadcastOnSyncFinished(false)
             return
         }
