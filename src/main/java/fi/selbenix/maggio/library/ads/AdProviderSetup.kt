@@ -16,6 +16,9 @@ internal fun configureBannerAdProviders(
     // A null appConfig gives a null config string to every provider.
     val adProviderConfig = appConfig?.adProviderConfig
 
+    // Runs before consent is pushed, so the providers registered here get it.
+    setupBannerAdProviders(context, adProviderConfig)
+
     if (privacyPolicyConsentInterface != null) {
         // Registry consent is updated first, then the registry listens for later changes; nothing
         // happens if no registry is held.
@@ -34,10 +37,6 @@ internal fun configureBannerAdProviders(
             it.onPrivacyPolicyChanged("", "", emptyList())
         }
     }
-
-    // Runs after consent is pushed, so providers registered here miss that update until consent
-    // changes again.
-    setupBannerAdProviders(context, adProviderConfig)
 }
 
 internal fun setupBannerAdProviders(
