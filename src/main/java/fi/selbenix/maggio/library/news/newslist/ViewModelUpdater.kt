@@ -12,13 +12,13 @@ class ViewModelUpdater(
     private var viewState: ViewState = ViewState.VIEW_STATE_INITIAL_LOADING
 
     /**
-     * The listener is registered before the update request, so an update the provider reports at
-     * once is not missed.
+     * The listener is registered and the initial view model posted before the update request, so
+     * an update the provider reports at once is not missed or overwritten.
      */
     init {
         newsFeedProvider.addListener(this)
-        newsFeedProvider.updateOnlyIfNoContent(updateOnlyIfNoContent)
         postInitialViewModel()
+        newsFeedProvider.updateOnlyIfNoContent(updateOnlyIfNoContent)
     }
 
     private fun postInitialViewModel() {
