@@ -233,8 +233,8 @@ public class SettingsPageInteractor(
 
     public companion object {
         private fun clearAndDeleteAppData(profile: UserProfile, activity: Activity) {
-            // The directory is read before any change, so it still points to the previous location
-            // when called after setStorageLocation.
+            // Clears the data of the location the profile holds now, so it runs before the profile
+            // takes the new location.
             val issuesCacheDirFile = DataStorage.issuesCacheDir(activity, profile.storageLocation())
             if (issuesCacheDirFile != null) {
                 Helpers.deleteDirectory(issuesCacheDirFile)
@@ -248,10 +248,10 @@ public class SettingsPageInteractor(
 
         @JvmStatic
         public fun setStorageLocation(userProfile: UserProfile, storageLocation: StorageOption, activity: Activity) {
-            // Order matters: the location is saved first, then the data is cleared, then the
-            // restart applies the new location.
-            userProfile.setStorageLocation(storageLocation)
+            // Order matters: the old location's data is cleared first, then the location is saved,
+            // then the restart applies the new location.
             clearAndDeleteAppData(userProfile, activity)
+            userProfile.setStorageLocation(storageLocation)
             AppUtils.restartApp(activity)
         }
     }

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,10 @@ public class StartSdCardRecoveryTest {
         MaggioStandalone.INSTANCE.setSdCardMissing();
         assertEquals(AppState.SD_CARD_MISSING, MaggioStandalone.INSTANCE.getState());
 
+        // Issues kept on internal storage from before the SD card was chosen.
+        File internalIssue = new File(DataStorage.issuesCacheDir(app, StorageOption.INTERNAL), "issue-1");
+        assertTrue(internalIssue.mkdirs());
+
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -49,5 +55,7 @@ public class StartSdCardRecoveryTest {
             shadowOf(launch.getMainLooper()).idle();
         }));
         assertEquals(StorageOption.INTERNAL, UserProfile.newInstance(app).storageLocation());
+        // Only the data of the location left behind is cleared.
+        assertTrue(internalIssue.exists());
     }
 }

@@ -66,8 +66,8 @@ public class StartSettingsTest {
             // Storage: the SD card asks for confirmation, then clears the issue cache and restarts.
             MultiToggle storage = settings.findViewById(R.id.data_storage_toggle);
             MainLooper.runUntil(() -> storage.mButtons.size() == 2, 10_000);
-            // The code clears the issue cache of the location it switches to, and the ETags.
-            File issues = DataStorage.INSTANCE.issuesCacheDir(app, StorageOption.EXTERNAL);
+            // It clears the issue cache of the location it leaves, and the ETags.
+            File issues = DataStorage.INSTANCE.issuesCacheDir(app, StorageOption.INTERNAL);
             assertTrue(issues.isDirectory() || issues.mkdirs());
             storage.mButtons.get(1).performClick();
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
