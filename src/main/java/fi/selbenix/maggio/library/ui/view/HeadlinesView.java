@@ -104,9 +104,9 @@ public class HeadlinesView extends GridLayout implements View.OnClickListener {
             int maxRowCount = (int) Math.floor(availableHeight / headlineHeight);
             int oldNumHeadlines = mNumHeadlines;
             if (mArticles != null) {
-                // A bounded height overrides the initial MAX_HEADLINES_NUMBER cap, so the count is
-                // limited by rows times columns instead.
-                mNumHeadlines = Math.min(mArticles.length, maxRowCount * columnCount);
+                // A bounded height limits the count further, to rows times columns, within the
+                // MAX_HEADLINES_NUMBER cap.
+                mNumHeadlines = Math.min(Math.min(mArticles.length, MAX_HEADLINES_NUMBER), maxRowCount * columnCount);
             } else {
                 mNumHeadlines = 0;
             }
