@@ -202,6 +202,7 @@ class News3000Fragment : Fragment, ViewModelUpdater.Listener, TabConfigEquality,
 
     override fun onDestroy() {
         viewModelUpdater?.onDestroy()
+        newsFeedProvider?.removeListener(this)
 
         FrontSectionChangeNotifierHolder.frontSectionChangeNotifier.removeListener(this)
 
