@@ -43,8 +43,10 @@ class PhotoGalleryPageAdapter(
     private val mainThreadCallbackExecutor = UiThreadExecutor
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        // Each page's key object is its root view, so the view can be removed directly.
+        // Each page's key object is its root view, so the view can be removed directly, and its
+        // photo's file observer with it.
         container.removeView(obj as View)
+        (obj.findViewById<View>(R.id.m_gallery_photo).tag as? LocalFileObserver)?.let { loaders.remove(it) }
     }
 
     override fun getCount(): Int = photoGallery.size
@@ -103,15 +105,15 @@ class PhotoGalleryPageAdapter(
 
             picasso.success {
                 // Loading waits for the local file through the observer, which calls back on the
-                // UI thread. Observers are only ever added to this list, one per instantiated
-                // local page.
+                // UI thread. Each local page's observer is kept in this list, and in its photo
+                // view's tag, until the page is destroyed.
                 loaders.add(LocalFileObserver(photoPath, executor, mainThreadCallbackExecutor) {
                     val creator = it.load("file://$photoPath")
                     // RGB_565 uses two bytes per pixel instead of four, halving the memory each
                     // gallery bitmap needs.
                     creator.config(Bitmap.Config.RGB_565)
                     creator.into(view, null)
-                })
+                }.also { view.tag = it })
             }
 
             return
