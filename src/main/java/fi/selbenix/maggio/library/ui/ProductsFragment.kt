@@ -204,6 +204,7 @@ class ProductsFragment : Fragment(), IssueLoader.IssueLoaderListener, IssueViewH
         // Pairs with addListener in onCreate, so the provider holds no reference to a destroyed
         // fragment.
         newsFeedProvider?.removeListener(this)
+        latestIssueView.mInteractor.onDestroy()
         super.onDestroy()
     }
 

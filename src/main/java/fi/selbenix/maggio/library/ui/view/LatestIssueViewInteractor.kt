@@ -67,13 +67,20 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
     }
 
     /**
-     * Registers this instance with the profile and both access providers; nothing here removes
-     * those registrations, so the providers keep a reference to it.
+     * Registers this instance with the profile and both access providers; onDestroy removes it
+     * from the providers, which hold it strongly (the profile holds its listeners weakly).
      */
     init {
         userProfile.addAppConfigListener(this)
         productAccessInformationProvider.setUpdateListener(this)
         entitlementsProvider.addAccessInformationUpdatesListener(this)
+    }
+
+    public fun onDestroy() {
+        if (productAccessInformationProvider.mUpdateListener === this) {
+            productAccessInformationProvider.setUpdateListener(null)
+        }
+        entitlementsProvider.removeAccessInformationUpdatesListener(this)
     }
 
     /**
