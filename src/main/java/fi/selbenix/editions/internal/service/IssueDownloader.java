@@ -489,7 +489,6 @@ public enum IssueDownloader {
                         Log.error("issueID: " + issueID + ", filePath: " + issueDirectory, e);
                         deleteIssueDirAndDownload(downloadDir, issueUri, guid, values);
                         mEventListener.onDownloadFailed(task.issueValues);
-                        onDownloadProcessFinished(task, false, e);
                     }
                 });
             }
