@@ -1,3 +1,5 @@
+@file:JvmName("IssuesHashStoreFile")
+
 package fi.selbenix.editions.internal.model
 
 import android.content.SharedPreferences

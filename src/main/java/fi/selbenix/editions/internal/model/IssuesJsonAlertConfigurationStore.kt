@@ -1,3 +1,5 @@
+@file:JvmName("IssuesJsonAlertConfigurationStoreFile")
+
 package fi.selbenix.editions.internal.model
 
 import android.content.SharedPreferences

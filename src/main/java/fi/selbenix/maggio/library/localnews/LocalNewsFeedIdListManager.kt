@@ -1,3 +1,5 @@
+@file:JvmName("LocalNewsFeedIdListManagerFile")
+
 package fi.selbenix.maggio.library.localnews
 
 import android.content.SharedPreferences

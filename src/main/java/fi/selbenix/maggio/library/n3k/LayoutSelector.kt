@@ -9,7 +9,7 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
  * shared default context.
  */
 internal fun layoutSelectorEvaluation(context: DefaultContext): (EvaluationNamespace) -> EvaluationContext =
-	{ namespace -> context.withOverlayNamespace(namespace) }
+	LayoutSelectorEvaluation(context)
 
 class LayoutSelector (
 	private val layoutSpec: LayoutSpecification,
@@ -97,4 +97,12 @@ class LayoutSelector (
 			false
 		}
 	}
+}
+
+/**
+ * Applies the namespace as an overlay on the shared default context rather than building a new
+ * context.
+ */
+internal class LayoutSelectorEvaluation(private val context: DefaultContext) : (EvaluationNamespace) -> EvaluationContext {
+    override fun invoke(namespace: EvaluationNamespace): EvaluationContext = context.withOverlayNamespace(namespace)
 }
