@@ -67,7 +67,13 @@ public class StartNewsSearchTest {
             search.getParentFragmentManager().beginTransaction().detach(search).commitNow();
             search.getParentFragmentManager().beginTransaction().attach(search).commitNow();
             MainLooper.runUntil(() -> (field[0] = library.findViewById(R.id.m_search_news_search_view)) != null && field[0].isShown(), 20_000);
+            // The view's posted set-up runs before the user can type.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             field[0].setQuery("joulumarkkinat kauppatori", true);
+            MainLooper.runUntil(() -> {
+                List<String> all = new ArrayList<>(NewsResponder.RECEIVED);
+                return all.subList(asked.size(), all.size()).stream().anyMatch(request -> request.startsWith("/news/search?q=joulumarkkinat+kauppatori"));
+            }, 20_000);
             MainLooper.runUntil(() -> StartNewsListTest.findText(library.getWindow().getDecorView(), "Kauppatorin joulumarkkinat avautuvat") != null, 20_000);
         } finally {
             server.stop();
