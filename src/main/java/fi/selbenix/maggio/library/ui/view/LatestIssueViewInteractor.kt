@@ -68,7 +68,8 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
 
     /**
      * Registers this instance with the profile and both access providers; onDestroy removes it
-     * from the providers, which hold it strongly (the profile holds its listeners weakly).
+     * from the entitlements provider, which keeps every listener (the profile holds its listeners
+     * weakly, and the access provider only the latest one).
      */
     init {
         userProfile.addAppConfigListener(this)
@@ -77,9 +78,6 @@ public class LatestIssueViewInteractor(context: Context) : UserProfile.AppConfig
     }
 
     public fun onDestroy() {
-        if (productAccessInformationProvider.mUpdateListener === this) {
-            productAccessInformationProvider.setUpdateListener(null)
-        }
         entitlementsProvider.removeAccessInformationUpdatesListener(this)
     }
 
